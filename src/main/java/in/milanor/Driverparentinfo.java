@@ -83,19 +83,19 @@ public class Driverparentinfo extends AppCompatActivity {
 
 
 
-        TextView tvname = (TextView) findViewById(R.id_2.driver_name);
-        TextView tvfather = (TextView) findViewById(R.id_2.driverfather);
-        TextView tvaddress = (TextView) findViewById(R.id_2.driveraddress);
-        TextView tvbloodgroup = (TextView) findViewById(R.id_2.driverbloodgroup);
-        TextView tvdrivinglicence = (TextView) findViewById(R.id_2.driverdrivinglicence);
-        TextView tvaadhar = (TextView) findViewById(R.id_2.driveraadhar);
-        ImageView driverimage =(ImageView) findViewById(R.id_2.imageView9);
+        TextView tvname = (TextView) findViewById(R.id.driver_name);
+        TextView tvfather = (TextView) findViewById(R.id.driverfather);
+        TextView tvaddress = (TextView) findViewById(R.id.driveraddress);
+        TextView tvbloodgroup = (TextView) findViewById(R.id.driverbloodgroup);
+        TextView tvdrivinglicence = (TextView) findViewById(R.id.driverdrivinglicence);
+        TextView tvaadhar = (TextView) findViewById(R.id.driveraadhar);
+        ImageView driverimage =(ImageView) findViewById(R.id.imageView9);
 
-        TextView titlebarText = (TextView) findViewById(R.id_2.textView23);
+        TextView titlebarText = (TextView) findViewById(R.id.textView23);
 
-        TextView type_if_veh_textView = (TextView) findViewById(R.id_2.et_type_of_veg_verify_textView);
-        TextView acAvailable_textView = (TextView) findViewById(R.id_2.et_ac_avail_verify_textView);
-        TextView registered_Vehicle_No_TextViw = (TextView) findViewById(R.id_2.etregistration_verify_textView);
+        TextView type_if_veh_textView = (TextView) findViewById(R.id.et_type_of_veg_verify_textView);
+        TextView acAvailable_textView = (TextView) findViewById(R.id.et_ac_avail_verify_textView);
+        TextView registered_Vehicle_No_TextViw = (TextView) findViewById(R.id.etregistration_verify_textView);
 
         tvname.append(String.valueOf(drivername));
         tvfather.append(String.valueOf(driverfather));
@@ -119,14 +119,14 @@ public class Driverparentinfo extends AppCompatActivity {
 
 
 
-        findViewById(R.id_2.backbutton).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.backbutton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        findViewById(R.id_2.button4_driverinof).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button4_driverinof).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

@@ -60,8 +60,8 @@ public class NotificationData extends AppCompatActivity {
         user_id = sharedPreferences.getString("user_id", " ");
         progressBar = new ProgressDialog(this);
         progressBar.setTitle("Please wait...");
-        ImageView back = findViewById(R.id_2.backbutton);
-        listNotification = findViewById(R.id_2.notificationdatalist);
+        ImageView back = findViewById(R.id.backbutton);
+        listNotification = findViewById(R.id.notificationdatalist);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

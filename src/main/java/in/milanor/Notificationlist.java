@@ -59,7 +59,7 @@ public class Notificationlist extends AppCompatActivity {
             w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             w.setStatusBarColor(getResources().getColor(R.color.titlebar_color));
         }
-        listnotify = findViewById(R.id_2.listviewnotification);
+        listnotify = findViewById(R.id.listviewnotification);
         // user_id comes from the launching intent. driver_id is read from the default shared
         // preferences, which is a different store from the "detail_shared_prep" file used by the
         // other screens.
@@ -88,7 +88,7 @@ public class Notificationlist extends AppCompatActivity {
                                         int position, long id) {
 
                     // The request id is read from the tapped row's text view, not from MyList.
-                    TextView group = arg1.findViewById(R.id_2.requestidnotification);
+                    TextView group = arg1.findViewById(R.id.requestidnotification);
                     String request_id = group.getText().toString();
                     Intent p = new Intent(Notificationlist.this, AddChildToGroup.class);
                     p.putExtra("request_id", String.valueOf(request_id));
@@ -205,9 +205,9 @@ public class Notificationlist extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.request, menu);
-        MenuItem menuItem = menu.findItem(R.id_2.pendingrequest);
+        MenuItem menuItem = menu.findItem(R.id.pendingrequest);
         RelativeLayout actionView = (RelativeLayout) menuItem.getActionView();
-        TextView tv = actionView.findViewById(R.id_2.txtCount);
+        TextView tv = actionView.findViewById(R.id.txtCount);
         tv.setText(String.valueOf(count));
         return true;
 

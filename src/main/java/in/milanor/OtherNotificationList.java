@@ -46,11 +46,11 @@ public class OtherNotificationList extends AppCompatActivity {
         }
         SharedPreferences sharedPreferences = getSharedPreferences("detail_shared_prep", MODE_PRIVATE);
         user_id = sharedPreferences.getString("user_id", "");
-        Notification_ListView = findViewById(R.id_2.otherootification_listview);
+        Notification_ListView = findViewById(R.id.otherootification_listview);
         // In normal transcript mode the list scrolls to new items only if it is already showing
         // the last one.
         Notification_ListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
-        ImageView back = findViewById(R.id_2.othernotification_backbutton);
+        ImageView back = findViewById(R.id.othernotification_backbutton);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.concurrent.Future;
 
-import org.apache.commonscopy.io.input.ReversedLinesFileReader;
+import org.apache.commons.io.input.ReversedLinesFileReader;
 
 /**
  * On each file change, reads the logcat file from the end and splits it into records separated by
