@@ -1,0 +1,9 @@
+// Stand-in for the Play services location listener interface.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+
+    void onLocationChanged(Location location);
+}
