@@ -1,4 +1,4 @@
-// Stand-in for the Places service entry point: remembers that it was initialized (no key is checked, no server).
+// Stand-in for the Places service entry point: remembers that it was initialized (the key is not used).
 package com.google.android.libraries.places.api;
 
 import android.content.Context;
