@@ -98,12 +98,10 @@ public class CrashManager {
                 CrashSignatures signatures = CrashManager.this.getSignatures();
                 // containsAll is true for an empty set, so a crash with no signatures is never
                 // reported.
-                if (signatures.signatures.containsAll(info.signatures)) {
-                    return;
+                if (!signatures.signatures.containsAll(info.signatures)) {
+                    info.timestamp = System.currentTimeMillis();
+                    listener.onCrash(info);
                 }
-
-                info.timestamp = System.currentTimeMillis();
-                listener.onCrash(info);
             }
 
             // init is true on the thread-death path, where the crash is also handed to the

@@ -34,7 +34,7 @@ class LogParser {
             i++;
         }
 
-        return i == chars.length - 1 ? null : chars[i];
+        return i == chars.length ? null : chars[i];
     }
 
     /**
@@ -50,7 +50,7 @@ class LogParser {
             i++;
         }
 
-        if (i == chars.length - 1) {
+        if (i == chars.length) {
             return;
         }
 

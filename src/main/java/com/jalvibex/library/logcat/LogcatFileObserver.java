@@ -148,7 +148,7 @@ class LogcatFileObserver extends FileObserver {
             lastEvent = newestEvent;
 
             Collections.reverse(events);
-            JalvibexCore.getInstance().getEventsCollector().addLogEvents(events);
+            JalvibexCore.getInstance().getEventsCollector().addLogs(events);
         } finally {
             resetFuture();
         }

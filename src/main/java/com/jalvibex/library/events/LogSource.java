@@ -1,0 +1,6 @@
+package com.jalvibex.library.events;
+
+public interface LogSource extends TraceSource {
+    void start();
+    void stop();
+}

@@ -1,0 +1,4 @@
+package com.jalvibex.library.serverapi.data.event;
+
+public class GeneralEvent extends Event {
+}
