@@ -266,7 +266,7 @@ public class ChildInformation extends AppCompatActivity
                     {
                             // Defaults to a single space when no user id is stored, and that space
                             // is passed on to SearchDriver.
-                            String parent_id = PreferenceManager.getDefaultSharedPreferences(ChildInformation.this).getString("user_id", " ");
+                            String parent_id = getSharedPreferences("detail_shared_prep", MODE_PRIVATE).getString("user_id", " ");
 
                             if (driver_id.isEmpty() == false && driver_id != null)
                             {

@@ -60,7 +60,7 @@ public class Driverparentinfo extends AppCompatActivity {
             window.setStatusBarColor(getResources().getColor(R.color.titlebar_color));
         }
 
-        SharedPreferences set = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences set = getSharedPreferences("detail_shared_prep", MODE_PRIVATE);
         parent_id = set.getString("user_id", " ");
 
 

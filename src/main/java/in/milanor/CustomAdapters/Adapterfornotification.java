@@ -132,7 +132,7 @@ public class Adapterfornotification extends BaseAdapter {
 
 
         // With no saved "user_id" the query still runs, with an empty string as the id.
-        userid= PreferenceManager.getDefaultSharedPreferences(context)
+        userid= context.getSharedPreferences("detail_shared_prep", Context.MODE_PRIVATE)
                 .getString("user_id","");
         Log.d("useridsharedpref", String.valueOf(userid));
         final String user_id=String.valueOf(userid);
