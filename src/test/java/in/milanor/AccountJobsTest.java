@@ -1,0 +1,373 @@
+package in.milanor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import in.milanor.DBHelper.DriverDBHelper;
+import in.milanor.DBHelper.ParentDBHelper;
+import in.milanor.SesionManager.SessionManager;
+
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The account jobs (issue 4), each from the login screen against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest extends AppTest {
+
+    /** The server lives for the whole JVM, so every test signs up its own numbers. */
+    private static final AtomicInteger numbers = new AtomicInteger();
+
+    // ---- the jobs
+
+    @Test
+    public void signUpWithOtpStoresAnAccountThatLogsIn() throws Exception {
+        String phone = newPhone();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.register).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // Parent
+
+        EnterMobileNumber enter = open(EnterMobileNumber.class);
+        type(enter, R.id.et_email, phone);
+        enter.findViewById(R.id.bt_verify).performClick();
+
+        Verify_OTP verify = open(Verify_OTP.class);
+        type(verify, R.id.et_confirm_otp, otpSentTo(phone));
+        verify.findViewById(R.id.bt_confirm).performClick();
+
+        RegisterDetails details = open(RegisterDetails.class);
+        assertEquals("parent", details.getIntent().getStringExtra("selection"));
+        type(details, R.id.register_name, "Asha Rao");
+        type(details, R.id.register_password, "secret1");
+        type(details, R.id.register_confirm, "secret1");
+        details.findViewById(R.id.bt_register).performClick();
+        open(LoginActivity.class);
+
+        assertEquals(ParentHome.class.getName(), logIn(phone, "secret1", false).getComponent().getClassName());
+        Cursor parent = ParentDBHelper.getInstance(app()).getparentinfo(new SessionManager(app()).getUser_id());
+        assertTrue(parent.moveToFirst());
+        assertEquals("Asha Rao", parent.getString(parent.getColumnIndex("Name")));
+    }
+
+    @Test
+    public void parentLogsInToParentHomeWithChildrenInSqlite() throws Exception {
+        String phone = newPhone();
+        String uid = signUp(phone, "pw1234", "parent");
+        post("api.php?action=childinfo", "child_id", "new", "parent_id", uid, "name", "Ravi", "school_name", "Green School");
+
+        Intent home = logIn(phone, "pw1234", false);
+        assertEquals(ParentHome.class.getName(), home.getComponent().getClassName());
+        Cursor children = ParentDBHelper.getInstance(app()).getChildNames(uid);
+        assertTrue(children.moveToFirst());
+        assertEquals("Ravi", children.getString(children.getColumnIndex("Name")));
+        assertEquals(1, children.getCount());
+        assertEquals("parent", new SessionManager(app()).getUserSelection());
+    }
+
+    @Test
+    public void driverLogsInToDriverHomeWithDetailsInSqlite() throws Exception {
+        String phone = newPhone();
+        String uid = signUp(phone, "pw1234", "driver");
+        storeDriverDetails(uid, phone);
+
+        Intent home = logIn(phone, "pw1234", false);
+        assertEquals(DriverHome.class.getName(), home.getComponent().getClassName());
+        assertEquals(1, DriverDBHelper.getInstance(app()).getdriverinfo(uid).getCount());
+    }
+
+    @Test
+    public void forgotPasswordSetsANewPassword() throws Exception {
+        String phone = newPhone();
+        signUp(phone, "old123", "parent");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.forget_pass).performClick();
+        resetPasswordThroughOtp(phone, "new456");
+
+        assertEquals("Reset successful.", ShadowToast.getTextOfLatestToast());
+        assertEquals(409, loginCode(phone, "old123"));
+        assertEquals(200, loginCode(phone, "new456"));
+    }
+
+    @Test
+    public void changePasswordFromTheProfile() throws Exception {
+        String phone = newPhone();
+        signUp(phone, "old123", "parent");
+        assertEquals(ParentHome.class.getName(), logIn(phone, "old123", true).getComponent().getClassName());
+        Robolectric.buildActivity(ParentProfile.class).setup().get()
+                .changePassword_ClickParent(null); // the button's android:onClick
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        resetPasswordThroughOtp(phone, "new456");
+
+        assertEquals(409, loginCode(phone, "old123"));
+        assertEquals(200, loginCode(phone, "new456"));
+        // the remembered password follows the change
+        assertEquals("new456", new SessionManager(app()).getUserDetails().getPassword());
+    }
+
+    @Test
+    public void parentLogoutClearsSessionChildrenAndToken_rememberMeFillsTheForm() throws Exception {
+        String phone = newPhone();
+        String uid = signUp(phone, "pw1234", "parent");
+        post("api.php?action=childinfo", "child_id", "new", "parent_id", uid, "name", "Ravi");
+        ParentHome home = Robolectric.buildActivity(ParentHome.class, logIn(phone, "pw1234", true)).setup().get();
+        assertNotNull(firebase("child_token", uid, "token"));
+
+        signOut(home, R.id.parent_navigationview);
+        LoginActivity login = open(LoginActivity.class);
+
+        assertLoggedOut(uid);
+        assertEquals(0, ParentDBHelper.getInstance(app()).getChildNames(uid).getCount());
+        assertEquals(phone, text(login, R.id.signin_email));
+        assertEquals("pw1234", text(login, R.id.signin_pass));
+        assertTrue(((CheckBox) login.findViewById(R.id.checkBox)).isChecked());
+    }
+
+    @Test
+    public void driverLogoutClearsSessionDetailsAndToken() throws Exception {
+        String phone = newPhone();
+        String uid = signUp(phone, "pw1234", "driver");
+        storeDriverDetails(uid, phone);
+        DriverHome home = Robolectric.buildActivity(DriverHome.class, logIn(phone, "pw1234", false)).setup().get();
+        assertNotNull(firebase("child_token", uid, "token"));
+
+        signOut(home, R.id.drivernavigationview);
+        LoginActivity login = open(LoginActivity.class);
+
+        assertLoggedOut(uid);
+        assertEquals(0, DriverDBHelper.getInstance(app()).getdriverinfo(uid).getCount());
+        assertEquals("", text(login, R.id.signin_pass));
+    }
+
+    @Test
+    public void noNetworkSendsTheUserToCheckNetworkConnection() {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        assertEquals(Check_network_connection.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    // ---- the branches they rest on
+
+    @Test
+    public void wrongOtpIsRefused() throws Exception {
+        String phone = newPhone();
+        String sid = new JSONObject(post("otp.php", "email", phone)).getJSONObject("result").getString("sid");
+        Intent intent = new Intent(app(), Verify_OTP.class).putExtra("sid", sid).putExtra("selection", "parent");
+        Verify_OTP verify = Robolectric.buildActivity(Verify_OTP.class, intent).setup().get();
+        String otp = otpSentTo(phone);
+        type(verify, R.id.et_confirm_otp, otp.equals("000000") ? "111111" : "000000");
+        verify.findViewById(R.id.bt_confirm).performClick();
+
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Conflict. OTP does not match. ", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedWithTheServersMessage() throws Exception {
+        String phone = newPhone();
+        signUp(phone, "pw1234", "parent");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.signin_email, phone);
+        type(login, R.id.signin_pass, "wrong");
+        login.findViewById(R.id.btnSignIn).performClick();
+
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Invalid mobile number or password.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertTrue(login.findViewById(R.id.btnSignIn).isEnabled());
+        assertFalse(new SessionManager(app()).getUserLogginIn());
+    }
+
+    @Test
+    public void driverWithoutDetailsIsSentToDriverRegisterDetails() throws Exception {
+        String phone = newPhone();
+        String uid = signUp(phone, "pw1234", "driver");
+
+        Intent next = logIn(phone, "pw1234", false);
+        assertEquals(DriverRegisterDetails.class.getName(), next.getComponent().getClassName());
+        assertEquals(uid, next.getStringExtra("user_id"));
+        assertEquals(phone, next.getStringExtra("phone"));
+    }
+
+    @Test
+    public void restartWhileLoggedInGoesStraightToTheRightHome() throws Exception {
+        String parent = newPhone();
+        String driver = newPhone();
+        String parentId = signUp(parent, "pw1234", "parent");
+        post("api.php?action=childinfo", "child_id", "new", "parent_id", parentId, "name", "Ravi");
+        storeDriverDetails(signUp(driver, "pw1234", "driver"), driver);
+
+        logIn(parent, "pw1234", false);
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        Intent home = nextStarted();
+        assertEquals(ParentHome.class.getName(), home.getComponent().getClassName());
+        assertEquals("child", home.getStringExtra("FLAG"));
+
+        new SessionManager(app()).logoutUser();
+        logIn(driver, "pw1234", false);
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        assertEquals(DriverHome.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    // ---- helpers
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static String newPhone() {
+        return String.format("94%08d", numbers.incrementAndGet());
+    }
+
+    private static String post(String endpoint, String... keysAndValues) {
+        HashMap<String, String> fields = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            fields.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return APIHandler.sendPostRequest(endpoint, fields);
+    }
+
+    /** An account made straight on the server, as the sign-up job leaves it; gives its user_id. */
+    private static String signUp(String phone, String password, String selection) throws Exception {
+        JSONObject reply = new JSONObject(post("register.php", "email", phone, "password", password,
+                "name", "Test " + selection, "selection", selection));
+        return reply.getJSONObject("result").getString("user_id");
+    }
+
+    private static void storeDriverDetails(String uid, String phone) {
+        post("api.php?action=storeDriverDetails", "user_id", uid, "name", "Kumar", "father_name", "Raj",
+                "address", "MG Road", "contact_number", phone, "blood_group", "O+", "license_number", "KA01",
+                "aadhar_number", "123412341234", "image", "", "registration_number", "KA01AB1234",
+                "type_of_vehicle", "Van", "ac_available", "Yes");
+    }
+
+    private static int loginCode(String phone, String password) throws Exception {
+        return new JSONObject(post("login.php", "email", phone, "password", password)).getInt("code");
+    }
+
+    /** The OTP that the server would have sent by SMS, read from its log. */
+    private String otpSentTo(String phone) {
+        Matcher m = Pattern.compile("OTP for " + phone + ": (\\d+)").matcher(server().log());
+        String otp = null;
+        while (m.find()) {
+            otp = m.group(1);
+        }
+        assertNotNull("no OTP logged for " + phone, otp);
+        return otp;
+    }
+
+    /** Types the phone on the login screen and signs in; gives the screen the app goes to next. */
+    private Intent logIn(String phone, String password, boolean rememberMe) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.signin_email, phone);
+        type(login, R.id.signin_pass, password);
+        ((CheckBox) login.findViewById(R.id.checkBox)).setChecked(rememberMe);
+        login.findViewById(R.id.btnSignIn).performClick();
+        return nextStarted();
+    }
+
+    /** From an open EnterMobileNumber start on (forgot or change password) to the login screen. */
+    private void resetPasswordThroughOtp(String phone, String newPassword) {
+        EnterMobileNumber enter = open(EnterMobileNumber.class);
+        type(enter, R.id.et_email, phone);
+        enter.findViewById(R.id.bt_verify).performClick();
+        Verify_OTP verify = open(Verify_OTP.class);
+        type(verify, R.id.et_confirm_otp, otpSentTo(phone));
+        verify.findViewById(R.id.bt_confirm).performClick();
+        ResetPass reset = open(ResetPass.class);
+        type(reset, R.id.et_newpassreset, newPassword);
+        type(reset, R.id.et_retypepass, newPassword);
+        reset.findViewById(R.id.bt_resetpass).performClick();
+        open(LoginActivity.class);
+    }
+
+    private void signOut(Activity home, int navigationViewId) {
+        ((NavigationView) home.findViewById(navigationViewId)).getMenu().performIdentifierAction(R.id.signout, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private void assertLoggedOut(String uid) {
+        SessionManager session = new SessionManager(app());
+        assertFalse(session.getUserLogginIn());
+        assertEquals("", session.getUser_id());
+        assertNull(firebase("child_token", uid));
+    }
+
+    private Intent nextStarted() {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Waits for the app to start cls and opens it with the app's intent. */
+    private <T extends Activity> T open(Class<T> cls) {
+        Intent intent = nextStarted();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The value at a path of the Firebase stand-in tree, read as the app reads it. */
+    private Object firebase(String... path) {
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
+        for (String key : path) {
+            ref = ref.child(key);
+        }
+        Object[] value = new Object[1];
+        boolean[] done = new boolean[1];
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                done[0] = true;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                done[0] = true;
+            }
+        });
+        waitFor(() -> done[0]);
+        return value[0];
+    }
+}
