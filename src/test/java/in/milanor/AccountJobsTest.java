@@ -280,7 +280,7 @@ public class AccountJobsTest extends AppTest {
 
     /** The OTP that the server would have sent by SMS, read from its log. */
     private String otpSentTo(String phone) {
-        Matcher m = Pattern.compile("OTP for " + phone + ": (\\d+)").matcher(server().log());
+        Matcher m = Pattern.compile("OTP for " + phone + ": (\\d+)").matcher(server.log());
         String otp = null;
         while (m.find()) {
             otp = m.group(1);
