@@ -721,9 +721,8 @@ public class EditChild extends AppCompatActivity {
      * message for the first missing value.
      */
     private void sendtoservereditchild() {
-        // The name is taken from the displayed text, so a name shortened for display is sent with
-        // its trailing "...".
-        String name = childnames.getText().toString().trim();
+        // The full name stored in onCreate, not the displayed text, which is shortened with "...".
+        String name = Singleton_LatLong.getInstance().getName();
         String father = childfather.getText().toString().trim();
         String mother = childmother.getText().toString().trim();
         String addresses = childaddress.getText().toString().trim();
@@ -856,7 +855,7 @@ public class EditChild extends AppCompatActivity {
                                             }
                                         }
                                         if (!school_add.equalsIgnoreCase(school_address)) {
-                                            notificationString.append("School location to " +school_add);
+                                            notificationString.append("School location to " +school_address);
                                         }
                                         // The key is whole seconds since the epoch, so two edits
                                         // for the same driver within one second write to the same
@@ -1111,6 +1110,8 @@ public class EditChild extends AppCompatActivity {
                                                     }
                                                 });
                                             }
+                                            // Removed only once the link has been read above.
+                                            databaseReference.child("driver_child").child(driver_id).child(child_id).removeValue();
                                         }
 
                                         @Override
@@ -1118,9 +1119,6 @@ public class EditChild extends AppCompatActivity {
 
                                         }
                                     });
-                                    // These removals are issued right after the read listener is
-                                    // registered and do not wait for its callback.
-                                    databaseReference.child("driver_child").child(driver_id).child(child_id).removeValue();
                                     databaseReference.child("child_status").child(child_id).removeValue();
                                 }
                                 return "done";

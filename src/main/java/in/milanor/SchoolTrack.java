@@ -228,7 +228,7 @@ String child_id;
 
                     // The coordinates go into latlng as "lat,lng". For example, 12.97 and 77.59
                     // give latlng=12.97,77.59.
-                    String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + lat +
+                    String url = System.getProperty("milanor.google.url", "https://maps.googleapis.com/") + "maps/api/geocode/json?latlng=" + lat +
                             "," + lng + "&sensor=true&key=" + getString(R.string.googleMapAPIKey);
 
                     // The geocode lookup runs in the background, so full_Address is filled in

@@ -155,8 +155,6 @@ public class ChildListAdapter extends BaseAdapter {
           else{
               currentHolder.childschoolname_textview.setText(school_name);
           }
-
-            currentHolder.childschoolname_textview.setText(child.getSchoolname());
         }
         else{
             currentHolder.childschoolname_textview.setVisibility(View.GONE);
@@ -810,7 +808,7 @@ public class ChildListAdapter extends BaseAdapter {
         // Building the parameters to the web service
         String parameters = str_origin + "&" + str_dest + "&";
         // Building the url to the web service
-        String url = "https://maps.googleapis.com/maps/api/distancematrix/json?units=metric&" + parameters + "key=YOUR_GOOGLE_API_KEY";
+        String url = System.getProperty("milanor.google.url", "https://maps.googleapis.com/") + "maps/api/distancematrix/json?units=metric&" + parameters + "key=YOUR_GOOGLE_API_KEY";
         // Only the origin and destination part is logged, not the full URL.
         Log.d("URL: ", parameters);
         return url;
