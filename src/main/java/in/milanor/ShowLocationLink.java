@@ -147,7 +147,7 @@ public class ShowLocationLink extends FragmentActivity implements OnMapReadyCall
 
                                 // Parsing to double and back writes the coordinates in plain
                                 // numeric form in the geocoding query.
-                                String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + Double.parseDouble(lat) + "," + Double.parseDouble(longit) + "&sensor=true&key="
+                                String url = System.getProperty("milanor.google.url", "https://maps.googleapis.com/") + "maps/api/geocode/json?latlng=" + Double.parseDouble(lat) + "," + Double.parseDouble(longit) + "&sensor=true&key="
                                         + getString(R.string.googleMapAPIKey);
                                 // log the request without the API key
                                 Log.d("FirebaseData12", "url_102 :" + url.substring(0, url.indexOf("&key=")));

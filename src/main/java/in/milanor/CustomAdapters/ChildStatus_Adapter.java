@@ -107,7 +107,7 @@ public class ChildStatus_Adapter extends BaseAdapter{
         if(latitude != null && !vh.flag){
             // Both coordinates must parse as doubles, or NumberFormatException is thrown.
             // Longitude is expected to be non-null whenever latitude is.
-            String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + Double.parseDouble(latitude) + "," + Double.parseDouble(longitude) + "&sensor=true"+ "&key=2131362001";
+            String url = System.getProperty("milanor.google.url", "https://maps.googleapis.com/") + "maps/api/geocode/json?latlng=" + Double.parseDouble(latitude) + "," + Double.parseDouble(longitude) + "&sensor=true"+ "&key=" + _context.getString(R.string.googleMapAPIKey);
             Log.d("URL+", url);
 
             // Any row that starts a lookup makes the shared log view visible. Nothing here hides
