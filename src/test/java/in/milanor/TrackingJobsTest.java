@@ -1,0 +1,190 @@
+package in.milanor;
+
+import static in.milanor.ParentSteps.addChild;
+import static in.milanor.ParentSteps.firebaseSet;
+import static in.milanor.ParentSteps.firstChildRow;
+import static in.milanor.ParentSteps.logIn;
+import static in.milanor.ParentSteps.map;
+import static in.milanor.ParentSteps.mapOf;
+import static in.milanor.ParentSteps.newPhone;
+import static in.milanor.ParentSteps.open;
+import static in.milanor.ParentSteps.post;
+import static in.milanor.ParentSteps.signUp;
+import static in.milanor.ParentSteps.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 8: live tracking and the status history, as a parent whose child has an approved driver. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackingJobsTest extends AppTest {
+
+    private static final String PICK_LAT = "12.9352", PICK_LNG = "77.6245";
+    private static final String SCHOOL_LAT = "12.9716", SCHOOL_LNG = "77.5946";
+
+    private String parentPhone, parentId, driverId, childId;
+
+    // ---- the jobs
+
+    @Test
+    public void redMarkerFollowsTheDriverLiveWithTheChildsStatus() throws Exception {
+        family();
+        long now = System.currentTimeMillis() / 1000;
+        String today = day(now);
+        status(today, now - 120, "Picked from home", PICK_LAT, PICK_LNG);
+        fix(today, now - 60, "12.9400", "77.6200");
+        ParentHome home = logIn(parentPhone);
+
+        firstChildRow(home).findViewById(R.id.redmarker).performClick();
+        TrackInformation track = open(TrackInformation.class);
+        assertEquals("Ravi", text(track, R.id.childname_track_textview));
+        GoogleMap map = mapOf(track);
+        waitFor(() -> map.getCameraPosition().target.latitude == 12.94);
+        assertEquals("Picked from home", text(track, R.id.childstatus_track_textview));
+
+        fix(today, now, "12.9600", "77.6000");
+        status(today, now, "Dropped to school", SCHOOL_LAT, SCHOOL_LNG);
+        waitFor(() -> map.getCameraPosition().target.latitude == 12.96);
+        assertEquals(77.60, map.getCameraPosition().target.longitude, 1e-9);
+        assertEquals("Dropped to school", text(track, R.id.childstatus_track_textview));
+    }
+
+    @Test
+    public void statusHistoryListsAChosenDaysEventsAndOneOpensWhereItHappened() throws Exception {
+        family();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        yesterday.set(Calendar.HOUR_OF_DAY, 7);
+        long seven = yesterday.getTimeInMillis() / 1000;
+        String key = day(seven);
+        status(key, seven, "on the way to pick child", PICK_LAT, PICK_LNG);
+        status(key, seven + 600, "Picked from home", PICK_LAT, PICK_LNG);
+        status(key, seven + 3000, "Dropped to school", SCHOOL_LAT, SCHOOL_LNG);
+        ParentHome home = logIn(parentPhone);
+
+        firstChildRow(home).findViewById(R.id.statusrelative).performClick();
+        StatusChildHistory history = open(StatusChildHistory.class);
+        history.findViewById(R.id.textView28).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        ListView list = history.findViewById(R.id.status_listView);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount()); // "on the way" is left out
+        shadowOf(list).populateItems();
+        TextView picked = list.getChildAt(0).findViewById(R.id.status_child_textview);
+        TextView dropped = list.getChildAt(1).findViewById(R.id.status_child_textview);
+        waitFor(() -> picked.getText().toString().contains(" at ") && dropped.getText().toString().contains(" at "));
+        assertEquals("* Picked from home @" + clock(seven + 600) + " at 12 Park Street", picked.getText().toString());
+        assertEquals("* Dropped to school @" + clock(seven + 3000) + " at MG Road", dropped.getText().toString());
+
+        picked.performClick();
+        ShowLocationLink link = open(ShowLocationLink.class);
+        waitFor(() -> text(link, R.id.locationlink_textview).equals("12 Park Street"));
+        waitFor(() -> text(link, R.id.childname_locationlink_textview).equals("Ravi"));
+        assertEquals(12.9352, mapOf(link).getCameraPosition().target.latitude, 1e-9);
+    }
+
+    // ---- the rules they rest on
+
+    /** Opened from a push, the screen has only the child id: the driver comes from the child's row. */
+    @Test
+    public void pushWithOnlyTheChildIdTracksTheDriverOfTheChildsRow() throws Exception {
+        family();
+        long now = System.currentTimeMillis() / 1000;
+        fix(day(now), now, "12.9500", "77.6100");
+        logIn(parentPhone); // fills the child rows
+
+        Intent push = new Intent("android.intent.action.TrackInformation")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra("user_id", childId).putExtra("value", String.valueOf(now));
+        TrackInformation track = Robolectric.buildActivity(TrackInformation.class, push).setup().get();
+        assertEquals("Ravi", text(track, R.id.childname_track_textview));
+        GoogleMap map = mapOf(track);
+        waitFor(() -> map.getCameraPosition().target.latitude == 12.95);
+        assertEquals("Driver not started.", text(track, R.id.childstatus_track_textview)); // no status today
+    }
+
+    /** An event at either edge of a local day is found under that day's key, in a zone far from UTC. */
+    @Test
+    public void eventsAtTheEdgesOfALocalDayOpenUnderThatDay() throws Exception {
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            family();
+            Calendar start = Calendar.getInstance();
+            start.set(2024, Calendar.MARCH, 10, 0, 0, 30);
+            long first = start.getTimeInMillis() / 1000;
+            long last = first + 24 * 3600 - 60; // 23:59:30
+            for (long ts : new long[]{first, last}) {
+                status("20240310", ts, "Picked from home", PICK_LAT, PICK_LNG);
+                Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowLocationLink.class)
+                        .putExtra("user_id", childId).putExtra("value", String.valueOf(ts));
+                ShowLocationLink link = Robolectric.buildActivity(ShowLocationLink.class, intent).setup().get();
+                waitFor(() -> text(link, R.id.locationlink_textview).equals("12 Park Street"));
+                assertNotEquals("Some error occur while fetching location.", ShadowToast.getTextOfLatestToast());
+            }
+        } finally {
+            TimeZone.setDefault(saved);
+        }
+    }
+
+    // ---- helpers
+
+    /** A parent whose child Ravi has an approved driver, all on the server and in Firebase. */
+    private void family() throws Exception {
+        parentPhone = newPhone();
+        parentId = signUp(parentPhone, "parent");
+        driverId = signUp(newPhone(), "driver");
+        childId = addChild(parentId, "name", "Ravi", "school_name", "Green Valley School",
+                "school_address", "MG Road", "pick_point", "12 Park Street",
+                "latitude_school_add", SCHOOL_LAT, "longtitude_school_add", SCHOOL_LNG,
+                "latitude_pickup_point", PICK_LAT, "longtitude_pickup_point", PICK_LNG);
+        post("api.php?action=updateChildDriver", "child_id", childId, "driver_id", driverId);
+        firebaseSet(map("status", "approved", "date_added", "2024-01-01 08:00:00 AM", "otp", "123456"),
+                "driver_child", driverId, childId);
+    }
+
+    /** A status event as the driver's status button writes it. */
+    private void status(String day, long ts, String status, String lat, String lng) {
+        firebaseSet(map("status", status, "timeStamp", String.valueOf(ts), "latitude", lat, "longitude", lng),
+                "child_status", childId, day, "status_of_child", String.valueOf(ts));
+    }
+
+    /** A location fix as the driver's phone writes it. */
+    private void fix(String day, long ts, String lat, String lng) {
+        firebaseSet(map("latitude", lat, "longitude", lng, "directionTowards", "0.0", "driver_speed", "8.0", "time", "8:0:0"),
+                "gogoapp_driver", driverId, day, String.valueOf(ts));
+    }
+
+    private static String day(long seconds) {
+        return new SimpleDateFormat("yyyyMMdd", Locale.US).format(seconds * 1000);
+    }
+
+    private static String clock(long seconds) {
+        return new SimpleDateFormat("hh:mm aa", Locale.getDefault()).format(seconds * 1000);
+    }
+}
