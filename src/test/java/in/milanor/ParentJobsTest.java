@@ -1,0 +1,434 @@
+package in.milanor;
+
+import static in.milanor.ParentSteps.addChild;
+import static in.milanor.ParentSteps.firebaseSet;
+import static in.milanor.ParentSteps.firstChildRow;
+import static in.milanor.ParentSteps.logIn;
+import static in.milanor.ParentSteps.map;
+import static in.milanor.ParentSteps.newPhone;
+import static in.milanor.ParentSteps.nextStarted;
+import static in.milanor.ParentSteps.open;
+import static in.milanor.ParentSteps.post;
+import static in.milanor.ParentSteps.signUp;
+import static in.milanor.ParentSteps.text;
+import static in.milanor.ParentSteps.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import in.milanor.DBHelper.ParentDBHelper;
+import in.milanor.Location_Package.GetCurrentLocation;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 5: the parent's dashboard, children and profile, from the login screen against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ParentJobsTest extends AppTest {
+
+    private static final String SCHOOL_LAT = "13.3100", SCHOOL_LNG = "77.3100";
+    private static final String PICK_LAT = "13.3300", PICK_LNG = "77.3300";
+    /** Where the device stands when the parent picks new addresses on the map. */
+    private static final String NEW_SCHOOL_LAT = "13.4100", NEW_SCHOOL_LNG = "77.4100";
+    private static final String NEW_PICK_LAT = "13.4300", NEW_PICK_LNG = "77.4300";
+
+    private String parentPhone, parentId, driverId, childId;
+
+    @Before
+    public void device() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // GetCurrentLocation is one per process; each test's app starts it afresh, as a new process would.
+        Field single = GetCurrentLocation.class.getDeclaredField("getCurrentLocation");
+        single.setAccessible(true);
+        single.set(null, null);
+    }
+
+    // ---- the jobs
+
+    @Test
+    public void dashboardShowsEachChildsLiveStatusAndEtaAndOpensTheProfile() throws Exception {
+        family("Ravi", true);
+        long now = System.currentTimeMillis() / 1000;
+        status(now - 300, "on the way to pick child");
+        status(now - 120, "Picked from home");
+        // 0.045 degrees south of the school is 5 km, 10 minutes at the stand-in's 30 km/h
+        fix(now - 60, String.valueOf(Double.parseDouble(SCHOOL_LAT) - 0.045), SCHOOL_LNG);
+        ParentHome home = logIn(parentPhone);
+
+        View row = firstChildRow(home);
+        assertEquals("Ravi", shown(row, R.id.childname_list));
+        assertEquals("Green Vall...", shown(row, R.id.schoolname_child));
+        waitFor(() -> shown(row, R.id.eta).equals("ETA : 10 mins (as of 8:0:0)"));
+        assertEquals("Traveling to School", shown(row, R.id.childstatus));
+        assertEquals(25, ((ProgressBar) row.findViewById(R.id.progressstatus)).getProgress());
+        assertEquals(R.drawable.statusgreen, light(row));
+
+        TextView name = home.findViewById(R.id.profilename);
+        assertEquals("Test parent", name.getText().toString());
+        ((View) name.getParent()).performClick();
+        assertEquals("Test parent", text(open(ParentProfile.class), R.id.parentnameprofile));
+    }
+
+    @Test
+    public void plusAddsAChildOnTheServerInSqliteAndOnTheDashboard() throws Exception {
+        parentPhone = newPhone();
+        parentId = signUp(parentPhone, "parent");
+        ParentHome home = logIn(parentPhone);
+        shadowOf(home).clickMenuItem(R.id.plus);
+        ActivityController<ChildDetails> form = Robolectric.buildActivity(ChildDetails.class, nextStarted()).setup();
+        ChildDetails add = form.get();
+        type(add, R.id.addchildname, "Asha");
+        type(add, R.id.addchildfather, "Mohan");
+        type(add, R.id.addchildmother, "Lata");
+        type(add, R.id.addchildaddress, "4 Lake View");
+        type(add, R.id.addchildemergencycontact, "9811122233");
+        type(add, R.id.addschoolname, "Hill School");
+        String school = pickHere(form, R.id.addschooladdress, NEW_SCHOOL_LAT, NEW_SCHOOL_LNG, SchoolTrack.class);
+        String pick = pickHere(form, R.id.addpickpoint, NEW_PICK_LAT, NEW_PICK_LNG, PickTrack.class);
+        click(add, "Save");
+
+        open(ParentHome.class);
+        JSONObject saved = children().getJSONObject(0);
+        assertEquals("Asha", saved.getString("Name"));
+        assertEquals(school, saved.getString("School_address"));
+        assertEquals(77.43, Double.parseDouble(saved.getString("Longtitude_pickup_point")), 1e-9);
+        Cursor row = ParentDBHelper.getInstance(add).getchildinfo(saved.getString("Child_id"));
+        assertTrue(row.moveToFirst());
+        assertEquals(pick, row.getString(row.getColumnIndex("Pickup_point")));
+        assertEquals(parentId, row.getString(row.getColumnIndex("parent_id")));
+    }
+
+    @Test
+    public void childInformationShowsTheLinkedDriversName() throws Exception {
+        family("Ravi", true);
+        firstChildRow(logIn(parentPhone)).findViewById(R.id.childname_list).performClick();
+        ChildInformation info = open(ChildInformation.class);
+        assertEquals("Mohan", text(info, R.id.childfatherinfo));
+        waitFor(() -> text(info, R.id.childriverinfo).equals("Suresh"));
+    }
+
+    @Test
+    public void editChildSavesCroppedPhotoAndAddressesAndNotifiesTheDriver() throws Exception {
+        family("Ravindranath", false);
+        ActivityController<EditChild> form = openEdit();
+        EditChild edit = form.get();
+        photo(edit, R.id.floatingActionButtoneditchildparent);
+        String school = pickHere(form, R.id.editschooladdress, NEW_SCHOOL_LAT, NEW_SCHOOL_LNG, SchoolTrack.class);
+        String pick = pickHere(form, R.id.pickpoint, NEW_PICK_LAT, NEW_PICK_LNG, PickTrack.class);
+        click(edit, "Save");
+        waitFor(edit::isFinishing);
+
+        JSONObject saved = children().getJSONObject(0);
+        assertEquals("Ravindranath", saved.getString("Name"));
+        assertEquals(school, saved.getString("School_address"));
+        assertTrue(saved.getString("Image").endsWith("/gogo_app/images/child_" + childId + ".png"));
+        Cursor row = ParentDBHelper.getInstance(edit).getchildinfo(childId);
+        assertTrue(row.moveToFirst());
+        assertEquals(pick, row.getString(row.getColumnIndex("Pickup_point")));
+        assertEquals(childId + ".png", row.getString(row.getColumnIndex("ImageName")));
+        Map<String, Map<String, Object>> notes = (Map) firebaseGet("othernotifications", driverId);
+        assertEquals("Ravindranath's details has been edited.",
+                ((Map) notes.values().iterator().next().get("edit")).get("message"));
+        waitFor(() -> server.log().contains("push to driver-token: Ravindranath has updated its pick up location to "
+                + pick + " and School location to " + school + " [android.intent.action.show_child_profile]"));
+    }
+
+    @Test
+    public void removeChildClearsItsFirebaseLinksAndNotifiesTheDriver() throws Exception {
+        family("Ravi", true);
+        long now = System.currentTimeMillis() / 1000;
+        status(now, "on the way to pick child");
+        EditChild edit = openEdit().get();
+        edit.findViewById(R.id.removechildbutton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        open(ParentHome.class);
+        assertEquals(0, children().length());
+        assertFalse(ParentDBHelper.getInstance(edit).getchildinfo(childId).moveToFirst());
+        assertNull(firebaseGet("driver_child", driverId, childId));
+        assertNull(firebaseGet("child_status", childId));
+        assertEquals("remove", firebaseGet("child_delete_by_parent", driverId, "Green Valley School", "value"));
+        Map<String, Map<String, Object>> notes = (Map) firebaseGet("othernotifications", driverId);
+        assertEquals("Ravi is deleted by Mohan", ((Map) notes.values().iterator().next().get("Child Deleted")).get("message"));
+        waitFor(() -> server.log().contains("push to driver-token: Ravi is deleted from Green Valley School by Mohan"));
+    }
+
+    @Test
+    public void parentEditsTheProfileWithAPhotoAndTheProfileShowsIt() throws Exception {
+        parentPhone = newPhone();
+        parentId = signUp(parentPhone, "parent");
+        ParentHome home = logIn(parentPhone);
+        ((View) home.findViewById(R.id.profilename).getParent()).performClick();
+        ActivityController<ParentProfile> profile = Robolectric.buildActivity(ParentProfile.class, nextStarted()).setup();
+        profile.get().findViewById(R.id.button4).performClick();
+        ParentDetails details = open(ParentDetails.class);
+        assertEquals("Test parent", text(details, R.id.parentnameedit));
+        photo(details, R.id.floatingActionButtoneditparent);
+        type(details, R.id.parentnameedit, "Kavita Rao");
+        type(details, R.id.parentcontactedit, "9800011122");
+        type(details, R.id.parentaddressedit, "7 Hill Road");
+        details.findViewById(R.id.button4).performClick();
+        assertTrue(details.isFinishing());
+
+        profile.pause().stop().restart();
+        assertEquals("Kavita Rao", text(profile.get(), R.id.parentnameprofile));
+        assertEquals("9800011122", text(profile.get(), R.id.parentcontact));
+        assertEquals("7 Hill Road", text(profile.get(), R.id.parentaddress));
+        assertNotNull(((ImageView) profile.get().findViewById(R.id.imageView6)).getDrawable());
+        Cursor row = ParentDBHelper.getInstance(details).getparentinfo(parentId);
+        assertTrue(row.moveToFirst());
+        assertEquals(parentId + ".png", row.getString(row.getColumnIndex("ImageName")));
+    }
+
+    // ---- the rules they rest on
+
+    /** As the driver marks each step, the row's progress, text and light follow it. */
+    @Test
+    public void eachStatusOfTheDaySetsProgressTextAndLight() throws Exception {
+        family("Ravi", true);
+        long now = System.currentTimeMillis() / 1000;
+        fix(now, PICK_LAT, PICK_LNG);
+        View row = firstChildRow(logIn(parentPhone));
+        assertRow(row, "Driver not started.", 0, R.drawable.statussilver);
+        Object[][] day = {
+                {"on the way to pick child", "On the way to pick child", 0, R.drawable.statusgreen},
+                {"Picked from home", "Traveling to School", 25, R.drawable.statusgreen},
+                {"Dropped to school", "Dropped to School", 50, R.drawable.red},
+                {"Picked from school", "Picked from School", 75, R.drawable.statusgreen},
+                {"Dropped to home", "Dropped to Home", 100, R.drawable.red}};
+        for (int i = 0; i < day.length; i++) {
+            status(now + i, (String) day[i][0]);
+            assertRow(row, (String) day[i][1], (Integer) day[i][2], (Integer) day[i][3]);
+        }
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.eta).getVisibility());
+    }
+
+    /** A driver fix older than ten minutes turns the light silver and asks for no ETA. */
+    @Test
+    public void staleDriverFixTurnsTheLightSilverWithoutEta() throws Exception {
+        family("Ravi", true);
+        long now = System.currentTimeMillis() / 1000;
+        status(now - 60, "on the way to pick child");
+        fix(now - 900, PICK_LAT, PICK_LNG);
+        View row = firstChildRow(logIn(parentPhone));
+        assertRow(row, "On the way to pick child", 0, R.drawable.statussilver);
+        assertFalse(shown(row, R.id.eta).contains("min"));
+    }
+
+    /** A day cancelled by the parent or the driver shows its message, with no progress. */
+    @Test
+    public void cancelledDayShowsItsMessageWithoutProgress() throws Exception {
+        family("Ravi", true);
+        View row = firstChildRow(logIn(parentPhone));
+        firebaseSet(map("status", "dont pick"), "check_status", childId, today(), "status_of_child");
+        waitFor(() -> shown(row, R.id.childstatus).equals("Dont pick request activated Today."));
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.progressstatus).getVisibility());
+        firebaseSet(map("status", "Not Coming for Pick and Drop"), "check_status", childId, today(), "status_of_child");
+        waitFor(() -> shown(row, R.id.childstatus).equals("Driver will not come today."));
+    }
+
+    /** The add-child form names the first missing or wrong field and sends nothing. */
+    @Test
+    public void addChildFormNamesTheFirstMissingField() throws Exception {
+        ChildDetails add = Robolectric.buildActivity(ChildDetails.class, new Intent().putExtra("parent_id", "1")).setup().get();
+        click(add, "Save");
+        assertEquals("Enter child name.", ShadowToast.getTextOfLatestToast());
+        for (int id : new int[]{R.id.addchildname, R.id.addchildfather, R.id.addchildmother, R.id.addchildaddress}) {
+            type(add, id, "x");
+        }
+        type(add, R.id.addchildemergencycontact, "98111");
+        click(add, "Save");
+        assertEquals("Invalid contact no.", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    // ---- helpers
+
+    /** A parent with child (school Green Valley School) linked to the approved driver Suresh, who has a push token. */
+    private void family(String name, boolean addresses) throws Exception {
+        parentPhone = newPhone();
+        parentId = signUp(parentPhone, "parent");
+        driverId = signUp(newPhone(), "driver");
+        post("api.php?action=storeDriverDetails", "user_id", driverId, "name", "Suresh", "contact_number", "9877700011");
+        childId = addChild(parentId, "name", name, "father", "Mohan", "mother", "Lata", "address", "12 Park Street",
+                "emergency_contact", "9811122233", "blood_group", "B+", "school_name", "Green Valley School",
+                "class", "V", "section", "A",
+                "school_address", addresses ? "MG Road" : "", "pick_point", addresses ? "12 Park Street" : "",
+                "latitude_school_add", SCHOOL_LAT, "longtitude_school_add", SCHOOL_LNG,
+                "latitude_pickup_point", PICK_LAT, "longtitude_pickup_point", PICK_LNG);
+        post("api.php?action=updateChildDriver", "child_id", childId, "driver_id", driverId);
+        firebaseSet(map("status", "approved", "date_added", "2024-01-01 08:00:00 AM", "otp", "123456"),
+                "driver_child", driverId, childId);
+        firebaseSet(map("token", "driver-token"), "child_token", driverId);
+    }
+
+    private ActivityController<EditChild> openEdit() {
+        firstChildRow(logIn(parentPhone)).findViewById(R.id.childname_list).performClick();
+        open(ChildInformation.class).findViewById(R.id.button4).performClick();
+        return Robolectric.buildActivity(EditChild.class, nextStarted()).setup();
+    }
+
+    /** Taps the address field's map icon with the device at lat,lng; the map screen's Done hands its address back. */
+    private String pickHere(ActivityController<? extends Activity> form, int field, String lat, String lng,
+                            Class<? extends Activity> screen) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(Double.parseDouble(lat));
+        here.setLongitude(Double.parseDouble(lng));
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locationManager()).simulateLocation(here);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TextView view = form.get().findViewById(field);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, view.getRight() - 1, 1, 0));
+        view.performClick();
+        Activity map = open(screen);
+        TextView atv = map.findViewById(R.id.atv);
+        waitFor(() -> atv.getText().toString().startsWith(lat.substring(0, 4)));
+        map.findViewById(R.id.done_trackButton).performClick();
+        assertTrue(map.isFinishing());
+        form.pause().resume();
+        assertEquals(atv.getText().toString(), view.getText().toString());
+        return atv.getText().toString();
+    }
+
+    /** Picks a picture from the gallery through the photo button's dialog and crops it. */
+    private void photo(Activity screen, int button) throws Exception {
+        Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "gallery";
+        gallery.activityInfo.name = "gallery.Pick";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(pick, gallery);
+        File picture = new File(screen.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        screen.findViewById(button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.gallery).performClick();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(screen).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent cropIntent = nextStarted();
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+        click(crop, "Crop");
+        shadowOf(screen).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+    }
+
+    private JSONArray children() throws Exception {
+        JSONObject reply = new JSONObject(post("api.php?action=getAllChildren", "parent_id", parentId));
+        return reply.optJSONArray("result") == null ? new JSONArray() : reply.getJSONArray("result");
+    }
+
+    private void assertRow(View row, String status, int progress, int light) {
+        waitFor(() -> shown(row, R.id.childstatus).equals(status));
+        assertEquals(progress, ((ProgressBar) row.findViewById(R.id.progressstatus)).getProgress());
+        assertEquals(light, light(row));
+    }
+
+    private static int light(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.statuscolor)).getDrawable()).getCreatedFromResId();
+    }
+
+    private void status(long ts, String status) {
+        firebaseSet(map("status", status, "timeStamp", String.valueOf(ts), "latitude", PICK_LAT, "longitude", PICK_LNG),
+                "child_status", childId, today(), "status_of_child", String.valueOf(ts));
+    }
+
+    private void fix(long ts, String lat, String lng) {
+        firebaseSet(map("latitude", lat, "longitude", lng, "driver_speed", "8.0", "time", "8:0:0"),
+                "gogoapp_driver", driverId, today(), String.valueOf(ts));
+    }
+
+    private static String today() {
+        return new SimpleDateFormat("yyyyMMdd").format(System.currentTimeMillis());
+    }
+
+    private static String shown(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void click(Activity screen, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            if (v instanceof Button) {
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + label);
+    }
+
+    private static Object firebaseGet(String... path) {
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
+        for (String key : path) {
+            ref = ref.child(key);
+        }
+        Object[] value = new Object[2];
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                value[1] = Boolean.TRUE;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        waitFor(() -> value[1] != null);
+        return value[0];
+    }
+
+    private static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+    }
+}
