@@ -18,10 +18,12 @@ public abstract class AppTest {
 
     static {
         String base = "http://127.0.0.1:" + server.port() + "/";
-        System.setProperty("milanor.api.url", base + "gogo_app/");
-        System.setProperty("milanor.google.url", base);
-        System.setProperty("milanor.push.url", base + "fcm/send");
-        System.setProperty("jalvibex.server", base);
+        if (System.getProperty("milanor.api.url") == null) {
+            System.setProperty("milanor.api.url", base + "gogo_app/");
+            System.setProperty("milanor.google.url", base);
+            System.setProperty("milanor.push.url", base + "fcm/send");
+            System.setProperty("jalvibex.server", base);
+        }
     }
 
     /** Idles the main looper until the condition holds, while AsyncTasks run on their own threads. */
