@@ -1110,8 +1110,6 @@ public class EditChild extends AppCompatActivity {
                                                     }
                                                 });
                                             }
-                                            // Removed only once the link has been read above.
-                                            databaseReference.child("driver_child").child(driver_id).child(child_id).removeValue();
                                         }
 
                                         @Override
@@ -1119,6 +1117,9 @@ public class EditChild extends AppCompatActivity {
 
                                         }
                                     });
+                                    // These removals are issued right after the read listener is
+                                    // registered and do not wait for its callback.
+                                    databaseReference.child("driver_child").child(driver_id).child(child_id).removeValue();
                                     databaseReference.child("child_status").child(child_id).removeValue();
                                 }
                                 return "done";

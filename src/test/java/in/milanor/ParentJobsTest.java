@@ -66,11 +66,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: the parent's dashboard, children and profile, from the login screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFileImageDecoder.class)
 public class ParentJobsTest extends AppTest {
 
     private static final String SCHOOL_LAT = "13.3100", SCHOOL_LNG = "77.3100";
