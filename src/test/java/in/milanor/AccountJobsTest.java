@@ -79,6 +79,7 @@ public class AccountJobsTest extends AppTest {
         Cursor parent = ParentDBHelper.getInstance(app()).getparentinfo(new SessionManager(app()).getUser_id());
         assertTrue(parent.moveToFirst());
         assertEquals("Asha Rao", parent.getString(parent.getColumnIndex("Name")));
+        parent.close();
     }
 
     @Test
@@ -93,6 +94,7 @@ public class AccountJobsTest extends AppTest {
         assertTrue(children.moveToFirst());
         assertEquals("Ravi", children.getString(children.getColumnIndex("Name")));
         assertEquals(1, children.getCount());
+        children.close();
         assertEquals("parent", new SessionManager(app()).getUserSelection());
     }
 
@@ -104,7 +106,7 @@ public class AccountJobsTest extends AppTest {
 
         Intent home = logIn(phone, "pw1234", false);
         assertEquals(DriverHome.class.getName(), home.getComponent().getClassName());
-        assertEquals(1, DriverDBHelper.getInstance(app()).getdriverinfo(uid).getCount());
+        assertEquals(1, count(DriverDBHelper.getInstance(app()).getdriverinfo(uid)));
     }
 
     @Test
@@ -148,7 +150,7 @@ public class AccountJobsTest extends AppTest {
         LoginActivity login = open(LoginActivity.class);
 
         assertLoggedOut(uid);
-        assertEquals(0, ParentDBHelper.getInstance(app()).getChildNames(uid).getCount());
+        assertEquals(0, count(ParentDBHelper.getInstance(app()).getChildNames(uid)));
         assertEquals(phone, text(login, R.id.signin_email));
         assertEquals("pw1234", text(login, R.id.signin_pass));
         assertTrue(((CheckBox) login.findViewById(R.id.checkBox)).isChecked());
@@ -166,7 +168,7 @@ public class AccountJobsTest extends AppTest {
         LoginActivity login = open(LoginActivity.class);
 
         assertLoggedOut(uid);
-        assertEquals(0, DriverDBHelper.getInstance(app()).getdriverinfo(uid).getCount());
+        assertEquals(0, count(DriverDBHelper.getInstance(app()).getdriverinfo(uid)));
         assertEquals("", text(login, R.id.signin_pass));
     }
 
@@ -337,6 +339,12 @@ public class AccountJobsTest extends AppTest {
         Intent intent = nextStarted();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static int count(Cursor cursor) {
+        int n = cursor.getCount();
+        cursor.close();
+        return n;
     }
 
     private static void type(Activity activity, int id, String text) {
