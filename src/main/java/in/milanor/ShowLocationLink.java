@@ -305,7 +305,6 @@ public class ShowLocationLink extends FragmentActivity implements OnMapReadyCall
             TimeZone tz = TimeZone.getDefault();
             // Seconds are turned into milliseconds, e.g. 1500000000 becomes 1500000000000.
             calendar.setTimeInMillis(Long.parseLong(timestamp) * 1000);
-            calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
             Date currenTimeZone = (Date) calendar.getTime();
             date = sdf.format(currenTimeZone);

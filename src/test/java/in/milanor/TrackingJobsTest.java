@@ -13,7 +13,6 @@ import static in.milanor.ParentSteps.signUp;
 import static in.milanor.ParentSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -94,14 +93,11 @@ public class TrackingJobsTest extends AppTest {
         ListView list = history.findViewById(R.id.status_listView);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount()); // "on the way" is left out
-        shadowOf(list).populateItems();
-        TextView picked = list.getChildAt(0).findViewById(R.id.status_child_textview);
-        TextView dropped = list.getChildAt(1).findViewById(R.id.status_child_textview);
-        waitFor(() -> picked.getText().toString().contains(" at ") && dropped.getText().toString().contains(" at "));
-        assertEquals("* Picked from home @" + clock(seven + 600) + " at 12 Park Street", picked.getText().toString());
-        assertEquals("* Dropped to school @" + clock(seven + 3000) + " at MG Road", dropped.getText().toString());
+        waitFor(() -> row(list, 0).contains(" at ") && row(list, 1).contains(" at "));
+        assertEquals("* Picked from home @" + clock(seven + 600) + " at 12 Park Street", row(list, 0));
+        assertEquals("* Dropped to school @" + clock(seven + 3000) + " at MG Road", row(list, 1));
 
-        picked.performClick();
+        list.getChildAt(0).findViewById(R.id.status_child_textview).performClick();
         ShowLocationLink link = open(ShowLocationLink.class);
         waitFor(() -> text(link, R.id.locationlink_textview).equals("12 Park Street"));
         waitFor(() -> text(link, R.id.childname_locationlink_textview).equals("Ravi"));
@@ -178,6 +174,12 @@ public class TrackingJobsTest extends AppTest {
     private void fix(String day, long ts, String lat, String lng) {
         firebaseSet(map("latitude", lat, "longitude", lng, "directionTowards", "0.0", "driver_speed", "8.0", "time", "8:0:0"),
                 "gogoapp_driver", driverId, day, String.valueOf(ts));
+    }
+
+    /** The text of a row the list has laid out, "" before it has. */
+    private static String row(ListView list, int position) {
+        View row = list.getChildAt(position);
+        return row == null ? "" : ((TextView) row.findViewById(R.id.status_child_textview)).getText().toString();
     }
 
     private static String day(long seconds) {
