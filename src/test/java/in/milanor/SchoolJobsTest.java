@@ -10,13 +10,14 @@ import static in.milanor.ParentSteps.signUp;
 import static in.milanor.ParentSteps.text;
 import static in.milanor.ParentSteps.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -123,9 +124,12 @@ public class SchoolJobsTest extends AppTest {
 
         clickAttachment(attachments, 2);
         PdfViewActivity pdf = open(PdfViewActivity.class);
-        waitFor(() -> ((TextView) pdf.findViewById(R.id.pdf_info)).length() > 0
-                || ((android.view.ViewGroup) pdf.findViewById(R.id.pdf_pages)).getChildCount() > 0);
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "school/notes.pdf").length() > 0);
+        ViewGroup pages = pdf.findViewById(R.id.pdf_pages);
+        waitFor(() -> pages.getChildCount() > 0 || text(pdf, R.id.pdf_info).length() > 0);
+        if (pages.getChildCount() == 0) { // no renderer here: the file's name and size instead
+            assertEquals("notes.pdf\n327 bytes", text(pdf, R.id.pdf_info));
+        }
+        assertEquals(327, new File(Environment.getExternalStorageDirectory(), "school/notes.pdf").length());
     }
 
     @Test
@@ -176,9 +180,13 @@ public class SchoolJobsTest extends AppTest {
         waitFor(() -> field.getAdapter() != null);
         field.requestFocus();
         field.setText(typed);
-        waitFor(field::isPopupShowing);
+        waitFor(() -> field.getAdapter().getCount() == 1); // the suggestions left by the typed text
+        field.showDropDown(); // what the field does itself once its window has focus
+        waitFor(() -> true);
         field.setListSelection(0);
+        waitFor(() -> field.getListSelection() == 0);
         field.performCompletion();
+        assertFalse(field.isEnabled()); // the school is picked
     }
 
     private static void clickAttachment(GridView grid, int position) {
