@@ -2,6 +2,7 @@ package in.milanor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +80,7 @@ public class InboxJobsTest extends LinksSupport {
         open(App_Tutorial_Activity.class).findViewById(R.id.tutorial_link).performClick();
         assertEquals("https://tutorials.example/channel", nextStarted().getDataString());
 
-        row((ListView) home.findViewById(R.id.listviewchild_parent), 0).findViewById(R.id.childschoolname_textview).performClick();
+        row((ListView) home.findViewById(R.id.listviewchild_parent), 0).findViewById(R.id.schoolname_child).performClick();
         SchoolVerification school = open(SchoolVerification.class);
         school.findViewById(R.id.iv_whatsnew).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -135,7 +136,7 @@ public class InboxJobsTest extends LinksSupport {
         assertEquals("first", text(row(inbox, 2), R.id.message_othernotification));
         tap(inbox, 2); // no action stored: nothing opens
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(null, shadowOf(app()).getNextStartedActivity());
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test
