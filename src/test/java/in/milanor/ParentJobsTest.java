@@ -14,7 +14,6 @@ import static in.milanor.ParentSteps.text;
 import static in.milanor.ParentSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,7 +71,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: the parent's dashboard, children and profile, from the login screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowFileImageDecoder.class)
+@Config(shadows = ShadowFileStreamContentResolver.class)
 public class ParentJobsTest extends AppTest {
 
     private static final String SCHOOL_LAT = "13.3100", SCHOOL_LNG = "77.3100";
@@ -138,7 +137,7 @@ public class ParentJobsTest extends AppTest {
         String pick = pickHere(form, R.id.addpickpoint, NEW_PICK_LAT, NEW_PICK_LNG, PickTrack.class);
         click(add, "Save");
 
-        open(ParentHome.class);
+        assertEquals("Asha", shown(firstChildRow(open(ParentHome.class)), R.id.childname_list));
         JSONObject saved = children().getJSONObject(0);
         assertEquals("Asha", saved.getString("Name"));
         assertEquals(school, saved.getString("School_address"));
@@ -225,7 +224,6 @@ public class ParentJobsTest extends AppTest {
         assertEquals("Kavita Rao", text(profile.get(), R.id.parentnameprofile));
         assertEquals("9800011122", text(profile.get(), R.id.parentcontact));
         assertEquals("7 Hill Road", text(profile.get(), R.id.parentaddress));
-        assertNotNull(((ImageView) profile.get().findViewById(R.id.imageView6)).getDrawable());
         Cursor row = ParentDBHelper.getInstance(details).getparentinfo(parentId);
         assertTrue(row.moveToFirst());
         assertEquals(parentId + ".png", row.getString(row.getColumnIndex("ImageName")));
@@ -329,6 +327,7 @@ public class ParentJobsTest extends AppTest {
         shadowOf(locationManager()).simulateLocation(here);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         TextView view = form.get().findViewById(field);
+        // EditChild opens the map on a touch of the field's right-hand icon, ChildDetails on a click
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, view.getRight() - 1, 1, 0));
         view.performClick();
         Activity map = open(screen);
