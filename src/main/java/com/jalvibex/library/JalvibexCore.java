@@ -1,11 +1,15 @@
 package com.jalvibex.library;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.StatFs;
 
+import com.jalvibex.library.capture.CaptureMode;
+import com.jalvibex.library.capture.VideoRecorder;
 import com.jalvibex.library.crash.CrashManager;
 import com.jalvibex.library.data.CrashInfo;
 import com.jalvibex.library.data.DiskMemoryLevel;
+import com.jalvibex.library.data.JalvibexState;
 import com.jalvibex.library.events.TraceProvider;
 import com.jalvibex.library.events.storage.EventManager;
 import com.jalvibex.library.logcat.LogcatCollector;
@@ -15,11 +19,16 @@ import com.jalvibex.library.resourcestore.Storage;
 import com.jalvibex.library.serverapi.data.event.Scope;
 import com.jalvibex.library.serverapi.data.event.Trace;
 import com.jalvibex.library.serverapi.data.event.TraceEvent;
+import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.Logger;
+import com.jalvibex.library.view.ViewStateTracker;
+import com.jalvibex.library.view.WebViewTracker;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -28,12 +37,18 @@ import java.util.concurrent.ThreadFactory;
 /**
  * The running library: one per process, made by Jalvibex.launch. It owns the storage, the event
  * recording with its fragments and uploads, logcat collection and, with the CrashReport option,
- * crash reporting.
+ * crash reporting. With the VideoEnabled option it records the screen into video fragments while
+ * an activity of the app is started, with sensitive views masked.
  */
 public class JalvibexCore {
     private static final String TAG = JalvibexCore.class.getSimpleName();
 
     private static volatile JalvibexCore instance;
+
+    /**
+     * Activities whose windows are never drawn into the video.
+     */
+    public static final Set<Class<?>> excludedActivities = Collections.synchronizedSet(new HashSet<Class<?>>());
 
     private final Application application;
     private final String accessToken;
@@ -52,6 +67,17 @@ public class JalvibexCore {
     private final SessionManager sessionManager = new SessionManager();
     private final LogcatCollector logcatCollector = new LogcatCollector();
     private CrashManager crashManager;
+
+    /**
+     * Held while a frame is drawn and handed on.
+     */
+    private final Object lock = new Object();
+    private final DeviceInfoProvider deviceInfoProvider = new DeviceInfoProvider();
+    private final ActivityTracker activityTracker = new ActivityTracker();
+    private final WebViewTracker webViewTracker = new WebViewTracker();
+    private final JalvibexState state = new JalvibexState();
+    private ViewStateTracker viewStateTracker;
+    private VideoRecorder videoRecorder;
 
     private volatile int diskMemoryLevel = DiskMemoryLevel.Normal;
 
@@ -110,9 +136,45 @@ public class JalvibexCore {
         logcatCollector.start();
 
         if (options.isVideoEnabled()) {
-            // Screen capture starts here once the library has it; its VideoSegmenter then cuts the
-            // fragments through sessionManager.startFragment/finishFragment.
-            Logger.warning(TAG, "VideoEnabled is set, but screen capture is not part of this build.", Scope.Generation);
+            // The recorder's VideoSegmenter cuts the fragments through
+            // sessionManager.startFragment/finishFragment; the activity tracker starts and stops it.
+            viewStateTracker = new ViewStateTracker(state);
+            videoRecorder = new VideoRecorder();
+            application.registerActivityLifecycleCallbacks(activityTracker);
+        }
+    }
+
+    /**
+     * When the app shows an activity again.
+     */
+    void startCapture() {
+        if (videoRecorder != null) {
+            videoRecorder.start();
+        }
+    }
+
+    /**
+     * When the app shows no activity any more.
+     */
+    void stopCapture() {
+        if (videoRecorder != null) {
+            videoRecorder.stop();
+        }
+    }
+
+    /**
+     * Writes the video fragments' info; with async, on the executor.
+     */
+    public void saveState(boolean async) {
+        if (async) {
+            executor.submit(new Runnable() {
+                @Override
+                public void run() {
+                    saveState(false);
+                }
+            });
+        } else if (videoRecorder != null) {
+            videoRecorder.saveVideoInfo(fileManager);
         }
     }
 
@@ -161,6 +223,74 @@ public class JalvibexCore {
 
     public SessionManager getSessionManager() {
         return sessionManager;
+    }
+
+    /**
+     * The session as the video sees it: its id, fragment duration and video parameters.
+     */
+    public SessionManager getSession() {
+        return sessionManager;
+    }
+
+    /**
+     * Starts and finishes the fragments' events.
+     */
+    public SessionManager getEventsManager() {
+        return sessionManager;
+    }
+
+    public Object getLock() {
+        return lock;
+    }
+
+    public Application getApplication() {
+        return application;
+    }
+
+    public Context getContext() {
+        return application;
+    }
+
+    public DeviceInfoProvider getDeviceInfoProvider() {
+        return deviceInfoProvider;
+    }
+
+    public DeviceInfoProvider getDeviceInfo() {
+        return deviceInfoProvider;
+    }
+
+    public CaptureMode getCaptureMode() {
+        return videoRecorder == null ? CaptureMode.Renderer : videoRecorder.getCaptureMode();
+    }
+
+    public ActivityTracker getActivityTracker() {
+        return activityTracker;
+    }
+
+    public WebViewTracker getWebViewTracker() {
+        return webViewTracker;
+    }
+
+    public JalvibexOptions getMaskingOptions() {
+        return options;
+    }
+
+    public JalvibexState getState() {
+        return state;
+    }
+
+    /**
+     * Null unless VideoEnabled.
+     */
+    public ViewStateTracker getViewStateTracker() {
+        return viewStateTracker;
+    }
+
+    /**
+     * Null unless VideoEnabled.
+     */
+    public VideoRecorder getVideoRecorder() {
+        return videoRecorder;
     }
 
     String getAccessToken() {

@@ -14,10 +14,12 @@ public class JalvibexOptions {
 
     private final boolean crashReport;
     private final boolean videoEnabled;
+    private final boolean keyboardMaskingDisabled;
 
     JalvibexOptions(Map<String, Object> options) {
         crashReport = isOn(options, "CrashReport");
         videoEnabled = isOn(options, "VideoEnabled");
+        keyboardMaskingDisabled = isOn(options, "KeyboardMaskingDisabled");
 
         // The report triggers have no job in this library.
         if (isOn(options, "ShakeToTrigger") || isOn(options, "NotificationBarTrigger")) {
@@ -31,6 +33,13 @@ public class JalvibexOptions {
 
     public boolean isVideoEnabled() {
         return videoEnabled;
+    }
+
+    /**
+     * With it, the video hides no keyboard, only the sensitive views themselves.
+     */
+    public boolean isKeyboardMaskingDisabled() {
+        return keyboardMaskingDisabled;
     }
 
     /**

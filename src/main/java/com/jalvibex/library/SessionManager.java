@@ -1,5 +1,9 @@
 package com.jalvibex.library;
 
+import android.app.Activity;
+import android.os.Build;
+
+import com.jalvibex.library.capture.VideoParams;
 import com.jalvibex.library.events.storage.EventManager;
 import com.jalvibex.library.resourcestore.FragmentStore;
 import com.jalvibex.library.serverapi.ServerApi;
@@ -27,6 +31,7 @@ public class SessionManager {
 
     private final String id = UUID.randomUUID().toString();
     private String fragmentName;
+    private VideoParams videoParams;
 
     public String getId() {
         return id;
@@ -36,20 +41,39 @@ public class SessionManager {
         return FRAGMENT_DURATION_SEC;
     }
 
+    public synchronized VideoParams getVideoParams() {
+        if (videoParams == null) {
+            JalvibexCore core = JalvibexCore.getInstance();
+            videoParams = new VideoParams(core.getDeviceInfoProvider().getVideoSize(core.getApplication()));
+        }
+        return videoParams;
+    }
+
     /**
-     * Opens the first fragment at once and a new one every fragment duration.
+     * Whether the current activity shares the screen with another app.
+     */
+    public boolean isInMultiWindowMode() {
+        Activity activity = JalvibexCore.getInstance().getActivityTracker().getCurrentActivity();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity != null && activity.isInMultiWindowMode();
+    }
+
+    /**
+     * Opens the first fragment at once and a new one every fragment duration. With video, the
+     * video recording cuts the fragments instead.
      */
     void start() {
         JalvibexCore core = JalvibexCore.getInstance();
         core.getEventsCollector().openInternalLog(GENERAL_INTERNAL_LOG, true);
-        nextFragment();
+        if (!core.getOptions().isVideoEnabled()) {
+            nextFragment();
 
-        core.getScheduler().scheduleAtFixedRate(new Runnable() {
-            @Override
-            public void run() {
-                nextFragment();
-            }
-        }, getFragmentDurationSec(), getFragmentDurationSec(), TimeUnit.SECONDS);
+            core.getScheduler().scheduleAtFixedRate(new Runnable() {
+                @Override
+                public void run() {
+                    nextFragment();
+                }
+            }, getFragmentDurationSec(), getFragmentDurationSec(), TimeUnit.SECONDS);
+        }
 
         core.getScheduler().execute(new Runnable() {
             @Override

@@ -8,8 +8,8 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Places of the library's files under <files>/jalvibex: the logcat output and the crash reports
- * that wait for the next upload.
+ * Places of the library's files under <files>/jalvibex: the logcat output, the crash reports
+ * that wait for the next upload, and the video fragments with their info.
  */
 public class FileManager {
 
@@ -21,6 +21,24 @@ public class FileManager {
 
     public String getLogcatFilePath() {
         return new File(root, "logcat/logcat.txt").getPath();
+    }
+
+    /**
+     * videos/<session>_<time>.mp4; with createFolder, the folder is made.
+     */
+    public String createVideoFilePath(long time, String sessionId, boolean createFolder) {
+        File folder = new File(root, "videos");
+        if (createFolder) {
+            folder.mkdirs();
+        }
+        return new File(folder, sessionId + "_" + time + ".mp4").getPath();
+    }
+
+    /**
+     * Beside the video: the same name with ".json".
+     */
+    public String getVideoInfoPath(String videoPath) {
+        return videoPath.replaceFirst("\\.mp4$", "") + ".json";
     }
 
     /**

@@ -31,6 +31,15 @@ public class FileUtils {
     }
 
     /**
+     * Makes the file ready to be written: its folders exist and, with overwrite, it is empty.
+     */
+    public static void prepareFile(File file, boolean overwrite) throws IOException {
+        if (!createFile(file, overwrite)) {
+            throw new IOException("Cannot create " + file);
+        }
+    }
+
+    /**
      * Accepts null; close errors are ignored.
      */
     public static void closeQuietly(Closeable closeable) {

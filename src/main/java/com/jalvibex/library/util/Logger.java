@@ -21,6 +21,17 @@ public class Logger {
         log(Log.ERROR, tag, message, null, scope);
     }
 
+    public static void error(String tag, String message, Throwable e) {
+        log(Log.ERROR, tag, message, e, Scope.Generation);
+    }
+
+    /**
+     * An error caught where the library carries on; kept like any other error.
+     */
+    public static void reportError(String tag, String message, Throwable e, Scope scope) {
+        log(Log.ERROR, tag, message, e, scope);
+    }
+
     public static void logError(String tag, String message, Throwable e) {
         log(Log.ERROR, tag, message, e, Scope.Generation);
     }
@@ -34,6 +45,10 @@ public class Logger {
 
     public static void warning(String tag, String message, Scope scope) {
         log(Log.WARN, tag, message, null, scope);
+    }
+
+    public static void warn(String tag, String message) {
+        log(Log.WARN, tag, message, null, Scope.Generation);
     }
 
     private static InternalLogEvent log(int level, String tag, String message, Throwable e, Scope scope) {
