@@ -386,9 +386,9 @@ public class DriverHome extends AppCompatActivity {
         destinationLoc.setLatitude(Double.parseDouble(prevlat));
         destinationLoc.setLongitude(Double.parseDouble(prevlngt));
         Log.d("DemoLOcation", String.valueOf(location));
-        // The bearing runs from the new fix toward the previous one. bearingTo returns -180..180,
+        // The bearing runs from the previous fix toward the new one. bearingTo returns -180..180,
         // and this is shifted to 0..360; for example, -90 becomes 270.
-        float bearing = userLoc.bearingTo(destinationLoc);
+        float bearing = destinationLoc.bearingTo(userLoc);
         if(bearing < 0)
         {
             bearing +=360;

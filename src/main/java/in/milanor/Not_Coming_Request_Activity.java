@@ -308,10 +308,9 @@ public class Not_Coming_Request_Activity extends AppCompatActivity {
                             // every write for this child.
                             final Driver_LatLng_GetSetFirebase getset = new Driver_LatLng_GetSetFirebase(status, ts);
 
-                            // A persistent listener: the callback runs on attach and again
-                            // whenever this check_status node changes, including after the
-                            // setValue calls below write it.
-                            storeStatusFirebaseDB.child("check_status").child(_child_id).child(status_time).child("status_of_child").addValueEventListener(new ValueEventListener() {
+                            // A single read, so the setValue calls below do not run the callback
+                            // again and each parent is notified once.
+                            storeStatusFirebaseDB.child("check_status").child(_child_id).child(status_time).child("status_of_child").addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     // If the day's check_status node already exists, no status is

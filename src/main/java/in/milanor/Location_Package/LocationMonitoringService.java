@@ -103,20 +103,8 @@ public class LocationMonitoringService extends Service implements
         Log.d("LocationMonitoringServc", "onConnected Enter");
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            // Updates are registered twice: through FusedLocationProviderClient and through
-            // FusedLocationApi. Both lead to onLocationChanged, so receivers can get a fix from
-            // each path.
-            FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
-
-            mLocationCallback = new LocationCallback() {
-                @Override
-                public void onLocationResult(LocationResult locationResult) {
-                    super.onLocationResult(locationResult);
-                    onLocationChanged(locationResult.getLastLocation());
-                }
-            };
-            mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.myLooper());
-
+            // Registered once, through the client, so each fix is broadcast once and the updates
+            // end when onDestroy disconnects it.
             LocationServices.FusedLocationApi.requestLocationUpdates(mLocationClient, mLocationRequest, this);
         }
     }

@@ -82,8 +82,7 @@ public class LocationService extends Service {
     @Override
     public void onCreate() {
         SensorManager mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        mSensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
-        new SensorEventListener() {
+        mSensorManager.registerListener(new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent sensorEvent) {
                 directionHeadingTowards = sensorEvent.values[0];
@@ -93,7 +92,7 @@ public class LocationService extends Service {
             public void onAccuracyChanged(Sensor sensor, int i) {
 
             }
-        };
+        }, mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_NORMAL);
 
         //getting the Location Manager from the location service
         locationmanager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
@@ -117,7 +116,7 @@ public class LocationService extends Service {
                     String speed = String.valueOf(location.getSpeed());
                     String.valueOf(location.getBearing());
                     // Reads the heading field as it is at the time of the fix; the field holds 0.0
-                    // until something assigns it.
+                    // until the orientation sensor reports.
                     String directionHead = String.valueOf(directionHeadingTowards);
 
                     //Toast for displaying speed
