@@ -16,7 +16,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.ImageDecoder;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -42,8 +41,6 @@ import in.milanor.Location_Package.LocationMonitoringService;
 import in.milanor.Location_Package.LocationService;
 
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -56,10 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -67,7 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The driver's jobs (issue 7), each from the login screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DriverJobsTest.FileImageDecoder.class)
+@Config(shadows = ShadowFileStreamContentResolver.class)
 public class DriverJobsTest extends LinksSupport {
 
     private static final String[] STEPS = {"Picked from home", "Dropped to school", "Picked from school", "Dropped to home"};
@@ -602,25 +596,6 @@ public class DriverJobsTest extends LinksSupport {
         shadowOf(screen).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         while (shadowOf(app()).getNextStartedActivity() != null) {
             // the gallery and the crop screen, answered above
-        }
-    }
-
-    /**
-     * Test support for ImageView.setImageURI of the cropped file: Robolectric's ImageDecoder has no
-     * reader for a file descriptor on SDK 35, and closing the descriptor moves its fd by reflection,
-     * which JDK 17 refuses; the file is read as a stream, which is left to be collected.
-     */
-    @Implements(value = ImageDecoder.class, isInAndroidSdk = false, minSdk = 28)
-    public static class FileImageDecoder extends ShadowImageDecoder {
-
-        @Implementation(minSdk = 31)
-        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation,
-                                              ImageDecoder.Source src) throws java.io.IOException {
-            return ImageDecoder_nCreateInputStream(new FileInputStream(fd), null, src);
-        }
-
-        @Implementation
-        protected void close() {
         }
     }
 }
