@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,20 +16,12 @@ import android.net.ConnectivityManager;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import in.milanor.DBHelper.DriverDBHelper;
 import in.milanor.DBHelper.ParentDBHelper;
 import in.milanor.SesionManager.SessionManager;
 
-import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountJobsTest extends AppTest {
 
     /** The server lives for the whole JVM, so every test signs up its own numbers. */
-    private static final AtomicInteger numbers = new AtomicInteger();
 
     // ---- the jobs
 
@@ -246,22 +235,6 @@ public class AccountJobsTest extends AppTest {
 
     // ---- helpers
 
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static String newPhone() {
-        return String.format("94%08d", numbers.incrementAndGet());
-    }
-
-    private static String post(String endpoint, String... keysAndValues) {
-        HashMap<String, String> fields = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            fields.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return APIHandler.sendPostRequest(endpoint, fields);
-    }
-
     /** An account made straight on the server, as the sign-up job leaves it; gives its user_id. */
     private static String signUp(String phone, String password, String selection) throws Exception {
         JSONObject reply = new JSONObject(post("register.php", "email", phone, "password", password,
@@ -328,54 +301,10 @@ public class AccountJobsTest extends AppTest {
         assertNull(firebase("child_token", uid));
     }
 
-    private Intent nextStarted() {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    /** Waits for the app to start cls and opens it with the app's intent. */
-    private <T extends Activity> T open(Class<T> cls) {
-        Intent intent = nextStarted();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
     private static int count(Cursor cursor) {
         int n = cursor.getCount();
         cursor.close();
         return n;
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The value at a path of the Firebase stand-in tree, read as the app reads it. */
-    private Object firebase(String... path) {
-        DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
-        for (String key : path) {
-            ref = ref.child(key);
-        }
-        Object[] value = new Object[1];
-        boolean[] done = new boolean[1];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                done[0] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-                done[0] = true;
-            }
-        });
-        waitFor(() -> done[0]);
-        return value[0];
-    }
 }

@@ -1,16 +1,37 @@
 package in.milanor;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
-
+import android.support.design.widget.NavigationView;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
-
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import standin.AppServer;
 
 /**
  * Base of the app's job tests: one stand-in server for the JVM, and every outside host the app
- * calls pointed at it before any app class loads.
+ * calls pointed at it before any app class loads; the steps the job tests share (accounts on the
+ * server, login, screens, the Firebase tree).
  */
 public abstract class AppTest {
 
@@ -45,5 +66,152 @@ public abstract class AppTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static final AtomicInteger numbers = new AtomicInteger();
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The server lives for the whole JVM, so each test takes its own numbers. */
+    static String newPhone() {
+        return String.format("9%09d", numbers.incrementAndGet());
+    }
+
+    static String post(String endpoint, String... keysAndValues) {
+        HashMap<String, String> fields = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            fields.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return APIHandler.sendPostRequest(endpoint, fields);
+    }
+
+    static String result(String reply, String key) throws Exception {
+        return new JSONObject(reply).getJSONObject("result").getString(key);
+    }
+
+    /** An account as sign-up leaves it (password pw1234); gives its user_id. */
+    static String signUp(String phone, String selection) throws Exception {
+        return result(post("register.php", "email", phone, "password", "pw1234", "name", "Test " + selection,
+                "selection", selection), "user_id");
+    }
+
+    /** A driver with the details the driver registration stores. */
+    static String driver(String phone) throws Exception {
+        String id = signUp(phone, "driver");
+        post("api.php?action=storeDriverDetails", "user_id", id, "name", "Kumar", "father_name", "Raj",
+                "address", "MG Road", "contact_number", phone, "blood_group", "O+", "license_number", "KA01",
+                "aadhar_number", "123412341234", "image", "", "registration_number", "KA01AB1234",
+                "type_of_vehicle", "Van", "ac_available", "Yes");
+        return id;
+    }
+
+    /** A child with both addresses filled, as the parent's add-child form leaves it; gives its id. */
+    static String child(String parentId, String name) throws Exception {
+        return result(post("api.php?action=childinfo", "child_id", "new", "parent_id", parentId, "name", name,
+                "father", "Test parent", "emergency_contact", "9000000000", "address", "12 Lake View",
+                "school_name", "Green School", "school_address", "MG Road", "pick_point", "12 Lake View",
+                "latitude_school_add", "12.97", "longtitude_school_add", "77.59",
+                "latitude_pickup_point", "12.93", "longtitude_pickup_point", "77.62"), "child_id");
+    }
+
+    /** Signs in on the login screen; opens the home screen the app goes to. */
+    <T extends Activity> T logIn(String phone, Class<T> home) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.signin_email, phone);
+        type(login, R.id.signin_pass, "pw1234");
+        login.findViewById(R.id.btnSignIn).performClick();
+        return open(home);
+    }
+
+    static void drawer(Activity home, int navigationViewId, int itemId) {
+        ((NavigationView) home.findViewById(navigationViewId)).getMenu().performIdentifierAction(itemId, 0);
+    }
+
+    static Intent nextStarted() {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Waits for the app to start cls and opens it with the app's intent. */
+    static <T extends Activity> T open(Class<T> cls) {
+        Intent intent = nextStarted();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Waits for the list to hold rows; gives row i as the adapter draws it. */
+    static android.view.View row(ListView list, int i) {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > i);
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    static void tap(ListView list, int i) {
+        list.performItemClick(row(list, i), i, i);
+    }
+
+    /** The alert dialog the screen shows once its progress dialog is gone. */
+    static Dialog alert() {
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && !(d instanceof ProgressDialog);
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    static String text(android.view.View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The last thing the server logged that matches regex, as its first group. */
+    static String logged(String regex) {
+        Matcher m = Pattern.compile(regex).matcher("");
+        String[] found = new String[1];
+        waitFor(() -> {
+            m.reset(server.log());
+            while (m.find()) {
+                found[0] = m.group(1);
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    static DatabaseReference ref(String... path) {
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
+        for (String key : path) {
+            ref = ref.child(key);
+        }
+        return ref;
+    }
+
+    /** The value at a path of the Firebase stand-in tree, read as the app reads it. */
+    static Object firebase(String... path) {
+        Object[] value = new Object[1];
+        boolean[] done = new boolean[1];
+        ref(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                done[0] = true;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                done[0] = true;
+            }
+        });
+        waitFor(() -> done[0]);
+        return value[0];
     }
 }

@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The driver's jobs (issue 7), each from the login screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFileStreamContentResolver.class)
-public class DriverJobsTest extends LinksSupport {
+public class DriverJobsTest extends AppTest {
 
     private static final String[] STEPS = {"Picked from home", "Dropped to school", "Picked from school", "Dropped to home"};
 

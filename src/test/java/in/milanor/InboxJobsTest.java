@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Inbox, suggestion, payment, tutorial, settings and info (issue 9), from the login screen. */
 @RunWith(RobolectricTestRunner.class)
-public class InboxJobsTest extends LinksSupport {
+public class InboxJobsTest extends AppTest {
 
     // ---- the jobs
 

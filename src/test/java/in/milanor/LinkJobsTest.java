@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Parent and driver linked (issue 6), each job from the login screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class LinkJobsTest extends LinksSupport {
+public class LinkJobsTest extends AppTest {
 
     // ---- the jobs
 

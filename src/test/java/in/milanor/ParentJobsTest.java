@@ -3,15 +3,7 @@ package in.milanor;
 import static in.milanor.ParentSteps.addChild;
 import static in.milanor.ParentSteps.firebaseSet;
 import static in.milanor.ParentSteps.firstChildRow;
-import static in.milanor.ParentSteps.logIn;
 import static in.milanor.ParentSteps.map;
-import static in.milanor.ParentSteps.newPhone;
-import static in.milanor.ParentSteps.nextStarted;
-import static in.milanor.ParentSteps.open;
-import static in.milanor.ParentSteps.post;
-import static in.milanor.ParentSteps.signUp;
-import static in.milanor.ParentSteps.text;
-import static in.milanor.ParentSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -103,7 +95,7 @@ public class ParentJobsTest extends AppTest {
         status(now - 120, "Picked from home");
         // 0.045 degrees south of the school is 5 km, 10 minutes at the stand-in's 30 km/h
         fix(now - 60, String.valueOf(Double.parseDouble(SCHOOL_LAT) - 0.045), SCHOOL_LNG);
-        ParentHome home = logIn(parentPhone);
+        ParentHome home = logIn(parentPhone, ParentHome.class);
 
         View row = firstChildRow(home);
         assertEquals("Ravi", shown(row, R.id.childname_list));
@@ -123,7 +115,7 @@ public class ParentJobsTest extends AppTest {
     public void plusAddsAChildOnTheServerInSqliteAndOnTheDashboard() throws Exception {
         parentPhone = newPhone();
         parentId = signUp(parentPhone, "parent");
-        ParentHome home = logIn(parentPhone);
+        ParentHome home = logIn(parentPhone, ParentHome.class);
         shadowOf(home).clickMenuItem(R.id.plus);
         ActivityController<ChildDetails> form = Robolectric.buildActivity(ChildDetails.class, nextStarted()).setup();
         ChildDetails add = form.get();
@@ -151,7 +143,7 @@ public class ParentJobsTest extends AppTest {
     @Test
     public void childInformationShowsTheLinkedDriversName() throws Exception {
         family("Ravi", true);
-        firstChildRow(logIn(parentPhone)).findViewById(R.id.childname_list).performClick();
+        firstChildRow(logIn(parentPhone, ParentHome.class)).findViewById(R.id.childname_list).performClick();
         ChildInformation info = open(ChildInformation.class);
         assertEquals("Mohan", text(info, R.id.childfatherinfo));
         waitFor(() -> text(info, R.id.childriverinfo).equals("Suresh"));
@@ -207,7 +199,7 @@ public class ParentJobsTest extends AppTest {
     public void parentEditsTheProfileWithAPhotoAndTheProfileShowsIt() throws Exception {
         parentPhone = newPhone();
         parentId = signUp(parentPhone, "parent");
-        ParentHome home = logIn(parentPhone);
+        ParentHome home = logIn(parentPhone, ParentHome.class);
         ((View) home.findViewById(R.id.profilename).getParent()).performClick();
         ActivityController<ParentProfile> profile = Robolectric.buildActivity(ParentProfile.class, nextStarted()).setup();
         profile.get().findViewById(R.id.button4).performClick();
@@ -237,7 +229,7 @@ public class ParentJobsTest extends AppTest {
         family("Ravi", true);
         long now = System.currentTimeMillis() / 1000;
         fix(now, PICK_LAT, PICK_LNG);
-        View row = firstChildRow(logIn(parentPhone));
+        View row = firstChildRow(logIn(parentPhone, ParentHome.class));
         assertRow(row, "Driver not started.", 0, R.drawable.statussilver);
         Object[][] day = {
                 {"on the way to pick child", "On the way to pick child", 0, R.drawable.statusgreen},
@@ -259,7 +251,7 @@ public class ParentJobsTest extends AppTest {
         long now = System.currentTimeMillis() / 1000;
         status(now - 60, "on the way to pick child");
         fix(now - 900, PICK_LAT, PICK_LNG);
-        View row = firstChildRow(logIn(parentPhone));
+        View row = firstChildRow(logIn(parentPhone, ParentHome.class));
         assertRow(row, "On the way to pick child", 0, R.drawable.statussilver);
         assertFalse(shown(row, R.id.eta).contains("min"));
     }
@@ -268,7 +260,7 @@ public class ParentJobsTest extends AppTest {
     @Test
     public void cancelledDayShowsItsMessageWithoutProgress() throws Exception {
         family("Ravi", true);
-        View row = firstChildRow(logIn(parentPhone));
+        View row = firstChildRow(logIn(parentPhone, ParentHome.class));
         firebaseSet(map("status", "dont pick"), "check_status", childId, today(), "status_of_child");
         waitFor(() -> shown(row, R.id.childstatus).equals("Dont pick request activated Today."));
         assertEquals(View.INVISIBLE, row.findViewById(R.id.progressstatus).getVisibility());
@@ -312,7 +304,7 @@ public class ParentJobsTest extends AppTest {
     }
 
     private ActivityController<EditChild> openEdit() {
-        firstChildRow(logIn(parentPhone)).findViewById(R.id.childname_list).performClick();
+        firstChildRow(logIn(parentPhone, ParentHome.class)).findViewById(R.id.childname_list).performClick();
         open(ChildInformation.class).findViewById(R.id.button4).performClick();
         return Robolectric.buildActivity(EditChild.class, nextStarted()).setup();
     }

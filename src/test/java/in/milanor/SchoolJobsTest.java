@@ -2,13 +2,6 @@ package in.milanor;
 
 import static in.milanor.ParentSteps.addChild;
 import static in.milanor.ParentSteps.firstChildRow;
-import static in.milanor.ParentSteps.logIn;
-import static in.milanor.ParentSteps.newPhone;
-import static in.milanor.ParentSteps.nextStarted;
-import static in.milanor.ParentSteps.open;
-import static in.milanor.ParentSteps.signUp;
-import static in.milanor.ParentSteps.text;
-import static in.milanor.ParentSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -74,7 +67,7 @@ public class SchoolJobsTest extends AppTest {
     public void schoolNameOnTheChildsRowVerifiesTheSchoolAndOpensIt() throws Exception {
         String phone = newPhone();
         String child = addChild(signUp(phone, "parent"), "name", "Ravi", "school_name", "Green Valley", "class", "5", "section", "A");
-        ParentHome home = logIn(phone);
+        ParentHome home = logIn(phone, ParentHome.class);
 
         firstChildRow(home).findViewById(R.id.schoolname_child).performClick();
         SchoolVerification verify = open(SchoolVerification.class);
@@ -93,7 +86,7 @@ public class SchoolJobsTest extends AppTest {
         String phone = newPhone();
         addChild(signUp(phone, "parent"), "name", "Ravi", "school_name", "Green Valley School", "school_id", "901",
                 "class", "5", "section", "A");
-        ParentHome home = logIn(phone);
+        ParentHome home = logIn(phone, ParentHome.class);
 
         firstChildRow(home).findViewById(R.id.schoolname_child).performClick();
         SchoolActivity school = open(SchoolActivity.class);

@@ -3,14 +3,8 @@ package in.milanor;
 import static in.milanor.ParentSteps.addChild;
 import static in.milanor.ParentSteps.firebaseSet;
 import static in.milanor.ParentSteps.firstChildRow;
-import static in.milanor.ParentSteps.logIn;
 import static in.milanor.ParentSteps.map;
 import static in.milanor.ParentSteps.mapOf;
-import static in.milanor.ParentSteps.newPhone;
-import static in.milanor.ParentSteps.open;
-import static in.milanor.ParentSteps.post;
-import static in.milanor.ParentSteps.signUp;
-import static in.milanor.ParentSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
@@ -54,7 +48,7 @@ public class TrackingJobsTest extends AppTest {
         String today = day(now);
         status(today, now - 120, "Picked from home", PICK_LAT, PICK_LNG);
         fix(today, now - 60, "12.9400", "77.6200");
-        ParentHome home = logIn(parentPhone);
+        ParentHome home = logIn(parentPhone, ParentHome.class);
 
         firstChildRow(home).findViewById(R.id.redmarker).performClick();
         TrackInformation track = open(TrackInformation.class);
@@ -81,7 +75,7 @@ public class TrackingJobsTest extends AppTest {
         status(key, seven, "on the way to pick child", PICK_LAT, PICK_LNG);
         status(key, seven + 600, "Picked from home", PICK_LAT, PICK_LNG);
         status(key, seven + 3000, "Dropped to school", SCHOOL_LAT, SCHOOL_LNG);
-        ParentHome home = logIn(parentPhone);
+        ParentHome home = logIn(parentPhone, ParentHome.class);
 
         firstChildRow(home).findViewById(R.id.statusrelative).performClick();
         StatusChildHistory history = open(StatusChildHistory.class);
@@ -93,9 +87,9 @@ public class TrackingJobsTest extends AppTest {
         ListView list = history.findViewById(R.id.status_listView);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount()); // "on the way" is left out
-        waitFor(() -> row(list, 0).contains(" at ") && row(list, 1).contains(" at "));
-        assertEquals("* Picked from home @" + clock(seven + 600) + " at 12 Park Street", row(list, 0));
-        assertEquals("* Dropped to school @" + clock(seven + 3000) + " at MG Road", row(list, 1));
+        waitFor(() -> rowText(list, 0).contains(" at ") && rowText(list, 1).contains(" at "));
+        assertEquals("* Picked from home @" + clock(seven + 600) + " at 12 Park Street", rowText(list, 0));
+        assertEquals("* Dropped to school @" + clock(seven + 3000) + " at MG Road", rowText(list, 1));
 
         list.getChildAt(0).findViewById(R.id.status_child_textview).performClick();
         ShowLocationLink link = open(ShowLocationLink.class);
@@ -112,7 +106,7 @@ public class TrackingJobsTest extends AppTest {
         family();
         long now = System.currentTimeMillis() / 1000;
         fix(day(now), now, "12.9500", "77.6100");
-        logIn(parentPhone); // fills the child rows
+        logIn(parentPhone, ParentHome.class); // fills the child rows
 
         Intent push = new Intent("android.intent.action.TrackInformation")
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName())
@@ -177,7 +171,7 @@ public class TrackingJobsTest extends AppTest {
     }
 
     /** The text of a row the list has laid out, "" before it has. */
-    private static String row(ListView list, int position) {
+    private static String rowText(ListView list, int position) {
         View row = list.getChildAt(position);
         return row == null ? "" : ((TextView) row.findViewById(R.id.status_child_textview)).getText().toString();
     }
