@@ -62,27 +62,32 @@ public class AttachmentActivity extends AppCompatActivity {
         progressBar = (ProgressBar) findViewById(R.id.attachment_progress);
     }
 
+    /** Downloads url into dir under the last part of title; null when it fails. */
+    static File download(String url, File dir, String title) {
+        // Only the last part of the name is used, so the file stays in dir.
+        File target = new File(dir, new File(title).getName());
+        try {
+            InputStream is = new URL(url).openStream();
+            OutputStream output = new FileOutputStream(target);
+            byte data[] = new byte[1024];
+            int count;
+            while ((count = is.read(data)) != -1) {
+                output.write(data, 0, count);
+            }
+            is.close();
+            output.close();
+            return target;
+        } catch (IOException e) {
+            Log.e("ERROR DOWNLOADING", "Unable to download" + e.getMessage());
+            return null;
+        }
+    }
+
     class DownloadAttachment extends AsyncTask<String, Void, File> {
 
         @Override
         protected File doInBackground(String... Url) {
-            // Only the last part of the name is used, so the file stays in myDir.
-            File target = new File(myDir, new File(title).getName());
-            try {
-                InputStream is = new URL(Url[0]).openStream();
-                OutputStream output = new FileOutputStream(target);
-                byte data[] = new byte[1024];
-                int count;
-                while ((count = is.read(data)) != -1) {
-                    output.write(data, 0, count);
-                }
-                is.close();
-                output.close();
-                return target;
-            } catch (IOException e) {
-                Log.e("ERROR DOWNLOADING", "Unable to download" + e.getMessage());
-                return null;
-            }
+            return download(Url[0], myDir, title);
         }
 
         @Override

@@ -19,11 +19,6 @@ import android.widget.Toast;
 import in.milanor.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 
 /**
  * Shows a PDF attachment. The file at the "url" extra is downloaded into the external "school"
@@ -100,23 +95,7 @@ public class PdfViewActivity extends AppCompatActivity {
 
         @Override
         protected File doInBackground(String... Url) {
-            // Only the last part of the name is used, so the file stays in myDir.
-            File target = new File(myDir, new File(title).getName());
-            try {
-                InputStream is = new URL(Url[0]).openStream();
-                OutputStream output = new FileOutputStream(target);
-                byte data[] = new byte[1024];
-                int count;
-                while ((count = is.read(data)) != -1) {
-                    output.write(data, 0, count);
-                }
-                is.close();
-                output.close();
-                return target;
-            } catch (IOException e) {
-                Log.e("ERROR DOWNLOADING", "Unable to download" + e.getMessage());
-                return null;
-            }
+            return AttachmentActivity.download(Url[0], myDir, title);
         }
 
         @Override
