@@ -2,6 +2,7 @@ package com.jalvibex.library;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,8 @@ import java.util.WeakHashMap;
 /**
  * Follows the app's activities for the video: the current one, when each was shown, and whether
  * any is started (the recording runs only then). The password fields and web views of the
- * resumed activity go to the ViewStateTracker as they appear.
+ * resumed activity go to the ViewStateTracker as they appear, and so does the layout of its content
+ * view, whose views marked jalvibex_secure the tracker tracks.
  */
 public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
@@ -82,6 +84,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             decorView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             decorView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
             trackSensitiveViews(decorView);
+            trackSecureLayout(activity);
         }
     }
 
@@ -116,6 +119,19 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             if (it.next().getKey().equals(key)) {
                 it.remove();
             }
+        }
+    }
+
+    /**
+     * Hands the layout that the content view was inflated from to the tracker, once. A view knows
+     * its layout from Android 10 on.
+     */
+    private void trackSecureLayout(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View root = content == null ? null : content.getChildAt(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && root != null && root.getSourceLayoutResId() != 0
+                && trackedViews.put(root, Boolean.TRUE) == null) {
+            JalvibexCore.getInstance().getViewStateTracker().trackSecureLayout(root.getSourceLayoutResId(), activity);
         }
     }
 

@@ -286,13 +286,6 @@ public class JalvibexCore {
         return viewStateTracker;
     }
 
-    /**
-     * Null unless VideoEnabled.
-     */
-    public VideoRecorder getVideoRecorder() {
-        return videoRecorder;
-    }
-
     String getAccessToken() {
         return accessToken;
     }

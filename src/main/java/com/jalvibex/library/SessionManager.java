@@ -21,7 +21,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Cuts the session into fragments and uploads each finished one: its events of every kind, the
  * internal logs, and the crash reports kept since the last upload. Fragments that an earlier
- * launch left (for instance through a crash) are uploaded at start.
+ * launch left (for instance through a crash) are uploaded at start, with that launch's general
+ * internal log. Each launch keeps its own general internal log, emptied once it is sent.
  */
 public class SessionManager {
     private static final String TAG = SessionManager.class.getSimpleName();
@@ -63,7 +64,7 @@ public class SessionManager {
      */
     void start() {
         JalvibexCore core = JalvibexCore.getInstance();
-        core.getEventsCollector().openInternalLog(GENERAL_INTERNAL_LOG, true);
+        core.getEventsCollector().openInternalLog(getId() + "_" + GENERAL_INTERNAL_LOG, true);
         if (!core.getOptions().isVideoEnabled()) {
             nextFragment();
 
@@ -153,6 +154,12 @@ public class SessionManager {
             events.sendLogs(fragment, names, maxTimestamp, accessToken);
             events.sendNetworkEvents(fragment, names, maxTimestamp, accessToken);
             ServerApi.post("internal-logs", accessToken, events.getInternalLogJson(fragment, names, maxTimestamp));
+            for (File log : core.getFragmentStore().getFragmentFiles(true)) {
+                if (!log.getName().startsWith(getId())) {
+                    log.delete();
+                }
+            }
+            events.openInternalLog(getId() + "_" + GENERAL_INTERNAL_LOG, true);
 
             for (File report : core.getFileManager().getCrashReports()) {
                 ServerApi.post("crashes", accessToken, FileUtils.readText(report));

@@ -21,9 +21,14 @@ import java.io.PrintStream;
 @RunWith(RobolectricTestRunner.class)
 public class JalvibexLaunchTest extends LibraryTest {
 
+    private PrintStream deviceLog;
+
     @After
     public void tearDownLogcat() {
         ShadowLog.stream = null;
+        if (deviceLog != null) {
+            deviceLog.close();
+        }
         System.clearProperty("jalvibex.logcat");
     }
 
@@ -65,7 +70,7 @@ public class JalvibexLaunchTest extends LibraryTest {
     @Test
     public void logcatRecordBecomesOneLogEvent() throws Exception {
         // The stand-in logcat follows target/device.log, where ShadowLog prints the app's log lines.
-        ShadowLog.stream = new PrintStream(new FileOutputStream("target/device.log", true), true);
+        ShadowLog.stream = deviceLog = new PrintStream(new FileOutputStream("target/device.log"), true);
         System.setProperty("jalvibex.logcat", new File("stubs/bin/logcat").getAbsolutePath());
         JalvibexCore core = launch();
         File logcatFile = new File(core.getFileManager().getLogcatFilePath());

@@ -13,9 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.util.HashMap;
 
 /**
- * Rules the jobs rest on: a known crash is not reported again; low disk keeps only internal logs.
+ * Rules the jobs rest on: a known crash is not reported again; with CrashReport off no crash is
+ * kept; low disk keeps only internal logs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JalvibexRulesTest extends LibraryTest {
@@ -36,6 +38,20 @@ public class JalvibexRulesTest extends LibraryTest {
 
         assertEquals(1, core.getFileManager().getCrashReports().length);
         assertEquals(2, passedOn.size());
+    }
+
+    @Test
+    public void crashReportOffStoresNoCrashButPassesItOn() throws Exception {
+        HashMap<String, Object> options = new HashMap<>();
+        options.put("CrashReport", false);
+        Jalvibex.launch(app, "test-token", options);
+
+        Thread thread = new Thread(CRASH);
+        thread.start();
+        thread.join();
+
+        assertEquals(0, JalvibexCore.getInstance().getFileManager().getCrashReports().length);
+        assertEquals(1, passedOn.size());
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.jalvibex.library.Jalvibex;
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.LibraryTest;
 import com.jalvibex.library.view.MaskType;
+import com.jalvibex.library.view.SensitiveView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import in.milanor.LoginActivity;
@@ -103,11 +105,14 @@ public class VideoJobsTest extends LibraryTest {
     public void focusedPasswordFieldInLandscapeHidesTheWholeScreen() {
         JalvibexCore core = launchWithVideo(true);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.signin_pass).requestFocus();
+        View password = login.findViewById(R.id.signin_pass);
+        password.requestFocus();
 
         long now = System.currentTimeMillis();
         assertEquals(MaskType.WholeScreen, core.getViewStateTracker().collectViewStates(now - 100, now, Configuration.ORIENTATION_LANDSCAPE).getType());
-        assertEquals(MaskType.Rects, core.getViewStateTracker().collectViewStates(now - 100, now, Configuration.ORIENTATION_PORTRAIT).getType());
+        // In portrait the field itself is blanked.
+        List<SensitiveView> portrait = core.getViewStateTracker().collectViewStates(now - 100, now, Configuration.ORIENTATION_PORTRAIT).getViews();
+        assertEquals(screenRect(password), portrait.get(0).rect);
     }
 
     @Test

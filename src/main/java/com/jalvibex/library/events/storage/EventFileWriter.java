@@ -51,6 +51,8 @@ class EventFileWriter<T extends Event> extends FileStorage {
         synchronized (lock) {
             filePath = path;
             truncate = needTruncate;
+            // A start that truncates opens the file anew even on the same path.
+            needsSwitch |= needTruncate;
             if (resetMaxTimestamp) {
                 maxTimestamp = null;
             }

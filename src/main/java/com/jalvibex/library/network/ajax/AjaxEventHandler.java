@@ -26,7 +26,11 @@ public class AjaxEventHandler {
             event.id = data.optString("id", UUID.randomUUID().toString());
             event.type = data.optString("type", "ajax");
             event.timestamp = data.optLong("timestamp", event.timestamp);
-            event.no_body_reason = data.has("no_body_reason") ? data.getString("no_body_reason") : null;
+            if (data.has("no_body_reason")) {
+                // EventManager copies it onto the event; the merger takes only supplements with it.
+                event.custom = new NetworkEvent.Custom();
+                event.custom.no_body_reason = data.getString("no_body_reason");
+            }
             event.isSupplement = data.optBoolean("isSupplement", false);
             JalvibexCore.getInstance().getEventsCollector().addNetworkEvent(event);
         } catch (Exception e) {
