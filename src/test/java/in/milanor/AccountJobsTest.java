@@ -90,8 +90,7 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void driverLogsInToDriverHomeWithDetailsInSqlite() throws Exception {
         String phone = newPhone();
-        String uid = signUp(phone, "pw1234", "driver");
-        storeDriverDetails(uid, phone);
+        String uid = driver(phone);
 
         Intent home = logIn(phone, "pw1234", false);
         assertEquals(DriverHome.class.getName(), home.getComponent().getClassName());
@@ -148,8 +147,7 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void driverLogoutClearsSessionDetailsAndToken() throws Exception {
         String phone = newPhone();
-        String uid = signUp(phone, "pw1234", "driver");
-        storeDriverDetails(uid, phone);
+        String uid = driver(phone);
         DriverHome home = Robolectric.buildActivity(DriverHome.class, logIn(phone, "pw1234", false)).setup().get();
         assertNotNull(firebase("child_token", uid, "token"));
 
@@ -219,7 +217,7 @@ public class AccountJobsTest extends AppTest {
         String driver = newPhone();
         String parentId = signUp(parent, "pw1234", "parent");
         post("api.php?action=childinfo", "child_id", "new", "parent_id", parentId, "name", "Ravi");
-        storeDriverDetails(signUp(driver, "pw1234", "driver"), driver);
+        driver(driver);
 
         logIn(parent, "pw1234", false);
         Robolectric.buildActivity(LoginActivity.class).setup();
@@ -234,20 +232,6 @@ public class AccountJobsTest extends AppTest {
     }
 
     // ---- helpers
-
-    /** An account made straight on the server, as the sign-up job leaves it; gives its user_id. */
-    private static String signUp(String phone, String password, String selection) throws Exception {
-        JSONObject reply = new JSONObject(post("register.php", "email", phone, "password", password,
-                "name", "Test " + selection, "selection", selection));
-        return reply.getJSONObject("result").getString("user_id");
-    }
-
-    private static void storeDriverDetails(String uid, String phone) {
-        post("api.php?action=storeDriverDetails", "user_id", uid, "name", "Kumar", "father_name", "Raj",
-                "address", "MG Road", "contact_number", phone, "blood_group", "O+", "license_number", "KA01",
-                "aadhar_number", "123412341234", "image", "", "registration_number", "KA01AB1234",
-                "type_of_vehicle", "Van", "ac_available", "Yes");
-    }
 
     private static int loginCode(String phone, String password) throws Exception {
         return new JSONObject(post("login.php", "email", phone, "password", password)).getInt("code");

@@ -12,20 +12,29 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.widget.ListView;
 import android.widget.TextView;
+
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.jalvibex.library.JalvibexCore;
+import com.jalvibex.library.events.LogSource;
+
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
 import standin.AppServer;
 
 /**
@@ -39,12 +48,42 @@ public abstract class AppTest {
 
     static {
         String base = "http://127.0.0.1:" + server.port() + "/";
-        if (System.getProperty("milanor.api.url") == null) {
-            System.setProperty("milanor.api.url", base + "gogo_app/");
-            System.setProperty("milanor.google.url", base);
-            System.setProperty("milanor.push.url", base + "fcm/send");
-            System.setProperty("jalvibex.server", base);
+        setIfUnset("milanor.api.url", base + "gogo_app/");
+        setIfUnset("milanor.google.url", base);
+        setIfUnset("milanor.push.url", base + "fcm/send");
+        setIfUnset("jalvibex.server", base);
+    }
+
+    private static void setIfUnset(String name, String value) {
+        if (System.getProperty(name) == null) {
+            System.setProperty(name, value);
         }
+    }
+
+    private Thread.UncaughtExceptionHandler savedHandler;
+
+    @Before
+    public void saveCrashHandler() {
+        savedHandler = Thread.getDefaultUncaughtExceptionHandler();
+    }
+
+    /** Stops the library's core that the test launched (Splashscreen launches it), so the next test starts without one. */
+    @After
+    public void stopLibraryCore() throws Exception {
+        JalvibexCore core = JalvibexCore.getInstance();
+        if (core != null) {
+            core.getScheduler().shutdownNow();
+            core.getExecutor().shutdownNow();
+            ((LogSource) coreField("logcatCollector").get(core)).stop();
+            coreField("instance").set(null, null);
+        }
+        Thread.setDefaultUncaughtExceptionHandler(savedHandler);
+    }
+
+    private static Field coreField(String name) throws NoSuchFieldException {
+        Field field = JalvibexCore.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Idles the main looper until the condition holds, while AsyncTasks run on their own threads. */
@@ -93,7 +132,11 @@ public abstract class AppTest {
 
     /** An account as sign-up leaves it (password pw1234); gives its user_id. */
     static String signUp(String phone, String selection) throws Exception {
-        return result(post("register.php", "email", phone, "password", "pw1234", "name", "Test " + selection,
+        return signUp(phone, "pw1234", selection);
+    }
+
+    static String signUp(String phone, String password, String selection) throws Exception {
+        return result(post("register.php", "email", phone, "password", password, "name", "Test " + selection,
                 "selection", selection), "user_id");
     }
 

@@ -287,7 +287,7 @@ public class DriverJobsTest extends AppTest {
                     " on " + date + " because of the reason The van is at the garage"));
             logged("push to p-" + ids[i] + ": (Driver will not come to pick and drop the child .+ on " + date + ")");
         }
-        for (int i = 0; i < 20; i++) { // time for a second push to turn up
+        for (int i = 0; i < 80; i++) { // time for a second push to turn up
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

@@ -122,7 +122,7 @@ public class InboxJobsTest extends AppTest {
     // ---- the rules
 
     @Test
-    public void driverInboxIsNewestFirstWhateverOrderItCameIn() throws Exception {
+    public void driverInboxIsNewestFirst_anEntryWithNoActionOpensNothing() throws Exception {
         String phone = newPhone();
         String driver = driver(phone);
         note(driver, "1700000300", "edit", "Ravi's pick-up point changed", "android.intent.action.show_child_profile", "5");

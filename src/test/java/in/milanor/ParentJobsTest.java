@@ -26,18 +26,17 @@ import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
+import com.google.android.libraries.places.widget.AutocompleteActivity;
+
+import in.milanor.CutomClasses.Singleton_LatLong;
 import in.milanor.DBHelper.ParentDBHelper;
 import in.milanor.Location_Package.GetCurrentLocation;
 
@@ -168,7 +167,7 @@ public class ParentJobsTest extends AppTest {
         assertTrue(row.moveToFirst());
         assertEquals(pick, row.getString(row.getColumnIndex("Pickup_point")));
         assertEquals(childId + ".png", row.getString(row.getColumnIndex("ImageName")));
-        Map<String, Map<String, Object>> notes = (Map) firebaseGet("othernotifications", driverId);
+        Map<String, Map<String, Object>> notes = (Map) firebase("othernotifications", driverId);
         assertEquals("Ravindranath's details has been edited.",
                 ((Map) notes.values().iterator().next().get("edit")).get("message"));
         waitFor(() -> server.log().contains("push to driver-token: Ravindranath has updated its pick up location to "
@@ -187,10 +186,10 @@ public class ParentJobsTest extends AppTest {
         open(ParentHome.class);
         assertEquals(0, children().length());
         assertFalse(ParentDBHelper.getInstance(edit).getchildinfo(childId).moveToFirst());
-        assertNull(firebaseGet("driver_child", driverId, childId));
-        assertNull(firebaseGet("child_status", childId));
-        assertEquals("remove", firebaseGet("child_delete_by_parent", driverId, "Green Valley School", "value"));
-        Map<String, Map<String, Object>> notes = (Map) firebaseGet("othernotifications", driverId);
+        assertNull(firebase("driver_child", driverId, childId));
+        assertNull(firebase("child_status", childId));
+        assertEquals("remove", firebase("child_delete_by_parent", driverId, "Green Valley School", "value"));
+        Map<String, Map<String, Object>> notes = (Map) firebase("othernotifications", driverId);
         assertEquals("Ravi is deleted by Mohan", ((Map) notes.values().iterator().next().get("Child Deleted")).get("message"));
         waitFor(() -> server.log().contains("push to driver-token: Ravi is deleted from Green Valley School by Mohan"));
     }
@@ -222,6 +221,30 @@ public class ParentJobsTest extends AppTest {
     }
 
     // ---- the rules they rest on
+
+    @Test
+    public void placeSearchPutsAKnownPlaceOnTheMap_anUnknownPlaceChangesNothing() throws Exception {
+        family("Ravi", true);
+        addChild(signUp(newPhone(), "parent"), "name", "Meena", "school_name", "Lotus Hill School", "school_address", "Lotus Road",
+                "latitude_school_add", "13.61", "longtitude_school_add", "77.61");
+        ActivityController<EditChild> form = openEdit();
+        TextView field = form.get().findViewById(R.id.editschooladdress);
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, field.getRight() - 1, 1, 0));
+        SchoolTrack map = open(SchoolTrack.class);
+        TextView atv = map.findViewById(R.id.atv);
+        waitFor(() -> atv.getText().toString().equals("MG Road"));
+
+        search(map, "Nowhere Street");
+        assertEquals("MG Road", atv.getText().toString());
+
+        search(map, "Lotus Hill");
+        assertEquals("Lotus Hill Lotus Road", atv.getText().toString());
+        map.findViewById(R.id.done_trackButton).performClick();
+        form.pause().resume();
+        assertEquals("Lotus Hill Lotus Road", field.getText().toString());
+        assertEquals("13.61", Singleton_LatLong.getInstance().getSchool_latitude());
+    }
+
 
     /** As the driver marks each step, the row's progress, text and light follow it. */
     @Test
@@ -307,6 +330,18 @@ public class ParentJobsTest extends AppTest {
         firstChildRow(logIn(parentPhone, ParentHome.class)).findViewById(R.id.childname_list).performClick();
         open(ChildInformation.class).findViewById(R.id.button4).performClick();
         return Robolectric.buildActivity(EditChild.class, nextStarted()).setup();
+    }
+
+    /** Taps the map screen's search field, types text in the place search it opens and hands its answer back. */
+    private static void search(Activity map, String text) {
+        map.findViewById(R.id.atv).performClick();
+        Intent intent = shadowOf(map).getNextStartedActivityForResult().intent;
+        AutocompleteActivity places = Robolectric.buildActivity(AutocompleteActivity.class, intent).setup().get();
+        ViewGroup box = (ViewGroup) ((ViewGroup) places.findViewById(android.R.id.content)).getChildAt(0);
+        ((TextView) box.getChildAt(0)).setText(text);
+        box.getChildAt(1).performClick();
+        waitFor(places::isFinishing);
+        shadowOf(map).receiveResult(intent, shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
     }
 
     /** Taps the address field's map icon with the device at lat,lng; the map screen's Done hands its address back. */
@@ -398,27 +433,6 @@ public class ParentJobsTest extends AppTest {
             }
         }
         throw new AssertionError("no button " + label);
-    }
-
-    private static Object firebaseGet(String... path) {
-        DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
-        for (String key : path) {
-            ref = ref.child(key);
-        }
-        Object[] value = new Object[2];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                value[1] = Boolean.TRUE;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        waitFor(() -> value[1] != null);
-        return value[0];
     }
 
     private static LocationManager locationManager() {

@@ -118,10 +118,10 @@ public class SchoolJobsTest extends AppTest {
         clickAttachment(attachments, 2);
         PdfViewActivity pdf = open(PdfViewActivity.class);
         ViewGroup pages = pdf.findViewById(R.id.pdf_pages);
-        waitFor(() -> pages.getChildCount() > 0 || text(pdf, R.id.pdf_info).length() > 0);
-        if (pages.getChildCount() == 0) { // no renderer here: the file's name and size instead
-            assertEquals("notes.pdf\n327 bytes", text(pdf, R.id.pdf_info));
-        }
+        // PdfRenderer has no native side under Robolectric: the viewer shows the file's name and size.
+        waitFor(() -> text(pdf, R.id.pdf_info).length() > 0);
+        assertEquals(0, pages.getChildCount());
+        assertEquals("notes.pdf\n327 bytes", text(pdf, R.id.pdf_info));
         assertEquals(327, new File(Environment.getExternalStorageDirectory(), "school/notes.pdf").length());
     }
 

@@ -195,7 +195,7 @@ public class ChildDriverAdapter extends BaseAdapter {
                 String ts = tsLong.toString();
 
 
-                final String name = child.getChildName();
+                final String name = child.getName();
                 final String parent_id = child.getParent_id();
 
                 // Fetch FCM Token from Firebase DB

@@ -2,13 +2,11 @@ package com.jalvibex.library;
 
 import android.app.Application;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -19,35 +17,20 @@ import java.util.List;
 import in.milanor.AppTest;
 
 /**
- * Base of the library's tests: plenty of disk, a handler that records what the library passes on,
- * and a fresh core per test (the core is one per process, so the previous test's one is stopped
- * and dropped).
+ * Base of the library's tests: plenty of disk and a handler that records what the library passes
+ * on (AppTest stops each test's core and puts the previous handler back).
  */
 public abstract class LibraryTest extends AppTest {
 
     protected final Application app = RuntimeEnvironment.getApplication();
     protected final List<Throwable> passedOn = Collections.synchronizedList(new ArrayList<Throwable>());
-    private Thread.UncaughtExceptionHandler savedHandler;
     private int logStart;
 
     @Before
     public void setUpLibrary() {
         ShadowStatFs.registerStats(app.getFilesDir(), 1000000, 1000000, 1000000);
-        savedHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
         logStart = server.log().length();
-    }
-
-    @After
-    public void tearDownLibrary() throws Exception {
-        JalvibexCore core = JalvibexCore.getInstance();
-        if (core != null) {
-            core.getScheduler().shutdownNow();
-            core.getExecutor().shutdownNow();
-            ((com.jalvibex.library.events.LogSource) field("logcatCollector").get(core)).stop();
-            field("instance").set(null, null);
-        }
-        Thread.setDefaultUncaughtExceptionHandler(savedHandler);
     }
 
     /** Launches as Splashscreen does. */
@@ -81,11 +64,5 @@ public abstract class LibraryTest extends AppTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static Field field(String name) throws NoSuchFieldException {
-        Field field = JalvibexCore.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 }

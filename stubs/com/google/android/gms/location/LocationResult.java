@@ -1,17 +1,8 @@
-// Stand-in for the Play services location result: the fix handed to a LocationCallback.
+// Stand-in for the Play services location result; the app names it but takes its fixes through FusedLocationApi.
 package com.google.android.gms.location;
-
-import android.location.Location;
 
 public class LocationResult {
 
-    private final Location location;
-
-    LocationResult(Location location) {
-        this.location = location;
-    }
-
-    public Location getLastLocation() {
-        return location;
+    private LocationResult() {
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the Play services location entry points.
 package com.google.android.gms.location;
 
-import android.content.Context;
-
 import com.google.android.gms.common.api.Api;
 
 public class LocationServices {
@@ -12,9 +10,5 @@ public class LocationServices {
     public static final SettingsApi SettingsApi = new SettingsApi();
 
     private LocationServices() {
-    }
-
-    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
-        return new FusedLocationProviderClient(context);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Maps GoogleMap: keeps its markers, camera and listeners; no map is drawn.
+// Stand-in for the Maps GoogleMap: keeps its markers and camera; no map is drawn.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -13,8 +13,6 @@ public final class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
-    private boolean myLocationEnabled;
-    private OnMapClickListener mapClickListener;
 
     GoogleMap() {
     }
@@ -34,10 +32,6 @@ public final class GoogleMap {
         markers.clear();
     }
 
-    public void moveCamera(CameraUpdate update) {
-        camera = update.applyTo(camera);
-    }
-
     /** Moves at once: there is no animation. */
     public void animateCamera(CameraUpdate update) {
         camera = update.applyTo(camera);
@@ -47,11 +41,11 @@ public final class GoogleMap {
         return camera;
     }
 
+    /** There is no device position to show. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
+    /** Nothing is drawn, so nothing is clicked. */
     public void setOnMapClickListener(OnMapClickListener listener) {
-        mapClickListener = listener;
     }
 }

@@ -21,9 +21,9 @@ import java.net.URLEncoder;
 /**
  * On OK it asks the Geocoding service (base URL: system property milanor.google.url, default
  * https://maps.googleapis.com/) for maps/api/geocode/json?address=<typed text>, on a background
- * thread. Answers RESULT_OK with the typed text as the place's name and address, plus
- * results[0].geometry.location as its LatLng (none when there are no results); RESULT_ERROR when
- * the lookup fails; RESULT_CANCELED on back.
+ * thread. Answers RESULT_OK with the typed text as the place's name, results[0]'s
+ * formatted_address as its address and its geometry.location as its LatLng; RESULT_ERROR when
+ * nothing is found or the lookup fails; RESULT_CANCELED on back.
  */
 public class AutocompleteActivity extends Activity {
 
@@ -65,14 +65,19 @@ public class AutocompleteActivity extends Activity {
                 try {
                     JSONArray results = new JSONObject(read(base + "maps/api/geocode/json?address="
                             + URLEncoder.encode(text, "UTF-8"))).optJSONArray("results");
-                    data.putExtra(Autocomplete.EXTRA_NAME, text);
-                    data.putExtra(Autocomplete.EXTRA_ADDRESS, text);
                     if (results != null && results.length() > 0) {
-                        JSONObject location = results.getJSONObject(0).getJSONObject("geometry").getJSONObject("location");
+                        JSONObject found = results.getJSONObject(0);
+                        JSONObject location = found.getJSONObject("geometry").getJSONObject("location");
+                        data.putExtra(Autocomplete.EXTRA_NAME, text);
+                        data.putExtra(Autocomplete.EXTRA_ADDRESS, found.optString("formatted_address", text));
                         data.putExtra(Autocomplete.EXTRA_LATITUDE, location.getDouble("lat"));
                         data.putExtra(Autocomplete.EXTRA_LONGITUDE, location.getDouble("lng"));
+                        code = RESULT_OK;
+                    } else {
+                        data.putExtra(Autocomplete.EXTRA_STATUS_CODE, 5);
+                        data.putExtra(Autocomplete.EXTRA_STATUS_MESSAGE, "No place found for " + text);
+                        code = RESULT_ERROR;
                     }
-                    code = RESULT_OK;
                 } catch (Exception e) {
                     data.putExtra(Autocomplete.EXTRA_STATUS_CODE, 7);
                     data.putExtra(Autocomplete.EXTRA_STATUS_MESSAGE, "Place lookup failed: " + e);
