@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.File;
 import java.util.HashMap;
 
 /**
@@ -63,8 +62,9 @@ public class JalvibexRulesTest extends LibraryTest {
 
         core.getEventsCollector().log("user line");
         Logger.error("Test", "internal line", Scope.Generation);
-        File generalLog = core.getFragmentStore().getFragmentFiles(true)[0];
-        waitFor(() -> count(generalLog, "internal line") == 1);
+        // The log's file is opened on the core's executor, so it may not be there yet.
+        waitFor(() -> core.getFragmentStore().getFragmentFiles(true).length == 1
+                && count(core.getFragmentStore().getFragmentFiles(true)[0], "internal line") == 1);
 
         // Writes run in order, so a kept user line would be on disk by now.
         assertEquals(0, count(fragmentFile(core, "logs"), "user line"));
