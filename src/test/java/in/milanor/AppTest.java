@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.widget.ListView;
@@ -20,6 +21,12 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.events.LogSource;
+
+import in.milanor.CutomClasses.Singleton_LatLong;
+import in.milanor.CutomClasses.StoreAndFetchImageFromFile;
+import in.milanor.DBHelper.DriverDBHelper;
+import in.milanor.DBHelper.ParentDBHelper;
+import in.milanor.Location_Package.GetCurrentLocation;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -78,6 +85,22 @@ public abstract class AppTest {
             coreField("instance").set(null, null);
         }
         Thread.setDefaultUncaughtExceptionHandler(savedHandler);
+    }
+
+    /** Drops the app's process-wide singletons after each test, as the next start in a new process has none. */
+    @After
+    public void dropAppSingletons() throws Exception {
+        Object[][] singletons = {{ParentDBHelper.class, "mInstance"}, {DriverDBHelper.class, "mInstance"},
+                {GetCurrentLocation.class, "getCurrentLocation"}, {StoreAndFetchImageFromFile.class, "storeAndFetchImageFromFile"},
+                {Singleton_LatLong.class, "instance"}};
+        for (Object[] singleton : singletons) {
+            Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
+            field.setAccessible(true);
+            if (field.get(null) instanceof SQLiteOpenHelper) {
+                ((SQLiteOpenHelper) field.get(null)).close();
+            }
+            field.set(null, null);
+        }
     }
 
     private static Field coreField(String name) throws NoSuchFieldException {

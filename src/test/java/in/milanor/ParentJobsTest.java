@@ -38,11 +38,9 @@ import com.google.android.libraries.places.widget.AutocompleteActivity;
 
 import in.milanor.CutomClasses.Singleton_LatLong;
 import in.milanor.DBHelper.ParentDBHelper;
-import in.milanor.Location_Package.GetCurrentLocation;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Map;
@@ -78,10 +76,6 @@ public class ParentJobsTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        // GetCurrentLocation is one per process; each test's app starts it afresh, as a new process would.
-        Field single = GetCurrentLocation.class.getDeclaredField("getCurrentLocation");
-        single.setAccessible(true);
-        single.set(null, null);
     }
 
     // ---- the jobs
