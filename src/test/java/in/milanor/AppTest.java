@@ -87,8 +87,11 @@ public abstract class AppTest {
         Thread.setDefaultUncaughtExceptionHandler(savedHandler);
     }
 
-    /** Drops the app's process-wide singletons after each test, as the next start in a new process has none. */
-    @After
+    /**
+     * Drops the app's process-wide singletons before each test, as a start in a new process has none
+     * (before, not after, so that one made by a task the previous test left running goes too).
+     */
+    @Before
     public void dropAppSingletons() throws Exception {
         Object[][] singletons = {{ParentDBHelper.class, "mInstance"}, {DriverDBHelper.class, "mInstance"},
                 {GetCurrentLocation.class, "getCurrentLocation"}, {StoreAndFetchImageFromFile.class, "storeAndFetchImageFromFile"},
