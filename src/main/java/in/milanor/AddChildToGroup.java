@@ -188,8 +188,8 @@ public class AddChildToGroup extends AppCompatActivity
                                 public void onClick(DialogInterface dialog, int which) {
                                     school = schoolgroup.getText().toString().trim();
                                     // Checks run in this order: empty, duplicate (compared in
-                                    // lower case), then fewer than 5 characters. Only the empty
-                                    // case reloads the spinner.
+                                    // lower case), then fewer than 5 characters. Each refusal
+                                    // reloads the spinner.
                                     if (TextUtils.isEmpty(String.valueOf(school))) {
 
                                         Toast.makeText(AddChildToGroup.this,"Group name can't be empty.",Toast.LENGTH_SHORT).show();
@@ -197,10 +197,12 @@ public class AddChildToGroup extends AppCompatActivity
                                         loaddatatospinner();
                                     } else if (school_group_check.contains(school.toLowerCase())) {
                                         Toast.makeText(AddChildToGroup.this,"Same school_name already exist.",Toast.LENGTH_SHORT).show();
+                                        loaddatatospinner();
                                     }
                                     else if(school.length()<5)
                                     {
                                         Toast.makeText(AddChildToGroup.this,"School name shouldn't be lesser than 5 letters.",Toast.LENGTH_SHORT).show();
+                                        loaddatatospinner();
 
                                     }
                                     else {

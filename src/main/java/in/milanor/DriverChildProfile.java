@@ -515,8 +515,8 @@ public class DriverChildProfile extends AppCompatActivity {
                         });
 
                         dismiss_Dialog();
-                        // The current screen is closed and DriverHome is opened fresh with the
-                        // user id it expects.
+                        // The current screen is closed and the driver's one DriverHome (single
+                        // task) comes back with the user id it expects.
                         finish();
 
                         Intent in1 = new Intent(DriverChildProfile.this, DriverHome.class);

@@ -311,7 +311,7 @@ public class GroupChildDriver extends AppCompatActivity {
                     // 200 builds the list, 409 shows the server's "result" text, and any other
                     // code just closes the dialog.
                     int code = Integer.parseInt(jsonRootObject.optString("code"));
-                    JSONArray Results = jsonRootObject.getJSONArray("result");
+                    JSONArray Results = code == 200 ? jsonRootObject.getJSONArray("result") : new JSONArray();
                     int numberOfItemsInResp = Results.length();
                     Log.d("tokenlisttodriver", String.valueOf(numberOfItemsInResp));
                     // A new list on every load, so rows from the previous load are not kept.

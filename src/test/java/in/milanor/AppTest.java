@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -30,6 +31,7 @@ import in.milanor.Location_Package.GetCurrentLocation;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -40,6 +42,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.AppServer;
@@ -88,11 +91,12 @@ public abstract class AppTest {
     }
 
     /**
-     * Drops the app's process-wide singletons before each test, as a start in a new process has none
+     * Drops the app's process-wide singletons and running screens before each test, as a start in a new process has none
      * (before, not after, so that one made by a task the previous test left running goes too).
      */
     @Before
     public void dropAppSingletons() throws Exception {
+        singleTasks.clear();
         Object[][] singletons = {{ParentDBHelper.class, "mInstance"}, {DriverDBHelper.class, "mInstance"},
                 {GetCurrentLocation.class, "getCurrentLocation"}, {StoreAndFetchImageFromFile.class, "storeAndFetchImageFromFile"},
                 {Singleton_LatLong.class, "instance"}};
@@ -204,11 +208,23 @@ public abstract class AppTest {
         return next[0];
     }
 
-    /** Waits for the app to start cls and opens it with the app's intent. */
+    /** The running instance of each single-task screen, which a start reaches as on a device. */
+    private static final Map<Class<?>, ActivityController<?>> singleTasks = new HashMap<>();
+
+    /** Waits for the app to start cls and opens it with the app's intent, as a device does. */
+    @SuppressWarnings("unchecked")
     static <T extends Activity> T open(Class<T> cls) {
         Intent intent = nextStarted();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> running = (ActivityController<T>) singleTasks.get(cls);
+        if (running != null && !running.get().isFinishing()) {
+            return running.newIntent(intent).get();
+        }
+        running = Robolectric.buildActivity(cls, intent).setup();
+        if (app().getPackageManager().resolveActivity(intent, 0).activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            singleTasks.put(cls, running);
+        }
+        return running.get();
     }
 
     /** Waits for the list to hold rows; gives row i as the adapter draws it. */

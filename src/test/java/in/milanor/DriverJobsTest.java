@@ -3,6 +3,7 @@ package in.milanor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,7 @@ public class DriverJobsTest extends AppTest {
         fixToday(driver, "12.90", "77.60");
         tap(groups, 1);
         GroupChildDriver spare = open(GroupChildDriver.class);
+        waitFor(() -> "No child in this group.".equals(ShadowToast.getTextOfLatestToast()));
         spare.findViewById(R.id.edit_group_name_imageview).performClick();
         Dialog rename = alert();
         ((TextView) rename.findViewById(R.id.new_group_name_edittext)).setText("Noon Van");
@@ -179,13 +181,17 @@ public class DriverJobsTest extends AppTest {
     }
 
     @Test
-    public void aChildIsMovedToAnotherGroupAndAnotherIsRemovedFromItsProfile() throws Exception {
+    public void aChildIsMovedToAnotherGroupAndAnotherIsRemovedFromItsProfile_theSharingHomeComesBack() throws Exception {
+        grantLocation();
         String phone = newPhone();
         String[] ids = trip(phone, "Morning Van", "Asha", "12.99", "77.70", "Ravi", "12.91", "77.61");
         String driver = ids[0], asha = ids[1], ravi = ids[2];
         post("drivergroups.php", "user_id", driver, "school", "Evening Van");
-        fixToday(driver, "12.90", "77.60");
-        GroupChildDriver group = openFirstGroup(phone);
+        DriverHome home = logIn(phone, DriverHome.class);
+        Robolectric.buildService(LocationMonitoringService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        fix(LocationManager.GPS_PROVIDER, 12.9100, 77.6000, 4f);
+        tap((ListView) home.findViewById(R.id.grouplist), 0);
+        GroupChildDriver group = open(GroupChildDriver.class);
         ListView children = group.findViewById(R.id.childgroupdriverlist);
 
         DriverChildProfile profile = profile(children, "Ravi");
@@ -194,14 +200,19 @@ public class DriverJobsTest extends AppTest {
         groups.setSelection(1);
         waitFor(() -> "Evening Van".equals(ShadowToast.getTextOfLatestToast()));
         profile.findViewById(R.id.donebutton).performClick();
-        open(DriverHome.class);
+        assertSame(home, open(DriverHome.class));
+        Thread.sleep(1100); // fixes are keyed by the second
+        fix(LocationManager.GPS_PROVIDER, 12.9000, 77.6000, 6f); // due south
+        Map<String, Map<?, ?>> day = fixes(driver, 2);
+        assertEquals("180.0", day.get(((TreeMap<String, Map<?, ?>>) day).lastKey()).get("directionTowards"));
         assertTrue(post("api.php?action=getGroupChildren", "user_id", driver, "school", "Evening Van").contains(ravi));
         assertEquals("{Morning Van=1, Evening Van=1}", localGroups(driver).toString());
 
         profile(children, "Asha");
         ShadowDialog.getLatestDialog().findViewById(R.id.editchild).performClick();
         ok();
-        open(DriverHome.class);
+        assertSame(home, open(DriverHome.class));
+        assertNull(shadowOf(app()).getNextStoppedService()); // sharing goes on
         logged("(child " + asha + ") removed by driver " + driver);
         assertNull(firebase("driver_child", driver, asha));
         assertEquals("Driver removed the child Asha", note(parentOf.get(asha), "Driver delete").get("message"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -17,6 +18,7 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -126,7 +128,14 @@ public class LinkJobsTest extends AppTest {
         tap((ListView) open(Request_Child_List.class).findViewById(R.id.listviewnotification), 0);
         AddChildToGroup add = open(AddChildToGroup.class);
         assertEquals("Green School", text(add, R.id.addchildschoolname));
-        assertEquals("Morning Van", ((Spinner) add.findViewById(R.id.spinnerchildgroup)).getSelectedItem());
+        Spinner spinner = add.findViewById(R.id.spinnerchildgroup);
+        assertEquals("Morning Van", spinner.getSelectedItem());
+        spinner.setSelection(1); // "Create Group"
+        Dialog create = alert();
+        ((TextView) create.findViewById(R.id.groupname)).setText("Van");
+        ((android.support.v7.app.AlertDialog) create).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "School name shouldn't be lesser than 5 letters.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Morning Van", spinner.getSelectedItem());
         add.findViewById(R.id.button4).performClick();
 
         open(DriverHome.class);
