@@ -62,6 +62,8 @@ public class StatusChildHistory extends AppCompatActivity {
     ArrayList<String> location_Log;
     ImageView back;
     DatabaseReference showStatusFirebaseDB;
+    Query statusQuery, checkStatusQuery;
+    ValueEventListener statusListener, checkStatusListener;
     String parent_id, child_id, child_name, dateShowStatus;
     boolean notpickingfromschool = false;
     private String getHistoryChild_URL = "api.php?action=getHistorychild";
@@ -306,6 +308,11 @@ public class StatusChildHistory extends AppCompatActivity {
 
         // Clears the previous day's rows at once, so they are not shown while the new day loads.
         status_ListView.setAdapter(null);
+        // Only the chosen day's listeners stay attached.
+        if (statusQuery != null) {
+            statusQuery.removeEventListener(statusListener);
+            checkStatusQuery.removeEventListener(checkStatusListener);
+        }
         // A new list is made for each call, and each listener fills only the list for its own day.
         final ArrayList<GetSetForParentFirebase> statusList = new ArrayList<>();
 
@@ -392,15 +399,19 @@ public class StatusChildHistory extends AppCompatActivity {
                                 };
 
 
+        statusQuery = query;
+        statusListener = listener;
         // Read the pickup flag for the day first, then attach the status listener.
-        showStatusFirebaseDB.child("check_status").child(child_id).child(dateStatusString).child("status_of_child").addValueEventListener(new ValueEventListener()
+        checkStatusQuery = showStatusFirebaseDB.child("check_status").child(child_id).child(dateStatusString).child("status_of_child");
+        checkStatusListener = checkStatusQuery.addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Both branches attach the status listener, so the day's statuses load whether or
                 // not the flag node exists. When the node is absent, notpickingfromschool keeps
-                // its earlier value. This listener stays attached, so each later change to the
-                // flag node calls addValueEventListener again with the same status listener.
+                // its earlier value. This listener stays attached while the day is chosen, so each
+                // later change to the flag node calls addValueEventListener again with the same
+                // status listener.
                 if (dataSnapshot.exists()) {
 
                     Object value = dataSnapshot.getValue();

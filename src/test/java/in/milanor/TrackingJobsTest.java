@@ -7,10 +7,12 @@ import static in.milanor.ParentSteps.map;
 import static in.milanor.ParentSteps.mapOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -90,6 +92,10 @@ public class TrackingJobsTest extends AppTest {
         waitFor(() -> rowText(list, 0).contains(" at ") && rowText(list, 1).contains(" at "));
         assertEquals("* Picked from home @" + clock(seven + 600) + " at 12 Park Street", rowText(list, 0));
         assertEquals("* Dropped to school @" + clock(seven + 3000) + " at MG Road", rowText(list, 1));
+        long now = System.currentTimeMillis() / 1000;
+        status(day(now), now, "Picked from home", PICK_LAT, PICK_LNG); // an event today leaves the chosen day's list
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getCount());
 
         list.getChildAt(0).findViewById(R.id.status_child_textview).performClick();
         ShowLocationLink link = open(ShowLocationLink.class);
