@@ -374,7 +374,7 @@ public class EditChild extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        String name = childnames.getText().toString().trim();
+        String name = Singleton_LatLong.getInstance().getName();
         TextView driver_nametextview = (TextView) findViewById(R.id.drivernametextview);
         // The driver's name is shown only when a driver id is set and ChildInformation.drivername
         // holds a value.
@@ -485,7 +485,7 @@ public class EditChild extends AppCompatActivity {
         });
 
 
-        // The name passed on delete is the display text captured when onResume ran.
+        // The name passed on delete is the full name stored in onCreate, not the displayed text.
         final Button removeChildButton = (Button)findViewById(R.id.removechildbutton);
         removeChildButton.setOnClickListener(new View.OnClickListener() {
             @Override

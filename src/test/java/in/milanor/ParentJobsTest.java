@@ -170,7 +170,7 @@ public class ParentJobsTest extends AppTest {
 
     @Test
     public void removeChildClearsItsFirebaseLinksAndNotifiesTheDriver() throws Exception {
-        family("Ravi", true);
+        family("Ishaan Hegde", true); // shown shortened as "Ishaan Heg..."
         long now = System.currentTimeMillis() / 1000;
         status(now, "on the way to pick child");
         EditChild edit = openEdit().get();
@@ -184,8 +184,8 @@ public class ParentJobsTest extends AppTest {
         assertNull(firebase("child_status", childId));
         assertEquals("remove", firebase("child_delete_by_parent", driverId, "Green Valley School", "value"));
         Map<String, Map<String, Object>> notes = (Map) firebase("othernotifications", driverId);
-        assertEquals("Ravi is deleted by Mohan", ((Map) notes.values().iterator().next().get("Child Deleted")).get("message"));
-        waitFor(() -> server.log().contains("push to driver-token: Ravi is deleted from Green Valley School by Mohan"));
+        assertEquals("Ishaan Hegde is deleted by Mohan", ((Map) notes.values().iterator().next().get("Child Deleted")).get("message"));
+        waitFor(() -> server.log().contains("push to driver-token: Ishaan Hegde is deleted from Green Valley School by Mohan"));
     }
 
     @Test
