@@ -119,11 +119,12 @@ public class NotificationData extends AppCompatActivity {
                                 _getReuestChildren(verifiedChild_id);
                             }
                         } else {
-                            // With no pending entries the lists are reset to empty, but the list
-                            // on screen is left as it was.
+                            // With no pending entries the lists are reset to empty, and so is
+                            // the list on screen.
                             verifiedChild_id = new ArrayList<>();
                             verifiedOtp = new ArrayList<>();
                             verifiedDate = new ArrayList<>();
+                            listNotification.setAdapter(null);
                         }
                     }
 

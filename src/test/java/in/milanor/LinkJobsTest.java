@@ -108,6 +108,10 @@ public class LinkJobsTest extends AppTest {
         assertEquals("Ravi", text(details, R.id.childnameaddchildtv));
         assertEquals("12 Lake View", text(details, R.id.addpickaddresstv));
         assertEquals("2 hrs ago.", text(details, R.id.timenOtificationtextview));
+
+        ref("driver_child", driver, child, "status").setValue("verified"); // none pending: the row goes
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, list.getCount());
     }
 
     @Test
