@@ -164,13 +164,18 @@ public class Splashscreen extends AppCompatActivity {
     }
 
     /**
-     * The Cancel button only closes the dialog.
+     * The Cancel button closes the dialog and passes it to cancellistener.
      */
     private void showMessageOKCancel(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancellistener)
     {
         new AlertDialog.Builder(this).setMessage(message)
                 .setPositiveButton("OK", okListener)
-                .setNegativeButton("Cancel", null).create().show();
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        cancellistener.onCancel(dialog);
+                    }
+                }).create().show();
     }
 
     /**
@@ -194,8 +199,8 @@ public class Splashscreen extends AppCompatActivity {
 
     /**
      * Runs on a plain thread. Values 0 to 50 give 51 sleeps of 50 ms, about 2.55 s, before
-     * LoginActivity starts. An interrupt is printed and the count goes on. The splash itself is
-     * not finished here.
+     * LoginActivity starts and the splash is finished. An interrupt is printed and the count goes
+     * on.
      */
     public class Task implements Runnable {
         @Override
@@ -213,6 +218,7 @@ public class Splashscreen extends AppCompatActivity {
                 if (value==50){
                        Intent intent = new Intent(Splashscreen.this, LoginActivity.class);
                     startActivity(intent);
+                    finish();
                 }
             }
         }

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.jalvibex.library.JalvibexCore;
@@ -42,6 +45,7 @@ public class StartTest extends AppTest {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadow.getNextStartedActivity()) != null);
         assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
+        waitFor(splash::isFinishing); // Back from the login form does not return to the splash
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next[0]).setup().get();
         for (int id : new int[]{R.id.signin_email, R.id.signin_pass, R.id.checkBox, R.id.btnSignIn, R.id.register, R.id.forget_pass}) {
@@ -67,5 +71,8 @@ public class StartTest extends AppTest {
         for (Intent i; (i = shadowOf(splash).getNextStartedActivity()) != null; ) {
             assertTrue(i.getComponent() == null || !i.getComponent().getClassName().equals(LoginActivity.class.getName()));
         }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(splash.isFinishing());
     }
 }
