@@ -56,7 +56,7 @@ public class SchoolJobsTest extends AppTest {
                 + "{\"school_id\": \"902\", \"school_name\": \"Blue Hill School\", \"school_address\": \"Lake View\", \"school_code\": \"5822\"}],"
                 + " \"notes\": [{\"school_id\": \"901\", \"category_id\": \"2\", \"class\": \"5\", \"section\": \"A\","
                 + " \"title\": \"Maths\", \"description\": \"Page 12\", \"valid_until\": \"2030-01-31 18:00:00\","
-                + " \"attachments\": [{\"name\": \"page12.txt\", \"text\": \"Do 1 to 5\"},"
+                + " \"attachments\": [{\"name\": \"page12.txt\", \"text\": \"Do 1 to 5\\nCheck 6\"},"
                 + " {\"name\": \"sheet.png\", \"base64\": \"" + PNG + "\"},"
                 + " {\"name\": \"notes.pdf\", \"base64\": \"" + PDF + "\"}]}]}");
     }
@@ -103,11 +103,11 @@ public class SchoolJobsTest extends AppTest {
 
         clickAttachment(attachments, 0);
         TextActivity textFile = open(TextActivity.class);
-        waitFor(() -> text(textFile, R.id.textmsg).equals("Do 1 to 5"));
+        waitFor(() -> text(textFile, R.id.textmsg).equals("Do 1 to 5\nCheck 6"));
         shadowOf(textFile).clickMenuItem(R.id.download_icon);
         waitFor(() -> "file downloaded".equals(ShadowToast.getTextOfLatestToast()));
         File saved = new File(Environment.getExternalStorageDirectory(), "school/page12.txt");
-        assertEquals("Do 1 to 5", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        assertEquals("Do 1 to 5\nCheck 6", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 
         clickAttachment(attachments, 1);
         AttachmentActivity image = open(AttachmentActivity.class);

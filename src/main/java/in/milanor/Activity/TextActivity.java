@@ -235,8 +235,7 @@ public class TextActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads the whole response on a background thread. readLine drops line terminators, so lines
-     * are joined with no break between them: "a\nb" shows as "ab".
+     * Reads the whole response on a background thread, line breaks included.
      */
     public class readtextfile extends AsyncTask<String, Integer, String> {
         ProgressDialog progressDialog;
@@ -247,9 +246,9 @@ public class TextActivity extends AppCompatActivity {
             try {
                 URL url = new URL(params[0]);
                 BufferedReader in1 = new BufferedReader(new InputStreamReader(url.openStream()));
-                String line;
-                while ((line = in1.readLine()) != null) {
-                    response.append(line);
+                int c;
+                while ((c = in1.read()) != -1) {
+                    response.append((char) c);
                 }
                 in1.close();
             } catch (MalformedURLException e) {
