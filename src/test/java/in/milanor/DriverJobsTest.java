@@ -43,6 +43,7 @@ import in.milanor.Location_Package.LocationService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -153,6 +154,9 @@ public class DriverJobsTest extends AppTest {
         String asha = ids[1], ravi = ids[2];
         fixToday(ids[0], "12.90", "77.60");
         GroupChildDriver group = openFirstGroup(phone);
+        ArrayList<View> remove = new ArrayList<>();
+        group.getWindow().getDecorView().findViewsWithText(remove, "Remove group", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(remove.isEmpty()); // a group with children has no remove icon, nor its label
         ListView children = group.findViewById(R.id.childgroupdriverlist);
         assertEquals("Ravi", text(row(children, 0), R.id.childgroupname));
         assertEquals("Asha", text(row(children, 1), R.id.childgroupname));
@@ -268,6 +272,7 @@ public class DriverJobsTest extends AppTest {
         DriverHome home = logIn(phone, DriverHome.class);
         drawer(home, R.id.drivernavigationview, R.id.not_coming_request);
         Not_Coming_Request_Activity form = open(Not_Coming_Request_Activity.class);
+        assertEquals("Message for the parents", ((TextView) form.findViewById(R.id.not_coming_message)).getHint().toString());
         ((Spinner) form.findViewById(R.id.not_coming_spinner)).setSelection(2);
         assertEquals("Morning Van", ((Spinner) form.findViewById(R.id.school_group_spinner)).getSelectedItem());
         Calendar tomorrow = Calendar.getInstance();

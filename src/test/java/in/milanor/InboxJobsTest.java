@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -53,6 +54,7 @@ public class InboxJobsTest extends AppTest {
         String parent = signUp(phone, "parent");
         drawer(logIn(phone, ParentHome.class), R.id.parent_navigationview, R.id.Suggestion);
         Suggestion suggestion = open(Suggestion.class);
+        assertEquals(View.GONE, suggestion.findViewById(R.id.et_number).getVisibility()); // signed in: no phone asked
         type(suggestion, R.id.editText2, "Please add a stop near the park.");
         suggestion.findViewById(R.id.button3).performClick();
         assertEquals("Please add a stop near the park.", logged("mail from .* \\(user " + parent + "\\): (.+)"));
