@@ -29,7 +29,8 @@ public class JalvibexLaunchTest extends LibraryTest {
         if (deviceLog != null) {
             deviceLog.close();
         }
-        System.clearProperty("jalvibex.logcat");
+        // The next test's logcat starts from an empty device log.
+        new File("target/device.log").delete();
     }
 
     @Test
@@ -69,19 +70,13 @@ public class JalvibexLaunchTest extends LibraryTest {
 
     @Test
     public void logcatRecordBecomesOneLogEvent() throws Exception {
-        // The stand-in logcat follows target/device.log, where ShadowLog prints the app's log lines.
+        // The stand-in logcat (stubs/bin, on the PATH) follows target/device.log, where ShadowLog
+        // prints the app's log lines.
         ShadowLog.stream = deviceLog = new PrintStream(new FileOutputStream("target/device.log"), true);
-        System.setProperty("jalvibex.logcat", new File("stubs/bin/logcat").getAbsolutePath());
         JalvibexCore core = launch();
         File logcatFile = new File(core.getFileManager().getLogcatFilePath());
 
-        // The stand-in reads from its start on, so wait until it passes lines through.
-        waitFor(() -> {
-            Log.i("Milanor_app", "ready");
-            Thread.sleep(100);
-            return count(logcatFile, "ready") > 0;
-        });
-
+        // Logged right after the launch, as Splashscreen does, while logcat is still starting.
         Log.i("Milanor_app", "logcat line one");
         waitFor(() -> count(fragmentFile(core, "logs"), "logcat line one") > 0);
         Log.w("Milanor_app", "logcat line two");

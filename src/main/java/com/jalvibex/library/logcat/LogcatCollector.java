@@ -137,7 +137,7 @@ public class LogcatCollector implements LogSource {
 
             // "*:" plus the configured symbol keeps every tag at that level or above, e.g. 'W'
             // gives "*:W".
-            String command[] = new String[] {System.getProperty("jalvibex.logcat", "logcat"), "-v", "long", "-f", path, "*:" + symbol};
+            String command[] = new String[] {"logcat", "-v", "long", "-f", path, "*:" + symbol};
             process = Runtime.getRuntime().exec(command);
 
         } catch (Exception e) {
