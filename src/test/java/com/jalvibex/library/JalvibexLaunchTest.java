@@ -14,6 +14,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 /**
  * The library's jobs as Jalvibex.launch starts them.
@@ -79,6 +81,10 @@ public class JalvibexLaunchTest extends LibraryTest {
         // Logged right after the launch, as Splashscreen does, while logcat is still starting.
         Log.i("Milanor_app", "logcat line one");
         waitFor(() -> count(fragmentFile(core, "logs"), "logcat line one") > 0);
+        // A write that brings no new record, as when a record comes in two parts; after the pass
+        // it starts, line one must still not be sent again.
+        Files.write(logcatFile.toPath(), "\n".getBytes(), StandardOpenOption.APPEND);
+        Thread.sleep(1000);
         Log.w("Milanor_app", "logcat line two");
         waitFor(() -> count(fragmentFile(core, "logs"), "logcat line two") > 0);
 

@@ -145,7 +145,9 @@ class LogcatFileObserver extends FileObserver {
             }
 
             // The next pass stops when it reaches this record.
-            lastEvent = newestEvent;
+            if (newestEvent != null) {
+                lastEvent = newestEvent;
+            }
 
             Collections.reverse(events);
             JalvibexCore.getInstance().getEventsCollector().addLogs(events);
