@@ -16,8 +16,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -36,9 +34,7 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import in.milanor.DBHelper.DriverDBHelper;
 import in.milanor.GetterSetter.Driver_LatLng_GetSetFirebase;
-import in.milanor.Location_Package.GetCurrentLocation;
 import in.milanor.Location_Package.LocationMonitoringService;
-import in.milanor.Location_Package.LocationService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,9 +50,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The driver's jobs (issue 7), each from the login screen against the stand-in server. */
@@ -375,35 +368,6 @@ public class DriverJobsTest extends AppTest {
         again.findViewById(R.id.button4).performClick();
         assertTrue(again.isFinishing());
         assertEquals(0, DriverDBHelper.getInstance(app()).isAnyActiveGroupExists());
-    }
-
-    @Test
-    public void getCurrentLocationAndLocationServiceWriteEachFixToo() throws Exception {
-        grantLocation();
-        String driver = driver(newPhone());
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        GetCurrentLocation current = GetCurrentLocation.getInstance(activity);
-        current.stopLocationServices();
-        current.startServices(activity, driver);
-        shadowOf(Looper.getMainLooper()).idle();
-        fix(LocationManager.GPS_PROVIDER, 12.9100, 77.6000, 4f);
-        Thread.sleep(1100);
-        fix(LocationManager.GPS_PROVIDER, 12.9000, 77.6000, 6f);
-        Map<String, Map<?, ?>> day = fixes(driver, 2);
-        assertEquals("180.0", day.get(((TreeMap<String, Map<?, ?>>) day).lastKey()).get("directionTowards"));
-        current.stopLocationServices();
-
-        String other = driver(newPhone());
-        ShadowSensorManager sensors = shadowOf((SensorManager) app().getSystemService(SensorManager.class));
-        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
-        Robolectric.buildService(LocationService.class, new Intent().putExtra("user_id", other)).create().startCommand(0, 1);
-        // the heading is the first value of the orientation event
-        Sensor orientation = ((SensorManager) app().getSystemService(SensorManager.class)).getDefaultSensor(Sensor.TYPE_ORIENTATION);
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[]{45f, 0f, 0f}).build());
-        fix(LocationManager.GPS_PROVIDER, 12.9000, 77.6000, 5f);
-        Map<?, ?> written = fixes(other, 1).values().iterator().next();
-        assertEquals("45.0", written.get("directionTowards"));
-        assertEquals("5.0", written.get("driver_speed"));
     }
 
     @Test

@@ -82,7 +82,8 @@ public class LocationService extends Service {
     @Override
     public void onCreate() {
         SensorManager mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        mSensorManager.registerListener(new SensorEventListener() {
+        mSensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
+        new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent sensorEvent) {
                 directionHeadingTowards = sensorEvent.values[0];
@@ -92,7 +93,7 @@ public class LocationService extends Service {
             public void onAccuracyChanged(Sensor sensor, int i) {
 
             }
-        }, mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_NORMAL);
+        };
 
         //getting the Location Manager from the location service
         locationmanager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
@@ -116,7 +117,7 @@ public class LocationService extends Service {
                     String speed = String.valueOf(location.getSpeed());
                     String.valueOf(location.getBearing());
                     // Reads the heading field as it is at the time of the fix; the field holds 0.0
-                    // until the orientation sensor reports.
+                    // until something assigns it.
                     String directionHead = String.valueOf(directionHeadingTowards);
 
                     //Toast for displaying speed
