@@ -60,10 +60,11 @@ public class Notificationlist extends AppCompatActivity {
             w.setStatusBarColor(getResources().getColor(R.color.titlebar_color));
         }
         listnotify = findViewById(R.id.listviewnotification);
-        // user_id comes from the launching intent. driver_id is the session's user_id from the
-        // "detail_shared_prep" preferences.
+        // user_id comes from the launching intent. driver_id is read from the default shared
+        // preferences, which is a different store from the "detail_shared_prep" file used by the
+        // other screens.
         user_id = getIntent().getStringExtra("user_id");
-        driver_id = getApplicationContext().getSharedPreferences("detail_shared_prep", MODE_PRIVATE).getString("user_id", " ");
+        driver_id = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("user_id", " ");
 
         // This runs before the menu is built, so count is normally set by the time
         // onCreateOptionsMenu reads it.

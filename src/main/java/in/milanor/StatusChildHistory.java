@@ -94,7 +94,7 @@ public class StatusChildHistory extends AppCompatActivity {
         Typeface type = Typeface.createFromAsset(getAssets(), "fonts/SF-UI-Text-Regular.otf");
 
         showStatusFirebaseDB = FirebaseDatabase.getInstance().getReference();
-        parent_id = getSharedPreferences("detail_shared_prep", MODE_PRIVATE).getString("user_id", "");
+        parent_id = PreferenceManager.getDefaultSharedPreferences(this).getString("user_id", "");
         status_ListView = (ListView) findViewById(R.id.status_listView);
         location_Log = new ArrayList<>();
         back = (ImageView) findViewById(R.id.backbutton);

@@ -48,7 +48,7 @@ public class VerifyDriver extends AppCompatActivity {
             w.setStatusBarColor(this.getResources().getColor(R.color.titlebar_color));
         }
 
-        SharedPreferences prefs= getSharedPreferences("detail_shared_prep", MODE_PRIVATE);
+        SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(this);
         parent_id = prefs.getString("user_id", "");
         child_id = getIntent().getStringExtra("child_id");
         Log.d("child_id>>>>>",String.valueOf(child_id));
