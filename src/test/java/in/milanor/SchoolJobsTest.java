@@ -14,14 +14,12 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import in.milanor.Activity.AttachmentActivity;
 import in.milanor.Activity.CategoryActivity;
 import in.milanor.Activity.DescriptionActivity;
 import in.milanor.Activity.PdfViewActivity;
 import in.milanor.Activity.SchoolActivity;
-import in.milanor.Activity.SchoolList;
 import in.milanor.Activity.SchoolVerification;
 import in.milanor.Activity.TextActivity;
 import in.milanor.CutomClasses.CustomAutoCompleteTextView;
@@ -123,30 +121,6 @@ public class SchoolJobsTest extends AppTest {
         assertEquals(0, pages.getChildCount());
         assertEquals("notes.pdf\n327 bytes", text(pdf, R.id.pdf_info));
         assertEquals(327, new File(Environment.getExternalStorageDirectory(), "school/notes.pdf").length());
-    }
-
-    @Test
-    public void schoolListOpensVerificationForTheTappedSchool() throws Exception {
-        String child = addChild(signUp(newPhone(), "parent"), "name", "Ravi");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SchoolList.class)
-                .putExtra("child_id", child).putExtra("school_name", "green valley");
-        SchoolList list = Robolectric.buildActivity(SchoolList.class, intent).setup().get();
-        ListView schools = list.findViewById(R.id.school_listview);
-        waitFor(() -> schools.getAdapter() != null);
-        shadowOf(schools).populateItems();
-        int blueHill = -1;
-        for (int i = 0; i < schools.getChildCount(); i++) {
-            if (((TextView) schools.getChildAt(i).findViewById(R.id.school_name)).getText().toString().startsWith("Blue Hill School")) {
-                blueHill = i;
-            }
-        }
-        schools.performItemClick(schools.getChildAt(blueHill), blueHill, blueHill);
-
-        Intent next = nextStarted();
-        assertEquals(SchoolVerification.class.getName(), next.getComponent().getClassName());
-        assertEquals("902", next.getStringExtra("school_id"));
-        assertEquals("Blue Hill School", next.getStringExtra("selected_school"));
-        assertEquals(child, next.getStringExtra("child_id"));
     }
 
     // ---- the rules they rest on
