@@ -65,16 +65,16 @@ class FragmentEncoder {
     }
 
     /**
-     * Returns false when the encoder had no room and the frame was left out. Times must grow; a
-     * time not after the previous one is moved just after it.
+     * A frame the encoder has no room for is left out. Times must grow; a time not after the
+     * previous one is moved just after it.
      */
-    boolean encode(byte[] frame, long presentationTimeUs) {
+    void encode(byte[] frame, long presentationTimeUs) {
         presentationTimeUs = Math.max(presentationTimeUs, lastPresentationTimeUs + 1);
 
         int index = codec.dequeueInputBuffer(TIMEOUT_US);
         if (index < 0) {
             drain(false);
-            return false;
+            return;
         }
 
         ByteBuffer input = codec.getInputBuffer(index);
@@ -87,7 +87,6 @@ class FragmentEncoder {
         lastPresentationTimeUs = presentationTimeUs;
 
         drain(false);
-        return true;
     }
 
     /**

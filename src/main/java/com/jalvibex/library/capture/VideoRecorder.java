@@ -232,9 +232,7 @@ public class VideoRecorder implements FrameConsumer {
             if (encoder == null) {
                 encoder = new FragmentEncoder(path, item.Params);
             }
-            if (encoder.encode(frame, presentationTimeUs)) {
-                item.FrameCount++;
-            }
+            encoder.encode(frame, presentationTimeUs);
         } catch (Exception | OutOfMemoryError e) {
             // Logged once per fragment: the fragment's video stays unfinished, its events are kept.
             Logger.error(TAG, "Failed to write video [" + path + "]: no frames are written to it.", e);

@@ -18,7 +18,6 @@ public class VideoInfoItem implements JsonSerializable {
     public final long StartTime;
     public long DurationMs;
     public boolean Finished;
-    public int FrameCount;
     public final VideoParams Params;
     public final CaptureMode Mode;
 
@@ -37,7 +36,6 @@ public class VideoInfoItem implements JsonSerializable {
             json.put("startTime", StartTime);
             json.put("durationMs", DurationMs);
             json.put("finished", Finished);
-            json.put("frameCount", FrameCount);
             json.put("width", Params.width);
             json.put("height", Params.height);
             json.put("frameRate", Params.frameRate);
