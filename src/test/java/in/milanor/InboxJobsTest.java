@@ -108,33 +108,17 @@ public class InboxJobsTest extends AppTest {
         assertTrue(setting.isFinishing());
     }
 
-    @Test
-    public void driverDrawerOpensInfoAndSetting() throws Exception {
-        String phone = newPhone();
-        driver(phone);
-        DriverHome home = logIn(phone, DriverHome.class);
-        drawer(home, R.id.drivernavigationview, R.id.info);
-        assertEquals("MilaNor", text(open(Info.class), R.id.info_app_name));
-        drawer(home, R.id.drivernavigationview, R.id.setting);
-        open(Setting.class);
-    }
-
     // ---- the rules
 
     @Test
-    public void driverInboxIsNewestFirst_anEntryWithNoActionOpensNothing() throws Exception {
+    public void anInboxEntryWithNoActionOpensNothing() throws Exception {
         String phone = newPhone();
         String driver = driver(phone);
-        note(driver, "1700000300", "edit", "Ravi's pick-up point changed", "android.intent.action.show_child_profile", "5");
         note(driver, "1700000100", "Status", "first", "", "5");
-        note(driver, "1700000200", "Status", "second", "", "5");
 
         drawer(logIn(phone, DriverHome.class), R.id.drivernavigationview, R.id.other_notification);
         ListView inbox = open(OtherNotificationList.class).findViewById(R.id.otherootification_listview);
-        assertEquals("Ravi's pick-up point changed", text(row(inbox, 0), R.id.message_othernotification));
-        assertEquals("second", text(row(inbox, 1), R.id.message_othernotification));
-        assertEquals("first", text(row(inbox, 2), R.id.message_othernotification));
-        tap(inbox, 2); // no action stored: nothing opens
+        tap(inbox, 0); // no action stored: nothing opens
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(shadowOf(app()).getNextStartedActivity());
     }

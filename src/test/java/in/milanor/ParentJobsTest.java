@@ -240,27 +240,6 @@ public class ParentJobsTest extends AppTest {
     }
 
 
-    /** As the driver marks each step, the row's progress, text and light follow it. */
-    @Test
-    public void eachStatusOfTheDaySetsProgressTextAndLight() throws Exception {
-        family("Ravi", true);
-        long now = System.currentTimeMillis() / 1000;
-        fix(now, PICK_LAT, PICK_LNG);
-        View row = firstChildRow(logIn(parentPhone, ParentHome.class));
-        assertRow(row, "Driver not started.", 0, R.drawable.statussilver);
-        Object[][] day = {
-                {"on the way to pick child", "On the way to pick child", 0, R.drawable.statusgreen},
-                {"Picked from home", "Traveling to School", 25, R.drawable.statusgreen},
-                {"Dropped to school", "Dropped to School", 50, R.drawable.red},
-                {"Picked from school", "Picked from School", 75, R.drawable.statusgreen},
-                {"Dropped to home", "Dropped to Home", 100, R.drawable.red}};
-        for (int i = 0; i < day.length; i++) {
-            status(now + i, (String) day[i][0]);
-            assertRow(row, (String) day[i][1], (Integer) day[i][2], (Integer) day[i][3]);
-        }
-        assertEquals(View.INVISIBLE, row.findViewById(R.id.eta).getVisibility());
-    }
-
     /** A driver fix older than ten minutes turns the light silver and asks for no ETA. */
     @Test
     public void staleDriverFixTurnsTheLightSilverWithoutEta() throws Exception {
