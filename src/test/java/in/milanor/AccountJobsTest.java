@@ -64,7 +64,7 @@ public class AccountJobsTest extends AppTest {
         details.findViewById(R.id.bt_register).performClick();
         open(LoginActivity.class);
 
-        assertEquals(ParentHome.class.getName(), logIn(phone, "secret1", false).getComponent().getClassName());
+        logIn(phone, "secret1", false, ParentHome.class);
         Cursor parent = ParentDBHelper.getInstance(app()).getparentinfo(new SessionManager(app()).getUser_id());
         assertTrue(parent.moveToFirst());
         assertEquals("Asha Rao", parent.getString(parent.getColumnIndex("Name")));
@@ -77,8 +77,7 @@ public class AccountJobsTest extends AppTest {
         String uid = signUp(phone, "pw1234", "parent");
         post("api.php?action=childinfo", "child_id", "new", "parent_id", uid, "name", "Ravi", "school_name", "Green School");
 
-        Intent home = logIn(phone, "pw1234", false);
-        assertEquals(ParentHome.class.getName(), home.getComponent().getClassName());
+        logIn(phone, "pw1234", false, ParentHome.class);
         Cursor children = ParentDBHelper.getInstance(app()).getChildNames(uid);
         assertTrue(children.moveToFirst());
         assertEquals("Ravi", children.getString(children.getColumnIndex("Name")));
@@ -92,8 +91,7 @@ public class AccountJobsTest extends AppTest {
         String phone = newPhone();
         String uid = driver(phone);
 
-        Intent home = logIn(phone, "pw1234", false);
-        assertEquals(DriverHome.class.getName(), home.getComponent().getClassName());
+        logIn(phone, "pw1234", false, DriverHome.class);
         assertEquals(1, count(DriverDBHelper.getInstance(app()).getdriverinfo(uid)));
     }
 
@@ -114,7 +112,7 @@ public class AccountJobsTest extends AppTest {
     public void changePasswordFromTheProfile() throws Exception {
         String phone = newPhone();
         signUp(phone, "old123", "parent");
-        assertEquals(ParentHome.class.getName(), logIn(phone, "old123", true).getComponent().getClassName());
+        logIn(phone, "old123", true, ParentHome.class);
         Robolectric.buildActivity(ParentProfile.class).setup().get()
                 .changePassword_ClickParent(null); // the button's android:onClick
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -131,7 +129,7 @@ public class AccountJobsTest extends AppTest {
         String phone = newPhone();
         String uid = signUp(phone, "pw1234", "parent");
         post("api.php?action=childinfo", "child_id", "new", "parent_id", uid, "name", "Ravi");
-        ParentHome home = Robolectric.buildActivity(ParentHome.class, logIn(phone, "pw1234", true)).setup().get();
+        ParentHome home = logIn(phone, "pw1234", true, ParentHome.class);
         assertNotNull(firebase("child_token", uid, "token"));
 
         signOut(home, R.id.parent_navigationview);
@@ -148,7 +146,7 @@ public class AccountJobsTest extends AppTest {
     public void driverLogoutClearsSessionDetailsAndToken() throws Exception {
         String phone = newPhone();
         String uid = driver(phone);
-        DriverHome home = Robolectric.buildActivity(DriverHome.class, logIn(phone, "pw1234", false)).setup().get();
+        DriverHome home = logIn(phone, "pw1234", false, DriverHome.class);
         assertNotNull(firebase("child_token", uid, "token"));
 
         signOut(home, R.id.drivernavigationview);
@@ -205,8 +203,7 @@ public class AccountJobsTest extends AppTest {
         String phone = newPhone();
         String uid = signUp(phone, "pw1234", "driver");
 
-        Intent next = logIn(phone, "pw1234", false);
-        assertEquals(DriverRegisterDetails.class.getName(), next.getComponent().getClassName());
+        Intent next = logIn(phone, "pw1234", false, DriverRegisterDetails.class).getIntent();
         assertEquals(uid, next.getStringExtra("user_id"));
         assertEquals(phone, next.getStringExtra("phone"));
     }
@@ -219,14 +216,14 @@ public class AccountJobsTest extends AppTest {
         post("api.php?action=childinfo", "child_id", "new", "parent_id", parentId, "name", "Ravi");
         driver(driver);
 
-        logIn(parent, "pw1234", false);
+        logIn(parent, "pw1234", false, ParentHome.class);
         Robolectric.buildActivity(LoginActivity.class).setup();
         Intent home = nextStarted();
         assertEquals(ParentHome.class.getName(), home.getComponent().getClassName());
         assertEquals("child", home.getStringExtra("FLAG"));
 
         new SessionManager(app()).logoutUser();
-        logIn(driver, "pw1234", false);
+        logIn(driver, "pw1234", false, DriverHome.class);
         Robolectric.buildActivity(LoginActivity.class).setup();
         assertEquals(DriverHome.class.getName(), nextStarted().getComponent().getClassName());
     }
@@ -246,16 +243,6 @@ public class AccountJobsTest extends AppTest {
         }
         assertNotNull("no OTP logged for " + phone, otp);
         return otp;
-    }
-
-    /** Types the phone on the login screen and signs in; gives the screen the app goes to next. */
-    private Intent logIn(String phone, String password, boolean rememberMe) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.signin_email, phone);
-        type(login, R.id.signin_pass, password);
-        ((CheckBox) login.findViewById(R.id.checkBox)).setChecked(rememberMe);
-        login.findViewById(R.id.btnSignIn).performClick();
-        return nextStarted();
     }
 
     /** From an open EnterMobileNumber start on (forgot or change password) to the login screen. */

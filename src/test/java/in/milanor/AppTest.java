@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -185,13 +186,14 @@ public abstract class AppTest {
                 "latitude_pickup_point", "12.93", "longtitude_pickup_point", "77.62"), "child_id");
     }
 
-    /** Signs in on the login screen; opens the home screen the app goes to. */
-    <T extends Activity> T logIn(String phone, Class<T> home) {
+    /** Types the phone on the login screen and signs in; opens the screen the app goes to next. */
+    <T extends Activity> T logIn(String phone, String password, boolean rememberMe, Class<T> next) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.signin_email, phone);
-        type(login, R.id.signin_pass, "pw1234");
+        type(login, R.id.signin_pass, password);
+        ((CheckBox) login.findViewById(R.id.checkBox)).setChecked(rememberMe);
         login.findViewById(R.id.btnSignIn).performClick();
-        return open(home);
+        return open(next);
     }
 
     static void drawer(Activity home, int navigationViewId, int itemId) {

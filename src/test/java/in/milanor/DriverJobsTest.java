@@ -71,7 +71,7 @@ public class DriverJobsTest extends AppTest {
         post("drivergroups.php", "user_id", driver, "school", "Spare Van");
         ref("driver_child", driver, "900", "status").setValue("pending");
 
-        DriverHome home = logIn(phone, DriverHome.class);
+        DriverHome home = logIn(phone, "pw1234", false, DriverHome.class);
         ListView groups = home.findViewById(R.id.grouplist);
         assertEquals("Morning Van", text(row(groups, 0), R.id.schoolname_listitem));
         assertEquals("Children: 1", text(row(groups, 0), R.id.noofchild));
@@ -114,7 +114,7 @@ public class DriverJobsTest extends AppTest {
         grantLocation();
         String phone = newPhone();
         String driver = driver(phone);
-        DriverHome home = logIn(phone, DriverHome.class);
+        DriverHome home = logIn(phone, "pw1234", false, DriverHome.class);
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(LocationMonitoringService.class.getName(), started.getComponent().getClassName());
         org.robolectric.android.controller.ServiceController<LocationMonitoringService> service =
@@ -207,7 +207,7 @@ public class DriverJobsTest extends AppTest {
     public void aNewDriverFillsInTheDetailsWithAPhotoAndSeesThemInTheProfile() throws Exception {
         String phone = newPhone();
         String driver = signUp(phone, "driver");
-        DriverRegisterDetails form = logIn(phone, DriverRegisterDetails.class);
+        DriverRegisterDetails form = logIn(phone, "pw1234", false, DriverRegisterDetails.class);
         assertEquals(phone, text(form, R.id.etcontact));
         type(form, R.id.etname, "Kumar");
         type(form, R.id.etfather, "Raj");
@@ -225,7 +225,7 @@ public class DriverJobsTest extends AppTest {
         assertEquals("123412341234", result(stored, "aadhar_number"));
         assertTrue(result(stored, "image").endsWith(".jpg"));
 
-        DriverHome home = logIn(phone, DriverHome.class);
+        DriverHome home = logIn(phone, "pw1234", false, DriverHome.class);
         ((NavigationView) home.findViewById(R.id.drivernavigationview)).getHeaderView(0).performClick();
         DriverProfile profile = open(DriverProfile.class);
         assertEquals("Kumar", text(profile, R.id.driver_name));
@@ -237,7 +237,7 @@ public class DriverJobsTest extends AppTest {
     public void anEditedProfileIsStoredAndTheParentsOfApprovedChildrenAreTold() throws Exception {
         String phone = newPhone();
         String[] ids = trip(phone, "Morning Van", "Ravi", "12.91", "77.61");
-        DriverHome home = logIn(phone, DriverHome.class);
+        DriverHome home = logIn(phone, "pw1234", false, DriverHome.class);
         ((NavigationView) home.findViewById(R.id.drivernavigationview)).getHeaderView(0).performClick();
         open(DriverProfile.class).findViewById(R.id.button4).performClick();
         DriverEditProfile edit = open(DriverEditProfile.class);
@@ -258,7 +258,7 @@ public class DriverJobsTest extends AppTest {
     public void notComingMarksTheDayForTheGroupAndTellsEachParentOnce() throws Exception {
         String phone = newPhone();
         String[] ids = trip(phone, "Morning Van", "Asha", "12.99", "77.70", "Ravi", "12.91", "77.61");
-        DriverHome home = logIn(phone, DriverHome.class);
+        DriverHome home = logIn(phone, "pw1234", false, DriverHome.class);
         drawer(home, R.id.drivernavigationview, R.id.not_coming_request);
         Not_Coming_Request_Activity form = open(Not_Coming_Request_Activity.class);
         ((Spinner) form.findViewById(R.id.not_coming_spinner)).setSelection(2);
@@ -293,7 +293,7 @@ public class DriverJobsTest extends AppTest {
         String[] ids = trip(driverPhone, "Morning Van", "Ravi", "12.91", "77.61");
         String driver = ids[0], ravi = ids[1];
         ref("child_token", driver, "token").setValue("d-" + driver);
-        ParentHome parentHome = logIn(phoneOf.get(ravi), ParentHome.class);
+        ParentHome parentHome = logIn(phoneOf.get(ravi), "pw1234", false, ParentHome.class);
         drawer(parentHome, R.id.parent_navigationview, R.id.donypick);
         DontPick_Request form = open(DontPick_Request.class);
         assertEquals("Ravi", ((Spinner) form.findViewById(R.id.dont_pick_child_spinner)).getSelectedItem());
@@ -320,7 +320,7 @@ public class DriverJobsTest extends AppTest {
         drawer(parentHome, R.id.parent_navigationview, R.id.signout);
         ok();
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
-        DriverHome home = logIn(driverPhone, DriverHome.class);
+        DriverHome home = logIn(driverPhone, "pw1234", false, DriverHome.class);
         drawer(home, R.id.drivernavigationview, R.id.other_notification);
         tap((ListView) open(OtherNotificationList.class).findViewById(R.id.otherootification_listview), 0);
         Intent fired = nextStarted();
@@ -378,7 +378,7 @@ public class DriverJobsTest extends AppTest {
         assertEquals("Please add a child first.", ShadowToast.getTextOfLatestToast());
 
         String ravi = trip(newPhone(), "Morning Van", "Ravi", "12.91", "77.61")[1];
-        ParentHome parentHome = logIn(phoneOf.get(ravi), ParentHome.class);
+        ParentHome parentHome = logIn(phoneOf.get(ravi), "pw1234", false, ParentHome.class);
         drawer(parentHome, R.id.parent_navigationview, R.id.donypick);
         DontPick_Request form = open(DontPick_Request.class);
         pickDate(form, R.id.dont_pick_from_date, Calendar.getInstance());
@@ -420,7 +420,7 @@ public class DriverJobsTest extends AppTest {
     }
 
     private GroupChildDriver openFirstGroup(String driverPhone) {
-        DriverHome home = logIn(driverPhone, DriverHome.class);
+        DriverHome home = logIn(driverPhone, "pw1234", false, DriverHome.class);
         tap((ListView) home.findViewById(R.id.grouplist), 0);
         return open(GroupChildDriver.class);
     }

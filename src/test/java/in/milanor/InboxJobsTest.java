@@ -33,7 +33,7 @@ public class InboxJobsTest extends AppTest {
         note(parent, "1700000100", "Status", "Ravi Picked from home", "android.intent.action.showlocationlink", "5");
         note(parent, "1700000200", "Group Opened", "Driver has started the trip", "android.intent.action.TrackInformation", "5");
 
-        ParentHome home = logIn(phone, ParentHome.class);
+        ParentHome home = logIn(phone, "pw1234", false, ParentHome.class);
         drawer(home, R.id.parent_navigationview, R.id.notification_parent_menuItem);
         ListView inbox = open(OtherNotificationList.class).findViewById(R.id.otherootification_listview);
         assertEquals("Group Opened", text(row(inbox, 0), R.id.title_othernotification));
@@ -51,7 +51,7 @@ public class InboxJobsTest extends AppTest {
     public void suggestionGoesOutThroughSendmail() throws Exception {
         String phone = newPhone();
         String parent = signUp(phone, "parent");
-        drawer(logIn(phone, ParentHome.class), R.id.parent_navigationview, R.id.Suggestion);
+        drawer(logIn(phone, "pw1234", false, ParentHome.class), R.id.parent_navigationview, R.id.Suggestion);
         Suggestion suggestion = open(Suggestion.class);
         type(suggestion, R.id.editText2, "Please add a stop near the park.");
         suggestion.findViewById(R.id.button3).performClick();
@@ -64,7 +64,7 @@ public class InboxJobsTest extends AppTest {
     public void paymentOpensItsLinkInTheBrowser() throws Exception {
         String phone = newPhone();
         signUp(phone, "parent");
-        drawer(logIn(phone, ParentHome.class), R.id.parent_navigationview, R.id.Payment);
+        drawer(logIn(phone, "pw1234", false, ParentHome.class), R.id.parent_navigationview, R.id.Payment);
         open(Payment.class).findViewById(R.id.subscribe_now_btn).performClick();
         Intent browser = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -75,7 +75,7 @@ public class InboxJobsTest extends AppTest {
     public void tutorialOpensTheChannel_whatsNewPagesThroughTheSchoolImages() throws Exception {
         String phone = newPhone();
         child(signUp(phone, "parent"), "Ravi");
-        ParentHome home = logIn(phone, ParentHome.class);
+        ParentHome home = logIn(phone, "pw1234", false, ParentHome.class);
         drawer(home, R.id.parent_navigationview, R.id.menu_tutorial);
         open(App_Tutorial_Activity.class).findViewById(R.id.tutorial_link).performClick();
         assertEquals("https://tutorials.example/channel", nextStarted().getDataString());
@@ -94,7 +94,7 @@ public class InboxJobsTest extends AppTest {
     public void parentDrawerOpensInfoWithNameAndVersion_andSetting() throws Exception {
         String phone = newPhone();
         signUp(phone, "parent");
-        ParentHome home = logIn(phone, ParentHome.class);
+        ParentHome home = logIn(phone, "pw1234", false, ParentHome.class);
         drawer(home, R.id.parent_navigationview, R.id.Info);
         Info info = open(Info.class);
         assertEquals("MilaNor", text(info, R.id.info_app_name));
@@ -116,7 +116,7 @@ public class InboxJobsTest extends AppTest {
         String driver = driver(phone);
         note(driver, "1700000100", "Status", "first", "", "5");
 
-        drawer(logIn(phone, DriverHome.class), R.id.drivernavigationview, R.id.other_notification);
+        drawer(logIn(phone, "pw1234", false, DriverHome.class), R.id.drivernavigationview, R.id.other_notification);
         ListView inbox = open(OtherNotificationList.class).findViewById(R.id.otherootification_listview);
         tap(inbox, 0); // no action stored: nothing opens
         shadowOf(android.os.Looper.getMainLooper()).idle();

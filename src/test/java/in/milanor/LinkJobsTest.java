@@ -94,7 +94,7 @@ public class LinkJobsTest extends AppTest {
                 .format(System.currentTimeMillis() - 2 * 3600 * 1000 - 60000);
         ref("driver_child", driver, child).setValue(new GetSetForParentFirebase(twoHoursAgo, "pending", "654321", "none"));
 
-        DriverHome home = logIn(driverPhone, DriverHome.class);
+        DriverHome home = logIn(driverPhone, "pw1234", false, DriverHome.class);
         drawer(home, R.id.drivernavigationview, R.id.notification);
         NotificationData pending = open(NotificationData.class);
         ListView list = pending.findViewById(R.id.notificationdatalist);
@@ -121,7 +121,7 @@ public class LinkJobsTest extends AppTest {
         ref("driver_child", driver, child).setValue(new GetSetForParentFirebase("2030-01-01 09:00:00 AM", "verified", "654321", "none"));
         ref("child_token", parent, "token").setValue("parent-token");
 
-        DriverHome home = logIn(driverPhone, DriverHome.class);
+        DriverHome home = logIn(driverPhone, "pw1234", false, DriverHome.class);
         drawer(home, R.id.drivernavigationview, R.id.pendingrequest);
         tap((ListView) open(Request_Child_List.class).findViewById(R.id.listviewnotification), 0);
         AddChildToGroup add = open(AddChildToGroup.class);
@@ -204,7 +204,7 @@ public class LinkJobsTest extends AppTest {
     /** A parent with a child Ravi logs in and taps the child's assign-driver icon. */
     private SearchDriver searchDriverForNewChild(String parentPhone) throws Exception {
         child(signUp(parentPhone, "parent"), "Ravi");
-        ParentHome home = logIn(parentPhone, ParentHome.class);
+        ParentHome home = logIn(parentPhone, "pw1234", false, ParentHome.class);
         row((ListView) home.findViewById(R.id.listviewchild_parent), 0).findViewById(R.id.assigndriver).performClick();
         return open(SearchDriver.class);
     }

@@ -88,7 +88,7 @@ public class ParentJobsTest extends AppTest {
         status(now - 120, "Picked from home");
         // 0.045 degrees south of the school is 5 km, 10 minutes at the stand-in's 30 km/h
         fix(now - 60, String.valueOf(Double.parseDouble(SCHOOL_LAT) - 0.045), SCHOOL_LNG);
-        ParentHome home = logIn(parentPhone, ParentHome.class);
+        ParentHome home = logIn(parentPhone, "pw1234", false, ParentHome.class);
 
         View row = firstChildRow(home);
         assertEquals("Ravi", shown(row, R.id.childname_list));
@@ -108,7 +108,7 @@ public class ParentJobsTest extends AppTest {
     public void plusAddsAChildOnTheServerInSqliteAndOnTheDashboard() throws Exception {
         parentPhone = newPhone();
         parentId = signUp(parentPhone, "parent");
-        ParentHome home = logIn(parentPhone, ParentHome.class);
+        ParentHome home = logIn(parentPhone, "pw1234", false, ParentHome.class);
         shadowOf(home).clickMenuItem(R.id.plus);
         ActivityController<ChildDetails> form = Robolectric.buildActivity(ChildDetails.class, nextStarted()).setup();
         ChildDetails add = form.get();
@@ -136,7 +136,7 @@ public class ParentJobsTest extends AppTest {
     @Test
     public void childInformationShowsTheLinkedDriversName() throws Exception {
         family("Ravi", true);
-        firstChildRow(logIn(parentPhone, ParentHome.class)).findViewById(R.id.childname_list).performClick();
+        firstChildRow(logIn(parentPhone, "pw1234", false, ParentHome.class)).findViewById(R.id.childname_list).performClick();
         ChildInformation info = open(ChildInformation.class);
         assertEquals("Mohan", text(info, R.id.childfatherinfo));
         waitFor(() -> text(info, R.id.childriverinfo).equals("Suresh"));
@@ -192,7 +192,7 @@ public class ParentJobsTest extends AppTest {
     public void parentEditsTheProfileWithAPhotoAndTheProfileShowsIt() throws Exception {
         parentPhone = newPhone();
         parentId = signUp(parentPhone, "parent");
-        ParentHome home = logIn(parentPhone, ParentHome.class);
+        ParentHome home = logIn(parentPhone, "pw1234", false, ParentHome.class);
         ((View) home.findViewById(R.id.profilename).getParent()).performClick();
         ActivityController<ParentProfile> profile = Robolectric.buildActivity(ParentProfile.class, nextStarted()).setup();
         profile.get().findViewById(R.id.button4).performClick();
@@ -247,7 +247,7 @@ public class ParentJobsTest extends AppTest {
         long now = System.currentTimeMillis() / 1000;
         status(now - 60, "on the way to pick child");
         fix(now - 900, PICK_LAT, PICK_LNG);
-        View row = firstChildRow(logIn(parentPhone, ParentHome.class));
+        View row = firstChildRow(logIn(parentPhone, "pw1234", false, ParentHome.class));
         assertRow(row, "On the way to pick child", 0, R.drawable.statussilver);
         assertFalse(shown(row, R.id.eta).contains("min"));
     }
@@ -256,7 +256,7 @@ public class ParentJobsTest extends AppTest {
     @Test
     public void cancelledDayShowsItsMessageWithoutProgress() throws Exception {
         family("Ravi", true);
-        View row = firstChildRow(logIn(parentPhone, ParentHome.class));
+        View row = firstChildRow(logIn(parentPhone, "pw1234", false, ParentHome.class));
         firebaseSet(map("status", "dont pick"), "check_status", childId, today(), "status_of_child");
         waitFor(() -> shown(row, R.id.childstatus).equals("Dont pick request activated Today."));
         assertEquals(View.INVISIBLE, row.findViewById(R.id.progressstatus).getVisibility());
@@ -300,7 +300,7 @@ public class ParentJobsTest extends AppTest {
     }
 
     private ActivityController<EditChild> openEdit() {
-        firstChildRow(logIn(parentPhone, ParentHome.class)).findViewById(R.id.childname_list).performClick();
+        firstChildRow(logIn(parentPhone, "pw1234", false, ParentHome.class)).findViewById(R.id.childname_list).performClick();
         open(ChildInformation.class).findViewById(R.id.button4).performClick();
         return Robolectric.buildActivity(EditChild.class, nextStarted()).setup();
     }

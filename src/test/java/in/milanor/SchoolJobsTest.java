@@ -65,7 +65,7 @@ public class SchoolJobsTest extends AppTest {
     public void schoolNameOnTheChildsRowVerifiesTheSchoolAndOpensIt() throws Exception {
         String phone = newPhone();
         String child = addChild(signUp(phone, "parent"), "name", "Ravi", "school_name", "Green Valley", "class", "5", "section", "A");
-        ParentHome home = logIn(phone, ParentHome.class);
+        ParentHome home = logIn(phone, "pw1234", false, ParentHome.class);
 
         firstChildRow(home).findViewById(R.id.schoolname_child).performClick();
         SchoolVerification verify = open(SchoolVerification.class);
@@ -84,7 +84,7 @@ public class SchoolJobsTest extends AppTest {
         String phone = newPhone();
         addChild(signUp(phone, "parent"), "name", "Ravi", "school_name", "Green Valley School", "school_id", "901",
                 "class", "5", "section", "A");
-        ParentHome home = logIn(phone, ParentHome.class);
+        ParentHome home = logIn(phone, "pw1234", false, ParentHome.class);
 
         firstChildRow(home).findViewById(R.id.schoolname_child).performClick();
         SchoolActivity school = open(SchoolActivity.class);

@@ -48,7 +48,7 @@ public class TrackingJobsTest extends AppTest {
         String today = day(now);
         status(today, now - 120, "Picked from home", PICK_LAT, PICK_LNG);
         fix(today, now - 60, "12.9400", "77.6200");
-        ParentHome home = logIn(parentPhone, ParentHome.class);
+        ParentHome home = logIn(parentPhone, "pw1234", false, ParentHome.class);
 
         firstChildRow(home).findViewById(R.id.redmarker).performClick();
         TrackInformation track = open(TrackInformation.class);
@@ -75,7 +75,7 @@ public class TrackingJobsTest extends AppTest {
         status(key, seven, "on the way to pick child", PICK_LAT, PICK_LNG);
         status(key, seven + 600, "Picked from home", PICK_LAT, PICK_LNG);
         status(key, seven + 3000, "Dropped to school", SCHOOL_LAT, SCHOOL_LNG);
-        ParentHome home = logIn(parentPhone, ParentHome.class);
+        ParentHome home = logIn(parentPhone, "pw1234", false, ParentHome.class);
 
         firstChildRow(home).findViewById(R.id.statusrelative).performClick();
         StatusChildHistory history = open(StatusChildHistory.class);
@@ -106,7 +106,7 @@ public class TrackingJobsTest extends AppTest {
         family();
         long now = System.currentTimeMillis() / 1000;
         fix(day(now), now, "12.9500", "77.6100");
-        logIn(parentPhone, ParentHome.class); // fills the child rows
+        logIn(parentPhone, "pw1234", false, ParentHome.class); // fills the child rows
 
         Intent push = new Intent("android.intent.action.TrackInformation")
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName())
