@@ -177,15 +177,6 @@ public abstract class AppTest {
         return id;
     }
 
-    /** A child with both addresses filled, as the parent's add-child form leaves it; gives its id. */
-    static String child(String parentId, String name) throws Exception {
-        return result(post("api.php?action=childinfo", "child_id", "new", "parent_id", parentId, "name", name,
-                "father", "Test parent", "emergency_contact", "9000000000", "address", "12 Lake View",
-                "school_name", "Green School", "school_address", "MG Road", "pick_point", "12 Lake View",
-                "latitude_school_add", "12.97", "longtitude_school_add", "77.59",
-                "latitude_pickup_point", "12.93", "longtitude_pickup_point", "77.62"), "child_id");
-    }
-
     /** Types the phone on the login screen and signs in; opens the screen the app goes to next. */
     <T extends Activity> T logIn(String phone, String password, boolean rememberMe, Class<T> next) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -1,5 +1,6 @@
 package in.milanor;
 
+import static in.milanor.ParentSteps.addChild;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -74,7 +75,7 @@ public class InboxJobsTest extends AppTest {
     @Test
     public void tutorialOpensTheChannel_whatsNewPagesThroughTheSchoolImages() throws Exception {
         String phone = newPhone();
-        child(signUp(phone, "parent"), "Ravi");
+        addChild(signUp(phone, "parent"), "name", "Ravi");
         ParentHome home = logIn(phone, "pw1234", false, ParentHome.class);
         drawer(home, R.id.parent_navigationview, R.id.menu_tutorial);
         open(App_Tutorial_Activity.class).findViewById(R.id.tutorial_link).performClick();

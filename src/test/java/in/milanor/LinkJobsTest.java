@@ -1,5 +1,6 @@
 package in.milanor;
 
+import static in.milanor.ParentSteps.addChild;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -89,7 +90,7 @@ public class LinkJobsTest extends AppTest {
     public void driverSeesThePendingRequestWithItsOtpAndTheChildsDetails() throws Exception {
         String driverPhone = newPhone();
         String driver = driver(driverPhone);
-        String child = child(signUp(newPhone(), "parent"), "Ravi");
+        String child = addChild(signUp(newPhone(), "parent"), "name", "Ravi", "school_address", "MG Road", "pick_point", "12 Lake View");
         String twoHoursAgo = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa")
                 .format(System.currentTimeMillis() - 2 * 3600 * 1000 - 60000);
         ref("driver_child", driver, child).setValue(new GetSetForParentFirebase(twoHoursAgo, "pending", "654321", "none"));
@@ -116,7 +117,7 @@ public class LinkJobsTest extends AppTest {
         String driver = driver(driverPhone);
         post("drivergroups.php", "user_id", driver, "school", "Morning Van");
         String parent = signUp(newPhone(), "parent");
-        String child = child(parent, "Ravi");
+        String child = addChild(parent, "name", "Ravi", "school_name", "Green School");
         post("api.php?action=updateChildDriver", "child_id", child, "driver_id", driver);
         ref("driver_child", driver, child).setValue(new GetSetForParentFirebase("2030-01-01 09:00:00 AM", "verified", "654321", "none"));
         ref("child_token", parent, "token").setValue("parent-token");
@@ -144,7 +145,7 @@ public class LinkJobsTest extends AppTest {
 
     @Test
     public void aPushReachesFireMsgServiceAndItsTapOpensTheScreenItsActionNames() throws Exception {
-        String child = child(signUp(newPhone(), "parent"), "Ravi");
+        String child = addChild(signUp(newPhone(), "parent"), "name", "Ravi", "school_name", "Green School");
         Map<String, String> data = new HashMap<>();
         data.put("user_id", child);
         FirebaseMessagingService service = service("com.google.firebase.MESSAGING_EVENT");
@@ -203,7 +204,7 @@ public class LinkJobsTest extends AppTest {
 
     /** A parent with a child Ravi logs in and taps the child's assign-driver icon. */
     private SearchDriver searchDriverForNewChild(String parentPhone) throws Exception {
-        child(signUp(parentPhone, "parent"), "Ravi");
+        addChild(signUp(parentPhone, "parent"), "name", "Ravi", "school_address", "MG Road", "pick_point", "12 Lake View");
         ParentHome home = logIn(parentPhone, "pw1234", false, ParentHome.class);
         row((ListView) home.findViewById(R.id.listviewchild_parent), 0).findViewById(R.id.assigndriver).performClick();
         return open(SearchDriver.class);

@@ -12,7 +12,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-/** Steps of a parent's jobs for the parent, tracking and school tests: children on the server, rows, the map. */
+/** Steps of a parent's jobs: children on the server, rows, the map. */
 final class ParentSteps {
 
     private ParentSteps() {
