@@ -12,32 +12,22 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.theartofdev.edmodo.cropper.CropImageActivity;
-
 import in.milanor.DBHelper.DriverDBHelper;
 import in.milanor.GetterSetter.Driver_LatLng_GetSetFirebase;
 import in.milanor.Location_Package.LocationMonitoringService;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -216,7 +206,7 @@ public class DriverJobsTest extends AppTest {
         type(form, R.id.etaadhar, "123412341234");
         type(form, R.id.et_registeredno_Register, "KA01AB1234");
         type(form, R.id.et_vehicle_type_register, "Van");
-        pickPhoto(form);
+        photo(form, R.id.floatingActionButtoneditdriver);
         form.findViewById(R.id.button4).performClick();
         open(LoginActivity.class);
         assertEquals("Account created successfully. Please login to continue.", ShadowToast.getTextOfLatestToast());
@@ -243,7 +233,7 @@ public class DriverJobsTest extends AppTest {
         DriverEditProfile edit = open(DriverEditProfile.class);
         assertEquals("Kumar", text(edit, R.id.etname));
         type(edit, R.id.etname, "Kumar S");
-        pickPhoto(edit);
+        photo(edit, R.id.floatingActionButtoneditdriver);
         edit.findViewById(R.id.button4).performClick();
 
         DriverProfile profile = open(DriverProfile.class);
@@ -532,35 +522,6 @@ public class DriverJobsTest extends AppTest {
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Picks a photo from the gallery and crops it on the cropper's screen. */
-    private static void pickPhoto(Activity screen) throws Exception {
-        File photo = new File(app().getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "gallery";
-        gallery.activityInfo.name = "Gallery";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
-
-        screen.findViewById(R.id.floatingActionButtoneditdriver).performClick();
-        Dialog choice = ShadowDialog.getLatestDialog();
-        choice.findViewById(R.id.gallery).performClick();
-        ((android.support.v7.app.AlertDialog) choice).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-        ((ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
-        shadowOf(screen).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        while (shadowOf(app()).getNextStartedActivity() != null) {
-            // the gallery and the crop screen, answered above
-        }
     }
 }
 
