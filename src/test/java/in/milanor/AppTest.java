@@ -42,6 +42,7 @@ import in.milanor.Location_Package.GetCurrentLocation;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -288,6 +289,16 @@ public abstract class AppTest {
         });
         waitFor(() -> done[0]);
         return value[0];
+    }
+
+    /** A location fix as the driver's phone writes it. */
+    static void fix(String driver, String day, long ts, String lat, String lng) {
+        ref("gogoapp_driver", driver, day, String.valueOf(ts)).setValue(ParentSteps.map("latitude", lat, "longitude", lng,
+                "directionTowards", "0.0", "driver_speed", "8.0", "time", "8:0:0"));
+    }
+
+    static String today() {
+        return new SimpleDateFormat("yyyyMMdd").format(System.currentTimeMillis());
     }
 
     /** Picks a picture from the gallery through the photo button's dialog and crops it. */

@@ -25,7 +25,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import in.milanor.DBHelper.DriverDBHelper;
-import in.milanor.GetterSetter.Driver_LatLng_GetSetFirebase;
 import in.milanor.Location_Package.LocationMonitoringService;
 
 import java.text.SimpleDateFormat;
@@ -81,7 +80,7 @@ public class DriverJobsTest extends AppTest {
         assertEquals("Evening Van", text(row(groups, 2), R.id.schoolname_listitem));
         assertTrue(post("api.php?action=getDriverGroups", "user_id", driver).contains("Evening Van"));
 
-        fixToday(driver, "12.90", "77.60");
+        fix(driver, today(), System.currentTimeMillis() / 1000, "12.90", "77.60");
         tap(groups, 1);
         GroupChildDriver spare = open(GroupChildDriver.class);
         spare.findViewById(R.id.edit_group_name_imageview).performClick();
@@ -134,7 +133,7 @@ public class DriverJobsTest extends AppTest {
         String phone = newPhone();
         String[] ids = trip(phone, "Morning Van", "Asha", "12.99", "77.70", "Ravi", "12.91", "77.61");
         String asha = ids[1], ravi = ids[2];
-        fixToday(ids[0], "12.90", "77.60");
+        fix(ids[0], today(), System.currentTimeMillis() / 1000, "12.90", "77.60");
         GroupChildDriver group = openFirstGroup(phone);
         ListView children = group.findViewById(R.id.childgroupdriverlist);
         assertEquals("Ravi", text(row(children, 0), R.id.childgroupname));
@@ -167,7 +166,7 @@ public class DriverJobsTest extends AppTest {
         String[] ids = trip(phone, "Morning Van", "Asha", "12.99", "77.70", "Ravi", "12.91", "77.61");
         String driver = ids[0], asha = ids[1], ravi = ids[2];
         post("drivergroups.php", "user_id", driver, "school", "Evening Van");
-        fixToday(driver, "12.90", "77.60");
+        fix(driver, today(), System.currentTimeMillis() / 1000, "12.90", "77.60");
         GroupChildDriver group = openFirstGroup(phone);
         ListView children = group.findViewById(R.id.childgroupdriverlist);
 
@@ -321,7 +320,7 @@ public class DriverJobsTest extends AppTest {
         assertEquals("From: " + from, text(shown, R.id.from_date_address_dont_pick_textview));
         assertEquals("To: " + to, text(shown, R.id.to_date_dont_pick_textview));
 
-        fixToday(driver, "12.90", "77.60");
+        fix(driver, today(), System.currentTimeMillis() / 1000, "12.90", "77.60");
         tap((ListView) home.findViewById(R.id.grouplist), 0);
         GroupChildDriver group = open(GroupChildDriver.class);
         Button button = status(group.findViewById(R.id.childgroupdriverlist), "Ravi");
@@ -338,7 +337,7 @@ public class DriverJobsTest extends AppTest {
         grantLocation();
         String phone = newPhone();
         String[] ids = trip(phone, "Morning Van", "Ravi", "12.91", "77.61");
-        fixToday(ids[0], "12.90", "77.60");
+        fix(ids[0], today(), System.currentTimeMillis() / 1000, "12.90", "77.60");
         GroupChildDriver group = openFirstGroup(phone);
         Thread.sleep(1100);
         status(group.findViewById(R.id.childgroupdriverlist), "Ravi").performClick();
@@ -437,12 +436,6 @@ public class DriverJobsTest extends AppTest {
     /** The status button of the child's row as the list draws it now. */
     private static Button status(ListView children, String name) {
         return row(children, index(children, name)).findViewById(R.id.status);
-    }
-
-    /** Today's location entry as the location job leaves it, so a group can be opened. */
-    private static void fixToday(String driver, String lat, String lng) {
-        ref("gogoapp_driver", driver, new SimpleDateFormat("yyyyMMdd").format(System.currentTimeMillis()),
-                String.valueOf(System.currentTimeMillis() / 1000)).setValue(new Driver_LatLng_GetSetFirebase(lat, lng, "0.0", "0.0", "8:0:0"));
     }
 
     private static void grantLocation() {

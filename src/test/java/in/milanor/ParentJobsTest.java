@@ -30,7 +30,6 @@ import com.google.android.libraries.places.widget.AutocompleteActivity;
 import in.milanor.CutomClasses.Singleton_LatLong;
 import in.milanor.DBHelper.ParentDBHelper;
 
-import java.text.SimpleDateFormat;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -75,7 +74,7 @@ public class ParentJobsTest extends AppTest {
         status(now - 300, "on the way to pick child");
         status(now - 120, "Picked from home");
         // 0.045 degrees south of the school is 5 km, 10 minutes at the stand-in's 30 km/h
-        fix(now - 60, String.valueOf(Double.parseDouble(SCHOOL_LAT) - 0.045), SCHOOL_LNG);
+        fix(driverId, today(), now - 60, String.valueOf(Double.parseDouble(SCHOOL_LAT) - 0.045), SCHOOL_LNG);
         ParentHome home = logIn(parentPhone, "pw1234", false, ParentHome.class);
 
         View row = firstChildRow(home);
@@ -234,7 +233,7 @@ public class ParentJobsTest extends AppTest {
         family("Ravi", true);
         long now = System.currentTimeMillis() / 1000;
         status(now - 60, "on the way to pick child");
-        fix(now - 900, PICK_LAT, PICK_LNG);
+        fix(driverId, today(), now - 900, PICK_LAT, PICK_LNG);
         View row = firstChildRow(logIn(parentPhone, "pw1234", false, ParentHome.class));
         assertRow(row, "On the way to pick child", 0, R.drawable.statussilver);
         assertFalse(shown(row, R.id.eta).contains("min"));
@@ -346,15 +345,6 @@ public class ParentJobsTest extends AppTest {
     private void status(long ts, String status) {
         firebaseSet(map("status", status, "timeStamp", String.valueOf(ts), "latitude", PICK_LAT, "longitude", PICK_LNG),
                 "child_status", childId, today(), "status_of_child", String.valueOf(ts));
-    }
-
-    private void fix(long ts, String lat, String lng) {
-        firebaseSet(map("latitude", lat, "longitude", lng, "driver_speed", "8.0", "time", "8:0:0"),
-                "gogoapp_driver", driverId, today(), String.valueOf(ts));
-    }
-
-    private static String today() {
-        return new SimpleDateFormat("yyyyMMdd").format(System.currentTimeMillis());
     }
 
     private static String shown(View row, int id) {

@@ -47,7 +47,7 @@ public class TrackingJobsTest extends AppTest {
         long now = System.currentTimeMillis() / 1000;
         String today = day(now);
         status(today, now - 120, "Picked from home", PICK_LAT, PICK_LNG);
-        fix(today, now - 60, "12.9400", "77.6200");
+        fix(driverId, today, now - 60, "12.9400", "77.6200");
         ParentHome home = logIn(parentPhone, "pw1234", false, ParentHome.class);
 
         firstChildRow(home).findViewById(R.id.redmarker).performClick();
@@ -57,7 +57,7 @@ public class TrackingJobsTest extends AppTest {
         waitFor(() -> map.getCameraPosition().target.latitude == 12.94);
         assertEquals("Picked from home", text(track, R.id.childstatus_track_textview));
 
-        fix(today, now, "12.9600", "77.6000");
+        fix(driverId, today, now, "12.9600", "77.6000");
         status(today, now, "Dropped to school", SCHOOL_LAT, SCHOOL_LNG);
         waitFor(() -> map.getCameraPosition().target.latitude == 12.96);
         assertEquals(77.60, map.getCameraPosition().target.longitude, 1e-9);
@@ -105,7 +105,7 @@ public class TrackingJobsTest extends AppTest {
     public void pushWithOnlyTheChildIdTracksTheDriverOfTheChildsRow() throws Exception {
         family();
         long now = System.currentTimeMillis() / 1000;
-        fix(day(now), now, "12.9500", "77.6100");
+        fix(driverId, day(now), now, "12.9500", "77.6100");
         logIn(parentPhone, "pw1234", false, ParentHome.class); // fills the child rows
 
         Intent push = new Intent("android.intent.action.TrackInformation")
@@ -162,12 +162,6 @@ public class TrackingJobsTest extends AppTest {
     private void status(String day, long ts, String status, String lat, String lng) {
         firebaseSet(map("status", status, "timeStamp", String.valueOf(ts), "latitude", lat, "longitude", lng),
                 "child_status", childId, day, "status_of_child", String.valueOf(ts));
-    }
-
-    /** A location fix as the driver's phone writes it. */
-    private void fix(String day, long ts, String lat, String lng) {
-        firebaseSet(map("latitude", lat, "longitude", lng, "directionTowards", "0.0", "driver_speed", "8.0", "time", "8:0:0"),
-                "gogoapp_driver", driverId, day, String.valueOf(ts));
     }
 
     /** The text of a row the list has laid out, "" before it has. */
