@@ -7,11 +7,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +31,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.events.LogSource;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import in.milanor.CutomClasses.Singleton_LatLong;
 import in.milanor.CutomClasses.StoreAndFetchImageFromFile;
@@ -29,7 +39,11 @@ import in.milanor.DBHelper.DriverDBHelper;
 import in.milanor.DBHelper.ParentDBHelper;
 import in.milanor.Location_Package.GetCurrentLocation;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -180,22 +194,14 @@ public abstract class AppTest {
         return id;
     }
 
-    /** A child with both addresses filled, as the parent's add-child form leaves it; gives its id. */
-    static String child(String parentId, String name) throws Exception {
-        return result(post("api.php?action=childinfo", "child_id", "new", "parent_id", parentId, "name", name,
-                "father", "Test parent", "emergency_contact", "9000000000", "address", "12 Lake View",
-                "school_name", "Green School", "school_address", "MG Road", "pick_point", "12 Lake View",
-                "latitude_school_add", "12.97", "longtitude_school_add", "77.59",
-                "latitude_pickup_point", "12.93", "longtitude_pickup_point", "77.62"), "child_id");
-    }
-
-    /** Signs in on the login screen; opens the home screen the app goes to. */
-    <T extends Activity> T logIn(String phone, Class<T> home) {
+    /** Types the phone on the login screen and signs in; opens the screen the app goes to next. */
+    <T extends Activity> T logIn(String phone, String password, boolean rememberMe, Class<T> next) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.signin_email, phone);
-        type(login, R.id.signin_pass, "pw1234");
+        type(login, R.id.signin_pass, password);
+        ((CheckBox) login.findViewById(R.id.checkBox)).setChecked(rememberMe);
         login.findViewById(R.id.btnSignIn).performClick();
-        return open(home);
+        return open(next);
     }
 
     static void drawer(Activity home, int navigationViewId, int itemId) {
@@ -298,5 +304,50 @@ public abstract class AppTest {
         });
         waitFor(() -> done[0]);
         return value[0];
+    }
+
+    /** A location fix as the driver's phone writes it. */
+    static void fix(String driver, String day, long ts, String lat, String lng) {
+        ref("gogoapp_driver", driver, day, String.valueOf(ts)).setValue(ParentSteps.map("latitude", lat, "longitude", lng,
+                "directionTowards", "0.0", "driver_speed", "8.0", "time", "8:0:0"));
+    }
+
+    static String today() {
+        return new SimpleDateFormat("yyyyMMdd").format(System.currentTimeMillis());
+    }
+
+    /** Picks a picture from the gallery through the photo button's dialog and crops it. */
+    static void photo(Activity screen, int button) throws Exception {
+        Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "gallery";
+        gallery.activityInfo.name = "gallery.Pick";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(pick, gallery);
+        File picture = new File(screen.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        screen.findViewById(button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.gallery).performClick();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(screen).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent cropIntent = nextStarted();
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+        click(crop, "Crop");
+        shadowOf(screen).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+    }
+
+    static void click(Activity screen, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            if (v instanceof Button) {
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + label);
     }
 }

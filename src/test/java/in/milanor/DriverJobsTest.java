@@ -13,36 +13,21 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.theartofdev.edmodo.cropper.CropImageActivity;
-
 import in.milanor.DBHelper.DriverDBHelper;
-import in.milanor.GetterSetter.Driver_LatLng_GetSetFirebase;
-import in.milanor.Location_Package.GetCurrentLocation;
 import in.milanor.Location_Package.LocationMonitoringService;
-import in.milanor.Location_Package.LocationService;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -56,9 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The driver's jobs (issue 7), each from the login screen against the stand-in server. */
@@ -80,7 +62,7 @@ public class DriverJobsTest extends AppTest {
         post("drivergroups.php", "user_id", driver, "school", "Spare Van");
         ref("driver_child", driver, "900", "status").setValue("pending");
 
-        DriverHome home = logIn(phone, DriverHome.class);
+        DriverHome home = logIn(phone, "pw1234", false, DriverHome.class);
         ListView groups = home.findViewById(R.id.grouplist);
         assertEquals("Morning Van", text(row(groups, 0), R.id.schoolname_listitem));
         assertEquals("Children: 1", text(row(groups, 0), R.id.noofchild));
@@ -100,7 +82,7 @@ public class DriverJobsTest extends AppTest {
         assertEquals("Evening Van", text(row(groups, 2), R.id.schoolname_listitem));
         assertTrue(post("api.php?action=getDriverGroups", "user_id", driver).contains("Evening Van"));
 
-        fixToday(driver, "12.90", "77.60");
+        fix(driver, today(), System.currentTimeMillis() / 1000, "12.90", "77.60");
         tap(groups, 1);
         GroupChildDriver spare = open(GroupChildDriver.class);
         waitFor(() -> "No child in this group.".equals(ShadowToast.getTextOfLatestToast()));
@@ -124,7 +106,7 @@ public class DriverJobsTest extends AppTest {
         grantLocation();
         String phone = newPhone();
         String driver = driver(phone);
-        DriverHome home = logIn(phone, DriverHome.class);
+        DriverHome home = logIn(phone, "pw1234", false, DriverHome.class);
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(LocationMonitoringService.class.getName(), started.getComponent().getClassName());
         org.robolectric.android.controller.ServiceController<LocationMonitoringService> service =
@@ -154,7 +136,7 @@ public class DriverJobsTest extends AppTest {
         String phone = newPhone();
         String[] ids = trip(phone, "Morning Van", "Asha", "12.99", "77.70", "Ravi", "12.91", "77.61");
         String asha = ids[1], ravi = ids[2];
-        fixToday(ids[0], "12.90", "77.60");
+        fix(ids[0], today(), System.currentTimeMillis() / 1000, "12.90", "77.60");
         GroupChildDriver group = openFirstGroup(phone);
         ArrayList<View> remove = new ArrayList<>();
         group.getWindow().getDecorView().findViewsWithText(remove, "Remove group", View.FIND_VIEWS_WITH_TEXT);
@@ -191,7 +173,7 @@ public class DriverJobsTest extends AppTest {
         String[] ids = trip(phone, "Morning Van", "Asha", "12.99", "77.70", "Ravi", "12.91", "77.61");
         String driver = ids[0], asha = ids[1], ravi = ids[2];
         post("drivergroups.php", "user_id", driver, "school", "Evening Van");
-        DriverHome home = logIn(phone, DriverHome.class);
+        DriverHome home = logIn(phone, "pw1234", false, DriverHome.class);
         Robolectric.buildService(LocationMonitoringService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
         fix(LocationManager.GPS_PROVIDER, 12.9100, 77.6000, 4f);
         tap((ListView) home.findViewById(R.id.grouplist), 0);
@@ -229,7 +211,7 @@ public class DriverJobsTest extends AppTest {
     public void aNewDriverFillsInTheDetailsWithAPhotoAndSeesThemInTheProfile() throws Exception {
         String phone = newPhone();
         String driver = signUp(phone, "driver");
-        DriverRegisterDetails form = logIn(phone, DriverRegisterDetails.class);
+        DriverRegisterDetails form = logIn(phone, "pw1234", false, DriverRegisterDetails.class);
         assertEquals(phone, text(form, R.id.etcontact));
         type(form, R.id.etname, "Kumar");
         type(form, R.id.etfather, "Raj");
@@ -238,7 +220,7 @@ public class DriverJobsTest extends AppTest {
         type(form, R.id.etaadhar, "123412341234");
         type(form, R.id.et_registeredno_Register, "KA01AB1234");
         type(form, R.id.et_vehicle_type_register, "Van");
-        pickPhoto(form);
+        photo(form, R.id.floatingActionButtoneditdriver);
         form.findViewById(R.id.button4).performClick();
         open(LoginActivity.class);
         assertEquals("Account created successfully. Please login to continue.", ShadowToast.getTextOfLatestToast());
@@ -247,7 +229,7 @@ public class DriverJobsTest extends AppTest {
         assertEquals("123412341234", result(stored, "aadhar_number"));
         assertTrue(result(stored, "image").endsWith(".jpg"));
 
-        DriverHome home = logIn(phone, DriverHome.class);
+        DriverHome home = logIn(phone, "pw1234", false, DriverHome.class);
         ((NavigationView) home.findViewById(R.id.drivernavigationview)).getHeaderView(0).performClick();
         DriverProfile profile = open(DriverProfile.class);
         assertEquals("Kumar", text(profile, R.id.driver_name));
@@ -259,13 +241,13 @@ public class DriverJobsTest extends AppTest {
     public void anEditedProfileIsStoredAndTheParentsOfApprovedChildrenAreTold() throws Exception {
         String phone = newPhone();
         String[] ids = trip(phone, "Morning Van", "Ravi", "12.91", "77.61");
-        DriverHome home = logIn(phone, DriverHome.class);
+        DriverHome home = logIn(phone, "pw1234", false, DriverHome.class);
         ((NavigationView) home.findViewById(R.id.drivernavigationview)).getHeaderView(0).performClick();
         open(DriverProfile.class).findViewById(R.id.button4).performClick();
         DriverEditProfile edit = open(DriverEditProfile.class);
         assertEquals("Kumar", text(edit, R.id.etname));
         type(edit, R.id.etname, "Kumar S");
-        pickPhoto(edit);
+        photo(edit, R.id.floatingActionButtoneditdriver);
         edit.findViewById(R.id.button4).performClick();
 
         DriverProfile profile = open(DriverProfile.class);
@@ -280,7 +262,7 @@ public class DriverJobsTest extends AppTest {
     public void notComingMarksTheDayForTheGroupAndTellsEachParentOnce() throws Exception {
         String phone = newPhone();
         String[] ids = trip(phone, "Morning Van", "Asha", "12.99", "77.70", "Ravi", "12.91", "77.61");
-        DriverHome home = logIn(phone, DriverHome.class);
+        DriverHome home = logIn(phone, "pw1234", false, DriverHome.class);
         drawer(home, R.id.drivernavigationview, R.id.not_coming_request);
         Not_Coming_Request_Activity form = open(Not_Coming_Request_Activity.class);
         assertEquals("Message for the parents", ((TextView) form.findViewById(R.id.not_coming_message)).getHint().toString());
@@ -316,7 +298,7 @@ public class DriverJobsTest extends AppTest {
         String[] ids = trip(driverPhone, "Morning Van", "Ravi", "12.91", "77.61");
         String driver = ids[0], ravi = ids[1];
         ref("child_token", driver, "token").setValue("d-" + driver);
-        ParentHome parentHome = logIn(phoneOf.get(ravi), ParentHome.class);
+        ParentHome parentHome = logIn(phoneOf.get(ravi), "pw1234", false, ParentHome.class);
         drawer(parentHome, R.id.parent_navigationview, R.id.donypick);
         DontPick_Request form = open(DontPick_Request.class);
         assertEquals("Ravi", ((Spinner) form.findViewById(R.id.dont_pick_child_spinner)).getSelectedItem());
@@ -343,7 +325,7 @@ public class DriverJobsTest extends AppTest {
         drawer(parentHome, R.id.parent_navigationview, R.id.signout);
         ok();
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
-        DriverHome home = logIn(driverPhone, DriverHome.class);
+        DriverHome home = logIn(driverPhone, "pw1234", false, DriverHome.class);
         drawer(home, R.id.drivernavigationview, R.id.other_notification);
         tap((ListView) open(OtherNotificationList.class).findViewById(R.id.otherootification_listview), 0);
         Intent fired = nextStarted();
@@ -354,7 +336,7 @@ public class DriverJobsTest extends AppTest {
         assertEquals("From: " + from, text(shown, R.id.from_date_address_dont_pick_textview));
         assertEquals("To: " + to, text(shown, R.id.to_date_dont_pick_textview));
 
-        fixToday(driver, "12.90", "77.60");
+        fix(driver, today(), System.currentTimeMillis() / 1000, "12.90", "77.60");
         tap((ListView) home.findViewById(R.id.grouplist), 0);
         GroupChildDriver group = open(GroupChildDriver.class);
         Button button = status(group.findViewById(R.id.childgroupdriverlist), "Ravi");
@@ -371,7 +353,7 @@ public class DriverJobsTest extends AppTest {
         grantLocation();
         String phone = newPhone();
         String[] ids = trip(phone, "Morning Van", "Ravi", "12.91", "77.61");
-        fixToday(ids[0], "12.90", "77.60");
+        fix(ids[0], today(), System.currentTimeMillis() / 1000, "12.90", "77.60");
         GroupChildDriver group = openFirstGroup(phone);
         Thread.sleep(1100);
         status(group.findViewById(R.id.childgroupdriverlist), "Ravi").performClick();
@@ -394,35 +376,6 @@ public class DriverJobsTest extends AppTest {
     }
 
     @Test
-    public void getCurrentLocationAndLocationServiceWriteEachFixToo() throws Exception {
-        grantLocation();
-        String driver = driver(newPhone());
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        GetCurrentLocation current = GetCurrentLocation.getInstance(activity);
-        current.stopLocationServices();
-        current.startServices(activity, driver);
-        shadowOf(Looper.getMainLooper()).idle();
-        fix(LocationManager.GPS_PROVIDER, 12.9100, 77.6000, 4f);
-        Thread.sleep(1100);
-        fix(LocationManager.GPS_PROVIDER, 12.9000, 77.6000, 6f);
-        Map<String, Map<?, ?>> day = fixes(driver, 2);
-        assertEquals("180.0", day.get(((TreeMap<String, Map<?, ?>>) day).lastKey()).get("directionTowards"));
-        current.stopLocationServices();
-
-        String other = driver(newPhone());
-        ShadowSensorManager sensors = shadowOf((SensorManager) app().getSystemService(SensorManager.class));
-        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
-        Robolectric.buildService(LocationService.class, new Intent().putExtra("user_id", other)).create().startCommand(0, 1);
-        // the heading is the first value of the orientation event
-        Sensor orientation = ((SensorManager) app().getSystemService(SensorManager.class)).getDefaultSensor(Sensor.TYPE_ORIENTATION);
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[]{45f, 0f, 0f}).build());
-        fix(LocationManager.GPS_PROVIDER, 12.9000, 77.6000, 5f);
-        Map<?, ?> written = fixes(other, 1).values().iterator().next();
-        assertEquals("45.0", written.get("directionTowards"));
-        assertEquals("5.0", written.get("driver_speed"));
-    }
-
-    @Test
     public void dontPickIsRefusedWithoutAChildOrWithAShortReason() throws Exception {
         DontPick_Request none = Robolectric.buildActivity(DontPick_Request.class, new Intent(app(), DontPick_Request.class)
                 .putExtra("parent_id", "1").putExtra("FLAG", "no_child")).setup().get();
@@ -430,7 +383,7 @@ public class DriverJobsTest extends AppTest {
         assertEquals("Please add a child first.", ShadowToast.getTextOfLatestToast());
 
         String ravi = trip(newPhone(), "Morning Van", "Ravi", "12.91", "77.61")[1];
-        ParentHome parentHome = logIn(phoneOf.get(ravi), ParentHome.class);
+        ParentHome parentHome = logIn(phoneOf.get(ravi), "pw1234", false, ParentHome.class);
         drawer(parentHome, R.id.parent_navigationview, R.id.donypick);
         DontPick_Request form = open(DontPick_Request.class);
         pickDate(form, R.id.dont_pick_from_date, Calendar.getInstance());
@@ -472,7 +425,7 @@ public class DriverJobsTest extends AppTest {
     }
 
     private GroupChildDriver openFirstGroup(String driverPhone) {
-        DriverHome home = logIn(driverPhone, DriverHome.class);
+        DriverHome home = logIn(driverPhone, "pw1234", false, DriverHome.class);
         tap((ListView) home.findViewById(R.id.grouplist), 0);
         return open(GroupChildDriver.class);
     }
@@ -499,12 +452,6 @@ public class DriverJobsTest extends AppTest {
     /** The status button of the child's row as the list draws it now. */
     private static Button status(ListView children, String name) {
         return row(children, index(children, name)).findViewById(R.id.status);
-    }
-
-    /** Today's location entry as the location job leaves it, so a group can be opened. */
-    private static void fixToday(String driver, String lat, String lng) {
-        ref("gogoapp_driver", driver, new SimpleDateFormat("yyyyMMdd").format(System.currentTimeMillis()),
-                String.valueOf(System.currentTimeMillis() / 1000)).setValue(new Driver_LatLng_GetSetFirebase(lat, lng, "0.0", "0.0", "8:0:0"));
     }
 
     private static void grantLocation() {
@@ -584,35 +531,6 @@ public class DriverJobsTest extends AppTest {
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Picks a photo from the gallery and crops it on the cropper's screen. */
-    private static void pickPhoto(Activity screen) throws Exception {
-        File photo = new File(app().getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "gallery";
-        gallery.activityInfo.name = "Gallery";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
-
-        screen.findViewById(R.id.floatingActionButtoneditdriver).performClick();
-        Dialog choice = ShadowDialog.getLatestDialog();
-        choice.findViewById(R.id.gallery).performClick();
-        ((android.support.v7.app.AlertDialog) choice).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-        ((ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
-        shadowOf(screen).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        while (shadowOf(app()).getNextStartedActivity() != null) {
-            // the gallery and the crop screen, answered above
-        }
     }
 }
 

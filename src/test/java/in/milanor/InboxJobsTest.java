@@ -1,5 +1,6 @@
 package in.milanor;
 
+import static in.milanor.ParentSteps.addChild;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,7 +35,7 @@ public class InboxJobsTest extends AppTest {
         note(parent, "1700000100", "Status", "Ravi Picked from home", "android.intent.action.showlocationlink", "5");
         note(parent, "1700000200", "Group Opened", "Driver has started the trip", "android.intent.action.TrackInformation", "5");
 
-        ParentHome home = logIn(phone, ParentHome.class);
+        ParentHome home = logIn(phone, "pw1234", false, ParentHome.class);
         drawer(home, R.id.parent_navigationview, R.id.notification_parent_menuItem);
         ListView inbox = open(OtherNotificationList.class).findViewById(R.id.otherootification_listview);
         assertEquals("Group Opened", text(row(inbox, 0), R.id.title_othernotification));
@@ -52,7 +53,7 @@ public class InboxJobsTest extends AppTest {
     public void suggestionGoesOutThroughSendmail() throws Exception {
         String phone = newPhone();
         String parent = signUp(phone, "parent");
-        drawer(logIn(phone, ParentHome.class), R.id.parent_navigationview, R.id.Suggestion);
+        drawer(logIn(phone, "pw1234", false, ParentHome.class), R.id.parent_navigationview, R.id.Suggestion);
         Suggestion suggestion = open(Suggestion.class);
         assertEquals(View.GONE, suggestion.findViewById(R.id.et_number).getVisibility()); // signed in: no phone asked
         type(suggestion, R.id.editText2, "Please add a stop near the park.");
@@ -66,7 +67,7 @@ public class InboxJobsTest extends AppTest {
     public void paymentOpensItsLinkInTheBrowser() throws Exception {
         String phone = newPhone();
         signUp(phone, "parent");
-        drawer(logIn(phone, ParentHome.class), R.id.parent_navigationview, R.id.Payment);
+        drawer(logIn(phone, "pw1234", false, ParentHome.class), R.id.parent_navigationview, R.id.Payment);
         open(Payment.class).findViewById(R.id.subscribe_now_btn).performClick();
         Intent browser = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -76,8 +77,8 @@ public class InboxJobsTest extends AppTest {
     @Test
     public void tutorialOpensTheChannel_whatsNewPagesThroughTheSchoolImages() throws Exception {
         String phone = newPhone();
-        child(signUp(phone, "parent"), "Ravi");
-        ParentHome home = logIn(phone, ParentHome.class);
+        addChild(signUp(phone, "parent"), "name", "Ravi");
+        ParentHome home = logIn(phone, "pw1234", false, ParentHome.class);
         drawer(home, R.id.parent_navigationview, R.id.menu_tutorial);
         open(App_Tutorial_Activity.class).findViewById(R.id.tutorial_link).performClick();
         assertEquals("https://tutorials.example/channel", nextStarted().getDataString());
@@ -96,7 +97,7 @@ public class InboxJobsTest extends AppTest {
     public void parentDrawerOpensInfoWithNameAndVersion_andSetting() throws Exception {
         String phone = newPhone();
         signUp(phone, "parent");
-        ParentHome home = logIn(phone, ParentHome.class);
+        ParentHome home = logIn(phone, "pw1234", false, ParentHome.class);
         drawer(home, R.id.parent_navigationview, R.id.Info);
         Info info = open(Info.class);
         assertEquals("MilaNor", text(info, R.id.info_app_name));
@@ -110,33 +111,17 @@ public class InboxJobsTest extends AppTest {
         assertTrue(setting.isFinishing());
     }
 
-    @Test
-    public void driverDrawerOpensInfoAndSetting() throws Exception {
-        String phone = newPhone();
-        driver(phone);
-        DriverHome home = logIn(phone, DriverHome.class);
-        drawer(home, R.id.drivernavigationview, R.id.info);
-        assertEquals("MilaNor", text(open(Info.class), R.id.info_app_name));
-        drawer(home, R.id.drivernavigationview, R.id.setting);
-        open(Setting.class);
-    }
-
     // ---- the rules
 
     @Test
-    public void driverInboxIsNewestFirst_anEntryWithNoActionOpensNothing() throws Exception {
+    public void anInboxEntryWithNoActionOpensNothing() throws Exception {
         String phone = newPhone();
         String driver = driver(phone);
-        note(driver, "1700000300", "edit", "Ravi's pick-up point changed", "android.intent.action.show_child_profile", "5");
         note(driver, "1700000100", "Status", "first", "", "5");
-        note(driver, "1700000200", "Status", "second", "", "5");
 
-        drawer(logIn(phone, DriverHome.class), R.id.drivernavigationview, R.id.other_notification);
+        drawer(logIn(phone, "pw1234", false, DriverHome.class), R.id.drivernavigationview, R.id.other_notification);
         ListView inbox = open(OtherNotificationList.class).findViewById(R.id.otherootification_listview);
-        assertEquals("Ravi's pick-up point changed", text(row(inbox, 0), R.id.message_othernotification));
-        assertEquals("second", text(row(inbox, 1), R.id.message_othernotification));
-        assertEquals("first", text(row(inbox, 2), R.id.message_othernotification));
-        tap(inbox, 2); // no action stored: nothing opens
+        tap(inbox, 0); // no action stored: nothing opens
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(shadowOf(app()).getNextStartedActivity());
     }

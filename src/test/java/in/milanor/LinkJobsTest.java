@@ -1,5 +1,6 @@
 package in.milanor;
 
+import static in.milanor.ParentSteps.addChild;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -91,12 +92,12 @@ public class LinkJobsTest extends AppTest {
     public void driverSeesThePendingRequestWithItsOtpAndTheChildsDetails() throws Exception {
         String driverPhone = newPhone();
         String driver = driver(driverPhone);
-        String child = child(signUp(newPhone(), "parent"), "Ravi");
+        String child = addChild(signUp(newPhone(), "parent"), "name", "Ravi", "school_address", "MG Road", "pick_point", "12 Lake View");
         String twoHoursAgo = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa")
                 .format(System.currentTimeMillis() - 2 * 3600 * 1000 - 60000);
         ref("driver_child", driver, child).setValue(new GetSetForParentFirebase(twoHoursAgo, "pending", "654321", "none"));
 
-        DriverHome home = logIn(driverPhone, DriverHome.class);
+        DriverHome home = logIn(driverPhone, "pw1234", false, DriverHome.class);
         drawer(home, R.id.drivernavigationview, R.id.notification);
         NotificationData pending = open(NotificationData.class);
         ListView list = pending.findViewById(R.id.notificationdatalist);
@@ -122,12 +123,12 @@ public class LinkJobsTest extends AppTest {
         String driver = driver(driverPhone);
         post("drivergroups.php", "user_id", driver, "school", "Morning Van");
         String parent = signUp(newPhone(), "parent");
-        String child = child(parent, "Ravi");
+        String child = addChild(parent, "name", "Ravi", "school_name", "Green School");
         post("api.php?action=updateChildDriver", "child_id", child, "driver_id", driver);
         ref("driver_child", driver, child).setValue(new GetSetForParentFirebase("2030-01-01 09:00:00 AM", "verified", "654321", "none"));
         ref("child_token", parent, "token").setValue("parent-token");
 
-        DriverHome home = logIn(driverPhone, DriverHome.class);
+        DriverHome home = logIn(driverPhone, "pw1234", false, DriverHome.class);
         drawer(home, R.id.drivernavigationview, R.id.pendingrequest);
         tap((ListView) open(Request_Child_List.class).findViewById(R.id.listviewnotification), 0);
         AddChildToGroup add = open(AddChildToGroup.class);
@@ -157,7 +158,7 @@ public class LinkJobsTest extends AppTest {
 
     @Test
     public void aPushReachesFireMsgServiceAndItsTapOpensTheScreenItsActionNames() throws Exception {
-        String child = child(signUp(newPhone(), "parent"), "Ravi");
+        String child = addChild(signUp(newPhone(), "parent"), "name", "Ravi", "school_name", "Green School");
         Map<String, String> data = new HashMap<>();
         data.put("user_id", child);
         FirebaseMessagingService service = service("com.google.firebase.MESSAGING_EVENT");
@@ -216,8 +217,8 @@ public class LinkJobsTest extends AppTest {
 
     /** A parent with a child Ravi logs in and taps the child's assign-driver icon. */
     private SearchDriver searchDriverForNewChild(String parentPhone) throws Exception {
-        child(signUp(parentPhone, "parent"), "Ravi");
-        ParentHome home = logIn(parentPhone, ParentHome.class);
+        addChild(signUp(parentPhone, "parent"), "name", "Ravi", "school_address", "MG Road", "pick_point", "12 Lake View");
+        ParentHome home = logIn(parentPhone, "pw1234", false, ParentHome.class);
         row((ListView) home.findViewById(R.id.listviewchild_parent), 0).findViewById(R.id.assigndriver).performClick();
         return open(SearchDriver.class);
     }

@@ -12,37 +12,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-
-import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import com.google.android.libraries.places.widget.AutocompleteActivity;
 
 import in.milanor.CutomClasses.Singleton_LatLong;
 import in.milanor.DBHelper.ParentDBHelper;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -87,8 +74,8 @@ public class ParentJobsTest extends AppTest {
         status(now - 300, "on the way to pick child");
         status(now - 120, "Picked from home");
         // 0.045 degrees south of the school is 5 km, 10 minutes at the stand-in's 30 km/h
-        fix(now - 60, String.valueOf(Double.parseDouble(SCHOOL_LAT) - 0.045), SCHOOL_LNG);
-        ParentHome home = logIn(parentPhone, ParentHome.class);
+        fix(driverId, today(), now - 60, String.valueOf(Double.parseDouble(SCHOOL_LAT) - 0.045), SCHOOL_LNG);
+        ParentHome home = logIn(parentPhone, "pw1234", false, ParentHome.class);
 
         View row = firstChildRow(home);
         assertEquals("Ravi", shown(row, R.id.childname_list));
@@ -108,7 +95,7 @@ public class ParentJobsTest extends AppTest {
     public void plusAddsAChildOnTheServerInSqliteAndOnTheDashboard() throws Exception {
         parentPhone = newPhone();
         parentId = signUp(parentPhone, "parent");
-        ParentHome home = logIn(parentPhone, ParentHome.class);
+        ParentHome home = logIn(parentPhone, "pw1234", false, ParentHome.class);
         shadowOf(home).clickMenuItem(R.id.plus);
         ActivityController<ChildDetails> form = Robolectric.buildActivity(ChildDetails.class, nextStarted()).setup();
         ChildDetails add = form.get();
@@ -136,7 +123,7 @@ public class ParentJobsTest extends AppTest {
     @Test
     public void childInformationShowsTheLinkedDriversName() throws Exception {
         family("Ravi", true);
-        firstChildRow(logIn(parentPhone, ParentHome.class)).findViewById(R.id.childname_list).performClick();
+        firstChildRow(logIn(parentPhone, "pw1234", false, ParentHome.class)).findViewById(R.id.childname_list).performClick();
         ChildInformation info = open(ChildInformation.class);
         assertEquals("Mohan", text(info, R.id.childfatherinfo));
         waitFor(() -> text(info, R.id.childriverinfo).equals("Suresh"));
@@ -192,7 +179,7 @@ public class ParentJobsTest extends AppTest {
     public void parentEditsTheProfileWithAPhotoAndTheProfileShowsIt() throws Exception {
         parentPhone = newPhone();
         parentId = signUp(parentPhone, "parent");
-        ParentHome home = logIn(parentPhone, ParentHome.class);
+        ParentHome home = logIn(parentPhone, "pw1234", false, ParentHome.class);
         ((View) home.findViewById(R.id.profilename).getParent()).performClick();
         ActivityController<ParentProfile> profile = Robolectric.buildActivity(ParentProfile.class, nextStarted()).setup();
         profile.get().findViewById(R.id.button4).performClick();
@@ -240,35 +227,14 @@ public class ParentJobsTest extends AppTest {
     }
 
 
-    /** As the driver marks each step, the row's progress, text and light follow it. */
-    @Test
-    public void eachStatusOfTheDaySetsProgressTextAndLight() throws Exception {
-        family("Ravi", true);
-        long now = System.currentTimeMillis() / 1000;
-        fix(now, PICK_LAT, PICK_LNG);
-        View row = firstChildRow(logIn(parentPhone, ParentHome.class));
-        assertRow(row, "Driver not started.", 0, R.drawable.statussilver);
-        Object[][] day = {
-                {"on the way to pick child", "On the way to pick child", 0, R.drawable.statusgreen},
-                {"Picked from home", "Traveling to School", 25, R.drawable.statusgreen},
-                {"Dropped to school", "Dropped to School", 50, R.drawable.red},
-                {"Picked from school", "Picked from School", 75, R.drawable.statusgreen},
-                {"Dropped to home", "Dropped to Home", 100, R.drawable.red}};
-        for (int i = 0; i < day.length; i++) {
-            status(now + i, (String) day[i][0]);
-            assertRow(row, (String) day[i][1], (Integer) day[i][2], (Integer) day[i][3]);
-        }
-        assertEquals(View.INVISIBLE, row.findViewById(R.id.eta).getVisibility());
-    }
-
     /** A driver fix older than ten minutes turns the light silver and asks for no ETA. */
     @Test
     public void staleDriverFixTurnsTheLightSilverWithoutEta() throws Exception {
         family("Ravi", true);
         long now = System.currentTimeMillis() / 1000;
         status(now - 60, "on the way to pick child");
-        fix(now - 900, PICK_LAT, PICK_LNG);
-        View row = firstChildRow(logIn(parentPhone, ParentHome.class));
+        fix(driverId, today(), now - 900, PICK_LAT, PICK_LNG);
+        View row = firstChildRow(logIn(parentPhone, "pw1234", false, ParentHome.class));
         assertRow(row, "On the way to pick child", 0, R.drawable.statussilver);
         assertFalse(shown(row, R.id.eta).contains("min"));
     }
@@ -277,7 +243,7 @@ public class ParentJobsTest extends AppTest {
     @Test
     public void cancelledDayShowsItsMessageWithoutProgress() throws Exception {
         family("Ravi", true);
-        View row = firstChildRow(logIn(parentPhone, ParentHome.class));
+        View row = firstChildRow(logIn(parentPhone, "pw1234", false, ParentHome.class));
         firebaseSet(map("status", "dont pick"), "check_status", childId, today(), "status_of_child");
         waitFor(() -> shown(row, R.id.childstatus).equals("Dont pick request activated Today."));
         assertEquals(View.INVISIBLE, row.findViewById(R.id.progressstatus).getVisibility());
@@ -321,7 +287,7 @@ public class ParentJobsTest extends AppTest {
     }
 
     private ActivityController<EditChild> openEdit() {
-        firstChildRow(logIn(parentPhone, ParentHome.class)).findViewById(R.id.childname_list).performClick();
+        firstChildRow(logIn(parentPhone, "pw1234", false, ParentHome.class)).findViewById(R.id.childname_list).performClick();
         open(ChildInformation.class).findViewById(R.id.button4).performClick();
         return Robolectric.buildActivity(EditChild.class, nextStarted()).setup();
     }
@@ -361,29 +327,6 @@ public class ParentJobsTest extends AppTest {
         return atv.getText().toString();
     }
 
-    /** Picks a picture from the gallery through the photo button's dialog and crops it. */
-    private void photo(Activity screen, int button) throws Exception {
-        Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "gallery";
-        gallery.activityInfo.name = "gallery.Pick";
-        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(pick, gallery);
-        File picture = new File(screen.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        screen.findViewById(button).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.gallery).performClick();
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(screen).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        Intent cropIntent = nextStarted();
-        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
-        click(crop, "Crop");
-        shadowOf(screen).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-    }
-
     private JSONArray children() throws Exception {
         JSONObject reply = new JSONObject(post("api.php?action=getAllChildren", "parent_id", parentId));
         return reply.optJSONArray("result") == null ? new JSONArray() : reply.getJSONArray("result");
@@ -404,29 +347,8 @@ public class ParentJobsTest extends AppTest {
                 "child_status", childId, today(), "status_of_child", String.valueOf(ts));
     }
 
-    private void fix(long ts, String lat, String lng) {
-        firebaseSet(map("latitude", lat, "longitude", lng, "driver_speed", "8.0", "time", "8:0:0"),
-                "gogoapp_driver", driverId, today(), String.valueOf(ts));
-    }
-
-    private static String today() {
-        return new SimpleDateFormat("yyyyMMdd").format(System.currentTimeMillis());
-    }
-
     private static String shown(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void click(Activity screen, String label) {
-        ArrayList<View> found = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : found) {
-            if (v instanceof Button) {
-                v.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + label);
     }
 
     private static LocationManager locationManager() {

@@ -49,8 +49,8 @@ public class TrackingJobsTest extends AppTest {
         long now = System.currentTimeMillis() / 1000;
         String today = day(now);
         status(today, now - 120, "Picked from home", PICK_LAT, PICK_LNG);
-        fix(today, now - 60, "12.9400", "77.6200");
-        ParentHome home = logIn(parentPhone, ParentHome.class);
+        fix(driverId, today, now - 60, "12.9400", "77.6200");
+        ParentHome home = logIn(parentPhone, "pw1234", false, ParentHome.class);
 
         firstChildRow(home).findViewById(R.id.redmarker).performClick();
         TrackInformation track = open(TrackInformation.class);
@@ -59,7 +59,7 @@ public class TrackingJobsTest extends AppTest {
         waitFor(() -> map.getCameraPosition().target.latitude == 12.94);
         assertEquals("Picked from home", text(track, R.id.childstatus_track_textview));
 
-        fix(today, now, "12.9600", "77.6000");
+        fix(driverId, today, now, "12.9600", "77.6000");
         status(today, now, "Dropped to school", SCHOOL_LAT, SCHOOL_LNG);
         waitFor(() -> map.getCameraPosition().target.latitude == 12.96);
         assertEquals(77.60, map.getCameraPosition().target.longitude, 1e-9);
@@ -77,7 +77,7 @@ public class TrackingJobsTest extends AppTest {
         status(key, seven, "on the way to pick child", PICK_LAT, PICK_LNG);
         status(key, seven + 600, "Picked from home", PICK_LAT, PICK_LNG);
         status(key, seven + 3000, "Dropped to school", SCHOOL_LAT, SCHOOL_LNG);
-        ParentHome home = logIn(parentPhone, ParentHome.class);
+        ParentHome home = logIn(parentPhone, "pw1234", false, ParentHome.class);
 
         firstChildRow(home).findViewById(R.id.statusrelative).performClick();
         StatusChildHistory history = open(StatusChildHistory.class);
@@ -111,8 +111,8 @@ public class TrackingJobsTest extends AppTest {
     public void pushWithOnlyTheChildIdTracksTheDriverOfTheChildsRow() throws Exception {
         family();
         long now = System.currentTimeMillis() / 1000;
-        fix(day(now), now, "12.9500", "77.6100");
-        logIn(parentPhone, ParentHome.class); // fills the child rows
+        fix(driverId, day(now), now, "12.9500", "77.6100");
+        logIn(parentPhone, "pw1234", false, ParentHome.class); // fills the child rows
 
         Intent push = new Intent("android.intent.action.TrackInformation")
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName())
@@ -168,12 +168,6 @@ public class TrackingJobsTest extends AppTest {
     private void status(String day, long ts, String status, String lat, String lng) {
         firebaseSet(map("status", status, "timeStamp", String.valueOf(ts), "latitude", lat, "longitude", lng),
                 "child_status", childId, day, "status_of_child", String.valueOf(ts));
-    }
-
-    /** A location fix as the driver's phone writes it. */
-    private void fix(String day, long ts, String lat, String lng) {
-        firebaseSet(map("latitude", lat, "longitude", lng, "directionTowards", "0.0", "driver_speed", "8.0", "time", "8:0:0"),
-                "gogoapp_driver", driverId, day, String.valueOf(ts));
     }
 
     /** The text of a row the list has laid out, "" before it has. */
