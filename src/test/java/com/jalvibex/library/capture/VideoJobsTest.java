@@ -19,6 +19,7 @@ import com.jalvibex.library.LibraryTest;
 import com.jalvibex.library.view.MaskType;
 import com.jalvibex.library.view.SensitiveView;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -170,7 +172,13 @@ public class VideoJobsTest extends LibraryTest {
         login.pause().stop();
         File info = new File(video.getPath().replace(".mp4", ".json"));
         JSONObject[] json = new JSONObject[1];
-        waitFor(() -> info.exists() && (json[0] = new JSONObject(new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8))).getBoolean("finished"));
+        waitFor(() -> {
+            try {
+                return (json[0] = new JSONObject(new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8))).getBoolean("finished");
+            } catch (IOException | JSONException e) {
+                return false; // not there yet, or still being written
+            }
+        });
         return json[0];
     }
 
