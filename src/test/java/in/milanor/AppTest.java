@@ -105,8 +105,9 @@ public abstract class AppTest {
     }
 
     /**
-     * Drops the app's process-wide singletons and running screens before each test, as a start in a new process has none
-     * (before, not after, so that one made by a task the previous test left running goes too).
+     * Drops the app's process-wide singletons and running screens before each test, as a start in a
+     * new process has none (before, not after, so that one made by a task the previous test left
+     * running goes too).
      */
     @Before
     public void dropAppSingletons() throws Exception {
