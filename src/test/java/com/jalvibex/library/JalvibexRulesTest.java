@@ -3,6 +3,8 @@ package com.jalvibex.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.jalvibex.library.crash.CrashManager;
+import com.jalvibex.library.data.CrashInfo;
 import com.jalvibex.library.data.DiskMemoryLevel;
 import com.jalvibex.library.serverapi.data.event.Scope;
 import com.jalvibex.library.util.Logger;
@@ -12,11 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
- * Rules the jobs rest on: a known crash is not reported again; with CrashReport off no crash is
- * kept; low disk keeps only internal logs.
+ * Rules the jobs rest on: a known crash is not reported again; a second crash manager's crash is
+ * reported once; with CrashReport off no crash is kept; low disk keeps only internal logs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JalvibexRulesTest extends LibraryTest {
@@ -37,6 +41,20 @@ public class JalvibexRulesTest extends LibraryTest {
 
         assertEquals(1, core.getFileManager().getCrashReports().length);
         assertEquals(2, passedOn.size());
+    }
+
+    @Test
+    public void aSecondManagerReportsItsCrashAndPassesItOnPastTheFirst() {
+        JalvibexCore core = launch();
+        List<CrashInfo> reported = new ArrayList<>();
+        CrashManager second = new CrashManager();
+        second.setListener(reported::add);
+
+        second.dispatchUncaught(Thread.currentThread(), new IllegalStateException("same fault"), true);
+
+        assertEquals(1, reported.size());
+        assertEquals(0, core.getFileManager().getCrashReports().length);
+        assertEquals(1, passedOn.size());
     }
 
     @Test

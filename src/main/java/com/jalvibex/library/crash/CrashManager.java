@@ -26,10 +26,10 @@ public class CrashManager {
     private ExceptionHandler defaultHandler;
 
     public CrashManager() {
+        defaultHandler = new ExceptionHandler();
         // Installs only when the current default is not already one of these handlers, so a second
         // manager does not wrap the first and report each crash twice.
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler)) {
-            defaultHandler = new ExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
         }
     }
@@ -83,6 +83,11 @@ public class CrashManager {
 
         public ExceptionHandler() {
             previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+            // A second manager's handler is not installed; it passes crashes on past the first
+            // one's, which would report them again.
+            if (previousHandler instanceof ExceptionHandler) {
+                previousHandler = ((ExceptionHandler) previousHandler).previousHandler;
+            }
         }
 
         @Override
