@@ -200,8 +200,9 @@ public class ViewStateTracker {
     public void trackSecureLayout(@LayoutRes int layoutId, Activity activity) {
         XmlResourceParser parser = activity.getResources().getLayout(layoutId);
         try {
-            // Reads until the closing tag at depth 1, the end of the root element.
-            while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != 1) {
+            // Reads until the closing tag at depth 1, the end of the root element, or until the end
+            // of the document when a tracked root was skipped with its closing tag.
+            while (parser.next() != XmlPullParser.END_DOCUMENT && (parser.getEventType() != XmlPullParser.END_TAG || parser.getDepth() != 1)) {
                 if (parser.getEventType() == XmlPullParser.START_TAG && LayoutUtils.getBooleanAttribute(activity, parser, "jalvibex_secure", false)) {
                     String idStr = parser.getAttributeValue("http://schemas.android.com/apk/res/android", "id");
                     if (idStr != null) {
@@ -523,12 +524,16 @@ public class ViewStateTracker {
                 @Override
                 public void run() {
                     try {
-                        for (View view : viewsToCheck) {
-                            updateViewState(view, viewToInfoMap.get(view));
-                        }
+                        // A WeakHashMap's get drops cleared entries, so it runs under the lock
+                        // like every other use of the maps.
+                        synchronized (lock) {
+                            for (View view : viewsToCheck) {
+                                updateViewState(view, viewToInfoMap.get(view));
+                            }
 
-                        for (View view : scrollViewsToCheck) {
-                            updateViewState(view, scrollViewToInfoMap.get(view));
+                            for (View view : scrollViewsToCheck) {
+                                updateViewState(view, scrollViewToInfoMap.get(view));
+                            }
                         }
 
                         done.release();
@@ -612,16 +617,20 @@ public class ViewStateTracker {
                 // Measured now and again after the post, so positions that settle after this pass
                 // are also recorded. Both set lastLayoutChangeTime, which opens the refresh window
                 // in pruneStaleViews.
-                updateViewState(view, viewToInfoMap.get(view));
+                synchronized (lock) {
+                    updateViewState(view, viewToInfoMap.get(view));
+                }
                 HandlerUtils.postToMainThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             lastLayoutChangeTime = System.currentTimeMillis();
-                            ViewInfo info = viewToInfoMap.get(view);
-                            updateViewState(view, info);
-                            if (info != null) {
-                                info.onLayoutChanged(left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
+                            synchronized (lock) {
+                                ViewInfo info = viewToInfoMap.get(view);
+                                updateViewState(view, info);
+                                if (info != null) {
+                                    info.onLayoutChanged(left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
+                                }
                             }
                         } catch (Exception | OutOfMemoryError e) {
                             Logger.reportError(TAG, "Failed to handle layout change event.", e, Scope.Generation);
@@ -929,17 +938,18 @@ public class ViewStateTracker {
         boolean result = true;
         if (JalvibexCore.getInstance().getSessionManager().isInMultiWindowMode()) {
             Collection<ScrollInfo> scrollViews;
+            ScrollInfo scrollInfo;
             synchronized (lock) {
                 scrollViews = viewToScrollInfoMap.values();
-            }
 
-            if (scrollViews.size() == 0) {
-                return result;
-            }
+                if (scrollViews.size() == 0) {
+                    return result;
+                }
 
-            // Takes whichever ScrollInfo the WeakHashMap yields first, since its order is
-            // unspecified.
-            ScrollInfo scrollInfo = scrollViews.iterator().next();
+                // Takes whichever ScrollInfo the WeakHashMap yields first, since its order is
+                // unspecified.
+                scrollInfo = scrollViews.iterator().next();
+            }
             if (scrollInfo == null || scrollInfo.getRects().size() == 0) {
                 return result;
             }
