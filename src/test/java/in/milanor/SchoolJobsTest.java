@@ -20,6 +20,7 @@ import in.milanor.Activity.CategoryActivity;
 import in.milanor.Activity.DescriptionActivity;
 import in.milanor.Activity.PdfViewActivity;
 import in.milanor.Activity.SchoolActivity;
+import in.milanor.Activity.SchoolList;
 import in.milanor.Activity.SchoolVerification;
 import in.milanor.Activity.TextActivity;
 import in.milanor.CutomClasses.CustomAutoCompleteTextView;
@@ -121,6 +122,25 @@ public class SchoolJobsTest extends AppTest {
         assertEquals(0, pages.getChildCount());
         assertEquals("notes.pdf\n327 bytes", text(pdf, R.id.pdf_info));
         assertEquals(327, new File(Environment.getExternalStorageDirectory(), "school/notes.pdf").length());
+    }
+
+    @Test
+    public void schoolListOpensVerificationForTheTappedSchool() throws Exception {
+        String child = addChild(signUp(newPhone(), "parent"), "name", "Ravi");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SchoolList.class)
+                .putExtra("child_id", child).putExtra("school_name", "green valley");
+        ListView schools = Robolectric.buildActivity(SchoolList.class, intent).setup().get().findViewById(R.id.school_listview);
+        int blueHill = 0;
+        while (!text(row(schools, blueHill), R.id.school_name).startsWith("Blue Hill School")) {
+            blueHill++;
+        }
+        tap(schools, blueHill);
+
+        Intent next = nextStarted();
+        assertEquals(SchoolVerification.class.getName(), next.getComponent().getClassName());
+        assertEquals("902", next.getStringExtra("school_id"));
+        assertEquals("Blue Hill School", next.getStringExtra("selected_school"));
+        assertEquals(child, next.getStringExtra("child_id"));
     }
 
     // ---- the rules they rest on

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import in.milanor.APIHandler;
+import in.milanor.Adapter.CustomSchoolAdapter;
 import in.milanor.GetterSetter.CategoryUtility;
 import in.milanor.R;
 
@@ -135,8 +136,10 @@ public class SchoolList extends AppCompatActivity {
                         Log.d(school_address, "school address");
                         categoryUtility.setSchool_name(schoolName);
                         categoryUtility.setSchool_address(school_address);
+                        categoryUtility.setSchoolid(jobj.optString("school_id"));
                         listSchool.add(categoryUtility);
                     }
+                    schoolListview.setAdapter(new CustomSchoolAdapter(SchoolList.this, listSchool));
                 } catch (JSONException ignored) {
 
                 }
