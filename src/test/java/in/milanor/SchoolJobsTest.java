@@ -5,6 +5,7 @@ import static in.milanor.ParentSteps.firstChildRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -146,7 +147,7 @@ public class SchoolJobsTest extends AppTest {
     // ---- the rules they rest on
 
     @Test
-    public void aWrongSchoolCodeIsRefused() throws Exception {
+    public void aWrongSchoolCodeIsRefusedAndAnotherSchoolCanBePicked() throws Exception {
         String child = addChild(signUp(newPhone(), "parent"), "name", "Ravi");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SchoolVerification.class)
                 .putExtra("child_id", child).putExtra("school_name", "Green Valley");
@@ -157,6 +158,12 @@ public class SchoolJobsTest extends AppTest {
 
         waitFor(() -> "Wrong School code".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        assertTrue(verify.findViewById(R.id.school_name_input).isEnabled());
+        pickSchool(verify, "Blue");
+        type(verify, R.id.school_code, "5822");
+        verify.findViewById(R.id.school_verify).performClick();
+        assertEquals("Blue Hill School", open(SchoolActivity.class).getIntent().getStringExtra("school_name"));
     }
 
     // ---- helpers

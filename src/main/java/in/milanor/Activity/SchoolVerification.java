@@ -124,8 +124,8 @@ public class SchoolVerification extends AppCompatActivity implements AdapterView
         categoryUtility.setTemp_school(selectedSchoolName);
         selectedSchoolId = cardUtility.getSchoolid();
         Log.d(selectedSchoolId, "school_id");
-        // Locks the field once a school is picked. The text watcher below enables it again when a
-        // typed name matches nothing.
+        // Locks the field once a school is picked. A refused school code enables it again, so
+        // another school can be picked.
         schoolNameSearch.setEnabled(false);
         schoolNameSearch.setFocusableInTouchMode(true);
         schoolNameSearch.setFocusable(true);
@@ -323,6 +323,7 @@ public class SchoolVerification extends AppCompatActivity implements AdapterView
                     finish();
                 } else {
                     Toast.makeText(SchoolVerification.this, "Wrong School code", Toast.LENGTH_SHORT).show();
+                    schoolNameSearch.setEnabled(true);
                 }
                 Log.e("TAG2", result);
 
