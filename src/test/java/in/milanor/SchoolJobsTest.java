@@ -104,6 +104,8 @@ public class SchoolJobsTest extends AppTest {
         clickAttachment(attachments, 0);
         TextActivity textFile = open(TextActivity.class);
         waitFor(() -> text(textFile, R.id.textmsg).equals("Do 1 to 5\nCheck 6"));
+        // As on a first start before storage is granted, the screen's folder is not there yet.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "school").delete());
         shadowOf(textFile).clickMenuItem(R.id.download_icon);
         waitFor(() -> "file downloaded".equals(ShadowToast.getTextOfLatestToast()));
         File saved = new File(Environment.getExternalStorageDirectory(), "school/page12.txt");

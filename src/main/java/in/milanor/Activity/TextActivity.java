@@ -162,7 +162,7 @@ public class TextActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            Toast.makeText(TextActivity.this,"file downloaded",Toast.LENGTH_SHORT).show();
+            Toast.makeText(TextActivity.this,s != null ? "file downloaded" : "Unable to download the file.",Toast.LENGTH_SHORT).show();
             // the dialog is cleared when the activity is paused
             if (mProgressDialog != null) {
                 mProgressDialog.dismiss();
@@ -185,6 +185,8 @@ public class TextActivity extends AppCompatActivity {
                 int lenghtOfFile = conexion.getContentLength();
 
                 InputStream is = url.openStream();
+                // Made here too: in onCreate it fails while storage is not granted yet.
+                myDir.mkdirs();
                 OutputStream output = new FileOutputStream(target);
 
                 byte data[] = new byte[1024];
@@ -215,12 +217,13 @@ public class TextActivity extends AppCompatActivity {
 
                 is.close();
                 output.close();
+                return target.getPath();
             } catch (Exception e) {
                 Log.e("ERROR DOWNLOADING", "Unable to download" + e.getMessage());
             }
 
 
-            // The return value is not used. onPostExecute shows its toast regardless.
+            // Null tells onPostExecute that nothing was saved.
             return null;
         }
 
