@@ -174,6 +174,24 @@ public class LinkJobsTest extends AppTest {
     }
 
     @Test
+    public void aDataOnlyPushShowsNothing_aSecondPushBeforeTheFirstIsTappedOpensWithItsOwnId() throws Exception {
+        FirebaseMessagingService service = service("com.google.firebase.MESSAGING_EVENT");
+        Map<String, String> first = new HashMap<>(), second = new HashMap<>();
+        first.put("user_id", "11");
+        second.put("user_id", "12");
+        service.onMessageReceived(new RemoteMessage(first, "Asha's pick-up point changed", "android.intent.action.show_child_profile"));
+        service.onMessageReceived(new RemoteMessage(second, null, null) {
+            @Override
+            public RemoteMessage.Notification getNotification() {
+                return null; // a push with a data payload only
+            }
+        });
+        assertEquals("11", tapOfNotification("Asha's pick-up point changed").getStringExtra("user_id"));
+        service.onMessageReceived(new RemoteMessage(second, "Ravi's pick-up point changed", "android.intent.action.show_child_profile"));
+        assertEquals("12", tapOfNotification("Ravi's pick-up point changed").getStringExtra("user_id"));
+    }
+
+    @Test
     public void aNewTokenReachesFireIDServicAndGoesUnderChildToken() throws Exception {
         new SessionManager(app()).setUser_Id("77", "parent");
         FirebaseMessagingService service = service("com.google.firebase.INSTANCE_ID_EVENT");

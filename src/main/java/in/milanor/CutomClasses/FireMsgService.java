@@ -28,7 +28,11 @@ public class FireMsgService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
 
         Log.d("Msgrecievde", "Message received [" + remoteMessage + "]");
-        // Needs a notification payload. Its body is read again below for the notification text.
+        // Needs a notification payload, so a message with data only shows nothing. Its body is read
+        // again below for the notification text.
+        if (remoteMessage.getNotification() == null) {
+            return;
+        }
         abc = remoteMessage.getNotification().getClickAction();
         // Falls back to the default list action when the click action is absent, empty or the
         // literal text "null".
@@ -53,9 +57,9 @@ public class FireMsgService extends FirebaseMessagingService {
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // FLAG_ONE_SHOT lets this PendingIntent fire only once. Request code 1410 is reused for
-        // every message.
+        // every message, so FLAG_UPDATE_CURRENT puts this message's extras into a pending one.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 1410,
-                intent, PendingIntent.FLAG_ONE_SHOT);
+                intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // Vibrate pattern alternates wait and vibrate, 1000 ms each: wait, buzz, wait, buzz, wait.
