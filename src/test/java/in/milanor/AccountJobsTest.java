@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.CheckBox;
 
 
@@ -22,6 +23,7 @@ import in.milanor.DBHelper.DriverDBHelper;
 import in.milanor.DBHelper.ParentDBHelper;
 import in.milanor.SesionManager.SessionManager;
 
+import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,11 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account jobs (issue 4), each from the login screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFileStreamContentResolver.class)
 public class AccountJobsTest extends AppTest {
 
     /** The server lives for the whole JVM, so every test signs up its own numbers. */
@@ -125,18 +129,28 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void parentLogoutClearsSessionChildrenAndToken_rememberMeFillsTheForm() throws Exception {
+    public void parentLogoutClearsSessionChildrenPhotosAndToken_rememberMeFillsTheForm() throws Exception {
         String phone = newPhone();
         String uid = signUp(phone, "pw1234", "parent");
         post("api.php?action=childinfo", "child_id", "new", "parent_id", uid, "name", "Ravi");
         ParentHome home = logIn(phone, "pw1234", true, ParentHome.class);
         assertNotNull(firebase("child_token", uid, "token"));
+        ((View) home.findViewById(R.id.profilename).getParent()).performClick();
+        Robolectric.buildActivity(ParentProfile.class, nextStarted()).setup().get().findViewById(R.id.button4).performClick();
+        ParentDetails details = open(ParentDetails.class);
+        photo(details, R.id.floatingActionButtoneditparent);
+        type(details, R.id.parentcontactedit, "9800011122");
+        type(details, R.id.parentaddressedit, "7 Hill Road");
+        details.findViewById(R.id.button4).performClick();
+        File photo = new File(app().getDir("milanor", Context.MODE_PRIVATE), uid + ".png");
+        assertTrue(photo.exists());
 
         signOut(home, R.id.parent_navigationview);
         LoginActivity login = open(LoginActivity.class);
 
         assertLoggedOut(uid);
         assertEquals(0, count(ParentDBHelper.getInstance(app()).getChildNames(uid)));
+        assertFalse(photo.exists());
         assertEquals(phone, text(login, R.id.signin_email));
         assertEquals("pw1234", text(login, R.id.signin_pass));
         assertTrue(((CheckBox) login.findViewById(R.id.checkBox)).isChecked());

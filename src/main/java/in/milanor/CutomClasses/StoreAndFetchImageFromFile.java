@@ -127,7 +127,10 @@ public class StoreAndFetchImageFromFile {
 
         try {
             if (directory.exists()) {
-
+                // A folder is deleted only once it is empty, so the stored images go first.
+                for (File image : directory.listFiles()) {
+                    image.delete();
+                }
                 Log.d("delete_Folder ?", String.valueOf(directory.delete()));
 
             }
