@@ -132,7 +132,8 @@ public class DriverDBHelper extends SQLiteOpenHelper {
     public Cursor getSchoolNameCount(String user_id, String school_name) {
         getReadData();
 
-        Cursor res = db.rawQuery("select Distinct * from " + "'" + GROUP_INFO + "'" + "where  " + "user_id" + "  = ?", new String[]{String.valueOf(user_id)});
+        Cursor res = db.rawQuery("select Distinct * from " + "'" + GROUP_INFO + "'" + "where  " + "user_id" + "  = ? AND school_group = ?",
+                new String[]{String.valueOf(user_id), String.valueOf(school_name)});
 
         return res;
     }
@@ -394,11 +395,10 @@ public class DriverDBHelper extends SQLiteOpenHelper {
     public boolean updateData(String child_id, String Group) {
         getetWriteData();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("Group", Group);
+        contentValues.put("schoolgroup", Group);
         Log.d("updated data", String.valueOf(Group));
 
-        db.execSQL("UPDATE " + CHILD_INFO + " SET Group " + " = ? WHERE child_id = ?",
-                new Object[]{String.valueOf(contentValues), child_id});
+        db.update(CHILD_INFO, contentValues, "child_id = ?", new String[]{child_id});
 
         return true;
     }
