@@ -13,7 +13,7 @@ public class ParentDBHelper extends SQLiteOpenHelper {
      * Raising this number runs onUpgrade on existing installs, while fresh installs get onCreate
      * only.
      */
-    private static final int DATABASE_VERSION = 15;
+    private static final int DATABASE_VERSION = 16;
     /**
      * This shared handle is reassigned by getetWriteData and getReadData at the start of most
      * methods. Methods that declare a local db leave this field as it was.
@@ -74,11 +74,13 @@ public class ParentDBHelper extends SQLiteOpenHelper {
                 "bloodgroup VARCHAR, ImageName VARCHAR, image_url VARCHAR)";
         String latlng_Child="create table "+LatLngChild+" (id VARCHAR, child_id VARCHAR, school_address_latitude VARCHAR, school_address_longitude VARCHAR," +
                 "pick_address_latitude VARCHAR , pick_address_longitude VARCHAR )";
+        String image = "create table " + ImageTable + " (user_id VARCHAR, image_url VARCHAR)";
         db.execSQL(status);
         db.execSQL(child_details);
         db.execSQL(driverdata);
         db.execSQL(parentdata);
         db.execSQL(latlng_Child);
+        db.execSQL(image);
     }
 
     // Method is called during an upgrade of the database,
@@ -92,6 +94,9 @@ public class ParentDBHelper extends SQLiteOpenHelper {
         if (oldVersion < 15) {
             db.execSQL("ALTER TABLE " + CHILD_INFO_TABLE + " ADD COLUMN image_url VARCHAR ");
             db.execSQL("ALTER TABLE " + PARENT_INFO + " ADD COLUMN image_url VARCHAR ");
+        }
+        if (oldVersion < 16) {
+            db.execSQL("create table " + ImageTable + " (user_id VARCHAR, image_url VARCHAR)");
         }
     }
 
@@ -623,7 +628,7 @@ public class ParentDBHelper extends SQLiteOpenHelper {
 
     public Cursor getChildLatitudeLongitude(String child_id) {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor res = db.rawQuery("select Schooladdress from '" + LatLngChild + "'" + " where" +
+        Cursor res = db.rawQuery("select * from '" + LatLngChild + "'" + " where" +
                 "  child_id " + "= ?", new String[]{String.valueOf(child_id)});
         // This string is built only for the log. The query itself binds child_id through the
         // placeholder.
