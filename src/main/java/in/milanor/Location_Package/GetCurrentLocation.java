@@ -162,8 +162,8 @@ public class GetCurrentLocation implements GoogleApiClient.ConnectionCallbacks,
             Location destinationLoc = new Location("previous location");
             destinationLoc.setLatitude(Double.parseDouble(prevlat));
             destinationLoc.setLongitude(Double.parseDouble(prevlngt));
-            // bearingTo returns -180..180; bring it into 0..360
-            float bearing = userLoc.bearingTo(destinationLoc);
+            // From the previous fix toward this one; bearingTo returns -180..180; bring it into 0..360
+            float bearing = destinationLoc.bearingTo(userLoc);
             if (bearing < 0.0)
                 bearing += 360;
 
