@@ -50,6 +50,7 @@ public class LocationService extends Service {
     float directionHeadingTowards;
     android.location.LocationListener listener;
     LocationListener locationListener = null;
+    SensorEventListener headingListener;
 
     String user_id = null;
     NotificationCompat.Builder notification;
@@ -83,7 +84,7 @@ public class LocationService extends Service {
     public void onCreate() {
         SensorManager mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         mSensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
-        new SensorEventListener() {
+        headingListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent sensorEvent) {
                 directionHeadingTowards = sensorEvent.values[0];
@@ -94,6 +95,7 @@ public class LocationService extends Service {
 
             }
         };
+        mSensorManager.registerListener(headingListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_NORMAL);
 
         //getting the Location Manager from the location service
         locationmanager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
@@ -117,7 +119,7 @@ public class LocationService extends Service {
                     String speed = String.valueOf(location.getSpeed());
                     String.valueOf(location.getBearing());
                     // Reads the heading field as it is at the time of the fix; the field holds 0.0
-                    // until something assigns it.
+                    // until the orientation sensor reports.
                     String directionHead = String.valueOf(directionHeadingTowards);
 
                     //Toast for displaying speed
@@ -176,10 +178,14 @@ public class LocationService extends Service {
         // Either permission lets the block run, and the notification is only shown inside it.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            if (locationmanager.getAllProviders().contains("network")|| locationmanager.getAllProviders().contains("gps")) {
+            // GPS needs the fine permission; without it, or on a device without GPS, the network
+            // provider is asked.
+            boolean gps = locationmanager.getAllProviders().contains("gps") &&
+                    ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            if (locationmanager.getAllProviders().contains("network")|| gps) {
                 // Zero minimum time and distance pass every fix the provider produces to the
                 // listener, and each one is pushed to Firebase.
-                locationmanager.requestLocationUpdates("gps", 0, 0.0f, locationListener);
+                locationmanager.requestLocationUpdates(gps ? "gps" : "network", 0, 0.0f, locationListener);
 
             }
 
@@ -222,6 +228,7 @@ public class LocationService extends Service {
         // Stops fixes so the listener pushes nothing more after destruction; locationmanager is
         // always set in onCreate, so it is non-null here.
         locationmanager.removeUpdates(locationListener);
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(headingListener);
         stopSelf();
     }
 
