@@ -73,8 +73,12 @@ public class LocationMonitoringService extends Service implements
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("LocationMonitoringServc", "onStartCommand Enter");
-        // Each start command builds and connects a new client. START_STICKY asks the system to
-        // restart the service after it is killed, passing a null intent.
+        // Each start command builds and connects a new client, after disconnecting the one an
+        // earlier start built. START_STICKY asks the system to restart the service after it is
+        // killed, passing a null intent.
+        if (mLocationClient != null) {
+            mLocationClient.disconnect();
+        }
         mLocationClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
