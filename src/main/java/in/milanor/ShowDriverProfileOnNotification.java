@@ -137,11 +137,11 @@ public class ShowDriverProfileOnNotification extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(response);
                     JSONObject jsonRootObject = new JSONObject(response);
                  
-                    int code_regisration = Integer.parseInt(jsonRootObject.optString("code"));
+                    int code_regisration = jsonRootObject.optInt("code");
 
                     // Every field below comes from the "result" object. optString gives "" for any
                     // missing key.
-                    JSONObject j = jsonRootObject.optJSONObject("result");
+                    JSONObject j = jsonRootObject.getJSONObject("result");
 
                     drivername = String.valueOf(j.optString("name"));
                     drivercontactNo = String.valueOf(j.optString("contact_number"));

@@ -129,6 +129,21 @@ public class ParentJobsTest extends AppTest {
         waitFor(() -> text(info, R.id.childriverinfo).equals("Suresh"));
     }
 
+    /** A linked driver who has stored no details yet: the profile's wait ends, its fields stay empty. */
+    @Test
+    public void driverProfileOfADriverWithoutDetailsEndsItsWait() throws Exception {
+        parentPhone = newPhone();
+        String child = addChild(signUp(parentPhone, "parent"), "name", "Ravi", "school_address", "MG Road", "pick_point", "12 Park Street");
+        String driver = signUp(newPhone(), "driver");
+        post("api.php?action=updateChildDriver", "child_id", child, "driver_id", driver);
+        firebaseSet(map("status", "approved", "date_added", "2024-01-01 08:00:00 AM", "otp", "123456"), "driver_child", driver, child);
+        firstChildRow(logIn(parentPhone, "pw1234", false, ParentHome.class)).findViewById(R.id.childname_list).performClick();
+        open(ChildInformation.class).findViewById(R.id.child_info_reltve_layout).performClick();
+        ShowDriverProfileOnNotification profile = open(ShowDriverProfileOnNotification.class);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", text(profile, R.id.driver_name_edit));
+    }
+
     @Test
     public void editChildSavesCroppedPhotoAndAddressesAndNotifiesTheDriver() throws Exception {
         family("Ravindranath", false);
