@@ -140,7 +140,7 @@ public class ShowLocationLink extends FragmentActivity implements OnMapReadyCall
 
                             Log.d("FirebaseData12", "starting lat_102 :" + lat + " long: " + longit + " value: " + value);
 
-                            if (TextUtils.isEmpty(lat) && TextUtils.isEmpty(longit)) {
+                            if (TextUtils.isEmpty(lat) || TextUtils.isEmpty(longit)) {
                                 Log.d("FirebaseData12", "under_else lat_102 :" + lat + " long: " + longit + " value: " + value);
                             } else {
                                 Log.d("FirebaseData12", "under_if lat_102 :" + lat + " long: " + longit + " value: " + value);
@@ -331,7 +331,7 @@ public class ShowLocationLink extends FragmentActivity implements OnMapReadyCall
 
                 try {
                     JSONObject jsonRootObject = new JSONObject(result);
-                    int code_regisration = Integer.parseInt(jsonRootObject.optString("code"));
+                    int code_regisration = jsonRootObject.optInt("code");
 
                     if (code_regisration == 200) {
 
@@ -344,9 +344,9 @@ public class ShowLocationLink extends FragmentActivity implements OnMapReadyCall
                             childname = String.valueOf(jobj.optString("name"));
 
                         }
-                        // "done" is set only for code 200. Any other code returns "error" and
-                        // leaves the name view unchanged.
-                        s = "done";
+                        // "done" is set only for code 200 with a name. Any other code, or an empty
+                        // result, returns "error" and leaves the name view unchanged.
+                        s = childname != null ? "done" : "error";
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -124,6 +124,23 @@ public class TrackingJobsTest extends AppTest {
         assertEquals("Driver not started.", text(track, R.id.childstatus_track_textview)); // no status today
     }
 
+    /** A status link for a child that the server no longer has still shows where, with no name. */
+    @Test
+    public void statusLinkOfAChildGoneFromTheServerShowsWhereWithoutAName() throws Exception {
+        family();
+        long now = System.currentTimeMillis() / 1000;
+        status(day(now), now, "Picked from home", PICK_LAT, PICK_LNG);
+        post("api.php?action=deleteChildbyParent", "child_id", childId);
+        Intent push = new Intent("android.intent.action.showlocationlink")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra("user_id", childId).putExtra("value", String.valueOf(now));
+        ShowLocationLink link = Robolectric.buildActivity(ShowLocationLink.class, push).setup().get();
+        // the name's request runs before the address's on the same serial executor, so it has answered
+        waitFor(() -> !text(link, R.id.locationlink_textview).isEmpty());
+        assertEquals("", text(link, R.id.childname_locationlink_textview));
+        assertEquals(12.9352, mapOf(link).getCameraPosition().target.latitude, 1e-9);
+    }
+
     /** An event at either edge of a local day is found under that day's key, in a zone far from UTC. */
     @Test
     public void eventsAtTheEdgesOfALocalDayOpenUnderThatDay() throws Exception {
