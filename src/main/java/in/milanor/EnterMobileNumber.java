@@ -213,7 +213,7 @@ public class EnterMobileNumber extends AppCompatActivity {
 
                        JSONObject jsonRootObject = new JSONObject(s);
                        Result = String.valueOf(jsonRootObject.optString("result"));
-                       code = Integer.parseInt(jsonRootObject.optString("code"));
+                       code = jsonRootObject.optInt("code");
                        sid = jsonRootObject.getJSONObject("result").optString("sid").toString();
                        Log.d("sidid", String.valueOf("sid"));
 

@@ -134,7 +134,7 @@ public class ResetPass extends AppCompatActivity {
 
                 try {
                     JSONObject jsonRootObject = new JSONObject(s);
-                    code = Integer.parseInt(jsonRootObject.optString("code"));
+                    code = jsonRootObject.optInt("code");
                     Result = String.valueOf(jsonRootObject.optString("result"));
                     Log.d("result: -> ", String.valueOf(Result));
 

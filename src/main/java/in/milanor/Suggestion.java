@@ -125,8 +125,8 @@ public class Suggestion extends AppCompatActivity {
                 try {
 
                     JSONObject jsonRootObject = new JSONObject(result);
-                    String statusCode = jsonRootObject.optString("code");
-                    if (Integer.parseInt(statusCode) == 200) {
+                    int statusCode = jsonRootObject.optInt("code");
+                    if (statusCode == 200) {
 
                         result_status = "done";
 
