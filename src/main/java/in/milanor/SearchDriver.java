@@ -128,17 +128,16 @@ String email,regitrationNo,image,type_of_vehicle,ac_Avail;
 
                 try {
                     JSONObject jsonRootObject = new JSONObject(s);
-                    // The code arrives as a string field and is parsed to an int here.
-                    int code=Integer.parseInt(jsonRootObject.optString("code"));
+                    // The code arrives as a string field and is read as an int here, 0 when missing.
+                    int code=jsonRootObject.optInt("code");
 
                     String Result=String.valueOf(jsonRootObject.optString("result"));
 
                     Log.d("serverdatadriver:> ",String.valueOf(Result));
 
-                    // result is parsed as an object before the code is checked. A reply reaches
-                    // the toast and the 409 invitation only if its result is itself a JSON object.
-                    // Otherwise the catch below swallows it.
-                    JSONObject jobject =new JSONObject(Result);
+                    // result is parsed as an object only for code 200. Any other reply reaches the
+                    // toast and the 409 invitation whatever its result holds.
+                    JSONObject jobject =code == 200 ? new JSONObject(Result) : new JSONObject();
 
                     email=String.valueOf(jobject.optString("email"));
 
