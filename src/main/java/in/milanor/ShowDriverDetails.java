@@ -90,7 +90,7 @@ public class ShowDriverDetails extends AppCompatActivity {
 
                 try {
                     JSONObject jsonRootObject = new JSONObject(s);
-                    int code_regisration=Integer.parseInt(jsonRootObject.optString("code"));
+                    int code_regisration=jsonRootObject.optInt("code");
                     if (code_regisration==200)
                     {
 
@@ -107,19 +107,19 @@ public class ShowDriverDetails extends AppCompatActivity {
                         String driver_image_String=String.valueOf(j.optString("image"));
 
 
-                        // append adds after the text each view already holds rather than replacing
-                        // it.
-                        nameDriver.append(String.valueOf(drivername));
+                        // setText replaces the text each view holds, so a fetch on a later resume
+                        // shows each value once.
+                        nameDriver.setText(String.valueOf(drivername));
                         Log.d("textviewappendvalue", String.valueOf(drivername));
-                        father_nameDriver.append(String.valueOf(driverfather));
-                        addressDriver.append(String.valueOf(driveraddress));
-                        bloodgroupDriver.append(String.valueOf(driverbloodgroup));
-                        driving_licenceDriver.append(String.valueOf(driverdrivinglicence));
-                        aadharDriver.append(String.valueOf(driveraadharno));
+                        father_nameDriver.setText(String.valueOf(driverfather));
+                        addressDriver.setText(String.valueOf(driveraddress));
+                        bloodgroupDriver.setText(String.valueOf(driverbloodgroup));
+                        driving_licenceDriver.setText(String.valueOf(driverdrivinglicence));
+                        aadharDriver.setText(String.valueOf(driveraadharno));
                         // contactNoDriverDriver is not looked up in onCreate, so the contact
                         // number is only shown when this view has been assigned.
                         if (contactNoDriverDriver != null) {
-                            contactNoDriverDriver.append(String.valueOf(driverContactNo));
+                            contactNoDriverDriver.setText(String.valueOf(driverContactNo));
                         }
 
 //                        Picaso
