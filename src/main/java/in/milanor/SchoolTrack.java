@@ -156,7 +156,7 @@ String child_id;
 
             } else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
                 Status status = Autocomplete.getStatusFromIntent(data);
-                Log.d("Tag", status.getStatusMessage());
+                Log.d("Tag", String.valueOf(status.getStatusMessage()));
             }
         }
     }
