@@ -1072,11 +1072,13 @@ public class EditChild extends AppCompatActivity {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                             HashMap map = (HashMap) dataSnapshot.getValue();
-                                            String status = (String) map.get("status");
+                                            // No node is left when the driver has already removed
+                                            // the child.
+                                            String status = map == null ? null : (String) map.get("status");
 
                                             // The driver is notified only when the child's status
                                             // under driver_child is "approved".
-                                            if (status.equals("approved")) {
+                                            if ("approved".equals(status)) {
                                                 JSONObject jsonObject = finalJsonRootObject.optJSONObject("result");
                                                 String school_name = jsonObject.optString("School");
                                                 // Seconds since the epoch key the notification, as
@@ -1110,6 +1112,9 @@ public class EditChild extends AppCompatActivity {
                                                     }
                                                 });
                                             }
+                                            // Removed only once read, so the read above still sees
+                                            // the child's link.
+                                            databaseReference.child("driver_child").child(driver_id).child(child_id).removeValue();
                                         }
 
                                         @Override
@@ -1117,9 +1122,8 @@ public class EditChild extends AppCompatActivity {
 
                                         }
                                     });
-                                    // These removals are issued right after the read listener is
-                                    // registered and do not wait for its callback.
-                                    databaseReference.child("driver_child").child(driver_id).child(child_id).removeValue();
+                                    // This removal is issued right after the read listener is
+                                    // registered and does not wait for its callback.
                                     databaseReference.child("child_status").child(child_id).removeValue();
                                 }
                                 return "done";

@@ -175,6 +175,21 @@ public class ParentJobsTest extends AppTest {
         waitFor(() -> server.log().contains("push to driver-token: Ishaan Hegde is deleted from Green Valley School by Mohan"));
     }
 
+    /** Removed by the driver while the parent has the form open, the child is still removed by the parent. */
+    @Test
+    public void removeChildTheDriverAlreadyDroppedGoesHome() throws Exception {
+        family("Ravi", true);
+        EditChild edit = openEdit().get();
+        post("api.php?action=deleteChildbyDriver", "child_id", childId);
+        ref("driver_child", driverId, childId).removeValue();
+        edit.findViewById(R.id.removechildbutton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        open(ParentHome.class);
+        assertEquals(0, children().length());
+        assertFalse(ParentDBHelper.getInstance(edit).getchildinfo(childId).moveToFirst());
+    }
+
     @Test
     public void parentEditsTheProfileWithAPhotoAndTheProfileShowsIt() throws Exception {
         parentPhone = newPhone();
