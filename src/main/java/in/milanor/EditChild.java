@@ -126,8 +126,7 @@ public class EditChild extends AppCompatActivity {
         sections = (Spinner)findViewById(R.id.editschoolsection);
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.edit_child_linr_layout);
         linearLayout.setVisibility(View.GONE);
-        // A recreated activity takes its values from the saved Bundle instead of the database; the
-        // blood group and driver id are not in the Bundle and keep their field defaults.
+        // A recreated activity takes its values from the saved Bundle instead of the database.
         if (savedInstanceState != null) {
             selectedimagepath = savedInstanceState.getString("imageUri");
             if(selectedimagepath!=null && !selectedimagepath.isEmpty()){ //fetch image
@@ -159,6 +158,8 @@ public class EditChild extends AppCompatActivity {
             school_longitude = savedInstanceState.getString("school_longitude");
             pick_latitude = savedInstanceState.getString("pick_latitude");
             pick_longitude = savedInstanceState.getString("pick_longitude");
+            selected_BloodGroup = savedInstanceState.getString("blood_group");
+            driver_id = savedInstanceState.getString("driver_id");
         }else {
             // Only the first row is used; with no row every field stays empty.
             Cursor res = ParentDBHelper.getInstance(this).getchildinfo(child_id);
@@ -468,7 +469,7 @@ public class EditChild extends AppCompatActivity {
         ArrayAdapter<String> data = new ArrayAdapter<>(this,R.layout.myspinner,list);
         data.setDropDownViewResource(R.layout.myspinner);
         childbloodgroup.setAdapter(data);
-        // Before restore selected_BloodGroup is empty, so indexOf gives -1 there too.
+        // An empty blood group, or one not in the list, gives -1.
         int index_blood = Arrays.asList(list).indexOf(selected_BloodGroup);
         childbloodgroup.setSelection(index_blood);
 
@@ -996,6 +997,8 @@ public class EditChild extends AppCompatActivity {
         outState.putString("school_longitude",school_longitude);
         outState.putString("pick_latitude",pick_latitude);
         outState.putString("pick_longitude",pick_longitude);
+        outState.putString("blood_group",selected_BloodGroup);
+        outState.putString("driver_id",driver_id);
     }
 
     /**

@@ -190,6 +190,21 @@ public class ParentJobsTest extends AppTest {
         assertFalse(ParentDBHelper.getInstance(edit).getchildinfo(childId).moveToFirst());
     }
 
+    /** After a rotation a save keeps the blood group and still tells the driver of the new pick-up point. */
+    @Test
+    public void editChildAfterARotationKeepsTheBloodGroupAndNotifiesTheDriver() throws Exception {
+        family("Ravi", false);
+        ActivityController<EditChild> form = openEdit().recreate();
+        photo(form.get(), R.id.floatingActionButtoneditchildparent);
+        pickHere(form, R.id.editschooladdress, NEW_SCHOOL_LAT, NEW_SCHOOL_LNG, SchoolTrack.class);
+        String pick = pickHere(form, R.id.pickpoint, NEW_PICK_LAT, NEW_PICK_LNG, PickTrack.class);
+        click(form.get(), "Save");
+        waitFor(form.get()::isFinishing);
+
+        assertEquals("B+", children().getJSONObject(0).getString("Blood_group"));
+        waitFor(() -> server.log().contains("push to driver-token: Ravi has updated its pick up location to " + pick));
+    }
+
     @Test
     public void parentEditsTheProfileWithAPhotoAndTheProfileShowsIt() throws Exception {
         parentPhone = newPhone();
