@@ -250,7 +250,8 @@ public class EditChild extends AppCompatActivity {
                 }
             }
         }
-        // Location services are stopped only by the back button here and after a successful save.
+        // Location services are stopped by the back button here, after a successful save and in
+        // onDestroy.
         GetCurrentLocation.getInstance(this).startServices(this, "");
         findViewById(R.id.backbutton).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1178,6 +1179,7 @@ public class EditChild extends AppCompatActivity {
         // Dismissing the dialog before destruction keeps a destroyed activity from leaking its
         // window.
         dismiss_Dialog();
+        GetCurrentLocation.getInstance(this).stopLocationServices();
         super.onDestroy();
     }
 

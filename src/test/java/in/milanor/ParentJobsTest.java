@@ -29,6 +29,7 @@ import com.google.android.libraries.places.widget.AutocompleteActivity;
 
 import in.milanor.CutomClasses.Singleton_LatLong;
 import in.milanor.DBHelper.ParentDBHelper;
+import in.milanor.Location_Package.GetCurrentLocation;
 
 import java.util.Map;
 
@@ -205,6 +206,17 @@ public class ParentJobsTest extends AppTest {
         waitFor(() -> server.log().contains("push to driver-token: Ravi has updated its pick up location to " + pick));
     }
 
+    /** Left by the back key, the form stops the location updates it started. */
+    @Test
+    public void editChildLeftByBackStopsItsLocationUpdates() throws Exception {
+        family("Ravi", true);
+        ActivityController<EditChild> form = openEdit();
+        form.get().onBackPressed();
+        form.pause().stop().destroy();
+        standAt(NEW_PICK_LAT, NEW_PICK_LNG);
+        assertNull(GetCurrentLocation.getInstance(null).getCurrentLatlng(null).getLatitude());
+    }
+
     @Test
     public void parentEditsTheProfileWithAPhotoAndTheProfileShowsIt() throws Exception {
         parentPhone = newPhone();
@@ -337,12 +349,7 @@ public class ParentJobsTest extends AppTest {
     /** Taps the address field's map icon with the device at lat,lng; the map screen's Done hands its address back. */
     private String pickHere(ActivityController<? extends Activity> form, int field, String lat, String lng,
                             Class<? extends Activity> screen) {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(Double.parseDouble(lat));
-        here.setLongitude(Double.parseDouble(lng));
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locationManager()).simulateLocation(here);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        standAt(lat, lng);
         TextView view = form.get().findViewById(field);
         // EditChild opens the map on a touch of the field's right-hand icon, ChildDetails on a click
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, view.getRight() - 1, 1, 0));
@@ -355,6 +362,16 @@ public class ParentJobsTest extends AppTest {
         form.pause().resume();
         assertEquals(atv.getText().toString(), view.getText().toString());
         return atv.getText().toString();
+    }
+
+    /** The device reports a fix at lat,lng. */
+    private static void standAt(String lat, String lng) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(Double.parseDouble(lat));
+        here.setLongitude(Double.parseDouble(lng));
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locationManager()).simulateLocation(here);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private JSONArray children() throws Exception {
