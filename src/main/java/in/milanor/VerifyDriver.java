@@ -90,7 +90,8 @@ public class VerifyDriver extends AppCompatActivity {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             HashMap<String, String> map = (HashMap) dataSnapshot.getValue();
-                            String otp_Firebase = map.get("otp");
+                            // With no request stored, no OTP matches.
+                            String otp_Firebase = map == null ? null : map.get("otp");
                             Log.e("VerifyDriver", dataSnapshot + otp_Firebase);
                             if (otp.equalsIgnoreCase(otp_Firebase)) {
                                 class UpdateDriverAsyncTask extends AsyncTask<String, Void, String> {

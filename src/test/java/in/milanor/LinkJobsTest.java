@@ -207,6 +207,17 @@ public class LinkJobsTest extends AppTest {
     }
 
     @Test
+    public void anOtpForARequestNoLongerStoredIsRefused() throws Exception {
+        String[] ids = new String[3];
+        VerifyDriver verify = requestDriver(ids);
+        ref("driver_child", ids[0], ids[2]).removeValue();
+        type(verify, R.id.getotp, "123456");
+        verify.findViewById(R.id.verify).performClick();
+        waitFor(() -> "You entered wrong otp. Please check otp again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
     public void aPushWithoutAnActionOpensTheInbox() throws Exception {
         service("com.google.firebase.MESSAGING_EVENT").onMessageReceived(new RemoteMessage(new HashMap<>(), "Driver will not come today.", null));
         Intent tap = tapOfNotification("Driver will not come today.");
