@@ -410,8 +410,9 @@ public class StatusChildHistory extends AppCompatActivity {
                 // Both branches attach the status listener, so the day's statuses load whether or
                 // not the flag node exists. When the node is absent, notpickingfromschool keeps
                 // its earlier value. This listener stays attached while the day is chosen, so each
-                // later change to the flag node calls addValueEventListener again with the same
-                // status listener.
+                // later change to the flag node attaches the status listener again; its earlier
+                // attachment goes first, so one removal when another day is chosen detaches it.
+                query.removeEventListener(listener);
                 if (dataSnapshot.exists()) {
 
                     Object value = dataSnapshot.getValue();
