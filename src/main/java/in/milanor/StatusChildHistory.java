@@ -274,6 +274,14 @@ public class StatusChildHistory extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The chosen day's listeners would otherwise go on firing into this finished screen.
+        statusQuery.removeEventListener(statusListener);
+        checkStatusQuery.removeEventListener(checkStatusListener);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         ArrayList<String> gg = new ArrayList<String>();

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,6 +106,24 @@ public class TrackingJobsTest extends AppTest {
     }
 
     // ---- the rules they rest on
+
+    /** Once left, the history screen no longer follows the day's events. */
+    @Test
+    public void statusHistoryLeftStopsFollowingTheDay() throws Exception {
+        family();
+        long now = System.currentTimeMillis() / 1000;
+        status(day(now), now - 60, "Picked from home", PICK_LAT, PICK_LNG);
+        firstChildRow(logIn(parentPhone, "pw1234", false, ParentHome.class)).findViewById(R.id.statusrelative).performClick();
+        ActivityController<StatusChildHistory> history = Robolectric.buildActivity(StatusChildHistory.class, nextStarted()).setup();
+        ListView list = history.get().findViewById(R.id.status_listView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+
+        history.get().onBackPressed();
+        history.pause().stop().destroy();
+        status(day(now), now, "Dropped to school", SCHOOL_LAT, SCHOOL_LNG);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getCount());
+    }
 
     /** Opened from a push, the screen has only the child id: the driver comes from the child's row. */
     @Test
