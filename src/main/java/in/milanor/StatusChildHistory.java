@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.annotation.RequiresApi;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -96,7 +95,7 @@ public class StatusChildHistory extends AppCompatActivity {
         Typeface type = Typeface.createFromAsset(getAssets(), "fonts/SF-UI-Text-Regular.otf");
 
         showStatusFirebaseDB = FirebaseDatabase.getInstance().getReference();
-        parent_id = PreferenceManager.getDefaultSharedPreferences(this).getString("user_id", "");
+        parent_id = getSharedPreferences("detail_shared_prep", MODE_PRIVATE).getString("user_id", "");
         status_ListView = (ListView) findViewById(R.id.status_listView);
         location_Log = new ArrayList<>();
         back = (ImageView) findViewById(R.id.backbutton);
@@ -244,7 +243,7 @@ public class StatusChildHistory extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 HashMap<String, String> send = new HashMap<>();
-                send.put("parent_id", "5");
+                send.put("parent_id", parent_id);
                 send.put("child_id", child_id);
                 send.put("date", dateToSend);
                 return send;
