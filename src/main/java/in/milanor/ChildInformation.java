@@ -60,6 +60,11 @@ public class ChildInformation extends AppCompatActivity
     TextView driver;
     String driver_id;
     /**
+     * Set once the driver lookup has been asked again after a reply that was not JSON, so a server
+     * that keeps answering that way is not asked without end.
+     */
+    boolean driverLookupRetried;
+    /**
      * Request code for startResolutionForResult; onActivityResult matches on it to pick out the
      * location-settings dialog's answer.
      */
@@ -389,7 +394,10 @@ public class ChildInformation extends AppCompatActivity
                 catch (JSONException e)
                 {
                     e.printStackTrace();
-                    calldriverdetailfromserver(driver_id);
+                    if (!driverLookupRetried) {
+                        driverLookupRetried = true;
+                        calldriverdetailfromserver(driver_id);
+                    }
                     return "error";
                 }
 
