@@ -207,9 +207,8 @@ public class ChildInformation extends AppCompatActivity
                 rollno.setText(String.valueOf(Rollno));
                 pickpoint.setText(String.valueOf(Pickup_point));
 
-                // After String.valueOf, driver_id is never null; a NULL column gives the non-empty
-                // text "null".
-                driver_id=String.valueOf(Driver_id);
+                // A NULL column, a child with no driver, gives an empty id.
+                driver_id=Driver_id == null ? "" : Driver_id;
 
 
                     // Null, empty and the text "null" all count as no image, and the layout's
