@@ -376,7 +376,7 @@ public class ChildInformation extends AppCompatActivity
                 try
                 {
                     JSONObject jsonRootObject = new JSONObject(result);
-                    if (Integer.parseInt(jsonRootObject.optString("code")) == 200)
+                    if (jsonRootObject.optInt("code") == 200)
                     {
                         String Result = String.valueOf(jsonRootObject.optString("result"));
 

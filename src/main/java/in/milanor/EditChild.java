@@ -819,7 +819,7 @@ public class EditChild extends AppCompatActivity {
                     JSONObject jsonRootObject = new JSONObject(response);
                     try {
                         Log.d("Result while","editing child "+ response);
-                        int code = Integer.parseInt(jsonRootObject.optString("code"));
+                        int code = jsonRootObject.optInt("code");
                         Log.d("result: -> ", jsonRootObject.optString("result")+"");
                         if (code == 200) {
                             JSONObject jsonObject = jsonRootObject.getJSONObject("result");
@@ -1054,7 +1054,7 @@ public class EditChild extends AppCompatActivity {
                     try {
                         jsonRootObject = new JSONObject(response);
                         Log.d("Result while","editing child "+ response);
-                        int code = Integer.parseInt(jsonRootObject.optString("code"));
+                        int code = jsonRootObject.optInt("code");
                         Log.d("result: -> ", jsonRootObject.optString("result")+"");
                         if (code == 200) {
                             // removeChild uses the child_id field, not the del_child_id passed to

@@ -230,7 +230,7 @@ public class VerifyDriver extends AppCompatActivity {
                 try {
                     jsonRootObject = new JSONObject(s);
 
-                    code = Integer.parseInt(jsonRootObject.optString("code"));
+                    code = jsonRootObject.optInt("code");
                     Result = String.valueOf(jsonRootObject.optString("result"));
                     Log.d("serverdatadriver:> ", String.valueOf(Result));
                 } catch (JSONException e) {
