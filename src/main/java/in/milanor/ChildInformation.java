@@ -60,6 +60,11 @@ public class ChildInformation extends AppCompatActivity
     TextView driver;
     String driver_id;
     /**
+     * Set once the driver lookup has been asked again after a reply that was not JSON, so a server
+     * that keeps answering that way is not asked without end.
+     */
+    boolean driverLookupRetried;
+    /**
      * Request code for startResolutionForResult; onActivityResult matches on it to pick out the
      * location-settings dialog's answer.
      */
@@ -202,9 +207,8 @@ public class ChildInformation extends AppCompatActivity
                 rollno.setText(String.valueOf(Rollno));
                 pickpoint.setText(String.valueOf(Pickup_point));
 
-                // After String.valueOf, driver_id is never null; a NULL column gives the non-empty
-                // text "null".
-                driver_id=String.valueOf(Driver_id);
+                // A NULL column, a child with no driver, gives an empty id.
+                driver_id=Driver_id == null ? "" : Driver_id;
 
 
                     // Null, empty and the text "null" all count as no image, and the layout's
@@ -372,7 +376,7 @@ public class ChildInformation extends AppCompatActivity
                 try
                 {
                     JSONObject jsonRootObject = new JSONObject(result);
-                    if (Integer.parseInt(jsonRootObject.optString("code")) == 200)
+                    if (jsonRootObject.optInt("code") == 200)
                     {
                         String Result = String.valueOf(jsonRootObject.optString("result"));
 
@@ -389,7 +393,10 @@ public class ChildInformation extends AppCompatActivity
                 catch (JSONException e)
                 {
                     e.printStackTrace();
-                    calldriverdetailfromserver(driver_id);
+                    if (!driverLookupRetried) {
+                        driverLookupRetried = true;
+                        calldriverdetailfromserver(driver_id);
+                    }
                     return "error";
                 }
 

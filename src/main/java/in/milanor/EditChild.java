@@ -126,8 +126,7 @@ public class EditChild extends AppCompatActivity {
         sections = (Spinner)findViewById(R.id.editschoolsection);
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.edit_child_linr_layout);
         linearLayout.setVisibility(View.GONE);
-        // A recreated activity takes its values from the saved Bundle instead of the database; the
-        // blood group and driver id are not in the Bundle and keep their field defaults.
+        // A recreated activity takes its values from the saved Bundle instead of the database.
         if (savedInstanceState != null) {
             selectedimagepath = savedInstanceState.getString("imageUri");
             if(selectedimagepath!=null && !selectedimagepath.isEmpty()){ //fetch image
@@ -159,6 +158,8 @@ public class EditChild extends AppCompatActivity {
             school_longitude = savedInstanceState.getString("school_longitude");
             pick_latitude = savedInstanceState.getString("pick_latitude");
             pick_longitude = savedInstanceState.getString("pick_longitude");
+            selected_BloodGroup = savedInstanceState.getString("blood_group");
+            driver_id = savedInstanceState.getString("driver_id");
         }else {
             // Only the first row is used; with no row every field stays empty.
             Cursor res = ParentDBHelper.getInstance(this).getchildinfo(child_id);
@@ -249,7 +250,8 @@ public class EditChild extends AppCompatActivity {
                 }
             }
         }
-        // Location services are stopped only by the back button here and after a successful save.
+        // Location services are stopped by the back button here, after a successful save and in
+        // onDestroy.
         GetCurrentLocation.getInstance(this).startServices(this, "");
         findViewById(R.id.backbutton).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -468,7 +470,7 @@ public class EditChild extends AppCompatActivity {
         ArrayAdapter<String> data = new ArrayAdapter<>(this,R.layout.myspinner,list);
         data.setDropDownViewResource(R.layout.myspinner);
         childbloodgroup.setAdapter(data);
-        // Before restore selected_BloodGroup is empty, so indexOf gives -1 there too.
+        // An empty blood group, or one not in the list, gives -1.
         int index_blood = Arrays.asList(list).indexOf(selected_BloodGroup);
         childbloodgroup.setSelection(index_blood);
 
@@ -817,7 +819,7 @@ public class EditChild extends AppCompatActivity {
                     JSONObject jsonRootObject = new JSONObject(response);
                     try {
                         Log.d("Result while","editing child "+ response);
-                        int code = Integer.parseInt(jsonRootObject.optString("code"));
+                        int code = jsonRootObject.optInt("code");
                         Log.d("result: -> ", jsonRootObject.optString("result")+"");
                         if (code == 200) {
                             JSONObject jsonObject = jsonRootObject.getJSONObject("result");
@@ -996,6 +998,8 @@ public class EditChild extends AppCompatActivity {
         outState.putString("school_longitude",school_longitude);
         outState.putString("pick_latitude",pick_latitude);
         outState.putString("pick_longitude",pick_longitude);
+        outState.putString("blood_group",selected_BloodGroup);
+        outState.putString("driver_id",driver_id);
     }
 
     /**
@@ -1050,7 +1054,7 @@ public class EditChild extends AppCompatActivity {
                     try {
                         jsonRootObject = new JSONObject(response);
                         Log.d("Result while","editing child "+ response);
-                        int code = Integer.parseInt(jsonRootObject.optString("code"));
+                        int code = jsonRootObject.optInt("code");
                         Log.d("result: -> ", jsonRootObject.optString("result")+"");
                         if (code == 200) {
                             // removeChild uses the child_id field, not the del_child_id passed to
@@ -1072,11 +1076,13 @@ public class EditChild extends AppCompatActivity {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                             HashMap map = (HashMap) dataSnapshot.getValue();
-                                            String status = (String) map.get("status");
+                                            // No node is left when the driver has already removed
+                                            // the child.
+                                            String status = map == null ? null : (String) map.get("status");
 
                                             // The driver is notified only when the child's status
                                             // under driver_child is "approved".
-                                            if (status.equals("approved")) {
+                                            if ("approved".equals(status)) {
                                                 JSONObject jsonObject = finalJsonRootObject.optJSONObject("result");
                                                 String school_name = jsonObject.optString("School");
                                                 // Seconds since the epoch key the notification, as
@@ -1110,6 +1116,9 @@ public class EditChild extends AppCompatActivity {
                                                     }
                                                 });
                                             }
+                                            // Removed only once read, so the read above still sees
+                                            // the child's link.
+                                            databaseReference.child("driver_child").child(driver_id).child(child_id).removeValue();
                                         }
 
                                         @Override
@@ -1117,9 +1126,8 @@ public class EditChild extends AppCompatActivity {
 
                                         }
                                     });
-                                    // These removals are issued right after the read listener is
-                                    // registered and do not wait for its callback.
-                                    databaseReference.child("driver_child").child(driver_id).child(child_id).removeValue();
+                                    // This removal is issued right after the read listener is
+                                    // registered and does not wait for its callback.
                                     databaseReference.child("child_status").child(child_id).removeValue();
                                 }
                                 return "done";
@@ -1171,6 +1179,7 @@ public class EditChild extends AppCompatActivity {
         // Dismissing the dialog before destruction keeps a destroyed activity from leaking its
         // window.
         dismiss_Dialog();
+        GetCurrentLocation.getInstance(this).stopLocationServices();
         super.onDestroy();
     }
 

@@ -90,7 +90,8 @@ public class VerifyDriver extends AppCompatActivity {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             HashMap<String, String> map = (HashMap) dataSnapshot.getValue();
-                            String otp_Firebase = map.get("otp");
+                            // With no request stored, no OTP matches.
+                            String otp_Firebase = map == null ? null : map.get("otp");
                             Log.e("VerifyDriver", dataSnapshot + otp_Firebase);
                             if (otp.equalsIgnoreCase(otp_Firebase)) {
                                 class UpdateDriverAsyncTask extends AsyncTask<String, Void, String> {
@@ -229,7 +230,7 @@ public class VerifyDriver extends AppCompatActivity {
                 try {
                     jsonRootObject = new JSONObject(s);
 
-                    code = Integer.parseInt(jsonRootObject.optString("code"));
+                    code = jsonRootObject.optInt("code");
                     Result = String.valueOf(jsonRootObject.optString("result"));
                     Log.d("serverdatadriver:> ", String.valueOf(Result));
                 } catch (JSONException e) {
