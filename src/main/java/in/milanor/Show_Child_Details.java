@@ -126,8 +126,8 @@ public class Show_Child_Details extends AppCompatActivity {
 
                     }
 
-                    // This is reached even for an empty array; the fields then remain null.
-                    result_back = "done";
+                    // An empty array leaves the fields null, so the result stays "error".
+                    if (jsonRootArray.length() > 0) result_back = "done";
 
 
                 } catch (JSONException e) {

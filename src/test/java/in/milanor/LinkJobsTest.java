@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Parent and driver linked (issue 6), each job from the login screen against the stand-in server. */
@@ -171,6 +172,11 @@ public class LinkJobsTest extends AppTest {
         Show_Child_Details screen = Robolectric.buildActivity(Show_Child_Details.class, tap).setup().get();
         waitFor(() -> text(screen, R.id.child_name_profile_edittext).endsWith("Ravi"));
         assertTrue(text(screen, R.id.child_school_name_edittext).endsWith("Green School"));
+
+        post("api.php?action=deleteChildbyParent", "child_id", child); // a later tap finds no child
+        Show_Child_Details gone = Robolectric.buildActivity(Show_Child_Details.class, tap).setup().get();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", text(gone, R.id.child_name_profile_edittext));
     }
 
     @Test
