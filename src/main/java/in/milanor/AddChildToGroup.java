@@ -306,12 +306,9 @@ public class AddChildToGroup extends AppCompatActivity
     {
 
 
-        String child_name = childname.getText().toString();
         Log.d("name>>",String.valueOf(name));
 
         String school_group = String.valueOf(childgroup.getSelectedItem());
-        String school_name = childschool.getText().toString();
-        String school_address = childschooladdress.getText().toString();
 
         // "Create Group" is the only item without a count, and the confirm button never lets it
         // get here. A real group's index in lables is the same index in count_group.
@@ -324,17 +321,14 @@ public class AddChildToGroup extends AppCompatActivity
 
 
         Log.d("addchildtogroup", count1);
-        // The child is saved locally before the server replies, so these rows remain even if the
-        // request fails.
-        DriverDBHelper.getInstance(AddChildToGroup.this).addchildInfo(String.valueOf(child_id ), String.valueOf(child_name), pic, address, String.valueOf(school_name), String.valueOf(school_address),school_group);
-        DriverDBHelper.getInstance(AddChildToGroup.this).insert_children(child_id,child_name,"nothin");
         sendrequestcode(user_id,school_group,child_id);
     }
 
 
     /**
      * Sends the driver's approval of the child into the chosen group. On code 200 it writes
-     * Firebase, updates the group count, notifies the parent and leaves for DriverHome.
+     * Firebase, stores the child in the group locally, updates the group count, notifies the
+     * parent and leaves for DriverHome.
      */
     private void sendrequestcode(final String user_id, final String school_group, final String child_id)
     {
@@ -405,6 +399,9 @@ public class AddChildToGroup extends AppCompatActivity
                         dbRefchild.child("driver_child").child(user_id).child(child_id).child("group_name").setValue(school_group);
 
 
+                        // The child is saved locally only once the server has accepted it.
+                        DriverDBHelper.getInstance(AddChildToGroup.this).addchildInfo(String.valueOf(child_id ), childname.getText().toString(), pic, address, childschool.getText().toString(), childschooladdress.getText().toString(),school_group);
+                        DriverDBHelper.getInstance(AddChildToGroup.this).insert_children(child_id,childname.getText().toString(),"nothin");
                         DriverDBHelper.getInstance(AddChildToGroup.this).updateSchoolNameCount(school_group,count1);
 
                         // The parent's device token is read once. Without a stored token, no push

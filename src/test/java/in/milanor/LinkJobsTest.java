@@ -213,6 +213,23 @@ public class LinkJobsTest extends AppTest {
     }
 
     @Test
+    public void aChildTheServerRefusesIsNotStoredInTheGroup() throws Exception {
+        String driverPhone = newPhone();
+        String driver = driver(driverPhone);
+        post("drivergroups.php", "user_id", driver, "school", "Morning Van");
+        String child = addChild(signUp(newPhone(), "parent"), "name", "Ravi", "school_name", "Green School");
+        post("api.php?action=updateChildDriver", "child_id", child, "driver_id", driver);
+        ref("driver_child", driver, child).setValue(new GetSetForParentFirebase("2030-01-01 09:00:00 AM", "verified", "654321", "none"));
+        drawer(logIn(driverPhone, "pw1234", false, DriverHome.class), R.id.drivernavigationview, R.id.pendingrequest);
+        tap((ListView) open(Request_Child_List.class).findViewById(R.id.listviewnotification), 0);
+        AddChildToGroup add = open(AddChildToGroup.class);
+        post("api.php?action=deleteChildbyParent", "child_id", child); // the parent removes the child meanwhile
+        add.findViewById(R.id.button4).performClick();
+        waitFor(() -> "Some error occur.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, DriverDBHelper.getInstance(app()).getChildprofile(child).getCount());
+    }
+
+    @Test
     public void aPushWithoutAnActionOpensTheInbox() throws Exception {
         service("com.google.firebase.MESSAGING_EVENT").onMessageReceived(new RemoteMessage(new HashMap<>(), "Driver will not come today.", null));
         Intent tap = tapOfNotification("Driver will not come today.");
