@@ -387,7 +387,7 @@ public class AddChildToGroup extends AppCompatActivity
                         final DatabaseReference dbRefchild = FirebaseDatabase.getInstance().getReference();
 
 
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa");
                         String dateString = sdf.format(System.currentTimeMillis());
 
 

@@ -155,6 +155,8 @@ public class LinkJobsTest extends AppTest {
         Map<?, ?> notes = (Map<?, ?>) firebase("othernotifications", parent);
         Map<?, ?> note = (Map<?, ?>) ((Map<?, ?>) notes.values().iterator().next()).get("Child added by driver in group");
         assertEquals(child, note.get("user_id"));
+        String approved = (String) firebase("driver_child", driver, child, "date_approved");
+        assertTrue(Math.abs(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa").parse(approved).getTime() - System.currentTimeMillis()) < 60000);
     }
 
     @Test
