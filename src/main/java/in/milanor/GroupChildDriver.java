@@ -284,7 +284,7 @@ public class GroupChildDriver extends AppCompatActivity {
                 super.onPreExecute();
 
                 // The dialog cannot be cancelled by the user; it is dismissed once all statuses
-                // have arrived, or when the code is not 200 or the response fails to parse.
+                // have arrived, or when no child is listed or the response fails to parse.
                 loadingProgress = ProgressDialog.show(GroupChildDriver.this, "Please Wait", null, true, false);
             }
 
@@ -561,7 +561,7 @@ public class GroupChildDriver extends AppCompatActivity {
                         dismiss_Dialog();
                         Toast.makeText(GroupChildDriver.this, jsonRootObject.optString("result"), Toast.LENGTH_SHORT).show();
                     }
-                    if (code != 200 && code != 409) {
+                    if (code != 409 && numberOfItemsInResp == 0) {
                         dismiss_Dialog();
                     }
                 } catch (final JSONException e) {
