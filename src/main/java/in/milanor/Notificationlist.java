@@ -42,7 +42,7 @@ public class Notificationlist extends AppCompatActivity {
     ArrayList<String> schools;
     Adapterfornotification childadapterdriver;
     public static final String requestdelet_URL = "api.php?action=getChild";
-    String user_id = "", schoolname, request_id = "", driver_id = "", count;
+    String user_id = "", schoolname, request_id = "", driver_id = "", count = "0";
     Cursor school = null;
 
 
@@ -175,8 +175,8 @@ public class Notificationlist extends AppCompatActivity {
         MyList = new ArrayList<GetsetdriverChild>();
 
         Cursor res = DriverDBHelper.getInstance(this).getnotification();
-        // When the table is empty this returns before count is set, so the menu badge shows
-        // "null".
+        // When the table is empty this returns before count is set, so the menu badge keeps
+        // "0".
         if (res.getCount() == 0) {
             return;
         }
