@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Parent and driver linked (issue 6), each job from the login screen against the stand-in server. */
@@ -154,6 +155,8 @@ public class LinkJobsTest extends AppTest {
         Map<?, ?> notes = (Map<?, ?>) firebase("othernotifications", parent);
         Map<?, ?> note = (Map<?, ?>) ((Map<?, ?>) notes.values().iterator().next()).get("Child added by driver in group");
         assertEquals(child, note.get("user_id"));
+        String approved = (String) firebase("driver_child", driver, child, "date_approved");
+        assertTrue(Math.abs(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa").parse(approved).getTime() - System.currentTimeMillis()) < 60000);
     }
 
     @Test
@@ -171,6 +174,11 @@ public class LinkJobsTest extends AppTest {
         Show_Child_Details screen = Robolectric.buildActivity(Show_Child_Details.class, tap).setup().get();
         waitFor(() -> text(screen, R.id.child_name_profile_edittext).endsWith("Ravi"));
         assertTrue(text(screen, R.id.child_school_name_edittext).endsWith("Green School"));
+
+        post("api.php?action=deleteChildbyParent", "child_id", child); // a later tap finds no child
+        Show_Child_Details gone = Robolectric.buildActivity(Show_Child_Details.class, tap).setup().get();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", text(gone, R.id.child_name_profile_edittext));
     }
 
     @Test
@@ -233,6 +241,23 @@ public class LinkJobsTest extends AppTest {
         verify.findViewById(R.id.verify).performClick();
         waitFor(() -> "You entered wrong otp. Please check otp again.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aChildTheServerRefusesIsNotStoredInTheGroup() throws Exception {
+        String driverPhone = newPhone();
+        String driver = driver(driverPhone);
+        post("drivergroups.php", "user_id", driver, "school", "Morning Van");
+        String child = addChild(signUp(newPhone(), "parent"), "name", "Ravi", "school_name", "Green School");
+        post("api.php?action=updateChildDriver", "child_id", child, "driver_id", driver);
+        ref("driver_child", driver, child).setValue(new GetSetForParentFirebase("2030-01-01 09:00:00 AM", "verified", "654321", "none"));
+        drawer(logIn(driverPhone, "pw1234", false, DriverHome.class), R.id.drivernavigationview, R.id.pendingrequest);
+        tap((ListView) open(Request_Child_List.class).findViewById(R.id.listviewnotification), 0);
+        AddChildToGroup add = open(AddChildToGroup.class);
+        post("api.php?action=deleteChildbyParent", "child_id", child); // the parent removes the child meanwhile
+        add.findViewById(R.id.button4).performClick();
+        waitFor(() -> "Some error occur.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, DriverDBHelper.getInstance(app()).getChildprofile(child).getCount());
     }
 
     @Test
