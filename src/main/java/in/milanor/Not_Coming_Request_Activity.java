@@ -289,7 +289,7 @@ public class Not_Coming_Request_Activity extends AppCompatActivity {
                     final JSONObject jsonObject = new JSONObject(response);
                     int code = jsonObject.optInt("code");
                     // Both timestamps are taken once per request in epoch seconds, so every child
-                    // in the group gets the same keys. For example, ts 1700000000 gives ts2
+                    // in the group gets the same status keys. For example, ts 1700000000 gives ts2
                     // 1700000010.
                     final Long tsLong = (System.currentTimeMillis() / 1000);
                     final String ts = tsLong.toString();
@@ -307,6 +307,9 @@ public class Not_Coming_Request_Activity extends AppCompatActivity {
                             // One status object, holding the chosen status and ts, is shared by
                             // every write for this child.
                             final Driver_LatLng_GetSetFirebase getset = new Driver_LatLng_GetSetFirebase(status, ts);
+                            // The parent's entry is keyed one second on for each child before it,
+                            // so two children of one parent each keep their own entry.
+                            final String notification_ts = String.valueOf(tsLong + i);
 
                             // A single read, so the setValue calls below do not run the callback
                             // again and each parent is notified once.
@@ -348,8 +351,8 @@ public class Not_Coming_Request_Activity extends AppCompatActivity {
                                         String action = "";
 
                                         GetSet_OtherNotification getSet_otherNotification = new GetSet_OtherNotification(message, action, user_id);
-                                        // Stored under parent id, then ts, then status.
-                                        storeStatusFirebaseDB.child("othernotifications").child(parent_id).child(ts).child(status).setValue(getSet_otherNotification);
+                                        // Stored under parent id, notification_ts, then status.
+                                        storeStatusFirebaseDB.child("othernotifications").child(parent_id).child(notification_ts).child(status).setValue(getSet_otherNotification);
 
                                         // Reads the parent's token once; with no stored token no
                                         // push is sent.
@@ -417,9 +420,11 @@ public class Not_Coming_Request_Activity extends AppCompatActivity {
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
-                // loading is set in onPreExecute, so it is non-null here unless onDestroy has
-                // already cleared it.
-                loading.dismiss();
+                // loading is set in onPreExecute, so it is null here only when onDestroy has
+                // already dismissed and cleared it.
+                if (loading != null) {
+                    loading.dismiss();
+                }
                 switch (s) {
                     case "done":
                         Toast.makeText(Not_Coming_Request_Activity.this, "Notification has been send to all the " +

@@ -34,6 +34,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -259,9 +260,12 @@ public class DriverJobsTest extends AppTest {
     }
 
     @Test
-    public void notComingMarksTheDayForTheGroupAndTellsEachParentOnce() throws Exception {
+    public void notComingMarksTheDayForTheGroupAndTellsEachParentOnce_evenWhenThePhoneTurnsMeanwhile() throws Exception {
         String phone = newPhone();
         String[] ids = trip(phone, "Morning Van", "Asha", "12.99", "77.70", "Ravi", "12.91", "77.61");
+        String meena = ParentSteps.addChild(parentOf.get(ids[1]), "name", "Meena"); // Asha's sister
+        post("api.php?action=updateChildDriver", "child_id", meena, "driver_id", ids[0]);
+        post("api.php?action=respondrequest", "child_id", meena, "school", "Morning Van", "driver_id", ids[0]);
         DriverHome home = logIn(phone, "pw1234", false, DriverHome.class);
         drawer(home, R.id.drivernavigationview, R.id.not_coming_request);
         Not_Coming_Request_Activity form = open(Not_Coming_Request_Activity.class);
@@ -273,7 +277,10 @@ public class DriverJobsTest extends AppTest {
         pickDate(form, R.id.not_coming_date, tomorrow);
         type(form, R.id.not_coming_message, "The van is at the garage");
         form.findViewById(R.id.done_button_not_coming).performClick();
+        CountDownLatch hold = holdTasks();
         ok();
+        form.recreate();
+        hold.countDown();
         waitFor(form::isFinishing);
 
         String day = new SimpleDateFormat("yyyyMMdd").format(tomorrow.getTime());
@@ -285,6 +292,11 @@ public class DriverJobsTest extends AppTest {
                     " on " + date + " because of the reason The van is at the garage"));
             logged("push to p-" + ids[i] + ": (Driver will not come to pick and drop the child .+ on " + date + ")");
         }
+        int told = 0;
+        for (Object entry : ((Map<?, ?>) firebase("othernotifications", parentOf.get(ids[1]))).values()) {
+            told += ((Map<?, ?>) entry).containsKey("Not Coming for Pick and Drop") ? 1 : 0;
+        }
+        assertEquals(2, told); // Asha's entry and Meena's
         for (int i = 0; i < 80; i++) { // time for a second push to turn up
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
