@@ -656,9 +656,9 @@ public class DriverEditProfile extends AppCompatActivity {
                 try {
                     JSONObject jsonRootObject = new JSONObject(s);
 
-                    // The code arrives as text and is parsed to an int. On 200 "result" is an
-                    // object; otherwise its text is shown to the user.
-                    int Code_Fetched_From_Server = Integer.parseInt(jsonRootObject.optString("code"));
+                    // The code is read as an int, 0 when the reply has no numeric code. On 200
+                    // "result" is an object; otherwise its text is shown to the user.
+                    int Code_Fetched_From_Server = jsonRootObject.optInt("code");
                     Result = String.valueOf(jsonRootObject.optString("result"));
                     Log.d("result:123 -> ", String.valueOf(Result));
 
@@ -730,12 +730,19 @@ public class DriverEditProfile extends AppCompatActivity {
                             }
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
+                                dismiss_Dialog();
+                                DriverEditProfile.this.finish();
+                                Intent in1 = new Intent(DriverEditProfile.this, DriverProfile.class);
+                                in1.putExtra("driver_id", String.valueOf(user_id));
+                                DriverEditProfile.this.startActivity(in1);
                             }
                         });
 
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dismiss_Dialog();
+                    Toast.makeText(DriverEditProfile.this, "Error! Please try again later.", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -880,8 +887,8 @@ public class DriverEditProfile extends AppCompatActivity {
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
                 // loading was created in sendtoservereditdriver's onPreExecute, and this task only
-                // starts from that chain.
-                loading.dismiss();
+                // starts from that chain; onDestroy may have dismissed and cleared it since.
+                dismiss_Dialog();
                 switch (s) {
                     case "done":
                         Toast.makeText(DriverEditProfile.this, "Notification sent to all Parent.", Toast.LENGTH_LONG).show();

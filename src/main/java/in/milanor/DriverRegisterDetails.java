@@ -548,9 +548,10 @@ public class DriverRegisterDetails extends AppCompatActivity {
                 try {
                     JSONObject jsonRootObject = new JSONObject(s);
 
-                    // The server sends code as a string, so it is parsed here; when the JSON
-                    // cannot be read, code stays 0 and is handled as an error.
-                    code = Integer.parseInt(jsonRootObject.optString("code"));
+                    // The server sends code as a string, which optInt reads as a number; when the
+                    // JSON cannot be read or code is not a number, code is 0 and is handled as an
+                    // error.
+                    code = jsonRootObject.optInt("code");
 
                     Result = String.valueOf(jsonRootObject.optString("result"));
                     Log.d("resultdriver: -> ", String.valueOf(Result));

@@ -239,7 +239,7 @@ public class DriverJobsTest extends AppTest {
     }
 
     @Test
-    public void anEditedProfileIsStoredAndTheParentsOfApprovedChildrenAreTold() throws Exception {
+    public void anEditedProfileIsStoredAndTheParentsOfApprovedChildrenAreTold_evenWhenThePhoneTurnsMeanwhile() throws Exception {
         String phone = newPhone();
         String[] ids = trip(phone, "Morning Van", "Ravi", "12.91", "77.61");
         DriverHome home = logIn(phone, "pw1234", false, DriverHome.class);
@@ -249,7 +249,10 @@ public class DriverJobsTest extends AppTest {
         assertEquals("Kumar", text(edit, R.id.etname));
         type(edit, R.id.etname, "Kumar S");
         photo(edit, R.id.floatingActionButtoneditdriver);
+        CountDownLatch hold = holdTasks();
         edit.findViewById(R.id.button4).performClick();
+        edit.recreate();
+        hold.countDown();
 
         DriverProfile profile = open(DriverProfile.class);
         assertEquals("Kumar S", text(profile, R.id.driver_name));
