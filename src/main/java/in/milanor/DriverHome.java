@@ -95,6 +95,7 @@ public class DriverHome extends AppCompatActivity {
     static Parcelable state;
     String latitude,longitude,prevlat,prevlngt;
     Location location;
+    BroadcastReceiver locationReceiver;
     LocationMonitoringService locationMonitoringService;
     protected static final int REQUEST_CHECK_SETTINGS = 1;
     private boolean mAlreadyStartedService = false;
@@ -330,8 +331,8 @@ public class DriverHome extends AppCompatActivity {
 
     private void getBroadCastLocation() {
         // Each fix broadcast by LocationMonitoringService is pushed to Firebase. Broadcasts
-        // without a location extra are ignored.
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        // without a location extra are ignored. onDestroy unregisters the receiver.
+        LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         location = (Location) intent.getParcelableExtra("extra_location");
@@ -349,6 +350,7 @@ public class DriverHome extends AppCompatActivity {
     protected void onDestroy() {  //Isse location aana band ho rahi h
         super.onDestroy();
         Log.d("userId", "onDestroy123");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
         // After a logout, the service has already been stopped and notification 10002 cancelled,
         // so only the service's own notification is removed. Otherwise, leaving this screen
         // cancels the notification and stops location tracking.

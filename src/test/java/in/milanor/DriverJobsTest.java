@@ -25,6 +25,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
 import in.milanor.DBHelper.DriverDBHelper;
 import in.milanor.Location_Package.LocationMonitoringService;
 
@@ -125,10 +129,26 @@ public class DriverJobsTest extends AppTest {
         assertEquals("6.0", last.get("driver_speed"));
         assertTrue(String.valueOf(last.get("time")).matches("\\d{1,2}:\\d{1,2}:\\d{1,2}"));
 
+        home.recreate(); // the phone turns: the new screen takes the fixes over
+        Thread.sleep(1100);
+        int[] changes = new int[1];
+        ref("gogoapp_driver", driver, today()).addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                changes[0]++;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        fix(LocationManager.GPS_PROVIDER, 12.8900, 77.6000, 6f);
+        assertEquals(2, changes[0]); // the day as it stood, then the new fix written once
+
         service.destroy();
         Thread.sleep(1100);
-        fix(LocationManager.GPS_PROVIDER, 12.8900, 77.6000, 6f);
-        assertEquals(2, fixes(driver, 2).size()); // no updates once the service is gone
+        fix(LocationManager.GPS_PROVIDER, 12.8800, 77.6000, 6f);
+        assertEquals(3, fixes(driver, 3).size()); // no updates once the service is gone
     }
 
     @Test
