@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import in.milanor.CustomAdapters.Adapterfornotification;
@@ -42,6 +43,8 @@ public class NotificationData extends AppCompatActivity {
     ArrayList<String> verifiedChild_id, verifiedOtp, verifiedDate;
     ArrayList<GetsetdriverChild> MyList;
     Adapterfornotification childadapterdriver;
+    Query pendingQuery;
+    ValueEventListener pendingListener;
     String TAG = NotificationData.class.getCanonicalName();
 
     @Override
@@ -70,9 +73,11 @@ public class NotificationData extends AppCompatActivity {
         });
 
 
-        // addValueEventListener stays registered, so onDataChange runs again on every change to
-        // the pending entries, and each run rebuilds the id, otp and date lists from scratch.
-        FirebaseDatabase.getInstance().getReference().child("driver_child").child(user_id).orderByChild("status").equalTo("pending")
+        // addValueEventListener stays registered until onDestroy, so onDataChange runs again on
+        // every change to the pending entries, and each run rebuilds the id, otp and date lists
+        // from scratch.
+        pendingQuery = FirebaseDatabase.getInstance().getReference().child("driver_child").child(user_id).orderByChild("status").equalTo("pending");
+        pendingListener = pendingQuery
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -220,8 +225,12 @@ public class NotificationData extends AppCompatActivity {
             Log.d(TAG, String.valueOf(jobj));
             String _child_id = jobj.optString("child_id");
             // The date and otp come from the database snapshot, matched by child_id. A child_id
-            // not among the pending keys gives index -1, and the get calls below throw.
+            // no longer among the pending keys, as the entries changed while the request ran, is
+            // left out.
             int index_value = verifiedChild_id.indexOf(_child_id);
+            if (index_value == -1) {
+                continue;
+            }
             GetsetdriverChild getet = new GetsetdriverChild();
             String _date_added = verifiedDate.get(index_value);
             String otp = verifiedOtp.get(index_value);
@@ -256,5 +265,11 @@ public class NotificationData extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        pendingQuery.removeEventListener(pendingListener);
     }
 }

@@ -2,6 +2,7 @@ package in.milanor;
 
 import static in.milanor.ParentSteps.addChild;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,6 +117,21 @@ public class LinkJobsTest extends AppTest {
         ref("driver_child", driver, child, "status").setValue("verified"); // none pending: the row goes
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0, list.getCount());
+
+        CountDownLatch hold = holdTasks();
+        ref("driver_child", driver, child, "status").setValue("pending"); // asked again, and verified
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ref("driver_child", driver, child, "status").setValue("verified"); // before the details come
+        hold.countDown();
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(0, list.getCount());
+
+        ref("driver_child", driver, child, "status").setValue("pending");
+        waitFor(() -> list.getCount() == 1);
+        pending.recreate(); // the phone turns: the old screen stops following the requests
+        ref("driver_child", driver, child, "status").setValue("verified");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(list.getAdapter());
     }
 
     @Test
