@@ -25,6 +25,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
 import in.milanor.DBHelper.DriverDBHelper;
 import in.milanor.Location_Package.LocationMonitoringService;
 
@@ -34,6 +38,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,10 +129,26 @@ public class DriverJobsTest extends AppTest {
         assertEquals("6.0", last.get("driver_speed"));
         assertTrue(String.valueOf(last.get("time")).matches("\\d{1,2}:\\d{1,2}:\\d{1,2}"));
 
+        home.recreate(); // the phone turns: the new screen takes the fixes over
+        Thread.sleep(1100);
+        int[] changes = new int[1];
+        ref("gogoapp_driver", driver, today()).addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                changes[0]++;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        fix(LocationManager.GPS_PROVIDER, 12.8900, 77.6000, 6f);
+        assertEquals(2, changes[0]); // the day as it stood, then the new fix written once
+
         service.destroy();
         Thread.sleep(1100);
-        fix(LocationManager.GPS_PROVIDER, 12.8900, 77.6000, 6f);
-        assertEquals(2, fixes(driver, 2).size()); // no updates once the service is gone
+        fix(LocationManager.GPS_PROVIDER, 12.8800, 77.6000, 6f);
+        assertEquals(3, fixes(driver, 3).size()); // no updates once the service is gone
     }
 
     @Test
@@ -238,7 +259,7 @@ public class DriverJobsTest extends AppTest {
     }
 
     @Test
-    public void anEditedProfileIsStoredAndTheParentsOfApprovedChildrenAreTold() throws Exception {
+    public void anEditedProfileIsStoredAndTheParentsOfApprovedChildrenAreTold_evenWhenThePhoneTurnsMeanwhile() throws Exception {
         String phone = newPhone();
         String[] ids = trip(phone, "Morning Van", "Ravi", "12.91", "77.61");
         DriverHome home = logIn(phone, "pw1234", false, DriverHome.class);
@@ -248,7 +269,10 @@ public class DriverJobsTest extends AppTest {
         assertEquals("Kumar", text(edit, R.id.etname));
         type(edit, R.id.etname, "Kumar S");
         photo(edit, R.id.floatingActionButtoneditdriver);
+        CountDownLatch hold = holdTasks();
         edit.findViewById(R.id.button4).performClick();
+        edit.recreate();
+        hold.countDown();
 
         DriverProfile profile = open(DriverProfile.class);
         assertEquals("Kumar S", text(profile, R.id.driver_name));
@@ -259,9 +283,12 @@ public class DriverJobsTest extends AppTest {
     }
 
     @Test
-    public void notComingMarksTheDayForTheGroupAndTellsEachParentOnce() throws Exception {
+    public void notComingMarksTheDayForTheGroupAndTellsEachParentOnce_evenWhenThePhoneTurnsMeanwhile() throws Exception {
         String phone = newPhone();
         String[] ids = trip(phone, "Morning Van", "Asha", "12.99", "77.70", "Ravi", "12.91", "77.61");
+        String meena = ParentSteps.addChild(parentOf.get(ids[1]), "name", "Meena"); // Asha's sister
+        post("api.php?action=updateChildDriver", "child_id", meena, "driver_id", ids[0]);
+        post("api.php?action=respondrequest", "child_id", meena, "school", "Morning Van", "driver_id", ids[0]);
         DriverHome home = logIn(phone, "pw1234", false, DriverHome.class);
         drawer(home, R.id.drivernavigationview, R.id.not_coming_request);
         Not_Coming_Request_Activity form = open(Not_Coming_Request_Activity.class);
@@ -273,7 +300,10 @@ public class DriverJobsTest extends AppTest {
         pickDate(form, R.id.not_coming_date, tomorrow);
         type(form, R.id.not_coming_message, "The van is at the garage");
         form.findViewById(R.id.done_button_not_coming).performClick();
+        CountDownLatch hold = holdTasks();
         ok();
+        form.recreate();
+        hold.countDown();
         waitFor(form::isFinishing);
 
         String day = new SimpleDateFormat("yyyyMMdd").format(tomorrow.getTime());
@@ -285,6 +315,11 @@ public class DriverJobsTest extends AppTest {
                     " on " + date + " because of the reason The van is at the garage"));
             logged("push to p-" + ids[i] + ": (Driver will not come to pick and drop the child .+ on " + date + ")");
         }
+        int told = 0;
+        for (Object entry : ((Map<?, ?>) firebase("othernotifications", parentOf.get(ids[1]))).values()) {
+            told += ((Map<?, ?>) entry).containsKey("Not Coming for Pick and Drop") ? 1 : 0;
+        }
+        assertEquals(2, told); // Asha's entry and Meena's
         for (int i = 0; i < 80; i++) { // time for a second push to turn up
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
