@@ -376,6 +376,36 @@ public class DriverJobsTest extends AppTest {
     }
 
     @Test
+    public void aRowMovedUpAfterATapShowsItsOwnChildsStep_andEachParentIsToldTheirOwnChildsStep() throws Exception {
+        grantLocation();
+        String phone = newPhone();
+        String[] ids = trip(phone, "Morning Van", "Asha", "12.99", "77.70", "Ravi", "12.91", "77.61");
+        String asha = ids[1], ravi = ids[2];
+        fix(ids[0], today(), System.currentTimeMillis() / 1000, "12.90", "77.60");
+        GroupChildDriver group = openFirstGroup(phone);
+        Thread.sleep(1100);
+        status(group.findViewById(R.id.childgroupdriverlist), "Asha").performClick();
+        logged("push to p-" + asha + ": (Asha has been Picked from home)");
+
+        // opened again: Asha (picked up) comes first, then Ravi (on the way)
+        GroupChildDriver again = Robolectric.buildActivity(GroupChildDriver.class, group.getIntent()).setup().get();
+        ListView children = again.findViewById(R.id.childgroupdriverlist);
+        row(children, 1);
+        shadowOf(children).populateItems();
+        assertEquals("Asha", text(children.getChildAt(0), R.id.childgroupname));
+        Thread.sleep(1100);
+        children.getChildAt(0).findViewById(R.id.status).performClick(); // Asha moves below Ravi
+        shadowOf(children).populateItems(); // the list lays out again; Asha's parent's token is still being read
+        Button first = children.getChildAt(0).findViewById(R.id.status);
+        assertEquals("Ravi", text(children.getChildAt(0), R.id.childgroupname));
+        assertEquals("Click If Picked", first.getText().toString());
+        first.performClick();
+        logged("push to p-" + asha + ": (Asha has been Dropped to school)");
+        logged("push to p-" + ravi + ": (Ravi has been Picked from home)");
+        assertEquals("Picked from home", newest(statuses(ravi)).get("status"));
+    }
+
+    @Test
     public void dontPickIsRefusedWithoutAChildOrWithAShortReason() throws Exception {
         DontPick_Request none = Robolectric.buildActivity(DontPick_Request.class, new Intent(app(), DontPick_Request.class)
                 .putExtra("parent_id", "1").putExtra("FLAG", "no_child")).setup().get();

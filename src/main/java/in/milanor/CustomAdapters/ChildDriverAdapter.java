@@ -88,11 +88,12 @@ public class ChildDriverAdapter extends BaseAdapter {
     }
 
     /**
-     * One view type per position, so a row view is recycled only for the same position.
+     * One view type per position, so a row view is recycled only for the same position. At least
+     * one, as a list view refuses none.
      */
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return Math.max(1, getCount());
     }
 
     @Override
@@ -123,9 +124,12 @@ public class ChildDriverAdapter extends BaseAdapter {
         final String status_child = child.getStatus();
 
 
-        if (Convertview == null) {
+        // A row view last bound to another child (the rows move after each tap) is not reused, as
+        // the branches below leave its text, colour and enabled state as that child had them.
+        if (Convertview == null || Convertview.getTag() != child) {
 
             Convertview = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.childgrouplist, null);
+            Convertview.setTag(child);
 
         }
 
@@ -140,8 +144,8 @@ public class ChildDriverAdapter extends BaseAdapter {
         Log.d("mnopqrstv",status_child+" "+ child_id);
 
         // Sets the button from the stored status. "dont pick" disables it. No branch sets "Click
-        // If Picked", the text the click handler treats as the first step, and no branch resets
-        // the colour or enabled state.
+        // If Picked", the text the click handler treats as the first step: a new row has it from
+        // the layout.
         if(status_child.equalsIgnoreCase("dont pick")){
             statusvalue.setClickable(false);
             statusvalue.setEnabled(false);
@@ -182,6 +186,7 @@ public class ChildDriverAdapter extends BaseAdapter {
                 // Counts every tap, including taps that change nothing, such as those made without
                 // location permission or when already dropped home.
                 unsorted++;
+                sendNotification = false;
 
                 Log.d("clickedazxswq", String.valueOf(unsorted));
 
@@ -358,8 +363,7 @@ public class ChildDriverAdapter extends BaseAdapter {
 
                     }
 
-                    // Set by the step branches above and cleared only by the Dropped to home
-                    // branch. It is a field, so its value carries over between taps.
+                    // Cleared at each tap and set only by the step branches above.
                     if(sendNotification) {
                         child.setStatus(status);
                         // Moves the tapped row. For example, with sortCount 3, the row at position
@@ -370,6 +374,8 @@ public class ChildDriverAdapter extends BaseAdapter {
                         MyList.add(sortCount-1, get);
 
                         notifyDataSetChanged();
+                        // The field changes with the next tap, which may come before the token.
+                        final String newStatus = status;
                         // Reads the parent's token once from child_token / parent id.
                         fetchTokenFbdb.child("child_token").child(parent_id).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
@@ -388,7 +394,7 @@ public class ChildDriverAdapter extends BaseAdapter {
                                     String action = "android.intent.action.TrackInformation";
 
                                     // notify the parent about the new status
-                                    new SendNotificationforDelete.sendNotification(name + " has been " + status, token, action, child_id).execute();
+                                    new SendNotificationforDelete.sendNotification(name + " has been " + newStatus, token, action, child_id).execute();
                                 }
                             }
 
