@@ -207,6 +207,21 @@ public class LinkJobsTest extends AppTest {
     }
 
     @Test
+    public void aPendingRequestWhoseChildIsGoneShowsNoRow() throws Exception {
+        String driverPhone = newPhone();
+        String driver = driver(driverPhone);
+        String child = addChild(signUp(newPhone(), "parent"), "name", "Ravi");
+        ref("driver_child", driver, child).setValue(new GetSetForParentFirebase("2030-01-01 09:00:00 AM", "pending", "654321", "none"));
+        post("api.php?action=deleteChildbyParent", "child_id", child); // the request had expired, so it stayed
+
+        DriverHome home = logIn(driverPhone, "pw1234", false, DriverHome.class);
+        drawer(home, R.id.drivernavigationview, R.id.notification);
+        ListView list = open(NotificationData.class).findViewById(R.id.notificationdatalist);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
     public void aPushWithoutAnActionOpensTheInbox() throws Exception {
         service("com.google.firebase.MESSAGING_EVENT").onMessageReceived(new RemoteMessage(new HashMap<>(), "Driver will not come today.", null));
         Intent tap = tapOfNotification("Driver will not come today.");

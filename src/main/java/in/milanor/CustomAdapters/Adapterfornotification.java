@@ -46,11 +46,11 @@ public class Adapterfornotification extends BaseAdapter {
 
     /**
      * Every position has its own view type, so a recycled view is only ever handed back to the
-     * position that first inflated it.
+     * position that first inflated it. At least one, as a list view refuses none.
      */
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return Math.max(1, getCount());
     }
 
     @Override

@@ -44,8 +44,9 @@ public class OtherNotificationsList_Adapter extends BaseAdapter {
     }
 
     /**
-     * Each position is its own view type, and the type count follows the list size. A recycled
-     * view is only handed back to the position it was built for.
+     * Each position is its own view type, and the type count follows the list size, at least one,
+     * as a list view refuses none. A recycled view is only handed back to the position it was
+     * built for.
      */
     @Override
     public int getItemViewType(int position) {
@@ -54,7 +55,7 @@ public class OtherNotificationsList_Adapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return Math.max(1, getCount());
     }
 
     @Override
