@@ -322,6 +322,10 @@ public class ParentHome extends AppCompatActivity {
         // Captured on pause so onResume can return the list to the same scroll position after
         // getdata replaces the adapter.
         state = Lv_child_parent.onSaveInstanceState();
+        // The rows stop listening to Firebase; the adapter that onResume sets listens again.
+        if (Lv_child_parent.getAdapter() != null) {
+            ((ChildListAdapter) Lv_child_parent.getAdapter()).removeListeners();
+        }
     }
 
 

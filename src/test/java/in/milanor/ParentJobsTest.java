@@ -239,6 +239,47 @@ public class ParentJobsTest extends AppTest {
         assertFalse(shown(row, R.id.eta).contains("min"));
     }
 
+    /** Once the row's marker opens the tracking screen, the row asks for no more ETAs. */
+    @Test
+    public void rowAsksForNoEtaOnceItsMarkerOpensTracking() throws Exception {
+        family("Ravi", true);
+        long now = System.currentTimeMillis() / 1000;
+        status(now - 300, "on the way to pick child");
+        status(now - 120, "Picked from home");
+        fix(driverId, today(), now - 60, String.valueOf(Double.parseDouble(SCHOOL_LAT) - 0.045), SCHOOL_LNG);
+        View row = firstChildRow(logIn(parentPhone, "pw1234", false, ParentHome.class));
+        waitFor(() -> shown(row, R.id.eta).equals("ETA : 10 mins (as of 8:0:0)"));
+
+        row.findViewById(R.id.redmarker).performClick();
+        assertEquals(TrackInformation.class.getName(), nextStarted().getComponent().getClassName());
+        fix(driverId, today(), now, String.valueOf(Double.parseDouble(SCHOOL_LAT) - 0.0225), SCHOOL_LNG);
+        for (int i = 0; i < 80; i++) { // time for an ETA to come back
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals("ETA : 10 mins (as of 8:0:0)", shown(row, R.id.eta));
+    }
+
+    /** Back on the dashboard the rows it shows now follow the driver; those it showed before no longer do. */
+    @Test
+    public void rowsLeftBehindWhenTheDashboardReturnsAskForNoEta() throws Exception {
+        family("Ravi", true);
+        long now = System.currentTimeMillis() / 1000;
+        status(now - 300, "on the way to pick child");
+        status(now - 120, "Picked from home");
+        fix(driverId, today(), now - 60, String.valueOf(Double.parseDouble(SCHOOL_LAT) - 0.045), SCHOOL_LNG);
+        logIn(parentPhone, "pw1234", false, ParentHome.class);
+        ActivityController<ParentHome> dashboard = Robolectric.buildActivity(ParentHome.class).setup();
+        View before = firstChildRow(dashboard.get());
+        waitFor(() -> shown(before, R.id.eta).equals("ETA : 10 mins (as of 8:0:0)"));
+
+        dashboard.pause().resume();
+        fix(driverId, today(), now, String.valueOf(Double.parseDouble(SCHOOL_LAT) - 0.0225), SCHOOL_LNG);
+        View after = firstChildRow(dashboard.get());
+        waitFor(() -> shown(after, R.id.eta).equals("ETA : 5 mins (as of 8:0:0)"));
+        assertEquals("ETA : 10 mins (as of 8:0:0)", shown(before, R.id.eta));
+    }
+
     /** A day cancelled by the parent or the driver shows its message, with no progress. */
     @Test
     public void cancelledDayShowsItsMessageWithoutProgress() throws Exception {

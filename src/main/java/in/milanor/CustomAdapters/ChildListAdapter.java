@@ -53,6 +53,9 @@ public class ChildListAdapter extends BaseAdapter {
 
     ArrayList<GetsetChild> MyList;
 
+    /** Every row view's Holder, for removeListeners. */
+    ArrayList<Holder> holders = new ArrayList<>();
+
     public ChildListAdapter(Context context, ArrayList<GetsetChild> arrayList) {
         this.context = context;
         this.MyList = arrayList;
@@ -80,14 +83,15 @@ public class ChildListAdapter extends BaseAdapter {
     /**
      * Each position is its own view type, so a recycled convertView only comes back for the same
      * position. The Holder state and listeners therefore stay with one child. Values run from 0 to
-     * getCount() - 1, which stays inside getViewTypeCount().
+     * getCount() - 1, which stays inside getViewTypeCount(). The type count is at least one, as a
+     * list view refuses none.
      */
     public int getItemViewType(int position) {
         return position;
     }
 
     public int getViewTypeCount() {
-        return getCount();
+        return Math.max(1, getCount());
     }
 
     @Override
@@ -112,6 +116,7 @@ public class ChildListAdapter extends BaseAdapter {
             currentHolder.child_name=convertView.findViewById(R.id.childname_list);
             currentHolder.childschoolname_textview=convertView.findViewById(R.id.schoolname_child);
             convertView.setTag(currentHolder);
+            holders.add(currentHolder);
         } else {
             currentHolder = (Holder) convertView.getTag();
         }
@@ -508,8 +513,9 @@ public class ChildListAdapter extends BaseAdapter {
                 } else {
 
                     // No status entry today. The driver-child link decides what to show. This
-                    // listener stays attached and re-runs on every change to the link.
-                    mDatabaseref.child("driver_child").child(child.getDriver_id()).child(child_id).addValueEventListener(new ValueEventListener() {
+                    // listener stays attached, until the row's next bind, and re-runs on every
+                    // change to the link.
+                    currentHolder.linkListener = mDatabaseref.child("driver_child").child(child.getDriver_id()).child(child_id).addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()) {
@@ -562,13 +568,19 @@ public class ChildListAdapter extends BaseAdapter {
         };
 
 
+        // The row view keeps the listeners of its last bind only, so those of its previous bind go.
+        if (currentHolder.removeListeners != null) {
+            currentHolder.removeListeners.run();
+        }
+
         // check_status is read first, and it decides whether child_status is watched at all. "not
         // Picking from school" sets ignoreStatus, which the status branches read. "Not Coming for
         // Pick and Drop" and "dont pick" show a fixed message and stop watching child_status.
         if (child.getStatus().equalsIgnoreCase("verified")) {
             final ValueEventListener statusListenerFinal = statusListener;
             final Query query = mDatabaseref.child("child_status").child(child_id).child(dateStringForStatus).child("status_of_child");
-            mDatabaseref.child("check_status").child(child_id).child(dateStringForStatus).child("status_of_child").addValueEventListener(new ValueEventListener() {
+            final Query checkQuery = mDatabaseref.child("check_status").child(child_id).child(dateStringForStatus).child("status_of_child");
+            final ValueEventListener checkListener = checkQuery.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()) {
@@ -620,6 +632,17 @@ public class ChildListAdapter extends BaseAdapter {
 
                 }
             });
+            currentHolder.removeListeners = new Runnable() {
+                @Override
+                public void run() {
+                    checkQuery.removeEventListener(checkListener);
+                    query.removeEventListener(statusListenerFinal);
+                    queryStatus.removeEventListener(etaListenerFinal);
+                    if (currentHolder.linkListener != null) {
+                        mDatabaseref.child("driver_child").child(child.getDriver_id()).child(child_id).removeEventListener(currentHolder.linkListener);
+                    }
+                }
+            };
 
 
         }
@@ -771,6 +794,19 @@ public class ChildListAdapter extends BaseAdapter {
 
 
     /**
+     * Removes the Firebase listeners of every row. ParentHome calls it when it pauses; the adapter
+     * it sets when it resumes attaches its own.
+     */
+    public void removeListeners() {
+        for (Holder holder : holders) {
+            if (holder.removeListeners != null) {
+                holder.removeListeners.run();
+            }
+        }
+    }
+
+
+    /**
      * Per-row views plus the row's tracking state. latitude and longitude are the current ETA
      * destination. statusCount is passed to TrackInformation. ignoreStatus is set from
      * check_status when the school pickup is skipped.
@@ -793,6 +829,9 @@ public class ChildListAdapter extends BaseAdapter {
         String timeStamp;
         ProgressBar progressBar;
         boolean ignoreStatus = false;
+        /** Removes the Firebase listeners that the row's last bind attached. */
+        Runnable removeListeners;
+        ValueEventListener linkListener;
     }
 
     /**
