@@ -7,6 +7,7 @@ import static in.milanor.ParentSteps.map;
 import static in.milanor.ParentSteps.mapOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,7 +150,41 @@ public class TrackingJobsTest extends AppTest {
         }
     }
 
+    /** Held sideways, the phone shows only part of the day: a row scrolled into view shows where its event happened. */
+    @Test
+    @Config(qualifiers = "land")
+    public void historyRowsScrolledIntoViewShowWhereTheirEventsHappened() throws Exception {
+        family();
+        long now = System.currentTimeMillis() / 1000;
+        String[] steps = {"Picked from home", "Dropped to school", "Picked from school", "Dropped to home"};
+        for (int i = 0; i < steps.length; i++) {
+            status(day(now), now - 3600 + i * 600, steps[i], i % 3 == 0 ? PICK_LAT : SCHOOL_LAT, i % 3 == 0 ? PICK_LNG : SCHOOL_LNG);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StatusChildHistory.class)
+                .putExtra("child_id", childId).putExtra("child_name", "Ravi");
+        ListView list = Robolectric.buildActivity(StatusChildHistory.class, intent).setup().get().findViewById(R.id.status_listView);
+        waitFor(() -> list.getChildCount() > 0 && rowsShowWhere(list));
+        assertTrue(list.getLastVisiblePosition() < steps.length - 1);
+
+        list.scrollListBy(list.getChildAt(0).getHeight() * 2); // the last event scrolls into view
+        assertEquals(steps.length - 1, list.getLastVisiblePosition());
+        waitFor(() -> rowsShowWhere(list));
+        list.scrollListBy(-list.getChildAt(0).getHeight() * 4); // and back to the first
+        assertEquals(0, list.getFirstVisiblePosition());
+        waitFor(() -> rowsShowWhere(list));
+    }
+
     // ---- helpers
+
+    /** Whether each row the list shows has its event's place. */
+    private static boolean rowsShowWhere(ListView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (!rowText(list, i).contains(" at ")) {
+                return false;
+            }
+        }
+        return true;
+    }
 
     /** A parent whose child Ravi has an approved driver, all on the server and in Firebase. */
     private void family() throws Exception {

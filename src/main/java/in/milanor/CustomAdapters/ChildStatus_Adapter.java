@@ -83,6 +83,12 @@ public class ChildStatus_Adapter extends BaseAdapter{
         } else {
             vh = (ViewHolder) convertView.getTag();
         }
+        // A view that showed another entry shows this one from the start, its address looked up
+        // afresh.
+        if (vh.item != listItem) {
+            vh.item = listItem;
+            vh.flag = false;
+        }
         Typeface type = Typeface.createFromAsset(_context.getAssets(), "fonts/SF-UI-Text-Regular.otf");
         vh.childStatus_TextView.setTypeface(type);
         String status = listItem.getStatus();
@@ -100,7 +106,10 @@ public class ChildStatus_Adapter extends BaseAdapter{
         final String latitude = listItem.getLatitude();
         final String longitude = listItem.getLongitude();
 
-        vh.childStatus_TextView.setText(status);
+        // With the flag set the view already shows this entry's full text.
+        if (!vh.flag) {
+            vh.childStatus_TextView.setText(status);
+        }
         final String finalStatus = status;
         // The lookup runs only while the holder's flag is false. A successful lookup or a row
         // without latitude sets the flag. A failed lookup clears it, so the next bind tries again.
@@ -141,10 +150,11 @@ public class ChildStatus_Adapter extends BaseAdapter{
 
     /**
      * Runs the geocode request off the UI thread and shows the row's progress bar until it
-     * finishes. It then rewrites the row with the status, the local time and, if the lookup
-     * succeeded, the address.
+     * finishes. It then rewrites the row, if it still shows the same entry, with the status, the
+     * local time and, if the lookup succeeded, the address.
      */
     public void fetchAddressForApi(String url, final String status, final TextView tv, final String time, final ViewHolder holder) {
+        final GetSetForParentFirebase item = holder.item;
         class FetchPathApi extends AsyncTask<String, Void, String> {
             String formattedAddress = "";
             @Override
@@ -180,6 +190,10 @@ public class ChildStatus_Adapter extends BaseAdapter{
             @Override
             protected void onPostExecute(String result) {
                 holder.statusProgressBar.setVisibility(View.INVISIBLE);
+                // By now the view may show another entry, whose text this one must not replace.
+                if (holder.item != item) {
+                    return;
+                }
                 switch (result)
                 {
                     case "done":
@@ -254,11 +268,13 @@ public class ChildStatus_Adapter extends BaseAdapter{
     }
 
     /**
-     * Cached views for one row. flag marks that this row's text needs no further address lookup.
+     * Cached views for one row. item is the entry the row shows; flag marks that the row's text
+     * for it needs no further address lookup.
      */
     private class ViewHolder{
         TextView childStatus_TextView;
         ProgressBar statusProgressBar;
+        GetSetForParentFirebase item;
         boolean flag = false;
     }
 }
