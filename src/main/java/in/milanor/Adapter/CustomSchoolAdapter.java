@@ -82,9 +82,9 @@ public class CustomSchoolAdapter extends ArrayAdapter<CategoryUtility> implement
             // it is.
             FilterResults filterResults = new FilterResults();
             if(constraint != null) {
-                // suggestions is reused across calls and refilled from scratch for each
-                // constraint.
-                suggestions.clear();
+                // A new suggestions list for each constraint: this runs off the UI thread, where
+                // the previous list may still be being shown.
+                suggestions = new ArrayList<CategoryUtility>();
                 String cons= String.valueOf(constraint);
                 Log.d (cons, "constrainst");
                 for (CategoryUtility school : tempSchool) {
