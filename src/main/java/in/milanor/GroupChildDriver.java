@@ -310,7 +310,7 @@ public class GroupChildDriver extends AppCompatActivity {
                     JSONObject jsonRootObject = new JSONObject(s);
                     // 200 builds the list, 409 shows the server's "result" text, and any other
                     // code just closes the dialog.
-                    int code = Integer.parseInt(jsonRootObject.optString("code"));
+                    int code = jsonRootObject.optInt("code");
                     JSONArray Results = code == 200 ? jsonRootObject.getJSONArray("result") : new JSONArray();
                     int numberOfItemsInResp = Results.length();
                     Log.d("tokenlisttodriver", String.valueOf(numberOfItemsInResp));
@@ -328,6 +328,9 @@ public class GroupChildDriver extends AppCompatActivity {
                             final String par_id = jobj.optString("parent_id");
                             final String child_name = CapitalizeName.capitalize(String.valueOf(jobj.optString("child_name")));
                             final String school_name = String.valueOf(jobj.opt("school_name"));
+                            // The parent's notice is keyed one second on for each child before it, so
+                            // two children of one parent each keep their own.
+                            final int notice = i;
                             final DatabaseReference statusFirebaseDB = FirebaseDatabase.getInstance().getReference();
                             // Entries are keyed by the epoch-second string ts written below, so
                             // key order is time order and the loop leaves status holding the
@@ -464,7 +467,7 @@ public class GroupChildDriver extends AppCompatActivity {
                                             if(active){
                                                 if(status.equalsIgnoreCase("")) {
                                                     Long tsLong = System.currentTimeMillis() / 1000;
-                                                    String ts1 = tsLong.toString();
+                                                    String ts1 = String.valueOf(tsLong + notice);
                                             String action = "android.intent.action.TrackInformation";
                                             GetSet_OtherNotification getSet_otherNotification = new GetSet_OtherNotification("Driver is on the way to pick child "+ child_name +" of " + school_name + ". You can track him now. ", action, _child_id);
                                                     if(!status.equalsIgnoreCase("dont pick")) {

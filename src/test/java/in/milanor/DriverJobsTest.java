@@ -441,6 +441,25 @@ public class DriverJobsTest extends AppTest {
     }
 
     @Test
+    public void openingTheGroupTellsAParentOfTwoChildrenOfEachChild() throws Exception {
+        grantLocation();
+        String phone = newPhone();
+        String[] ids = trip(phone, "Morning Van", "Asha", "12.99", "77.70");
+        String meena = ParentSteps.addChild(parentOf.get(ids[1]), "name", "Meena"); // Asha's sister
+        post("api.php?action=updateChildDriver", "child_id", meena, "driver_id", ids[0]);
+        post("api.php?action=respondrequest", "child_id", meena, "school", "Morning Van", "driver_id", ids[0]);
+        fix(ids[0], today(), System.currentTimeMillis() / 1000, "12.90", "77.60");
+        openFirstGroup(phone);
+        logged("push to p-" + ids[1] + ": (Driver is on the way to pick child Asha)");
+        logged("push to p-" + ids[1] + ": (Driver is on the way to pick child Meena)");
+        int told = 0;
+        for (Object entry : ((Map<?, ?>) firebase("othernotifications", parentOf.get(ids[1]))).values()) {
+            told += ((Map<?, ?>) entry).containsKey("Group Opened") ? 1 : 0;
+        }
+        assertEquals(2, told);
+    }
+
+    @Test
     public void dontPickIsRefusedWithoutAChildOrWithAShortReason() throws Exception {
         DontPick_Request none = Robolectric.buildActivity(DontPick_Request.class, new Intent(app(), DontPick_Request.class)
                 .putExtra("parent_id", "1").putExtra("FLAG", "no_child")).setup().get();
