@@ -370,7 +370,7 @@ public class AddChildToGroup extends AppCompatActivity
                 try {
                     JSONObject jsonRootObject = new JSONObject(s);
 
-                    code = Integer.parseInt(jsonRootObject.optString("code"));
+                    code = jsonRootObject.optInt("code");
 
                     String result=String.valueOf(jsonRootObject.optString("result"));
 
@@ -513,7 +513,7 @@ public class AddChildToGroup extends AppCompatActivity
                 try {
                     JSONObject jsonRootObject = new JSONObject(s);
 
-                    code = Integer.parseInt(jsonRootObject.optString("code"));
+                    code = jsonRootObject.optInt("code");
 
                     String Result = String.valueOf(jsonRootObject.optString("result"));
                     Log.d("result: -> ", String.valueOf(Result));

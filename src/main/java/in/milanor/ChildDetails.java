@@ -314,7 +314,7 @@ public class ChildDetails extends AppCompatActivity {
                 try {
                     JSONObject jsonRootObject = new JSONObject(result);
                     Log.d("Result while", "adding child " + result);
-                    if (Integer.parseInt(jsonRootObject.optString("code")) != 200) return "error";
+                    if (jsonRootObject.optInt("code") != 200) return "error";
                     JSONObject jsonObject = jsonRootObject.getJSONObject("result");
                     String child_id = jsonObject.optString("child_id");
                     String imageName = "";

@@ -113,7 +113,7 @@ public class DontPick_ChildProfile extends AppCompatActivity
 
                 try {
                     JSONObject jsonRootObject = new JSONObject(response);
-                    if(Integer.parseInt(jsonRootObject.optString("code"))==200)
+                    if(jsonRootObject.optInt("code")==200)
                     {
                         JSONArray jsonArray = jsonRootObject.getJSONArray("result");
 

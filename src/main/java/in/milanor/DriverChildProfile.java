@@ -386,7 +386,7 @@ public class DriverChildProfile extends AppCompatActivity {
 
                 try {
                     jsonRootObject = new JSONObject(s);
-                    code = Integer.parseInt(jsonRootObject.optString("code"));
+                    code = jsonRootObject.optInt("code");
                     Result = String.valueOf(jsonRootObject.optString("result"));
 
                     Log.d("result: -> ", String.valueOf(Result));

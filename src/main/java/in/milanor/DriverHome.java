@@ -447,9 +447,8 @@ public class DriverHome extends AppCompatActivity {
                 int code = 0;
                 try {
                     JSONObject jsonRootObject = new JSONObject(s);
-                    // A missing or non-numeric "code" throws NumberFormatException, which the
-                    // JSONException catch does not handle.
-                    code = Integer.parseInt(jsonRootObject.optString("code"));
+                    // A missing or non-numeric "code" reads as 0.
+                    code = jsonRootObject.optInt("code");
                     String Result = String.valueOf(jsonRootObject.optString("result"));
                     Log.d("serverdatadriver:> ", String.valueOf(Result));
                     JSONObject jsonobj = new JSONObject(Result);
@@ -491,7 +490,7 @@ public class DriverHome extends AppCompatActivity {
                 String name,request_id,school_name,child_id,address,school_address,image;
                 try {
                     JSONObject jsonRootObject = new JSONObject(s);
-                    int code = Integer.parseInt(jsonRootObject.optString("code"));
+                    int code = jsonRootObject.optInt("code");
                     Log.d("result: -> ", String.valueOf(Results));
                     if (code == 200) {
                         try {
@@ -733,7 +732,7 @@ public class DriverHome extends AppCompatActivity {
                 ArrayList<String> userdriverid = new ArrayList<>();
                 try {
                     JSONObject jsonRootObject = new JSONObject(s);
-                    code = Integer.parseInt(jsonRootObject.optString("code"));
+                    code = jsonRootObject.optInt("code");
                     JSONArray Results = jsonRootObject.getJSONArray("result");
                     // Only on code 200 are the local groups replaced with the server's list.
                     // Otherwise the local list is redrawn unchanged.
@@ -861,7 +860,7 @@ public class DriverHome extends AppCompatActivity {
                 if (s != null && !s.isEmpty()) {
                     try {
                         JSONObject jsonRootObject = new JSONObject(s);
-                        int code = Integer.parseInt(jsonRootObject.optString("code"));
+                        int code = jsonRootObject.optInt("code");
                         String Result = String.valueOf(jsonRootObject.optString("result"));
                         Log.d("result: -> ", String.valueOf(Result));
                         // On success, the group is stored with the user id and name echoed by the

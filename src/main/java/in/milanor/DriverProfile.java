@@ -254,9 +254,9 @@ public class DriverProfile extends AppCompatActivity {
                         JSONObject jsonRootObject = new JSONObject(s);
                         Log.d("Result123 = ", "string 123 " + s);
 
-                        // The status code is read as a string and then parsed, so it is matched as
-                        // the number 200 whether the server sends it quoted or not.
-                        code = Integer.parseInt(jsonRootObject.optString("code"));
+                        // optInt matches the status code as the number 200 whether the server
+                        // sends it quoted or not; a missing one reads as 0.
+                        code = jsonRootObject.optInt("code");
                         if (code == 200) {
                             JSONObject j = jsonRootObject.optJSONObject("result");
 

@@ -301,7 +301,7 @@ public class Driverparentinfo extends AppCompatActivity {
 
 
 
-                    code = Integer.parseInt(jsonRootObject.optString("code"));
+                    code = jsonRootObject.optInt("code");
                     Result =String.valueOf(jsonRootObject.optString("result"));
 
                     Log.d("serverdatadriver:> ", String.valueOf(Result));

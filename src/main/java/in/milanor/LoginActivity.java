@@ -208,7 +208,7 @@ public class LoginActivity extends AppCompatActivity {
                 JSONObject jsonRootObject = null;
                 try {
                     jsonRootObject = new JSONObject(s);
-                    code = Integer.parseInt(jsonRootObject.optString("code"));
+                    code = jsonRootObject.optInt("code");
                 } catch (JSONException e) {
                     Log.d("LoginActivity ", "JSONException e: " + e.getMessage());
                     e.printStackTrace();
@@ -332,7 +332,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 try {
                     JSONObject jsonRootObject = new JSONObject(response);
-                    int code = Integer.parseInt(jsonRootObject.optString("code"));
+                    int code = jsonRootObject.optInt("code");
 
                     if(code == 200) {
                         JSONArray Results = jsonRootObject.getJSONArray("result");
@@ -457,7 +457,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 try {
                     JSONObject jsonRootObject = new JSONObject(resultChildList);
-                    code = Integer.parseInt(jsonRootObject.optString("code"));
+                    code = jsonRootObject.optInt("code");
 
                     if(code == 200) {
                         JSONArray Results = jsonRootObject.getJSONArray("result");

@@ -138,9 +138,8 @@ public class Notificationlist extends AppCompatActivity {
 
                 try {
                     JSONObject jsonRootObject = new JSONObject(s);
-                    // code must be a numeric string. An absent code comes back as an empty string,
-                    // which parseInt rejects with a NumberFormatException that is not caught here.
-                    code = Integer.parseInt(jsonRootObject.optString("code"));
+                    // An absent or non-numeric code reads as 0.
+                    code = jsonRootObject.optInt("code");
                     Result = String.valueOf(jsonRootObject.optString("result"));
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -116,7 +116,7 @@ public class RegisterDetails extends AppCompatActivity {
                 String Result = null;
                 try {
                     JSONObject jsonRootObject = new JSONObject(s);
-                    code = Integer.parseInt(jsonRootObject.optString("code"));
+                    code = jsonRootObject.optInt("code");
                     Result = String.valueOf(jsonRootObject.optString("result"));
                     Log.d("resultregister: -> ", String.valueOf(Result));
                 } catch (JSONException e) {

@@ -444,7 +444,7 @@ public class ChildDriverAdapter extends BaseAdapter {
                 String Result = null;
                 try {
                     JSONObject jsonRootObject = new JSONObject(s);
-                    code =Integer.parseInt(jsonRootObject.optString("code"));
+                    code =jsonRootObject.optInt("code");
                     Result  = String.valueOf(jsonRootObject.optString("result"));
                     Log.d("result: -> ",String.valueOf(Result));
 
