@@ -839,6 +839,9 @@ public class DriverEditProfile extends AppCompatActivity {
                                 // missing field gives "" from optString and so false, and that
                                 // parent is skipped.
                                 if (exists) {
+                                    // Noted here, as the token's answer comes only after the loop,
+                                    // so a parent of two children is told once.
+                                    parent_idList.add(parent_id);
                                     fetchTokenFbdb.child("othernotifications").child(parent_id).child(ts).child("Driver Edit").setValue(getSet_otherNotification);
                                     fetchTokenFbdb.child("child_token").child(parent_id).addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
@@ -846,7 +849,6 @@ public class DriverEditProfile extends AppCompatActivity {
                                             Log.d("datasnapshotsam", String.valueOf(dataSnapshot));
                                             if (dataSnapshot.exists()) {
                                                 Object value = dataSnapshot.getValue();
-                                                parent_idList.add(parent_id);
                                                 // child_token/<parent_id> is read as a map holding a
                                                 // "token" entry. No push is sent when the token is
                                                 // missing or empty.

@@ -262,6 +262,10 @@ public class DriverJobsTest extends AppTest {
     public void anEditedProfileIsStoredAndTheParentsOfApprovedChildrenAreTold_evenWhenThePhoneTurnsMeanwhile() throws Exception {
         String phone = newPhone();
         String[] ids = trip(phone, "Morning Van", "Ravi", "12.91", "77.61");
+        String meena = ParentSteps.addChild(parentOf.get(ids[1]), "name", "Meena"); // Ravi's sister
+        post("api.php?action=updateChildDriver", "child_id", meena, "driver_id", ids[0]);
+        post("api.php?action=respondrequest", "child_id", meena, "school", "Morning Van", "driver_id", ids[0]);
+        ref("driver_child", ids[0], meena, "status").setValue("approved");
         DriverHome home = logIn(phone, "pw1234", false, DriverHome.class);
         ((NavigationView) home.findViewById(R.id.drivernavigationview)).getHeaderView(0).performClick();
         open(DriverProfile.class).findViewById(R.id.button4).performClick();
@@ -280,6 +284,11 @@ public class DriverJobsTest extends AppTest {
         assertEquals("Notification sent to all Parent.", ShadowToast.getTextOfLatestToast());
         assertEquals(ids[0], note(parentOf.get(ids[1]), "Driver Edit").get("user_id"));
         logged("push to p-" + ids[1] + ": (Driver has changed his Details\\.) \\[android.intent.action.showdriverprofileonnotification\\]");
+        for (int i = 0; i < 80; i++) { // time for a second push to turn up
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(1, server.log().split("push to p-" + ids[1] + ": Driver has changed", -1).length - 1); // once for both children
     }
 
     @Test
