@@ -155,6 +155,14 @@ public abstract class AppTest {
         }
     }
 
+    /** Idles the main looper for two seconds, time for what must not come, such as a second push, to turn up. */
+    static void idleTwoSeconds() throws InterruptedException {
+        for (int i = 0; i < 80; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
     /** Holds back the app's AsyncTasks started from now on, as a slow network does, until the latch counts down. */
     static CountDownLatch holdTasks() {
         CountDownLatch hold = new CountDownLatch(1);

@@ -262,10 +262,7 @@ public class DriverJobsTest extends AppTest {
     public void anEditedProfileIsStoredAndTheParentsOfApprovedChildrenAreTold_evenWhenThePhoneTurnsMeanwhile() throws Exception {
         String phone = newPhone();
         String[] ids = trip(phone, "Morning Van", "Ravi", "12.91", "77.61");
-        String meena = ParentSteps.addChild(parentOf.get(ids[1]), "name", "Meena"); // Ravi's sister
-        post("api.php?action=updateChildDriver", "child_id", meena, "driver_id", ids[0]);
-        post("api.php?action=respondrequest", "child_id", meena, "school", "Morning Van", "driver_id", ids[0]);
-        ref("driver_child", ids[0], meena, "status").setValue("approved");
+        sister(ids); // Ravi's sister Meena
         DriverHome home = logIn(phone, "pw1234", false, DriverHome.class);
         ((NavigationView) home.findViewById(R.id.drivernavigationview)).getHeaderView(0).performClick();
         open(DriverProfile.class).findViewById(R.id.button4).performClick();
@@ -284,10 +281,7 @@ public class DriverJobsTest extends AppTest {
         assertEquals("Notification sent to all Parent.", ShadowToast.getTextOfLatestToast());
         assertEquals(ids[0], note(parentOf.get(ids[1]), "Driver Edit").get("user_id"));
         logged("push to p-" + ids[1] + ": (Driver has changed his Details\\.) \\[android.intent.action.showdriverprofileonnotification\\]");
-        for (int i = 0; i < 80; i++) { // time for a second push to turn up
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        idleTwoSeconds(); // time for a second push to turn up
         assertEquals(1, server.log().split("push to p-" + ids[1] + ": Driver has changed", -1).length - 1); // once for both children
     }
 
@@ -295,9 +289,7 @@ public class DriverJobsTest extends AppTest {
     public void notComingMarksTheDayForTheGroupAndTellsEachParentOnce_evenWhenThePhoneTurnsMeanwhile() throws Exception {
         String phone = newPhone();
         String[] ids = trip(phone, "Morning Van", "Asha", "12.99", "77.70", "Ravi", "12.91", "77.61");
-        String meena = ParentSteps.addChild(parentOf.get(ids[1]), "name", "Meena"); // Asha's sister
-        post("api.php?action=updateChildDriver", "child_id", meena, "driver_id", ids[0]);
-        post("api.php?action=respondrequest", "child_id", meena, "school", "Morning Van", "driver_id", ids[0]);
+        sister(ids); // Asha's sister Meena
         DriverHome home = logIn(phone, "pw1234", false, DriverHome.class);
         drawer(home, R.id.drivernavigationview, R.id.not_coming_request);
         Not_Coming_Request_Activity form = open(Not_Coming_Request_Activity.class);
@@ -324,15 +316,8 @@ public class DriverJobsTest extends AppTest {
                     " on " + date + " because of the reason The van is at the garage"));
             logged("push to p-" + ids[i] + ": (Driver will not come to pick and drop the child .+ on " + date + ")");
         }
-        int told = 0;
-        for (Object entry : ((Map<?, ?>) firebase("othernotifications", parentOf.get(ids[1]))).values()) {
-            told += ((Map<?, ?>) entry).containsKey("Not Coming for Pick and Drop") ? 1 : 0;
-        }
-        assertEquals(2, told); // Asha's entry and Meena's
-        for (int i = 0; i < 80; i++) { // time for a second push to turn up
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        assertEquals(2, notes(parentOf.get(ids[1]), "Not Coming for Pick and Drop")); // Asha's entry and Meena's
+        idleTwoSeconds(); // time for a second push to turn up
         assertEquals(1, server.log().split("push to p-" + ids[2] + ": Driver will not come", -1).length - 1);
     }
 
@@ -454,18 +439,12 @@ public class DriverJobsTest extends AppTest {
         grantLocation();
         String phone = newPhone();
         String[] ids = trip(phone, "Morning Van", "Asha", "12.99", "77.70");
-        String meena = ParentSteps.addChild(parentOf.get(ids[1]), "name", "Meena"); // Asha's sister
-        post("api.php?action=updateChildDriver", "child_id", meena, "driver_id", ids[0]);
-        post("api.php?action=respondrequest", "child_id", meena, "school", "Morning Van", "driver_id", ids[0]);
+        sister(ids); // Asha's sister Meena
         fix(ids[0], today(), System.currentTimeMillis() / 1000, "12.90", "77.60");
         openFirstGroup(phone);
         logged("push to p-" + ids[1] + ": (Driver is on the way to pick child Asha)");
         logged("push to p-" + ids[1] + ": (Driver is on the way to pick child Meena)");
-        int told = 0;
-        for (Object entry : ((Map<?, ?>) firebase("othernotifications", parentOf.get(ids[1]))).values()) {
-            told += ((Map<?, ?>) entry).containsKey("Group Opened") ? 1 : 0;
-        }
-        assertEquals(2, told);
+        assertEquals(2, notes(parentOf.get(ids[1]), "Group Opened"));
     }
 
     @Test
@@ -595,6 +574,23 @@ public class DriverJobsTest extends AppTest {
             }
         }
         return found;
+    }
+
+    /** How many of the user's inbox entries hold one with this title. */
+    private static int notes(String user, String title) {
+        int count = 0;
+        for (Object entry : ((Map<?, ?>) firebase("othernotifications", user)).values()) {
+            count += ((Map<?, ?>) entry).containsKey(title) ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** Meena, a sister of the trip's first child, in the driver's Morning Van and approved. */
+    private void sister(String[] ids) throws Exception {
+        String meena = ParentSteps.addChild(parentOf.get(ids[1]), "name", "Meena");
+        post("api.php?action=updateChildDriver", "child_id", meena, "driver_id", ids[0]);
+        post("api.php?action=respondrequest", "child_id", meena, "school", "Morning Van", "driver_id", ids[0]);
+        ref("driver_child", ids[0], meena, "status").setValue("approved");
     }
 
     /** The driver's groups in the local store with their counts. */

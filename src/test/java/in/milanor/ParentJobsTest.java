@@ -310,10 +310,7 @@ public class ParentJobsTest extends AppTest {
         row.findViewById(R.id.redmarker).performClick();
         assertEquals(TrackInformation.class.getName(), nextStarted().getComponent().getClassName());
         fix(driverId, today(), now, String.valueOf(Double.parseDouble(SCHOOL_LAT) - 0.0225), SCHOOL_LNG);
-        for (int i = 0; i < 80; i++) { // time for an ETA to come back
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        idleTwoSeconds(); // time for an ETA to come back
         assertEquals("ETA : 10 mins (as of 8:0:0)", shown(row, R.id.eta));
     }
 
