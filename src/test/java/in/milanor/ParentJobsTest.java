@@ -70,12 +70,7 @@ public class ParentJobsTest extends AppTest {
 
     @Test
     public void dashboardShowsEachChildsLiveStatusAndEtaAndOpensTheProfile() throws Exception {
-        family("Ravi", true);
-        long now = System.currentTimeMillis() / 1000;
-        status(now - 300, "on the way to pick child");
-        status(now - 120, "Picked from home");
-        // 0.045 degrees south of the school is 5 km, 10 minutes at the stand-in's 30 km/h
-        fix(driverId, today(), now - 60, String.valueOf(Double.parseDouble(SCHOOL_LAT) - 0.045), SCHOOL_LNG);
+        travellingToSchool();
         ParentHome home = logIn(parentPhone, "pw1234", false, ParentHome.class);
 
         View row = firstChildRow(home);
@@ -299,11 +294,7 @@ public class ParentJobsTest extends AppTest {
     /** Once the row's marker opens the tracking screen, the row asks for no more ETAs. */
     @Test
     public void rowAsksForNoEtaOnceItsMarkerOpensTracking() throws Exception {
-        family("Ravi", true);
-        long now = System.currentTimeMillis() / 1000;
-        status(now - 300, "on the way to pick child");
-        status(now - 120, "Picked from home");
-        fix(driverId, today(), now - 60, String.valueOf(Double.parseDouble(SCHOOL_LAT) - 0.045), SCHOOL_LNG);
+        long now = travellingToSchool();
         View row = firstChildRow(logIn(parentPhone, "pw1234", false, ParentHome.class));
         waitFor(() -> shown(row, R.id.eta).equals("ETA : 10 mins (as of 8:0:0)"));
 
@@ -317,11 +308,7 @@ public class ParentJobsTest extends AppTest {
     /** Back on the dashboard the rows it shows now follow the driver; those it showed before no longer do. */
     @Test
     public void rowsLeftBehindWhenTheDashboardReturnsAskForNoEta() throws Exception {
-        family("Ravi", true);
-        long now = System.currentTimeMillis() / 1000;
-        status(now - 300, "on the way to pick child");
-        status(now - 120, "Picked from home");
-        fix(driverId, today(), now - 60, String.valueOf(Double.parseDouble(SCHOOL_LAT) - 0.045), SCHOOL_LNG);
+        long now = travellingToSchool();
         logIn(parentPhone, "pw1234", false, ParentHome.class);
         ActivityController<ParentHome> dashboard = Robolectric.buildActivity(ParentHome.class).setup();
         View before = firstChildRow(dashboard.get());
@@ -362,6 +349,19 @@ public class ParentJobsTest extends AppTest {
     }
 
     // ---- helpers
+
+    /**
+     * Ravi picked up from home a while ago, and his driver 5 km south of the school a minute ago:
+     * 0.045 degrees, 10 minutes at the stand-in's 30 km/h. Gives now, in seconds.
+     */
+    private long travellingToSchool() throws Exception {
+        family("Ravi", true);
+        long now = System.currentTimeMillis() / 1000;
+        status(now - 300, "on the way to pick child");
+        status(now - 120, "Picked from home");
+        fix(driverId, today(), now - 60, String.valueOf(Double.parseDouble(SCHOOL_LAT) - 0.045), SCHOOL_LNG);
+        return now;
+    }
 
     /** A parent with child (school Green Valley School) linked to the approved driver Suresh, who has a push token. */
     private void family(String name, boolean addresses) throws Exception {
