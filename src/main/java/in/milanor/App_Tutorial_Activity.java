@@ -28,7 +28,7 @@ public class App_Tutorial_Activity extends AppCompatActivity {
         ModifyActionBar ma = ModifyActionBar.getInstance();
         ma.modifyActionBar(abar,viewActionBar,"Tutorials",getWindow(),App_Tutorial_Activity.this);
 
-        TextView tutorial_link_TV=(TextView) findViewById(R.id.tutorial_link);
+        TextView tutorial_link_TV=findViewById(R.id.tutorial_link);
 
         // Lets links inside the text respond to taps. The click listener below also opens a fixed
         // address in the browser.

@@ -25,7 +25,7 @@ public class Check_network_connection extends AppCompatActivity {
         setContentView(R.layout.activity_check_network_connection);
 
 
-        retry_net_connect = (Button) findViewById(R.id.button_net_retry);
+        retry_net_connect = findViewById(R.id.button_net_retry);
 
         retry_net_connect.setOnClickListener(new View.OnClickListener() {
             @Override

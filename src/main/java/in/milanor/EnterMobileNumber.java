@@ -55,19 +55,19 @@ public class EnterMobileNumber extends AppCompatActivity {
         Typeface type = Typeface.createFromAsset(getAssets(), "fonts/SF-UI-Display-Semibold.otf");
 
 
-        email_id = (EditText) findViewById(R.id.et_email);
-        titleName = (TextView) findViewById(R.id.activity_function_textview);
+        email_id = findViewById(R.id.et_email);
+        titleName = findViewById(R.id.activity_function_textview);
 
 
         titleName.setTypeface(type);
 
-        textView = (TextView) findViewById(R.id.textView);
+        textView = findViewById(R.id.textView);
         textView.setTypeface(type);
         email_id.setTypeface(type);
 
 
 
-        verify = (Button) findViewById(R.id.bt_verify);
+        verify = findViewById(R.id.bt_verify);
         verify.setTypeface(type);
 
 
@@ -119,7 +119,7 @@ public class EnterMobileNumber extends AppCompatActivity {
 
 
 
-        back = (ImageView) findViewById(R.id.backbutton);
+        back = findViewById(R.id.backbutton);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

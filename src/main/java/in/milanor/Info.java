@@ -18,9 +18,9 @@ public class Info extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
-        back = (ImageView) findViewById(R.id.backbutton);
-        app_name_TV = (TextView) findViewById(R.id.info_app_name);
-        version_TV = (TextView) findViewById(R.id.info_version);
+        back = findViewById(R.id.backbutton);
+        app_name_TV = findViewById(R.id.info_app_name);
+        version_TV = findViewById(R.id.info_version);
 
         PackageManager pm = getPackageManager();
         app_name_TV.setText(pm.getApplicationLabel(getApplicationInfo()));

@@ -52,22 +52,22 @@ public class RegisterDetails extends AppCompatActivity {
 
         Typeface type = Typeface.createFromAsset(getAssets(), "fonts/SF-UI-Text-Regular.otf");
 
-        TextView title = (TextView) findViewById(R.id.register_title);
+        TextView title = findViewById(R.id.register_title);
         title.setTypeface(type);
         title.setText(String.valueOf(selection).equalsIgnoreCase("driver") ? "Register as driver" : "Register as parent");
 
-        TextView phone = (TextView) findViewById(R.id.register_phone);
+        TextView phone = findViewById(R.id.register_phone);
         phone.setTypeface(type);
         phone.setText(email);
 
-        etname = (EditText) findViewById(R.id.register_name);
+        etname = findViewById(R.id.register_name);
         etname.setTypeface(type);
-        etpassword = (EditText) findViewById(R.id.register_password);
+        etpassword = findViewById(R.id.register_password);
         etpassword.setTypeface(type);
-        etconfirm = (EditText) findViewById(R.id.register_confirm);
+        etconfirm = findViewById(R.id.register_confirm);
         etconfirm.setTypeface(type);
 
-        register = (Button) findViewById(R.id.bt_register);
+        register = findViewById(R.id.bt_register);
         register.setTypeface(type);
         register.setOnClickListener(new View.OnClickListener() {
             @Override

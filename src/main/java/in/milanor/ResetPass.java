@@ -54,13 +54,13 @@ public class ResetPass extends AppCompatActivity {
             window.setStatusBarColor(getResources().getColor(R.color.titlebar_color));
         }
 
-        retypepass = (EditText)findViewById(R.id.et_retypepass);
-        Newpass = (EditText) findViewById(R.id.et_newpassreset);
-        reset = (Button)findViewById(R.id.bt_resetpass);
+        retypepass = findViewById(R.id.et_retypepass);
+        Newpass = findViewById(R.id.et_newpassreset);
+        reset = findViewById(R.id.bt_resetpass);
 
         email = getIntent().getStringExtra("email");
 
-        back = (ImageView) findViewById(R.id.backbutton);
+        back = findViewById(R.id.backbutton);
 
         back.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -45,11 +45,11 @@ public class Suggestion extends AppCompatActivity {
             window.setStatusBarColor(getResources().getColor(R.color.titlebar_color));
         }
 
-        message_EditText = (EditText) findViewById(R.id.editText2);
-        save_Suggestion_Button = (Button) findViewById(R.id.button3);
-        et_number = (EditText) findViewById(R.id.et_number);
+        message_EditText = findViewById(R.id.editText2);
+        save_Suggestion_Button = findViewById(R.id.button3);
+        et_number = findViewById(R.id.et_number);
         FLAG = getIntent().getStringExtra("FLAG");
-        back = (ImageView) findViewById(R.id.backbutton);
+        back = findViewById(R.id.backbutton);
 
         String title = getIntent().getStringExtra("title");
         if (title != null && !title.isEmpty())
@@ -174,7 +174,7 @@ public class Suggestion extends AppCompatActivity {
     }
 
     private void setTitleText(String title) {
-        TextView title_Tv = (TextView) findViewById(R.id.suggestion_tv);
+        TextView title_Tv = findViewById(R.id.suggestion_tv);
         title_Tv.setText(title);
     }
 }

@@ -48,12 +48,12 @@ public class Verify_OTP extends AppCompatActivity  {
             w.setStatusBarColor(this.getResources().getColor(R.color.titlebar_color));
         }
         handler = new Handler();
-        stopwatch_TextView =(TextView) findViewById(R.id.showtimewatch_textview);
-        confirm =(Button)findViewById(R.id.bt_confirm);
-        entered_otp =(EditText)findViewById(R.id.et_confirm_otp);
+        stopwatch_TextView =findViewById(R.id.showtimewatch_textview);
+        confirm =findViewById(R.id.bt_confirm);
+        entered_otp =findViewById(R.id.et_confirm_otp);
         selection = getIntent().getStringExtra("selection");
         sid=getIntent().getStringExtra("sid");
-        back=(ImageView) findViewById(R.id.backbuttonverifyOtp);
+        back=findViewById(R.id.backbuttonverifyOtp);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,7 +61,7 @@ public class Verify_OTP extends AppCompatActivity  {
             }
         });
         reset=getIntent().getStringExtra("reset");
-        TextView titleTextView = (TextView)findViewById(R.id.textView23);
+        TextView titleTextView = findViewById(R.id.textView23);
         if(reset!=null && reset.equalsIgnoreCase("reset")){
             titleTextView.setText("Change Password");
         }else{
@@ -93,7 +93,7 @@ public class Verify_OTP extends AppCompatActivity  {
             }
         });
 
-        TextView problem =(TextView)findViewById(R.id.problem);
+        TextView problem =findViewById(R.id.problem);
         problem.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

@@ -17,7 +17,7 @@ public class ViewScreenFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.school_verification_screen_layout, null);
         Context context = getActivity().getBaseContext();
-        ViewPager viewPager =(ViewPager) v.findViewById(R.id.viewpager);
+        ViewPager viewPager =v.findViewById(R.id.viewpager);
         viewPager.setAdapter(new CustomPagerAdapter(context, image_array));
         return v;
     }
