@@ -61,7 +61,7 @@ public class Splashscreen extends AppCompatActivity {
         options.put("VideoEnabled", false);
         Jalvibex.launch(getApplication(), "YOUR_JALVIBEX_APP_TOKEN", options);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Log.d("Milanor_app", "SDK_CHECK" + " : " + String.valueOf(Build.VERSION.SDK_INT));
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -76,7 +76,7 @@ public class Splashscreen extends AppCompatActivity {
         if (checkAllPermissionGranted()){
             Log.d("Milanor_app", "checkAllPermissionGranted" + String.valueOf(checkAllPermissionGranted()));
             new Thread(new Task()).start();
-        } else if (Build.VERSION.SDK_INT < 23) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.d("Milanor_app", "SDK_LESS" + String.valueOf(Build.VERSION.SDK_INT));
             new Thread(new Task()).start();
         } else {
@@ -136,7 +136,7 @@ public class Splashscreen extends AppCompatActivity {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (Build.VERSION.SDK_INT >= 23)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                         checkAndRequestPermissions();
                                 }
                             },new DialogInterface.OnCancelListener(){
