@@ -195,9 +195,7 @@ public class EnterMobileNumber extends AppCompatActivity {
                    data.put("email", params[0]);
                    data.put("reset",params[1]);
                }
-                String result = ruc.sendPostRequest(email_URL, data);
-
-                return  result;
+                return ruc.sendPostRequest(email_URL, data);
 
             }
 

@@ -194,10 +194,7 @@ public class LoginActivity extends AppCompatActivity {
                 entry.put("email", params[0]);
                 entry.put("password", params[1]);
 
-                String result;
-                result = api.sendPostRequest("login.php", entry);
-
-                return result;
+                return api.sendPostRequest("login.php", entry);
             }
 
             @Override

@@ -118,9 +118,7 @@ public class ResetPass extends AppCompatActivity {
                 entry.put("email", params[0]);
                 entry.put("newpass", params[1]);
 
-                String result = ruc.sendPostRequest(Reset_URL, entry);
-
-                return result;
+                return ruc.sendPostRequest(Reset_URL, entry);
             }
 
 

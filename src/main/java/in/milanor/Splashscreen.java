@@ -206,7 +206,6 @@ public class Splashscreen extends AppCompatActivity {
         @Override
         public void run() {
             for (int i = 0;i <= 50;i++){
-                final int value = i;
                 try{
 
                     Thread.sleep(50);
@@ -215,7 +214,7 @@ public class Splashscreen extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 // Launches only on the last pass, so LoginActivity starts once per Task.
-                if (value==50){
+                if (i==50){
                        Intent intent = new Intent(Splashscreen.this, LoginActivity.class);
                     startActivity(intent);
                     finish();

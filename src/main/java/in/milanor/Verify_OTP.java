@@ -108,16 +108,13 @@ public class Verify_OTP extends AppCompatActivity  {
 
     private void enter_otp(String sid) {
 
-        final String mynum = sid;
-
-        String otp=null;
-        otp=entered_otp.getText().toString().trim();
+        String otp=entered_otp.getText().toString().trim();
 
         if (TextUtils.isEmpty(otp)) {
             Toast.makeText(this, "Please enter received otp.", Toast.LENGTH_SHORT).show();
             return;
         }
-        save(mynum,otp);}
+        save(sid,otp);}
 
 
     private void save(final String sid, final String otp)
@@ -138,8 +135,7 @@ public class Verify_OTP extends AppCompatActivity  {
                 HashMap<String,String> sending=new HashMap<>();
                 sending.put("sid",params[0]);
                 sending.put("otp", params[1]);
-                String result=otpregister.sendPostRequest(otp_URL, sending);
-                return result;
+                return otpregister.sendPostRequest(otp_URL, sending);
             }
 
             @Override
