@@ -210,9 +210,9 @@ public class EnterMobileNumber extends AppCompatActivity {
                    try {
 
                        JSONObject jsonRootObject = new JSONObject(s);
-                       Result = String.valueOf(jsonRootObject.optString("result"));
+                       Result = jsonRootObject.optString("result");
                        code = jsonRootObject.optInt("code");
-                       sid = jsonRootObject.getJSONObject("result").optString("sid").toString();
+                       sid = jsonRootObject.getJSONObject("result").optString("sid");
                        Log.d("sidid", String.valueOf("sid"));
 
                    } catch (JSONException e) {

@@ -292,18 +292,18 @@ public class LoginActivity extends AppCompatActivity {
 
                     if(code == 200){
                         JSONObject jsonObject = jsonRootObject.getJSONObject("result");
-                        String drivername = String.valueOf(jsonObject.optString("name"));
-                        String driverfather = String.valueOf(jsonObject.optString("father_name"));
-                        String driverContactNo = String.valueOf(jsonObject.optString("contact_number"));
-                        String driveraddress = String.valueOf(jsonObject.optString("address"));
-                        String driverbloodgroup = String.valueOf(jsonObject.optString("blood_group"));
-                        String driverdrivinglicence = String.valueOf(jsonObject.optString("license_number"));
-                        String driveraadharno = String.valueOf(jsonObject.optString("aadhar_number"));
-                        String driver_image_String = String.valueOf(jsonObject.optString("image"));
-                        String regitrationNo = String.valueOf(jsonObject.optString("registration_number"));
-                        String type_of_vehicle = String.valueOf(jsonObject.optString("type_of_vehicle"));
-                        String ac_Avail = String.valueOf(jsonObject.optString("ac_available"));
-                        String driver_id = String.valueOf(jsonObject.optString("driver_id"));
+                        String drivername = jsonObject.optString("name");
+                        String driverfather = jsonObject.optString("father_name");
+                        String driverContactNo = jsonObject.optString("contact_number");
+                        String driveraddress = jsonObject.optString("address");
+                        String driverbloodgroup = jsonObject.optString("blood_group");
+                        String driverdrivinglicence = jsonObject.optString("license_number");
+                        String driveraadharno = jsonObject.optString("aadhar_number");
+                        String driver_image_String = jsonObject.optString("image");
+                        String regitrationNo = jsonObject.optString("registration_number");
+                        String type_of_vehicle = jsonObject.optString("type_of_vehicle");
+                        String ac_Avail = jsonObject.optString("ac_available");
+                        String driver_id = jsonObject.optString("driver_id");
 
                         if(!driver_image_String.isEmpty() && !driver_image_String.equals("null")){
                             String imageName = StoreAndFetchImageFromFile.getInstance(LoginActivity.this).imageName(driver_image_String);
@@ -484,7 +484,7 @@ public class LoginActivity extends AppCompatActivity {
                             String pick_lat = String.valueOf(jobj.opt("Latitude_pickup_point"));
                             String pick_long = String.valueOf(jobj.opt("Longtitude_pickup_point"));
 
-                            String driver_id = String.valueOf(jobj.optString("Driver_id"));
+                            String driver_id = jobj.optString("Driver_id");
                             String status = "";
                             if(driver_id == null || driver_id.equals("null")){
                                 driver_id = "";

@@ -117,7 +117,7 @@ public class RegisterDetails extends AppCompatActivity {
                 try {
                     JSONObject jsonRootObject = new JSONObject(s);
                     code = jsonRootObject.optInt("code");
-                    Result = String.valueOf(jsonRootObject.optString("result"));
+                    Result = jsonRootObject.optString("result");
                     Log.d("resultregister: -> ", String.valueOf(Result));
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -133,7 +133,7 @@ public class ResetPass extends AppCompatActivity {
                 try {
                     JSONObject jsonRootObject = new JSONObject(s);
                     code = jsonRootObject.optInt("code");
-                    Result = String.valueOf(jsonRootObject.optString("result"));
+                    Result = jsonRootObject.optString("result");
                     Log.d("result: -> ", String.valueOf(Result));
 
 

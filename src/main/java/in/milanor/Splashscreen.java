@@ -256,7 +256,7 @@ public class Splashscreen extends AppCompatActivity {
 
             data = sb.toString();
 
-            Log.d("downloadUrl", data.toString());
+            Log.d("downloadUrl", data);
 
             br.close();
 

@@ -147,19 +147,19 @@ public class Verify_OTP extends AppCompatActivity  {
                     int code = jsonRootObject.optInt("code");
                     if (code == 200) {
                         JSONObject result = jsonRootObject.getJSONObject("result");
-                        String email = result.optString("email").toString();
+                        String email = result.optString("email");
                         // String.valueOf returns the same instance only for a non-null reset
                         if(reset==String.valueOf(reset)) {
                             Log.d("reset_ver", String.valueOf(reset));
                             Verify_OTP.this.finish();
                             Intent j = new Intent(Verify_OTP.this, ResetPass.class);
-                            j.putExtra("email", String.valueOf(email));
+                            j.putExtra("email", email);
                             startActivity(j);
                         }else {
                             Verify_OTP.this.finish();
                             Intent i = new Intent(Verify_OTP.this, RegisterDetails.class);
                             i.putExtra("selection",String.valueOf(selection));
-                            i.putExtra("email", String.valueOf(email));
+                            i.putExtra("email", email);
                             startActivity(i);
                         }
                     } else {
