@@ -53,9 +53,9 @@ public class Check_network_connection extends AppCompatActivity {
     public void onBackPressed() {
          // Back goes to the launcher instead of finishing, so this screen cannot be used to return
          // to the previous one while offline.
-         Intent a = new Intent(Intent.ACTION_MAIN);
-         a.addCategory(Intent.CATEGORY_HOME);
-         a.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-         startActivity(a);
+         Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+         homeIntent.addCategory(Intent.CATEGORY_HOME);
+         homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+         startActivity(homeIntent);
      }
 }

@@ -91,9 +91,9 @@ public class EnterMobileNumber extends AppCompatActivity {
 
                  SessionManager sessionManager = new SessionManager(this);
 
-                 boolean count = sessionManager.fetch_ChangePassword();
+                 boolean changePassword = sessionManager.fetch_ChangePassword();
 
-                 if (count == true) {
+                 if (changePassword == true) {
                      textView.setText("");
                      titleName.setText("Change Password");
                      reset = "reset";
@@ -228,8 +228,8 @@ public class EnterMobileNumber extends AppCompatActivity {
                    if (code == 200) {
 
                        SessionManager sessionManager = new SessionManager(EnterMobileNumber.this);
-                       boolean count = sessionManager.fetch_ChangePassword();
-                       if (count == true) {
+                       boolean changePassword = sessionManager.fetch_ChangePassword();
+                       if (changePassword == true) {
                            finish();
                        }
 

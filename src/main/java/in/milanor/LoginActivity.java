@@ -65,7 +65,7 @@ public class LoginActivity extends AppCompatActivity {
     SessionManager sessionManager;
     ProgressDialog loading;
     String selection = null;
-    String TAG = "SplashScreen->";
+    String TAG = "LoginActivity->";
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override

@@ -77,11 +77,11 @@ public class OtherNotificationList extends AppCompatActivity {
                                 String timeStamp = snap.getKey();
                                 for (DataSnapshot snap1 : snap.getChildren()) {
                                     String title = snap1.getKey();
-                                    GetSet_OtherNotification getsetdriverChild = snap1.getValue(GetSet_OtherNotification.class);
-                                    getsetdriverChild.setTimestamp(timeStamp);
-                                    getsetdriverChild.setTitle(title);
+                                    GetSet_OtherNotification notification = snap1.getValue(GetSet_OtherNotification.class);
+                                    notification.setTimestamp(timeStamp);
+                                    notification.setTitle(title);
                                     Log.d("baldbald" + timeStamp, String.valueOf(snap1));
-                                    dataArrayList.add(getsetdriverChild);
+                                    dataArrayList.add(notification);
                                 }
                             }
                             Collections.sort(dataArrayList, new TimeStampSorted());
@@ -109,13 +109,13 @@ public class OtherNotificationList extends AppCompatActivity {
                 String child_id = getSet_otherNotification.getUser_id();
                 String timestamp = getSet_otherNotification.getTimestamp();
                 String school_name = getSet_otherNotification.getSchool_name();
-                String acttion = getSet_otherNotification.getAction();
-                Log.d("ActionValue", String.valueOf(acttion));
+                String action = getSet_otherNotification.getAction();
+                Log.d("ActionValue", String.valueOf(action));
                 // Entries with no action do nothing when tapped. A non-empty action starts an
                 // implicit intent, which throws ActivityNotFoundException if no app handles it.
-                if (acttion != null && !(acttion.isEmpty())){
+                if (action != null && !(action.isEmpty())){
                     Intent intent = new Intent();
-                    intent.setAction(acttion);
+                    intent.setAction(action);
                     intent.putExtra("user_id", child_id);
                     // The timestamp is passed under the key "value".
                     intent.putExtra("value", timestamp);

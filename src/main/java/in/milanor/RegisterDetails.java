@@ -88,7 +88,7 @@ public class RegisterDetails extends AppCompatActivity {
 
     private void senddetails(String email, String password, String name, String selection) {
 
-        class user extends AsyncTask<String, Void, String> {
+        class RegisterUser extends AsyncTask<String, Void, String> {
             APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
@@ -138,7 +138,7 @@ public class RegisterDetails extends AppCompatActivity {
             }
         }
 
-        user ru = new user();
+        RegisterUser ru = new RegisterUser();
         ru.execute(email, password, name, selection);
     }
 

@@ -81,14 +81,14 @@ public class ResetPass extends AppCompatActivity {
 
         String newpass = Newpass.getText().toString().trim();
 
-        String oldpass = retypepass.getText().toString().trim();
+        String retypedpass = retypepass.getText().toString().trim();
 
-        if (TextUtils.isEmpty(oldpass) || TextUtils.isEmpty(newpass))
+        if (TextUtils.isEmpty(retypedpass) || TextUtils.isEmpty(newpass))
             Toast.makeText(ResetPass.this, "Password can't be empty.", Toast.LENGTH_SHORT).show();
 
         else {
 
-            if (newpass.equals(oldpass)) {
+            if (newpass.equals(retypedpass)) {
                 resetpass(email, newpass);
             } else {
                 Toast.makeText(ResetPass.this, "Password doesn't match.", Toast.LENGTH_SHORT).show();

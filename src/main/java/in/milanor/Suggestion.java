@@ -84,7 +84,7 @@ public class Suggestion extends AppCompatActivity {
                     if (message_String.length() < 15) {
                         Toast.makeText(Suggestion.this, "Message is too short.", Toast.LENGTH_SHORT).show();
                     } else {
-                        sendgrouptoserver(user_id, message_String,phone_number);
+                        sendSuggestion(user_id, message_String,phone_number);
                     }
                 } else {
                     Toast.makeText(Suggestion.this, "Empty message.", Toast.LENGTH_SHORT).show();
@@ -93,9 +93,9 @@ public class Suggestion extends AppCompatActivity {
         });
     }
 
-    private void sendgrouptoserver(String user_id, String message,String phone_number) {
+    private void sendSuggestion(String user_id, String message,String phone_number) {
 
-        class signinuser extends AsyncTask<String, Void, String> {
+        class SendSuggestion extends AsyncTask<String, Void, String> {
 
             APIHandler ruc = APIHandler.getInstance();
 
@@ -161,7 +161,7 @@ public class Suggestion extends AppCompatActivity {
             }
         }
 
-        signinuser ru = new signinuser();
+        SendSuggestion ru = new SendSuggestion();
         ru.execute(user_id, message,phone_number);
     }
 
