@@ -113,16 +113,16 @@ public class AddChildToGroup extends AppCompatActivity
         user_id=prefpuser.getString("user_id","");
 
 
-        childname=(TextView)findViewById(R.id.childnameaddchild);
-        childimage=(ImageView)findViewById(R.id.imageView6) ;
-        childschool=(TextView)findViewById(R.id.addchildschoolname);
-        childschooladdress=(TextView)findViewById(R.id.addchildschooladdress);
-        childgroup=(Spinner)findViewById(R.id.spinnerchildgroup);
-        confirmchild=(Button)findViewById(R.id.button4);
-        fathernameTextView=(TextView) findViewById(R.id.childfatherinfo_addchildtogroup);
-        contact_No_TextView =(TextView) findViewById(R.id.childcontactinfo_addchildtogroup);
+        childname=findViewById(R.id.childnameaddchild);
+        childimage=findViewById(R.id.imageView6) ;
+        childschool=findViewById(R.id.addchildschoolname);
+        childschooladdress=findViewById(R.id.addchildschooladdress);
+        childgroup=findViewById(R.id.spinnerchildgroup);
+        confirmchild=findViewById(R.id.button4);
+        fathernameTextView=findViewById(R.id.childfatherinfo_addchildtogroup);
+        contact_No_TextView =findViewById(R.id.childcontactinfo_addchildtogroup);
 
-        back = (ImageView) findViewById(R.id.backbutton);
+        back = findViewById(R.id.backbutton);
 
        // Closing goes back to the request list rather than the previous screen, passing user_id
        // along again.
@@ -181,7 +181,7 @@ public class AddChildToGroup extends AppCompatActivity
                     alertDialog.setTitle("Add Group");
 
 
-                    final EditText schoolgroup = (EditText) convertView.findViewById(R.id.groupname);
+                    final EditText schoolgroup = convertView.findViewById(R.id.groupname);
 
                     alertDialog.setPositiveButton("Add",
                             new DialogInterface.OnClickListener() {

@@ -49,7 +49,7 @@ public class DontPick_ChildProfile extends AppCompatActivity
             window.setStatusBarColor(getResources().getColor(R.color.titlebar_color));
         }
 
-        ImageView backimageView = (ImageView) findViewById(R.id.backbutton);
+        ImageView backimageView = findViewById(R.id.backbutton);
         backimageView.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -173,17 +173,17 @@ public class DontPick_ChildProfile extends AppCompatActivity
                 {
                     case "done" :
 
-                        TextView child_name_TextView = (TextView) findViewById(R.id.child_name_dont_pick_textview);
-                        ImageView child_image_ImageView = (ImageView) findViewById(R.id.child_dont_pick_child_profile_imageview);
+                        TextView child_name_TextView = findViewById(R.id.child_name_dont_pick_textview);
+                        ImageView child_image_ImageView = findViewById(R.id.child_dont_pick_child_profile_imageview);
 
-                        TextView school_name_TextView = (TextView) findViewById(R.id.child_school_name_dont_pick_textview);
+                        TextView school_name_TextView = findViewById(R.id.child_school_name_dont_pick_textview);
 
-                        final TextView from_date_TextView = (TextView) findViewById(R.id.from_date_address_dont_pick_textview);
-                        final TextView to_date_TextView = (TextView) findViewById(R.id.to_date_dont_pick_textview);
-                        final TextView message_TextView = (TextView) findViewById(R.id.message_dont_pick_textview);
+                        final TextView from_date_TextView = findViewById(R.id.from_date_address_dont_pick_textview);
+                        final TextView to_date_TextView = findViewById(R.id.to_date_dont_pick_textview);
+                        final TextView message_TextView = findViewById(R.id.message_dont_pick_textview);
 
-                        TextView fathername_TextView = (TextView) findViewById(R.id.childfatherinfo_dontpick);
-                        TextView contact_no_TextView = (TextView) findViewById(R.id.childcontactinfo_dontpick);
+                        TextView fathername_TextView = findViewById(R.id.childfatherinfo_dontpick);
+                        TextView contact_no_TextView = findViewById(R.id.childcontactinfo_dontpick);
 
                         // append adds to the label text already in the layout; the father and
                         // contact fields are replaced instead.

@@ -79,8 +79,8 @@ public class DontPick_Request extends AppCompatActivity {
 
         fromCalendar = Calendar.getInstance();
         toCalendar = Calendar.getInstance();
-        from_date_TextView = (TextView) findViewById(R.id.dont_pick_from_date);
-        to_date_TextView = (TextView) findViewById(R.id.dont_pick_to_date);
+        from_date_TextView = findViewById(R.id.dont_pick_from_date);
+        to_date_TextView = findViewById(R.id.dont_pick_to_date);
 
         from_date_TextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -120,7 +120,7 @@ public class DontPick_Request extends AppCompatActivity {
             }
         });
 
-        child_spinner = (CustomSpinner) findViewById(R.id.dont_pick_child_spinner);
+        child_spinner = findViewById(R.id.dont_pick_child_spinner);
         loadChildren();
 
         findViewById(R.id.done_button_dont_pick).setOnClickListener(new View.OnClickListener() {

@@ -86,15 +86,15 @@ public class DriverChildProfile extends AppCompatActivity {
         SessionManager sessionManager = new SessionManager(this);
         user_id = sessionManager.getUser_id();
         Typeface MyFont = Typeface.createFromAsset(this.getAssets(), "fonts/SF-UI-Text-Regular.otf");
-        changegroupSpinnerLayout = (LinearLayout) findViewById(R.id.changegroupspinner_layout);
-        donebutton_LinearLayout = (LinearLayout) findViewById(R.id.donebutton_Layout);
+        changegroupSpinnerLayout = findViewById(R.id.changegroupspinner_layout);
+        donebutton_LinearLayout = findViewById(R.id.donebutton_Layout);
         // Both the group spinner and the done button stay hidden until "change group" is picked
         // from the bottom sheet, and they are hidden again on cancel or remove.
         changegroupSpinnerLayout.setVisibility(View.GONE);
         donebutton_LinearLayout.setVisibility(View.GONE);
         school_name = getIntent().getStringExtra("schoolname");
 
-        child_group_name = (Spinner) findViewById(R.id.childgroupspinner);
+        child_group_name = findViewById(R.id.childgroupspinner);
         Log.d("schoo_nameatdriver", school_name);
 
         child_id = getIntent().getStringExtra("child_id");
@@ -104,9 +104,9 @@ public class DriverChildProfile extends AppCompatActivity {
         // background step of this task has run, and the remove dialog, the delete notifications
         // and the Firebase paths all read them.
         _getReuestChildren(child_id_list);
-        back = (ImageView) findViewById(R.id.backbutton);
-        save = (Button) findViewById(R.id.button4);
-        Button settingButton = (Button) findViewById(R.id.settingbutton);
+        back = findViewById(R.id.backbutton);
+        save = findViewById(R.id.button4);
+        Button settingButton = findViewById(R.id.settingbutton);
 
         settingButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -125,12 +125,12 @@ public class DriverChildProfile extends AppCompatActivity {
                         TypedValue.COMPLEX_UNIT_DIP, 150, getResources()
                                 .getDisplayMetrics()));
                 bsm.show();
-                Button removechildButton = (Button) parentview.findViewById(R.id.editchild);
-                Button changegroupButton = (Button) parentview.findViewById(R.id.assigncabedit);
+                Button removechildButton = parentview.findViewById(R.id.editchild);
+                Button changegroupButton = parentview.findViewById(R.id.assigncabedit);
                 // This button is looked up in the activity layout, not in the sheet, so it stays
                 // usable after the sheet is dismissed.
-                final Button doneButton = (Button) findViewById(R.id.donebutton);
-                cancel = (Button) parentview.findViewById(R.id.cancel);
+                final Button doneButton = findViewById(R.id.donebutton);
+                cancel = parentview.findViewById(R.id.cancel);
                 cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -322,13 +322,13 @@ public class DriverChildProfile extends AppCompatActivity {
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
                 dismiss_Dialog();
-                child_name_profile = (TextView) findViewById(R.id.child_name_profile);
-                child_address_profile = (TextView) findViewById(R.id.child_address);
-                child_image_profile = (ImageView) findViewById(R.id.child_image);
-                child_school_name = (TextView) findViewById(R.id.child_school_name);
-                child_schooladdress = (TextView) findViewById(R.id.child_school_address);
-                fathernameTextView = (TextView) findViewById(R.id.childfatherinfo_driverchildprofile);
-                contact_no_TextView = (TextView) findViewById(R.id.childcontactinfo_driverchildprofile);
+                child_name_profile = findViewById(R.id.child_name_profile);
+                child_address_profile = findViewById(R.id.child_address);
+                child_image_profile = findViewById(R.id.child_image);
+                child_school_name = findViewById(R.id.child_school_name);
+                child_schooladdress = findViewById(R.id.child_school_address);
+                fathernameTextView = findViewById(R.id.childfatherinfo_driverchildprofile);
+                contact_no_TextView = findViewById(R.id.childcontactinfo_driverchildprofile);
                 switch (s) {
                     case "done":
                         // append adds to the label text already in the layout, while the two

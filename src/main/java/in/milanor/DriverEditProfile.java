@@ -118,35 +118,35 @@ public class DriverEditProfile extends AppCompatActivity {
         user_id = sharedpreferences.getString("user_id", "");
 
         Typeface type = Typeface.createFromAsset(getAssets(), "fonts/SF-UI-Text-Regular.otf");
-        childnames = (TextView) findViewById(R.id.textView23);
+        childnames = findViewById(R.id.textView23);
         childnames.setTypeface(type);
-        etname = (EditText) findViewById(R.id.etname);
+        etname = findViewById(R.id.etname);
         etname.setTypeface(type);
-        etfathername = (EditText) findViewById(R.id.etfather);
+        etfathername = findViewById(R.id.etfather);
         etfathername.setTypeface(type);
-        etaddress = (EditText) findViewById(R.id.etaddress);
+        etaddress = findViewById(R.id.etaddress);
         etaddress.setTypeface(type);
-        etbloodgroup = (Spinner) findViewById(R.id.etbloodgroup);
-        etcontact = (EditText) findViewById(R.id.etcontact);
+        etbloodgroup = findViewById(R.id.etbloodgroup);
+        etcontact = findViewById(R.id.etcontact);
         etcontact.setTypeface(type);
-        etlicence = (EditText) findViewById(R.id.etlicence);
+        etlicence = findViewById(R.id.etlicence);
         etlicence.setTypeface(type);
 
-        etaadhar = (EditText) findViewById(R.id.etaadhar);
+        etaadhar = findViewById(R.id.etaadhar);
         etaadhar.setTypeface(type);
-        etRegistrationNo = (EditText) findViewById(R.id.etregistrationno);
+        etRegistrationNo = findViewById(R.id.etregistrationno);
         etRegistrationNo.setTypeface(type);
-        etTypeofVehicle = (EditText) findViewById(R.id.ettype_of_veh);
+        etTypeofVehicle = findViewById(R.id.ettype_of_veh);
         etTypeofVehicle.setTypeface(type);
-        etAcAvailable = (Spinner) findViewById(R.id.etac_avai);
+        etAcAvailable = findViewById(R.id.etac_avai);
 
-        etaadhar = (EditText) findViewById(R.id.etaadhar);
+        etaadhar = findViewById(R.id.etaadhar);
         etaadhar.setTypeface(type);
 
 
-        driverimage = (ImageView) findViewById(R.id.driverimageedit);
+        driverimage = findViewById(R.id.driverimageedit);
 
-        takepic = (FloatingActionButton) findViewById(R.id.floatingActionButtoneditdriver);
+        takepic = findViewById(R.id.floatingActionButtoneditdriver);
         takepic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,8 +154,8 @@ public class DriverEditProfile extends AppCompatActivity {
                 View k = getLayoutInflater().inflate(R.layout.takepic, null);
                 alertDialog.setView(k);
                 alertDialog.setTitle("Select Picture");
-                RadioButton gallery = (RadioButton) k.findViewById(R.id.gallery);
-                RadioButton camera = (RadioButton) k.findViewById(R.id.camera);
+                RadioButton gallery = k.findViewById(R.id.gallery);
+                RadioButton camera = k.findViewById(R.id.camera);
                 gallery.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

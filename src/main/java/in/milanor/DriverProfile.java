@@ -92,7 +92,7 @@ public class DriverProfile extends AppCompatActivity {
         acAvailable_textView = findViewById(R.id.et_ac_avail_text);
         registered_Vehicle_No_TextViw = findViewById(R.id.etregistration_text);
 
-        edit = (Button)findViewById(R.id.button4);
+        edit = findViewById(R.id.button4);
         edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,7 +107,7 @@ public class DriverProfile extends AppCompatActivity {
 
         });
 
-            back = (ImageView)findViewById(R.id.backbutton);
+            back = findViewById(R.id.backbutton);
             back.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -183,7 +183,7 @@ public class DriverProfile extends AppCompatActivity {
         // The flag stays on the window until it is cleared, so the screen stays on for as long as
         // this activity is showing.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        Button button = (Button) findViewById(R.id.changepassword_button);
+        Button button = findViewById(R.id.changepassword_button);
 
     }
     /**

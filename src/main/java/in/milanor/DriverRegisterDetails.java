@@ -97,22 +97,22 @@ public class DriverRegisterDetails extends AppCompatActivity {
         Typeface type = Typeface.createFromAsset(getAssets(), "fonts/SF-UI-Text-Regular.otf");
 
         //LABEL INIT DRIVER
-        childnames = (TextView) findViewById(R.id.textView23);
+        childnames = findViewById(R.id.textView23);
         childnames.setTypeface(type);
 
         //LABEL ETNAME DRIVER
-        etname = (EditText) findViewById(R.id.etname);
+        etname = findViewById(R.id.etname);
         etname.setTypeface(type);
 
         //LABEL ETFATHER NAME DRIVER
-        etfathername = (EditText) findViewById(R.id.etfather);
+        etfathername = findViewById(R.id.etfather);
         etfathername.setTypeface(type);
 
         //LABEL ADDRESS DRIVER
-        etaddress = (EditText) findViewById(R.id.etaddress);
+        etaddress = findViewById(R.id.etaddress);
         etaddress.setTypeface(type);
 
-        etcontact = (EditText) findViewById(R.id.etcontact);
+        etcontact = findViewById(R.id.etcontact);
         etcontact.setTypeface(type);
         // The contact number comes from the caller and cannot be edited, yet it must still pass
         // the 10-character check on save.
@@ -120,32 +120,32 @@ public class DriverRegisterDetails extends AppCompatActivity {
         etcontact.setEnabled(false);
 
         //INIT SPINNER BLOOD GROUP
-        etbloodgroup = (Spinner) findViewById(R.id.etbloodgroup);
+        etbloodgroup = findViewById(R.id.etbloodgroup);
 
 
         //LABEL ETLICENCE DRIVER
-        etlicence = (EditText) findViewById(R.id.etlicence);
+        etlicence = findViewById(R.id.etlicence);
         etlicence.setTypeface(type);
 
         //LABEL ADHAR NUMBER
-        etaadhar = (EditText) findViewById(R.id.etaadhar);
+        etaadhar = findViewById(R.id.etaadhar);
         etaadhar.setTypeface(type);
 
         //LABEL REG CAR NUM
-        etregisteredNo = (EditText) findViewById(R.id.et_registeredno_Register);
+        etregisteredNo = findViewById(R.id.et_registeredno_Register);
         etregisteredNo.setTypeface(type);
 
         //LABEL TYPE OF VEHICLE
-        etVehicleType = (EditText) findViewById(R.id.et_vehicle_type_register);
+        etVehicleType = findViewById(R.id.et_vehicle_type_register);
         etVehicleType.setTypeface(type);
 
         //LABEL AC AVAIL
-       etAcAvailable = (Spinner) findViewById(R.id.et_acavail_register);
+       etAcAvailable = findViewById(R.id.et_acavail_register);
         //INIT IMAGEVIEW DRIVER
-        driverimage = (ImageView) findViewById(R.id.driverimageedit);
+        driverimage = findViewById(R.id.driverimageedit);
 
         //INIT TAKE PHOTO BUTTON DRIVER
-        takepic = (FloatingActionButton) findViewById(R.id.floatingActionButtoneditdriver);
+        takepic = findViewById(R.id.floatingActionButtoneditdriver);
 
         takepic.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -158,8 +158,8 @@ public class DriverRegisterDetails extends AppCompatActivity {
                 alertDialog.setTitle("Take Picture");
                 alertDialog.setMessage("Select camera or gallery to take pic");
 
-                Button gallery = (Button) k.findViewById(R.id.gallery);
-                Button camera = (Button) k.findViewById(R.id.camera);
+                Button gallery = k.findViewById(R.id.gallery);
+                Button camera = k.findViewById(R.id.camera);
 
                 gallery.setOnClickListener(new View.OnClickListener() {
                     @Override

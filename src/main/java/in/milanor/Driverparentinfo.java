@@ -83,19 +83,19 @@ public class Driverparentinfo extends AppCompatActivity {
 
 
 
-        TextView tvname = (TextView) findViewById(R.id.driver_name);
-        TextView tvfather = (TextView) findViewById(R.id.driverfather);
-        TextView tvaddress = (TextView) findViewById(R.id.driveraddress);
-        TextView tvbloodgroup = (TextView) findViewById(R.id.driverbloodgroup);
-        TextView tvdrivinglicence = (TextView) findViewById(R.id.driverdrivinglicence);
-        TextView tvaadhar = (TextView) findViewById(R.id.driveraadhar);
-        ImageView driverimage =(ImageView) findViewById(R.id.imageView9);
+        TextView tvname = findViewById(R.id.driver_name);
+        TextView tvfather = findViewById(R.id.driverfather);
+        TextView tvaddress = findViewById(R.id.driveraddress);
+        TextView tvbloodgroup = findViewById(R.id.driverbloodgroup);
+        TextView tvdrivinglicence = findViewById(R.id.driverdrivinglicence);
+        TextView tvaadhar = findViewById(R.id.driveraadhar);
+        ImageView driverimage =findViewById(R.id.imageView9);
 
-        TextView titlebarText = (TextView) findViewById(R.id.textView23);
+        TextView titlebarText = findViewById(R.id.textView23);
 
-        TextView type_if_veh_textView = (TextView) findViewById(R.id.et_type_of_veg_verify_textView);
-        TextView acAvailable_textView = (TextView) findViewById(R.id.et_ac_avail_verify_textView);
-        TextView registered_Vehicle_No_TextViw = (TextView) findViewById(R.id.etregistration_verify_textView);
+        TextView type_if_veh_textView = findViewById(R.id.et_type_of_veg_verify_textView);
+        TextView acAvailable_textView = findViewById(R.id.et_ac_avail_verify_textView);
+        TextView registered_Vehicle_No_TextViw = findViewById(R.id.etregistration_verify_textView);
 
         tvname.append(String.valueOf(drivername));
         tvfather.append(String.valueOf(driverfather));

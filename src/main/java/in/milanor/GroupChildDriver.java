@@ -89,9 +89,9 @@ public class GroupChildDriver extends AppCompatActivity {
 
         Log.d("schoolskivaluenext", String.valueOf(school_name));
         Typeface type = Typeface.createFromAsset(getAssets(), "fonts/SF-UI-Text-Regular.otf");
-        childnames = (TextView) findViewById(R.id.textView23);
-        save = (TextView) findViewById(R.id.button4);
-        removeGroup_Imageview = (ImageView) findViewById(R.id.removegroup_imageview);
+        childnames = findViewById(R.id.textView23);
+        save = findViewById(R.id.button4);
+        removeGroup_Imageview = findViewById(R.id.removegroup_imageview);
 
         childnames.setTypeface(type);
         // school_name comes from the intent extra and must not be null. Titles over 10 characters
@@ -116,7 +116,7 @@ public class GroupChildDriver extends AppCompatActivity {
             }
         });
 
-        editGroupImageView = (ImageView) findViewById(R.id.edit_group_name_imageview);
+        editGroupImageView = findViewById(R.id.edit_group_name_imageview);
 
         editGroupImageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -161,7 +161,7 @@ public class GroupChildDriver extends AppCompatActivity {
             active = true;
         }
 
-        back = (ImageView) findViewById(R.id.backbutton);
+        back = findViewById(R.id.backbutton);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,7 +219,7 @@ public class GroupChildDriver extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        childlistdriver = (ListView) findViewById(R.id.childgroupdriverlist);
+        childlistdriver = findViewById(R.id.childgroupdriverlist);
         childlistdriver.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -823,9 +823,9 @@ public class GroupChildDriver extends AppCompatActivity {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         View k = getLayoutInflater().inflate(R.layout.edit_group_name_layout, null);
         alertDialog.setView(k);
-        TextView done_button = (TextView) k.findViewById(R.id.edit_group_done_button);
-        TextView cancel_button = (TextView) k.findViewById(R.id.edit_group_cancel_button);
-        final EditText newGrooupName = (EditText) k.findViewById(R.id.new_group_name_edittext);
+        TextView done_button = k.findViewById(R.id.edit_group_done_button);
+        TextView cancel_button = k.findViewById(R.id.edit_group_cancel_button);
+        final EditText newGrooupName = k.findViewById(R.id.new_group_name_edittext);
         newGrooupName.setText(school_name);
 
         final AlertDialog show = alertDialog.show();

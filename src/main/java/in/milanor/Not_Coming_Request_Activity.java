@@ -76,11 +76,11 @@ public class Not_Coming_Request_Activity extends AppCompatActivity {
             }
         });
 
-        uparrow_status = (ImageView) findViewById(R.id.uparrow_status);
-        downarrow_status = (ImageView) findViewById(R.id.droparrow_status);
+        uparrow_status = findViewById(R.id.uparrow_status);
+        downarrow_status = findViewById(R.id.droparrow_status);
 
-        uparrow_schoolname = (ImageView) findViewById(R.id.uparrow_schoolname);
-        downarrow_schoolname = (ImageView) findViewById(R.id.droparrow_schoolname);
+        uparrow_schoolname = findViewById(R.id.uparrow_schoolname);
+        downarrow_schoolname = findViewById(R.id.droparrow_schoolname);
         SessionManager sessionManager = new SessionManager(this);
         user_id = sessionManager.getUser_id();
 
@@ -98,7 +98,7 @@ public class Not_Coming_Request_Activity extends AppCompatActivity {
             }
         };
 
-        not_coming_date_TextView = (TextView) findViewById(R.id.not_coming_date);
+        not_coming_date_TextView = findViewById(R.id.not_coming_date);
         not_coming_date_TextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,7 +113,7 @@ public class Not_Coming_Request_Activity extends AppCompatActivity {
             }
         });
 
-        calender_icon_TextView = (TextView) findViewById(R.id.calen_icon_not_coming);
+        calender_icon_TextView = findViewById(R.id.calen_icon_not_coming);
         calender_icon_TextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,7 +129,7 @@ public class Not_Coming_Request_Activity extends AppCompatActivity {
         findViewById(R.id.done_button_not_coming).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText message_not_coming = (EditText) findViewById(R.id.not_coming_message);
+                EditText message_not_coming = findViewById(R.id.not_coming_message);
                 final String message = message_not_coming.getText().toString().trim();
 
                 final String date_not_coming = not_coming_date_TextView.getText().toString().trim();
@@ -174,7 +174,7 @@ public class Not_Coming_Request_Activity extends AppCompatActivity {
         // These labels are also the status values written to Firebase and compared in the
         // notification text, so renaming one changes what is stored.
         String[] list = {"Not Picking from Home", "Not Picking from School", "Not Coming for Pick and Drop"};
-        not_coming_status = (CustomSpinner) findViewById(R.id.not_coming_spinner);
+        not_coming_status = findViewById(R.id.not_coming_spinner);
         ArrayAdapter<String> data = new ArrayAdapter<String>(this, R.layout.dontpick_spinner, list);
         data.setDropDownViewResource(R.layout.dontpick_spinner);
         not_coming_status.setAdapter(data);
@@ -193,7 +193,7 @@ public class Not_Coming_Request_Activity extends AppCompatActivity {
                 downarrow_status.setVisibility(View.VISIBLE);
             }
         });
-        school_group_spinner = (CustomSpinner) findViewById(R.id.school_group_spinner);
+        school_group_spinner = findViewById(R.id.school_group_spinner);
         school_group_spinner.setSpinnerEventsListener(new CustomSpinner.OnSpinnerEventsListener() {
             @Override
             public void onSpinnerOpened() {

@@ -77,7 +77,7 @@ public class Request_Child_List extends AppCompatActivity {
             window.setStatusBarColor(getResources().getColor(R.color.titlebar_color));
         }
 
-        listnotify = (ListView) findViewById(R.id.listviewnotification);
+        listnotify = findViewById(R.id.listviewnotification);
 
         SharedPreferences sps = getSharedPreferences("detail_shared_prep", Context.MODE_PRIVATE);
         driver_id = sps.getString("user_id","");

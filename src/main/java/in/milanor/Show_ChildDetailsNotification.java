@@ -36,19 +36,19 @@ public class Show_ChildDetailsNotification extends AppCompatActivity {
         }
 
         //TextViews
-        TextView child_name_TextView = (TextView) findViewById(R.id.childnameaddchildtv);
-        TextView school_address_TextView = (TextView) findViewById(R.id.addchildschoolnametv);
-        TextView school_name_TextView = (TextView) findViewById(R.id.addchildschooladdresstv);
-        TextView pick_address_TextView = (TextView) findViewById(R.id.addpickaddresstv);
+        TextView child_name_TextView = findViewById(R.id.childnameaddchildtv);
+        TextView school_address_TextView = findViewById(R.id.addchildschoolnametv);
+        TextView school_name_TextView = findViewById(R.id.addchildschooladdresstv);
+        TextView pick_address_TextView = findViewById(R.id.addpickaddresstv);
 
         //ImageView
-        ImageView child_ImageView = (ImageView) findViewById(R.id.notificationchildimage);
+        ImageView child_ImageView = findViewById(R.id.notificationchildimage);
 
-        TextView father_name_TextView = (TextView) findViewById(R.id.childfatherinfo_notificationdata);
-        TextView contactNo_TextView = (TextView) findViewById(R.id.childcontactinfo_notificationdata);
+        TextView father_name_TextView = findViewById(R.id.childfatherinfo_notificationdata);
+        TextView contactNo_TextView = findViewById(R.id.childcontactinfo_notificationdata);
 
 
-        ImageView backButton = (ImageView) findViewById(R.id.notificationbackbutton);
+        ImageView backButton = findViewById(R.id.notificationbackbutton);
 
 
 
@@ -96,7 +96,7 @@ public class Show_ChildDetailsNotification extends AppCompatActivity {
 
         try {
 
-            TextView showDate = (TextView) findViewById(R.id.timenOtificationtextview);
+            TextView showDate = findViewById(R.id.timenOtificationtextview);
 
             mDate = sdfdate.parse(previousDate);
             // Truncated to whole seconds so it can be subtracted directly from currentTime.

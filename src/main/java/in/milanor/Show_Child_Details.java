@@ -50,7 +50,7 @@ public class Show_Child_Details extends AppCompatActivity {
 
         _getReuestChildren(child_ids);
 
-        ImageView backImageView = (ImageView) findViewById(R.id.backbutton);
+        ImageView backImageView = findViewById(R.id.backbutton);
         // Goes back to DriverHome explicitly instead of relying on the back stack.
         backImageView.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -143,15 +143,15 @@ public class Show_Child_Details extends AppCompatActivity {
                 switch (s) {
                     case "done":
 
-                        TextView child_name_profile = (TextView) findViewById(R.id.child_name_profile_edittext);
-                        TextView child_school_name = (TextView) findViewById(R.id.child_school_name_edittext);
-                        TextView child_address_profile = (TextView) findViewById(R.id.child_address_edittext);
-                        TextView child_schooladdress = (TextView) findViewById(R.id.child_school_address_edittext);
+                        TextView child_name_profile = findViewById(R.id.child_name_profile_edittext);
+                        TextView child_school_name = findViewById(R.id.child_school_name_edittext);
+                        TextView child_address_profile = findViewById(R.id.child_address_edittext);
+                        TextView child_schooladdress = findViewById(R.id.child_school_address_edittext);
 
-                        ImageView child_image_profile = (ImageView) findViewById(R.id.child_imageview);
+                        ImageView child_image_profile = findViewById(R.id.child_imageview);
 
-                        TextView fathername_Textview = (TextView) findViewById(R.id.childfatherinfo_show_child_details);
-                        TextView contactno_Textview = (TextView) findViewById(R.id.childcontactinfo_show_child_details);
+                        TextView fathername_Textview = findViewById(R.id.childfatherinfo_show_child_details);
+                        TextView contactno_Textview = findViewById(R.id.childcontactinfo_show_child_details);
 
 
                         // append keeps any text the view already holds and adds the value after
