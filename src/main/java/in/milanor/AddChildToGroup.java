@@ -107,7 +107,7 @@ public class AddChildToGroup extends AppCompatActivity
         request_id=getIntent().getStringExtra("request_id");
 
 
-        SharedPreferences prefpuser = getSharedPreferences("detail_shared_prep", 0);
+        SharedPreferences prefpuser = getSharedPreferences("detail_shared_prep", MODE_PRIVATE);
         // Empty string when no user is stored; it is used as the driver id for the local query and
         // both server calls.
         user_id=prefpuser.getString("user_id","");

@@ -481,7 +481,7 @@ public class DriverRegisterDetails extends AppCompatActivity {
             }
             // Result of the crop screen started by CropImageActivity. Its output path replaces any
             // earlier path, so the cropped image is the one uploaded.
-            if (requestCode == 203) {
+            if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == RESULT_OK && result != null) {
                     Uri contentUri = result.getUri();

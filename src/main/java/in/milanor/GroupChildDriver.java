@@ -76,7 +76,7 @@ public class GroupChildDriver extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_child_driver);
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -84,7 +84,7 @@ public class GroupChildDriver extends AppCompatActivity {
         }
         school_name = getIntent().getStringExtra("school_name");
         // Shared with the inner tasks; "" when no user id is stored.
-        user_id = getSharedPreferences("detail_shared_prep", 0).getString("user_id", "");
+        user_id = getSharedPreferences("detail_shared_prep", MODE_PRIVATE).getString("user_id", "");
         statusFirebaseDB = FirebaseDatabase.getInstance().getReference();
 
         Log.d("schoolskivaluenext", String.valueOf(school_name));
