@@ -528,7 +528,7 @@ public class DriverEditProfile extends AppCompatActivity {
                     try {
                         bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImage);
                         if (bitmap == null) {
-                            bitmap = (Bitmap) BitmapFactory.decodeFile(selectedImage.getPath());
+                            bitmap = BitmapFactory.decodeFile(selectedImage.getPath());
                         }
 
                         if (bitmap != null) {

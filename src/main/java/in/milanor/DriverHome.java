@@ -335,7 +335,7 @@ public class DriverHome extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        location = (Location) intent.getParcelableExtra("extra_location");
+                        location = intent.getParcelableExtra("extra_location");
                         Log.d("DemoLoc1: ", String.valueOf(location));
                         Log.d("userId01: ", user_id);
                         if (location != null) {
