@@ -356,9 +356,7 @@ public class AddChildToGroup extends AppCompatActivity
                 entry.put("driver_id",params[2]);
 
 
-                String result = ruc.sendPostRequest(requestdelet_URL, entry);
-
-                return result;
+                return ruc.sendPostRequest(requestdelet_URL, entry);
             }
 
             @Override
@@ -551,9 +549,7 @@ public class AddChildToGroup extends AppCompatActivity
                 entry.put("user_id",params[0]);
                 entry.put("school",params[1]);
 
-                String result = ruc.sendPostRequest(Addgroup_URL, entry);
-
-                return result;
+                return ruc.sendPostRequest(Addgroup_URL, entry);
             }
 
 

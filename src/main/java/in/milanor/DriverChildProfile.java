@@ -406,8 +406,7 @@ public class DriverChildProfile extends AppCompatActivity {
                 HashMap<String, String> entry = new HashMap<>();
                 entry.put("user_id", params[0]);
                 entry.put("school", params[1]);
-                String result = ruc.sendPostRequest(Addgroup_URL, entry);
-                return result;
+                return ruc.sendPostRequest(Addgroup_URL, entry);
             }
         }
         signinuser ru = new signinuser();
@@ -503,8 +502,7 @@ public class DriverChildProfile extends AppCompatActivity {
                                     Object value = dataSnapshot.getValue();
                                     //store token in string
                                     String token = (String) ((HashMap) value).get("token");
-                                    SendNotificationToServer.signinuser signinuser = new SendNotificationToServer.signinuser("Driver has removed the " + child_name, token, "android.intent.action.LoginActivity");
-                                    signinuser.execute();
+                                    new SendNotificationToServer.signinuser("Driver has removed the " + child_name, token, "android.intent.action.LoginActivity").execute();
                                 }
                             }
 

@@ -599,8 +599,7 @@ public class DriverEditProfile extends AppCompatActivity {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
                 if (resultCode == RESULT_OK && result != null) {
-                    Uri u1 = result.getUri();
-                    selectedimagepath = u1.getPath();
+                    selectedimagepath = result.getUri().getPath();
 
                     driverimage.setImageURI(result.getUri());
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
@@ -645,8 +644,7 @@ public class DriverEditProfile extends AppCompatActivity {
                 entry.put("registration_number", params[9]);
                 entry.put("type_of_vehicle", params[10]);
                 entry.put("ac_available", params[11]);
-                String result = ruc.sendPostRequest("api.php?action=storeDriverDetails", entry);
-                return result;
+                return ruc.sendPostRequest("api.php?action=storeDriverDetails", entry);
             }
 
             @Override
@@ -762,9 +760,8 @@ public class DriverEditProfile extends AppCompatActivity {
                 new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap response) {
-                        Bitmap bmp = response;
                         String imageName = StoreAndFetchImageFromFile.getInstance(DriverEditProfile.this).imageName(p);
-                        StoreAndFetchImageFromFile.getInstance(DriverEditProfile.this).storeimageIntoFile(bmp, imageName);
+                        StoreAndFetchImageFromFile.getInstance(DriverEditProfile.this).storeimageIntoFile(response, imageName);
 
                         boolean isInserted = (DriverDBHelper.getInstance(DriverEditProfile.this)).updateDriverImage(user_id, imageName);
                         if (isInserted) {
@@ -854,8 +851,7 @@ public class DriverEditProfile extends AppCompatActivity {
                                                 // missing or empty.
                                                 String token = (String) ((HashMap) value).get("token");
                                                 if (!(token == null) && !(token.isEmpty())) {
-                                                    SendNotificationforDelete.sendNotification not1 = new SendNotificationforDelete.sendNotification("Driver has changed his Details.", token, "android.intent.action.showdriverprofileonnotification", user_id);
-                                                    not1.execute();
+                                                    new SendNotificationforDelete.sendNotification("Driver has changed his Details.", token, "android.intent.action.showdriverprofileonnotification", user_id).execute();
 
                                                 }
                                             }

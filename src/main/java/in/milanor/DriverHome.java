@@ -464,8 +464,7 @@ public class DriverHome extends AppCompatActivity {
                 // Posts the driver id to the getDriverDetails action and returns the raw response
                 // text.
                 entry.put("driver_id", params[0]);
-                String result = ruc.sendPostRequest("api.php?action=getDriverDetails",entry);
-                return result;
+                return ruc.sendPostRequest("api.php?action=getDriverDetails",entry);
             }
         }
         signinuser ru = new signinuser();
@@ -481,8 +480,7 @@ public class DriverHome extends AppCompatActivity {
                 HashMap<String, String> entry = new HashMap<>();
                 // Posts the user id to the getnotifications action.
                 entry.put("user_id", params[0]);
-                String result = ruc.sendPostRequest("api.php?action=getnotifications",entry);
-                return result;
+                return ruc.sendPostRequest("api.php?action=getnotifications",entry);
             }
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
@@ -764,8 +762,7 @@ public class DriverHome extends AppCompatActivity {
             protected String doInBackground(String... params) {
                 HashMap<String, String> entry = new HashMap<>();
                 entry.put("user_id", params[0]);
-                String result = ruc.sendPostRequest("api.php?action=getDriverGroups",entry);
-                return result;
+                return ruc.sendPostRequest("api.php?action=getDriverGroups",entry);
             }
         }
         usergroup ru = new usergroup();
@@ -890,8 +887,7 @@ public class DriverHome extends AppCompatActivity {
                 HashMap<String, String> entry = new HashMap<>();
                 entry.put("user_id", params[0]);
                 entry.put("school", params[1]);
-                String result = ruc.sendPostRequest("drivergroups.php",entry);
-                return result;
+                return ruc.sendPostRequest("drivergroups.php",entry);
             }
         }
         signinuser ru = new signinuser();

@@ -316,9 +316,7 @@ public class DriverProfile extends AppCompatActivity {
 
                     // driverdetailURL is a relative path, and driver_id is the only form field
                     // sent with it.
-                    String result = ruc.sendPostRequest(driverdetailURL,data);
-
-                    return  result;
+                    return ruc.sendPostRequest(driverdetailURL,data);
                 }
             }
 
@@ -333,11 +331,10 @@ public class DriverProfile extends AppCompatActivity {
                     @Override
                     public void onResponse(Bitmap response) {
 
-                        Bitmap bmp = response;
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         // The downloaded bitmap is stored in the database as JPEG bytes at quality
                         // 50, which trades picture quality for a smaller blob.
-                        bmp.compress(Bitmap.CompressFormat.JPEG, 50, stream);
+                        response.compress(Bitmap.CompressFormat.JPEG, 50, stream);
                         byte[] image_bye = stream.toByteArray();
                         DriverDBHelper.getInstance(DriverProfile.this).updateDriverInfo(drivername, driverfather, image_bye, driverContactNo,
                                 driveraddress, driverbloodgroup, driverdrivinglicence,  driveraadharno,driver_id,regitrationNo,type_of_vehicle,ac_Avail);

@@ -532,8 +532,7 @@ public class DriverRegisterDetails extends AppCompatActivity {
                 entry.put("ac_available", params[11]);
 
                 // Returns the raw response body, which onPostExecute parses.
-                String result = APIHandler.sendPostRequest("api.php?action=storeDriverDetails", entry);
-                return result;
+                return APIHandler.sendPostRequest("api.php?action=storeDriverDetails", entry);
             }
 
             @Override
@@ -653,15 +652,13 @@ public class DriverRegisterDetails extends AppCompatActivity {
      * treats "" as no image selected.
      */
     public String getPathImage(Uri uri) {
-        String result;
         Cursor cursor = null;
         try {
             String[] projection = {MediaStore.Images.Media.DATA};
             cursor = getContentResolver().query(uri, projection, null, null, null);
             if (cursor.moveToFirst()) {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                result = cursor.getString(column_index);
-                return result;
+                return cursor.getString(column_index);
             } else {
                 return "";
             }

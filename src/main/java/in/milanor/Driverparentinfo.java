@@ -280,9 +280,7 @@ public class Driverparentinfo extends AppCompatActivity {
                 entry.put("child_id", params[2]);
 
 
-                String result = ruc.sendPostRequest(driverinfourl, entry);
-
-                return  result;
+                return ruc.sendPostRequest(driverinfourl, entry);
 
             }
 

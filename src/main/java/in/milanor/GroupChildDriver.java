@@ -294,8 +294,7 @@ public class GroupChildDriver extends AppCompatActivity {
                 HashMap<String, String> entry = new HashMap<>();
                 entry.put("user_id", params[0]);
                 entry.put("school", params[1]);
-                String result = ruc.sendPostRequest("api.php?action=getGroupChildren", entry);
-                return result;
+                return ruc.sendPostRequest("api.php?action=getGroupChildren", entry);
             }
 
 

@@ -369,7 +369,6 @@ public class Not_Coming_Request_Activity extends AppCompatActivity {
 
                                                     String action = "android.intent.action.othernotificationList";
                                                     String _status;
-                                                    String s = status;
                                                     // Matched case-insensitively against the spinner
                                                     // labels; anything not matched gets the
                                                     // pick-and-drop wording.
@@ -454,11 +453,10 @@ public class Not_Coming_Request_Activity extends AppCompatActivity {
      * the calendar keeps the current time and the result is now plus two days.
      */
     public String addDayForNotComingRequestToSchool(String stat_date) {
-        String dt = stat_date;  // Start date
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
         Calendar c = Calendar.getInstance();
         try {
-            c.setTime(sdf.parse(dt));
+            c.setTime(sdf.parse(stat_date));
         } catch (ParseException e) {
             e.printStackTrace();
         }

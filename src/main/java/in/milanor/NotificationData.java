@@ -204,8 +204,7 @@ public class NotificationData extends AppCompatActivity {
             protected String doInBackground(String... params) {
                 HashMap<String, String> entry = new HashMap<>();
                 entry.put("child_id", params[0]);
-                String result = ruc.sendPostRequest(ruc.Request_Parent_url, entry);
-                return result;
+                return ruc.sendPostRequest(ruc.Request_Parent_url, entry);
             }
         }
 

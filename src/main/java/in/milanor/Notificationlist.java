@@ -160,9 +160,7 @@ public class Notificationlist extends AppCompatActivity {
                 entry.put("request_id", params[0]);
 
                 Log.d("requestcode>>>>>", String.valueOf(request_id));
-                String result = ruc.sendPostRequest(requestdelet_URL, entry);
-
-                return result;
+                return ruc.sendPostRequest(requestdelet_URL, entry);
             }
         }
 

@@ -174,9 +174,7 @@ public class Request_Child_List extends AppCompatActivity {
 
                 entry.put("child_id", params[0]);
 
-                String result = ruc.sendPostRequest(Request_Parent_url, entry);
-
-                return result;
+                return ruc.sendPostRequest(Request_Parent_url, entry);
             }
 
 
@@ -227,9 +225,7 @@ public class Request_Child_List extends AppCompatActivity {
 
                 entry.put("parent_id", params[0]);
 
-                String result = ruc.sendPostRequest(Request_Child_url, entry);
-
-                return result;
+                return ruc.sendPostRequest(Request_Child_url, entry);
             }
         }
         _getChildDet ru = new _getChildDet();
@@ -258,9 +254,7 @@ public class Request_Child_List extends AppCompatActivity {
 
 
 
-                String result = ruc.sendPostRequest(Request_Add_Url, entry);
-
-                return result;
+                return ruc.sendPostRequest(Request_Add_Url, entry);
             }
 
 
