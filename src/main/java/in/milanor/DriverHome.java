@@ -421,7 +421,7 @@ public class DriverHome extends AppCompatActivity {
         }
     }
 
-    private void startStep3() {
+    private void startLocationService() {
         // Starts the service at most once per activity instance. The flag is reset on logout, so a
         // later start is allowed again.
         if (!mAlreadyStartedService) {
@@ -624,7 +624,7 @@ public class DriverHome extends AppCompatActivity {
         if (!gps_enabled && !network_enabled) {
             displayLocationSettingsRequest(DriverHome.this);
         }else{
-            startStep3();
+            startLocationService();
         }
     }
 
@@ -929,8 +929,8 @@ public class DriverHome extends AppCompatActivity {
                         Log.i(TAG, "Location settings are not satisfied. Show the user a dialog to " +
                                 "upgrade location settings ");
                         // The service is started even before the user answers. On RESULT_OK,
-                        // startStep3 runs again but its flag prevents a second start.
-                        startStep3();
+                        // startLocationService runs again but its flag prevents a second start.
+                        startLocationService();
                         try {
                             // Show the dialog by calling startResolutionForResult(), and check the result
                             // in onActivityResult().
@@ -960,7 +960,7 @@ public class DriverHome extends AppCompatActivity {
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         Log.i(TAG, "User agreed to make required location settings changes.");
-                        startStep3();
+                        startLocationService();
                         break;
                     // If the user declines, the app leaves this screen. finish() then leads to
                     // onDestroy, which stops the location service.
