@@ -332,7 +332,7 @@ public class AddChildToGroup extends AppCompatActivity
      */
     private void sendrequestcode(final String user_id, final String school_group, final String child_id)
     {
-        class signinuser extends AsyncTask<String, Void, String>
+        class AddChildAsyncTask extends AsyncTask<String, Void, String>
         {
             APIHandler ruc=APIHandler.getInstance();
 
@@ -466,7 +466,7 @@ public class AddChildToGroup extends AppCompatActivity
 
 
         }
-        signinuser ru= new signinuser();
+        AddChildAsyncTask ru= new AddChildAsyncTask();
         ru.execute(child_id,
                 school_group,
                 user_id
@@ -483,7 +483,7 @@ public class AddChildToGroup extends AppCompatActivity
      */
     private void sendgrouptoserver(final String user_id, final String school)
     {
-        class signinuser extends AsyncTask<String, Void, String>
+        class AddGroupAsyncTask extends AsyncTask<String, Void, String>
         {
             APIHandler ruc=APIHandler.getInstance();
 
@@ -554,7 +554,7 @@ public class AddChildToGroup extends AppCompatActivity
 
 
         }
-        signinuser ru= new signinuser();
+        AddGroupAsyncTask ru= new AddGroupAsyncTask();
         ru.execute(user_id,school);
 
 

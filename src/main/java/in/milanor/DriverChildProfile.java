@@ -363,7 +363,7 @@ public class DriverChildProfile extends AppCompatActivity {
      * JSON string, so it is parsed a second time.
      */
     private void sendgrouptoserver(final String user_id, final String school) {
-        class signinuser extends AsyncTask<String, Void, String> {
+        class AddGroupAsyncTask extends AsyncTask<String, Void, String> {
 
             APIHandler ruc = APIHandler.getInstance();
 
@@ -409,7 +409,7 @@ public class DriverChildProfile extends AppCompatActivity {
                 return ruc.sendPostRequest(Addgroup_URL, entry);
             }
         }
-        signinuser ru = new signinuser();
+        AddGroupAsyncTask ru = new AddGroupAsyncTask();
         ru.execute(user_id, school);
     }
 
@@ -537,7 +537,7 @@ public class DriverChildProfile extends AppCompatActivity {
      * "3" and "7" become "2" and "8". Picking the same group leaves the total unchanged.
      */
     private void updateChildDriver(final String child_id, final String now_school_name, final String pre_School_name) {
-        class deleteChild extends AsyncTask<String, Void, String> {
+        class updateChild extends AsyncTask<String, Void, String> {
 
             APIHandler ruc = APIHandler.getInstance();
 
@@ -621,7 +621,7 @@ public class DriverChildProfile extends AppCompatActivity {
                 }
             }
         }
-        deleteChild ru = new deleteChild();
+        updateChild ru = new updateChild();
         ru.execute(child_id, now_school_name);
     }
 

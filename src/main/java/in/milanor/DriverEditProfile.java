@@ -617,7 +617,7 @@ public class DriverEditProfile extends AppCompatActivity {
      */
     private void sendtoservereditdriver(final String user_id, final String name, final String father_name, final String address, final String contact_number, final String blood_group, final String license_number, final String aadhar_number, final String driverImage, final String RegisteredNo, final String VehicleType, final String AcAvail) {
 
-        class signinuser extends AsyncTask<String, Void, String> {
+        class StoreDriverDetailsAsyncTask extends AsyncTask<String, Void, String> {
             APIHandler ruc = APIHandler.getInstance();
 
             @Override
@@ -745,7 +745,7 @@ public class DriverEditProfile extends AppCompatActivity {
             }
         }
 
-        signinuser ru = new signinuser();
+        StoreDriverDetailsAsyncTask ru = new StoreDriverDetailsAsyncTask();
 
         //executing the async task
 

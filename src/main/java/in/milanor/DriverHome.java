@@ -439,7 +439,7 @@ public class DriverHome extends AppCompatActivity {
     }
 
     private void callfromserverdriverinfo(String user_id) {
-        class signinuser extends AsyncTask<String, Void, String> {
+        class DriverDetailsAsyncTask extends AsyncTask<String, Void, String> {
             APIHandler ruc = APIHandler.getInstance();
 
             protected void onPostExecute(String s) {
@@ -467,12 +467,12 @@ public class DriverHome extends AppCompatActivity {
                 return ruc.sendPostRequest("api.php?action=getDriverDetails",entry);
             }
         }
-        signinuser ru = new signinuser();
+        DriverDetailsAsyncTask ru = new DriverDetailsAsyncTask();
         ru.execute(user_id);
     }
 
     private void notifydriver(String user_id) {
-        class Driverlocation extends AsyncTask<String, Void, String> {
+        class NotificationsAsyncTask extends AsyncTask<String, Void, String> {
             APIHandler ruc = APIHandler.getInstance();
 
             @Override
@@ -515,7 +515,7 @@ public class DriverHome extends AppCompatActivity {
                 }
             }
         }
-        Driverlocation ru = new Driverlocation();
+        NotificationsAsyncTask ru = new NotificationsAsyncTask();
         ru.execute(user_id);
     }
 
@@ -842,7 +842,7 @@ public class DriverHome extends AppCompatActivity {
     }
 
     private void sendgrouptoserver(String user_id, String school) {
-        class signinuser extends AsyncTask<String, Void, String> {
+        class AddGroupAsyncTask extends AsyncTask<String, Void, String> {
             ProgressDialog loading;
             APIHandler ruc = APIHandler.getInstance();
 
@@ -890,7 +890,7 @@ public class DriverHome extends AppCompatActivity {
                 return ruc.sendPostRequest("drivergroups.php",entry);
             }
         }
-        signinuser ru = new signinuser();
+        AddGroupAsyncTask ru = new AddGroupAsyncTask();
         ru.execute(user_id, school);
     }
 

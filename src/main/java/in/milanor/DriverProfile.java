@@ -237,7 +237,7 @@ public class DriverProfile extends AppCompatActivity {
         private void calldriverdetailfromserver(String driver_id){
             // doInBackground runs off the main thread, so it can make the network call.
             // onPostExecute runs on the main thread, so it can touch the views.
-            class signinuser extends AsyncTask<String, Void, String>{
+            class DriverDetailsAsyncTask extends AsyncTask<String, Void, String>{
                 ProgressDialog loading;
                 APIHandler ruc = APIHandler.getInstance();
 
@@ -320,7 +320,7 @@ public class DriverProfile extends AppCompatActivity {
                 }
             }
 
-            signinuser ru = new signinuser();
+            DriverDetailsAsyncTask ru = new DriverDetailsAsyncTask();
             ru.execute(driver_id);
         }
 

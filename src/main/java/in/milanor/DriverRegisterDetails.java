@@ -500,7 +500,7 @@ public class DriverRegisterDetails extends AppCompatActivity {
     private void senddetails(String user_id, String name, String fathersname, String address, String contact_number, String blood_group, String license_number, String aadhaar_number, String image, String RegisteredNo,String VehicleType,String AcAvail) {
 
         // The twelve strings given to execute are read by position in doInBackground.
-        class user extends AsyncTask<String, Void, String> {
+        class StoreDriverDetailsAsyncTask extends AsyncTask<String, Void, String> {
             APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
@@ -584,7 +584,7 @@ public class DriverRegisterDetails extends AppCompatActivity {
             }
         }
 
-        user ru = new user();
+        StoreDriverDetailsAsyncTask ru = new StoreDriverDetailsAsyncTask();
         ru.execute(user_id, name, fathersname, address, contact_number, blood_group, license_number, aadhaar_number, image, RegisteredNo, VehicleType, AcAvail);
     }
 

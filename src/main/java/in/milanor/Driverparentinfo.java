@@ -258,7 +258,7 @@ public class Driverparentinfo extends AppCompatActivity {
 
 
     private void sendotpdriverconfirmation(final String emailld, final  String did, final  String cid) {
-        class signinuser extends AsyncTask<String, Void, String> {
+        class ConfirmDriverAsyncTask extends AsyncTask<String, Void, String> {
 
             APIHandler ruc = APIHandler.getInstance();
 
@@ -385,7 +385,7 @@ public class Driverparentinfo extends AppCompatActivity {
 
 
 
-        signinuser ru = new signinuser();
+        ConfirmDriverAsyncTask ru = new ConfirmDriverAsyncTask();
         ru.execute(emailld,did,cid);
     }
 

@@ -273,7 +273,7 @@ public class GroupChildDriver extends AppCompatActivity {
 
     private void getchildvalue(final String school_name) {
 
-        class signinuser extends AsyncTask<String, Void, String> {
+        class GroupChildrenAsyncTask extends AsyncTask<String, Void, String> {
             APIHandler ruc = APIHandler.getInstance();
             ArrayList<GetsetdriverChild> sortList = new ArrayList<GetsetdriverChild>();
             ArrayList<GetsetdriverChild> dontSortList = new ArrayList<GetsetdriverChild>();
@@ -573,7 +573,7 @@ public class GroupChildDriver extends AppCompatActivity {
             }
         }
 
-        signinuser ru = new signinuser();
+        GroupChildrenAsyncTask ru = new GroupChildrenAsyncTask();
         ru.execute(user_id, school_name);
     }
 

@@ -264,7 +264,7 @@ public class Not_Coming_Request_Activity extends AppCompatActivity {
      * check_status and child_status, then notifies the parent.
      */
     private void getChildInSchool(final String school_name, final String user_id, final String status, final String selected_reason, final String reason_message, final String date) {
-        class signinuser extends AsyncTask<String, Void, String> {
+        class NotComingRequestAsyncTask extends AsyncTask<String, Void, String> {
 
             APIHandler ruc = APIHandler.getInstance();
 
@@ -440,7 +440,7 @@ public class Not_Coming_Request_Activity extends AppCompatActivity {
 
             }
         }
-        signinuser ru = new signinuser();
+        NotComingRequestAsyncTask ru = new NotComingRequestAsyncTask();
         // The argument order matters: doInBackground reads params[0] as user_id and params[1] as
         // school.
         ru.execute(user_id, school_name);

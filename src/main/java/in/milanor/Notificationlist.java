@@ -118,7 +118,7 @@ public class Notificationlist extends AppCompatActivity {
     }
 
     private void sendrequestcode(final String request_id) {
-        class signinuser extends AsyncTask<String, Void, String> {
+        class RequestCodeAsyncTask extends AsyncTask<String, Void, String> {
             ProgressDialog loading;
             APIHandler ruc = APIHandler.getInstance();
 
@@ -164,7 +164,7 @@ public class Notificationlist extends AppCompatActivity {
             }
         }
 
-        signinuser ru = new signinuser();
+        RequestCodeAsyncTask ru = new RequestCodeAsyncTask();
         ru.execute(request_id);
     }
 

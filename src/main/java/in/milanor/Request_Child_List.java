@@ -235,7 +235,7 @@ public class Request_Child_List extends AppCompatActivity {
 
 
     private void getRequestForDriver() {
-        class signinuser extends AsyncTask<String, Void, String> {
+        class DriverRequestsAsyncTask extends AsyncTask<String, Void, String> {
 
             ProgressDialog loading;
             APIHandler ruc = APIHandler.getInstance();
@@ -336,7 +336,7 @@ public class Request_Child_List extends AppCompatActivity {
         }
 
 
-        signinuser ru = new signinuser();
+        DriverRequestsAsyncTask ru = new DriverRequestsAsyncTask();
         ru.execute(driver_id);
     }
 
