@@ -151,11 +151,11 @@ public class DriverEditProfile extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(DriverEditProfile.this);
-                View k = getLayoutInflater().inflate(R.layout.takepic, null);
-                alertDialog.setView(k);
+                View dialogView = getLayoutInflater().inflate(R.layout.takepic, null);
+                alertDialog.setView(dialogView);
                 alertDialog.setTitle("Select Picture");
-                RadioButton gallery = k.findViewById(R.id.gallery);
-                RadioButton camera = k.findViewById(R.id.camera);
+                RadioButton gallery = dialogView.findViewById(R.id.gallery);
+                RadioButton camera = dialogView.findViewById(R.id.camera);
                 gallery.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -755,12 +755,12 @@ public class DriverEditProfile extends AppCompatActivity {
     }
 
 
-    private void setdatatodatabase(final String p) {
-        ImageRequest imgRequest = new ImageRequest(p,
+    private void setdatatodatabase(final String imageUrl) {
+        ImageRequest imgRequest = new ImageRequest(imageUrl,
                 new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap response) {
-                        String imageName = StoreAndFetchImageFromFile.getInstance(DriverEditProfile.this).imageName(p);
+                        String imageName = StoreAndFetchImageFromFile.getInstance(DriverEditProfile.this).imageName(imageUrl);
                         StoreAndFetchImageFromFile.getInstance(DriverEditProfile.this).storeimageIntoFile(response, imageName);
 
                         boolean isInserted = (DriverDBHelper.getInstance(DriverEditProfile.this)).updateDriverImage(user_id, imageName);

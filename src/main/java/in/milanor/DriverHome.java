@@ -802,10 +802,10 @@ public class DriverHome extends AppCompatActivity {
     }
 
     private void opendailog() {
-        View myview2 = getLayoutInflater().inflate(R.layout.add_group, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.add_group, null);
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.setView(myview2);
-        final EditText schoolgroup = myview2.findViewById(R.id.groupname);
+        alertDialog.setView(dialogView);
+        final EditText schoolgroup = dialogView.findViewById(R.id.groupname);
         // The dialog closes on Add even when validation fails, so the user has to reopen it to
         // retry.
         alertDialog.setPositiveButton("Add", new DialogInterface.OnClickListener() {

@@ -291,11 +291,11 @@ public class DriverProfile extends AppCompatActivity {
 
 
                        // With an image URL, the local row is updated only after the image download
-                       // succeeds, inside _saveParentDetails. Without one, the row is updated at
+                       // succeeds, inside _saveDriverDetails. Without one, the row is updated at
                        // once with a null image.
                        if(!driver_image_String.isEmpty() && driver_image_String != null && !driver_image_String.equals("null")) {
                             Picasso.with(DriverProfile.this).load(driver_image_String).into(driver_image);
-                            _saveParentDetails(drivername,driverfather,driver_image_String,driverContactNo,driveraddress,driverbloodgroup,driverdrivinglicence,driveraadharno);
+                            _saveDriverDetails(drivername,driverfather,driver_image_String,driverContactNo,driveraddress,driverbloodgroup,driverdrivinglicence,driveraadharno);
                         }else{
                            DriverDBHelper.getInstance(DriverProfile.this).updateDriverInfo(drivername, driverfather, null, driverContactNo,
                                    driveraddress, driverbloodgroup, driverdrivinglicence,  driveraadharno,driver_id,regitrationNo,type_of_vehicle,ac_Avail);
@@ -325,7 +325,7 @@ public class DriverProfile extends AppCompatActivity {
         }
 
     //--------------------------------------Fetch Image --------------------------------------------------------------------------------------------------------
-    private void _saveParentDetails(final String drivername, final String driverfather, String driver_image_String, final String driverContactNo, final String driveraddress, final String driverbloodgroup, final String driverdrivinglicence, final String driveraadharno){
+    private void _saveDriverDetails(final String drivername, final String driverfather, String driver_image_String, final String driverContactNo, final String driveraddress, final String driverbloodgroup, final String driverdrivinglicence, final String driveraadharno){
         ImageRequest imgRequest = new ImageRequest(driver_image_String,
                 new Response.Listener<Bitmap>() {
                     @Override

@@ -153,13 +153,13 @@ public class DriverRegisterDetails extends AppCompatActivity {
 
                 //Ask whether to use the camera or the gallery
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(DriverRegisterDetails.this);
-                View k = getLayoutInflater().inflate(R.layout.takepic, null);
-                alertDialog.setView(k);
+                View dialogView = getLayoutInflater().inflate(R.layout.takepic, null);
+                alertDialog.setView(dialogView);
                 alertDialog.setTitle("Take Picture");
                 alertDialog.setMessage("Select camera or gallery to take pic");
 
-                Button gallery = k.findViewById(R.id.gallery);
-                Button camera = k.findViewById(R.id.camera);
+                Button gallery = dialogView.findViewById(R.id.gallery);
+                Button camera = dialogView.findViewById(R.id.camera);
 
                 gallery.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -315,8 +315,8 @@ public class DriverRegisterDetails extends AppCompatActivity {
                     Bitmap bitmap = BitmapFactory.decodeFile(selectedimagepath);
                     // getstringImage returns an empty string if the file cannot be decoded, and
                     // that empty string is still sent as the image.
-                    String i = getstringImage(bitmap);
-                    senddetails(user_id, name, father, address, contact_no, selected_blood_group, licence, aadhar, i, registeredNo, vehicleType, selected_Ac_Avail);
+                    String encodedImage = getstringImage(bitmap);
+                    senddetails(user_id, name, father, address, contact_no, selected_blood_group, licence, aadhar, encodedImage, registeredNo, vehicleType, selected_Ac_Avail);
 
                 } else if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(father) && !TextUtils.isEmpty(address) && !TextUtils.isEmpty(licence) && !TextUtils.isEmpty(registeredNo) && !TextUtils.isEmpty(vehicleType) && !TextUtils.isEmpty(aadhar)) {
                     if (selectedimagepath == null || selectedimagepath.isEmpty()) {

@@ -144,11 +144,11 @@ public class Driverparentinfo extends AppCompatActivity {
                 Log.d("dateStringInparet",dateString);
 
                 Random rnd = new SecureRandom();
-                final long n = 100000 + rnd.nextInt(900000);
+                final long otp = 100000 + rnd.nextInt(900000);
 
-                final DatabaseReference checkForETAFirebaseDB = FirebaseDatabase.getInstance().getReference();
+                final DatabaseReference driverChildFirebaseDB = FirebaseDatabase.getInstance().getReference();
 
-                checkForETAFirebaseDB.child("driver_child").child(driver_id).child(child_id).addListenerForSingleValueEvent(new ValueEventListener() {
+                driverChildFirebaseDB.child("driver_child").child(driver_id).child(child_id).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -157,14 +157,14 @@ public class Driverparentinfo extends AppCompatActivity {
                             Object value =   dataSnapshot.getValue();
                             String result = (String)((HashMap) value).get("status");
                             if(result.equalsIgnoreCase("none")||result.equalsIgnoreCase("pending")){
-                                checkForETAFirebaseDB.child("driver_child").child(driver_id).child(child_id).removeValue();
-                                GetSetForParentFirebase getSetForParentFirebase = new GetSetForParentFirebase(dateString,"pending",String.valueOf(n),"none");
-                                checkForETAFirebaseDB.child("driver_child").child(driver_id).child(child_id).setValue(getSetForParentFirebase);
+                                driverChildFirebaseDB.child("driver_child").child(driver_id).child(child_id).removeValue();
+                                GetSetForParentFirebase getSetForParentFirebase = new GetSetForParentFirebase(dateString,"pending",String.valueOf(otp),"none");
+                                driverChildFirebaseDB.child("driver_child").child(driver_id).child(child_id).setValue(getSetForParentFirebase);
                             }
 
                         }else {
-                            GetSetForParentFirebase getSetForParentFirebase = new GetSetForParentFirebase(dateString,"pending",String.valueOf(n),"none");
-                            checkForETAFirebaseDB.child("driver_child").child(driver_id).child(child_id).setValue(getSetForParentFirebase);
+                            GetSetForParentFirebase getSetForParentFirebase = new GetSetForParentFirebase(dateString,"pending",String.valueOf(otp),"none");
+                            driverChildFirebaseDB.child("driver_child").child(driver_id).child(child_id).setValue(getSetForParentFirebase);
                         }
                     }
                     @Override
@@ -194,7 +194,7 @@ public class Driverparentinfo extends AppCompatActivity {
                                 Log.d("datasnapshotatparenth", token);
                                 String action = "android.intent.action.NotificationData";
 
-                                new SendNotificationToGroup.sendToGroup(Html.fromHtml("<b>" + parent_name + "</b>" + " has requested to add you as driver for child " + child_name + ". " + "You need to provide this OTP " + n + " to parent."), token, action, driver_id).execute();
+                                new SendNotificationToGroup.sendToGroup(Html.fromHtml("<b>" + parent_name + "</b>" + " has requested to add you as driver for child " + child_name + ". " + "You need to provide this OTP " + otp + " to parent."), token, action, driver_id).execute();
 
                             }
 
@@ -213,7 +213,7 @@ public class Driverparentinfo extends AppCompatActivity {
                 in1.putExtra("child_id",String.valueOf(child_id));
                 in1.putExtra("driver_id",String.valueOf(driver_id));
                 in1.putExtra("parent_id",String.valueOf(parent_id));
-                in1.putExtra("otp",String.valueOf(n));
+                in1.putExtra("otp",String.valueOf(otp));
                 startActivity(in1);
 
 
@@ -326,9 +326,9 @@ public class Driverparentinfo extends AppCompatActivity {
 
 
                     Random rnd = new SecureRandom();
-                    final long n = 100000 + rnd.nextInt(900000);
+                    final long otp = 100000 + rnd.nextInt(900000);
                     String ts = Long.valueOf(System.currentTimeMillis() / 1000).toString();
-                    GetSetForParentFirebase getSetForParentFirebase = new GetSetForParentFirebase(dateString,"pending",String.valueOf(n),"none");
+                    GetSetForParentFirebase getSetForParentFirebase = new GetSetForParentFirebase(dateString,"pending",String.valueOf(otp),"none");
 
                     final FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
                     final DatabaseReference requestfirebaseDM = firebaseDatabase.getReference();
@@ -347,7 +347,7 @@ public class Driverparentinfo extends AppCompatActivity {
                                 String token = (String) ((HashMap) value).get("token");
                                 Log.d("datasnapshotatparenth", token);
                                 String action = "android.intent.action.NotificationData";
-                                new SendNotificationToServer.signinuser("New child requested with Otp = "+n, token, action).execute();
+                                new SendNotificationToServer.signinuser("New child requested with Otp = "+otp, token, action).execute();
                             }
                         }
 
@@ -371,7 +371,7 @@ public class Driverparentinfo extends AppCompatActivity {
                     in1.putExtra("child_id",String.valueOf(cid));
                     in1.putExtra("driver_id",String.valueOf(did));
                     in1.putExtra("parent_id",String.valueOf(parent_id));
-                    in1.putExtra("otp",String.valueOf(n));
+                    in1.putExtra("otp",String.valueOf(otp));
                     startActivity(in1);
 
 

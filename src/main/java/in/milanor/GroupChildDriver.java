@@ -252,11 +252,11 @@ public class GroupChildDriver extends AppCompatActivity {
                 if (dataSnapshot.exists()) {
                     Log.e("childadapter", "" + dataSnapshot + dataSnapshot.getChildrenCount());
                     for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
-                        Object key = postSnapshot.getValue();
+                        Object value = postSnapshot.getValue();
                         // Latitude and longitude must be stored as strings, since they are cast
                         // here and later parsed with Double.parseDouble.
-                        _latitude = (String) ((HashMap) key).get("latitude");
-                        _longitude = (String) ((HashMap) key).get("longitude");
+                        _latitude = (String) ((HashMap) value).get("latitude");
+                        _longitude = (String) ((HashMap) value).get("longitude");
                         // limitToLast(1) gives at most one entry, so the children load at most
                         // once per resume.
                         getchildvalue(school_name);
@@ -344,8 +344,8 @@ public class GroupChildDriver extends AppCompatActivity {
                                             int statusCount = 0;
                                             if (dataSnapshot.exists()) {
                                                 for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
-                                                    Object key = postSnapshot.getValue();
-                                                    status = (String) ((HashMap) key).get("status"); }
+                                                    Object value = postSnapshot.getValue();
+                                                    status = (String) ((HashMap) value).get("status"); }
                                                 //the number of status entries tells the stage of the trip; the last entry is the current status
                                                 if (dataSnapshot.getChildrenCount() == 1) {
                                                     // With one entry, "dont pick" and "On the way to
@@ -482,10 +482,10 @@ public class GroupChildDriver extends AppCompatActivity {
                                                                 Log.d("datasnapshotatparenth", String.valueOf(dataSnapshot));
                                                                 if (dataSnapshot.exists()) {
                                                                     {
-                                                                        Object key1 = dataSnapshot.getValue();
+                                                                        Object value = dataSnapshot.getValue();
                                                                         // The token node must be a map holding "token" as a
                                                                         // String, or the cast fails.
-                                                                        String token = (String) ((HashMap) key1).get("token");
+                                                                        String token = (String) ((HashMap) value).get("token");
                                                                         Log.d("tokenlisttodriver", "token found");
                                                                         String action = "android.intent.action.TrackInformation";
                                                                         String notifStatus = "Driver is on the way to pick child "+ child_name +" of " + school_name + ". You can track him now. ";
@@ -820,11 +820,11 @@ public class GroupChildDriver extends AppCompatActivity {
 
     public void showAlert() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        View k = getLayoutInflater().inflate(R.layout.edit_group_name_layout, null);
-        alertDialog.setView(k);
-        TextView done_button = k.findViewById(R.id.edit_group_done_button);
-        TextView cancel_button = k.findViewById(R.id.edit_group_cancel_button);
-        final EditText newGrooupName = k.findViewById(R.id.new_group_name_edittext);
+        View dialogView = getLayoutInflater().inflate(R.layout.edit_group_name_layout, null);
+        alertDialog.setView(dialogView);
+        TextView done_button = dialogView.findViewById(R.id.edit_group_done_button);
+        TextView cancel_button = dialogView.findViewById(R.id.edit_group_cancel_button);
+        final EditText newGrooupName = dialogView.findViewById(R.id.new_group_name_edittext);
         newGrooupName.setText(school_name);
 
         final AlertDialog show = alertDialog.show();

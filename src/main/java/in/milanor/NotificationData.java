@@ -40,7 +40,7 @@ public class NotificationData extends AppCompatActivity {
     String user_id;
     ProgressDialog progressBar;
 
-    ArrayList<String> verifiedChild_id, verifiedOtp, verifiedDate;
+    ArrayList<String> pendingChild_id, pendingOtp, pendingDate;
     ArrayList<GetsetdriverChild> MyList;
     Adapterfornotification childadapterdriver;
     Query pendingQuery;
@@ -85,9 +85,9 @@ public class NotificationData extends AppCompatActivity {
                             // These three lists are parallel: index n in each belongs to the same
                             // child key. parseJsonData relies on this when it looks up a date and
                             // otp by child id.
-                            verifiedChild_id = new ArrayList<>();
-                            verifiedOtp = new ArrayList<>();
-                            verifiedDate = new ArrayList<>();
+                            pendingChild_id = new ArrayList<>();
+                            pendingOtp = new ArrayList<>();
+                            pendingDate = new ArrayList<>();
                             int x = 0;
                             for (DataSnapshot snap : dataSnapshot.getChildren()) {
                                 Log.d(TAG, "" + snap + dataSnapshot.getChildrenCount());
@@ -99,11 +99,11 @@ public class NotificationData extends AppCompatActivity {
                                 String key = (snap.getKey());
                                 // The contains check keeps a key from being added twice, which
                                 // would shift the parallel indexing.
-                                if (status.equalsIgnoreCase("pending") && !verifiedChild_id.contains(key)) {
-                                    verifiedChild_id.add(key);
-                                    verifiedDate.add(date_added);
-                                    verifiedOtp.add(otp);
-                                } else if ((!status.equalsIgnoreCase("pending") || !verifiedChild_id.contains(key)) &&
+                                if (status.equalsIgnoreCase("pending") && !pendingChild_id.contains(key)) {
+                                    pendingChild_id.add(key);
+                                    pendingDate.add(date_added);
+                                    pendingOtp.add(otp);
+                                } else if ((!status.equalsIgnoreCase("pending") || !pendingChild_id.contains(key)) &&
                                         status.equalsIgnoreCase("verified")) {
 
                                     // Keys are compared as integers against the row ids, so a key
@@ -120,15 +120,15 @@ public class NotificationData extends AppCompatActivity {
                             // x counts every child visited, so after the loop it always equals
                             // getChildrenCount. The request is sent only when at least one pending
                             // key was collected.
-                            if (x == dataSnapshot.getChildrenCount() && verifiedChild_id.size() > 0) {
-                                _getReuestChildren(verifiedChild_id);
+                            if (x == dataSnapshot.getChildrenCount() && pendingChild_id.size() > 0) {
+                                _getReuestChildren(pendingChild_id);
                             }
                         } else {
                             // With no pending entries the lists are reset to empty, and so is
                             // the list on screen.
-                            verifiedChild_id = new ArrayList<>();
-                            verifiedOtp = new ArrayList<>();
-                            verifiedDate = new ArrayList<>();
+                            pendingChild_id = new ArrayList<>();
+                            pendingOtp = new ArrayList<>();
+                            pendingDate = new ArrayList<>();
                             listNotification.setAdapter(null);
                         }
                     }
@@ -226,13 +226,13 @@ public class NotificationData extends AppCompatActivity {
             // The date and otp come from the database snapshot, matched by child_id. A child_id
             // no longer among the pending keys, as the entries changed while the request ran, is
             // left out.
-            int index_value = verifiedChild_id.indexOf(_child_id);
+            int index_value = pendingChild_id.indexOf(_child_id);
             if (index_value == -1) {
                 continue;
             }
             GetsetdriverChild getet = new GetsetdriverChild();
-            String _date_added = verifiedDate.get(index_value);
-            String otp = verifiedOtp.get(index_value);
+            String _date_added = pendingDate.get(index_value);
+            String otp = pendingOtp.get(index_value);
             String _child_name = String.valueOf(jobj.optString("name"));
             String _picture = String.valueOf(jobj.optString("image"));
             String _home_address = String.valueOf(jobj.optString("address"));

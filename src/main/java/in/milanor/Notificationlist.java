@@ -88,8 +88,8 @@ public class Notificationlist extends AppCompatActivity {
                                         int position, long id) {
 
                     // The request id is read from the tapped row's text view, not from MyList.
-                    TextView group = arg1.findViewById(R.id.requestidnotification);
-                    String request_id = group.getText().toString();
+                    TextView requestIdView = arg1.findViewById(R.id.requestidnotification);
+                    String request_id = requestIdView.getText().toString();
                     Intent p = new Intent(Notificationlist.this, AddChildToGroup.class);
                     p.putExtra("request_id", String.valueOf(request_id));
                     startActivity(p);

@@ -42,11 +42,11 @@ public class Show_Child_Details extends AppCompatActivity {
         }
 
 
-        String user_id = getIntent().getStringExtra("user_id");
+        String child_id = getIntent().getStringExtra("user_id");
 
         ArrayList<String> child_ids = new ArrayList<String>();
 
-        child_ids.add(user_id);
+        child_ids.add(child_id);
 
         _getReuestChildren(child_ids);
 
