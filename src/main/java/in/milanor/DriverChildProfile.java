@@ -295,7 +295,7 @@ public class DriverChildProfile extends AppCompatActivity {
                     for (int i = 0; i < jsonRootArray.length(); i++) {
 
                         jobj = jsonRootArray.getJSONObject(i);
-                        Log.d("ValueAtDriverHome", String.valueOf(jobj));
+                        Log.d("ValueAtDriverChildProfile", String.valueOf(jobj));
                         String child = jobj.optString("child_id");
 
                         parent_id = String.valueOf(jobj.optString("parent_id"));

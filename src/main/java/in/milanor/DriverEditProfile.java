@@ -691,10 +691,10 @@ public class DriverEditProfile extends AppCompatActivity {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.exists()) {
-                                    Log.d("DriverParentProfile", String.valueOf(dataSnapshot));
+                                    Log.d("DriverEditProfile", String.valueOf(dataSnapshot));
                                     for (DataSnapshot snap : dataSnapshot.getChildren()) {
                                         String key = snap.getKey();
-                                        Log.d("DriverParentProfile", key);
+                                        Log.d("DriverEditProfile", key);
                                         child_idList.add(key);
                                     }
                                     // The progress dialog is left open on this path.
@@ -817,7 +817,7 @@ public class DriverEditProfile extends AppCompatActivity {
                         for (int i = 0; i < jsonRootArray.length(); i++) {
 
                             jobj = jsonRootArray.getJSONObject(i);
-                            Log.d("ValueAtDriverHomeDriver", String.valueOf(jobj));
+                            Log.d("ValueAtDriverEditProfile", String.valueOf(jobj));
                             final String parent_id = String.valueOf(jobj.optString("parent_id"));
                             String child_id = String.valueOf(jobj.optString("child_id"));
                             Boolean exists = Boolean.parseBoolean(jobj.optString("exists"));

@@ -280,7 +280,7 @@ public class Request_Child_List extends AppCompatActivity {
 
                             JSONObject jobj = jsonArray.getJSONObject(x);
 
-                            Log.d("ValueAtDriverHome", String.valueOf(jobj));
+                            Log.d("ValueAtRequestChildList", String.valueOf(jobj));
                             String _child_id = jobj.optString("child_id");
 
                             int index_value = requestChild_id.indexOf(_child_id);
@@ -365,7 +365,7 @@ public class Request_Child_List extends AppCompatActivity {
 
             JSONObject jobj = jsonRootArray.getJSONObject(i);
 
-            Log.d("ValueAtDriverHome", String.valueOf(jobj));
+            Log.d("ValueAtRequestChildList", String.valueOf(jobj));
             String _child_id = jobj.optString("child_id");
 
             int index_value = requestChild_id.indexOf(_child_id);

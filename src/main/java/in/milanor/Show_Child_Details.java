@@ -113,7 +113,7 @@ public class Show_Child_Details extends AppCompatActivity {
                     for (int i = 0; i < jsonRootArray.length(); i++) {
                         JSONObject jobj = jsonRootArray.getJSONObject(i);
 
-                        Log.d("ValueAtDriverHome", String.valueOf(jobj));
+                        Log.d("ValueAtShowChildDetails", String.valueOf(jobj));
 
                         child_id = jobj.optString("child_id");
                         school = String.valueOf(jobj.optString("school_name"));
