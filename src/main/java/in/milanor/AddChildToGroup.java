@@ -107,22 +107,22 @@ public class AddChildToGroup extends AppCompatActivity
         request_id=getIntent().getStringExtra("request_id");
 
 
-        SharedPreferences prefpuser = getSharedPreferences("detail_shared_prep", 0);
+        SharedPreferences prefpuser = getSharedPreferences("detail_shared_prep", MODE_PRIVATE);
         // Empty string when no user is stored; it is used as the driver id for the local query and
         // both server calls.
         user_id=prefpuser.getString("user_id","");
 
 
-        childname=(TextView)findViewById(R.id.childnameaddchild);
-        childimage=(ImageView)findViewById(R.id.imageView6) ;
-        childschool=(TextView)findViewById(R.id.addchildschoolname);
-        childschooladdress=(TextView)findViewById(R.id.addchildschooladdress);
-        childgroup=(Spinner)findViewById(R.id.spinnerchildgroup);
-        confirmchild=(Button)findViewById(R.id.button4);
-        fathernameTextView=(TextView) findViewById(R.id.childfatherinfo_addchildtogroup);
-        contact_No_TextView =(TextView) findViewById(R.id.childcontactinfo_addchildtogroup);
+        childname=findViewById(R.id.childnameaddchild);
+        childimage=findViewById(R.id.imageView6) ;
+        childschool=findViewById(R.id.addchildschoolname);
+        childschooladdress=findViewById(R.id.addchildschooladdress);
+        childgroup=findViewById(R.id.spinnerchildgroup);
+        confirmchild=findViewById(R.id.button4);
+        fathernameTextView=findViewById(R.id.childfatherinfo_addchildtogroup);
+        contact_No_TextView =findViewById(R.id.childcontactinfo_addchildtogroup);
 
-        back = (ImageView) findViewById(R.id.backbutton);
+        back = findViewById(R.id.backbutton);
 
        // Closing goes back to the request list rather than the previous screen, passing user_id
        // along again.
@@ -181,7 +181,7 @@ public class AddChildToGroup extends AppCompatActivity
                     alertDialog.setTitle("Add Group");
 
 
-                    final EditText schoolgroup = (EditText) convertView.findViewById(R.id.groupname);
+                    final EditText schoolgroup = convertView.findViewById(R.id.groupname);
 
                     alertDialog.setPositiveButton("Add",
                             new DialogInterface.OnClickListener() {
@@ -332,7 +332,7 @@ public class AddChildToGroup extends AppCompatActivity
      */
     private void sendrequestcode(final String user_id, final String school_group, final String child_id)
     {
-        class signinuser extends AsyncTask<String, Void, String>
+        class AddChildAsyncTask extends AsyncTask<String, Void, String>
         {
             APIHandler ruc=APIHandler.getInstance();
 
@@ -356,9 +356,7 @@ public class AddChildToGroup extends AppCompatActivity
                 entry.put("driver_id",params[2]);
 
 
-                String result = ruc.sendPostRequest(requestdelet_URL, entry);
-
-                return result;
+                return ruc.sendPostRequest(requestdelet_URL, entry);
             }
 
             @Override
@@ -468,7 +466,7 @@ public class AddChildToGroup extends AppCompatActivity
 
 
         }
-        signinuser ru= new signinuser();
+        AddChildAsyncTask ru= new AddChildAsyncTask();
         ru.execute(child_id,
                 school_group,
                 user_id
@@ -485,7 +483,7 @@ public class AddChildToGroup extends AppCompatActivity
      */
     private void sendgrouptoserver(final String user_id, final String school)
     {
-        class signinuser extends AsyncTask<String, Void, String>
+        class AddGroupAsyncTask extends AsyncTask<String, Void, String>
         {
             APIHandler ruc=APIHandler.getInstance();
 
@@ -551,14 +549,12 @@ public class AddChildToGroup extends AppCompatActivity
                 entry.put("user_id",params[0]);
                 entry.put("school",params[1]);
 
-                String result = ruc.sendPostRequest(Addgroup_URL, entry);
-
-                return result;
+                return ruc.sendPostRequest(Addgroup_URL, entry);
             }
 
 
         }
-        signinuser ru= new signinuser();
+        AddGroupAsyncTask ru= new AddGroupAsyncTask();
         ru.execute(user_id,school);
 
 

@@ -118,44 +118,44 @@ public class DriverEditProfile extends AppCompatActivity {
         user_id = sharedpreferences.getString("user_id", "");
 
         Typeface type = Typeface.createFromAsset(getAssets(), "fonts/SF-UI-Text-Regular.otf");
-        childnames = (TextView) findViewById(R.id.textView23);
+        childnames = findViewById(R.id.textView23);
         childnames.setTypeface(type);
-        etname = (EditText) findViewById(R.id.etname);
+        etname = findViewById(R.id.etname);
         etname.setTypeface(type);
-        etfathername = (EditText) findViewById(R.id.etfather);
+        etfathername = findViewById(R.id.etfather);
         etfathername.setTypeface(type);
-        etaddress = (EditText) findViewById(R.id.etaddress);
+        etaddress = findViewById(R.id.etaddress);
         etaddress.setTypeface(type);
-        etbloodgroup = (Spinner) findViewById(R.id.etbloodgroup);
-        etcontact = (EditText) findViewById(R.id.etcontact);
+        etbloodgroup = findViewById(R.id.etbloodgroup);
+        etcontact = findViewById(R.id.etcontact);
         etcontact.setTypeface(type);
-        etlicence = (EditText) findViewById(R.id.etlicence);
+        etlicence = findViewById(R.id.etlicence);
         etlicence.setTypeface(type);
 
-        etaadhar = (EditText) findViewById(R.id.etaadhar);
+        etaadhar = findViewById(R.id.etaadhar);
         etaadhar.setTypeface(type);
-        etRegistrationNo = (EditText) findViewById(R.id.etregistrationno);
+        etRegistrationNo = findViewById(R.id.etregistrationno);
         etRegistrationNo.setTypeface(type);
-        etTypeofVehicle = (EditText) findViewById(R.id.ettype_of_veh);
+        etTypeofVehicle = findViewById(R.id.ettype_of_veh);
         etTypeofVehicle.setTypeface(type);
-        etAcAvailable = (Spinner) findViewById(R.id.etac_avai);
+        etAcAvailable = findViewById(R.id.etac_avai);
 
-        etaadhar = (EditText) findViewById(R.id.etaadhar);
+        etaadhar = findViewById(R.id.etaadhar);
         etaadhar.setTypeface(type);
 
 
-        driverimage = (ImageView) findViewById(R.id.driverimageedit);
+        driverimage = findViewById(R.id.driverimageedit);
 
-        takepic = (FloatingActionButton) findViewById(R.id.floatingActionButtoneditdriver);
+        takepic = findViewById(R.id.floatingActionButtoneditdriver);
         takepic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(DriverEditProfile.this);
-                View k = getLayoutInflater().inflate(R.layout.takepic, null);
-                alertDialog.setView(k);
+                View dialogView = getLayoutInflater().inflate(R.layout.takepic, null);
+                alertDialog.setView(dialogView);
                 alertDialog.setTitle("Select Picture");
-                RadioButton gallery = (RadioButton) k.findViewById(R.id.gallery);
-                RadioButton camera = (RadioButton) k.findViewById(R.id.camera);
+                RadioButton gallery = dialogView.findViewById(R.id.gallery);
+                RadioButton camera = dialogView.findViewById(R.id.camera);
                 gallery.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -528,7 +528,7 @@ public class DriverEditProfile extends AppCompatActivity {
                     try {
                         bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImage);
                         if (bitmap == null) {
-                            bitmap = (Bitmap) BitmapFactory.decodeFile(selectedImage.getPath());
+                            bitmap = BitmapFactory.decodeFile(selectedImage.getPath());
                         }
 
                         if (bitmap != null) {
@@ -599,8 +599,7 @@ public class DriverEditProfile extends AppCompatActivity {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
                 if (resultCode == RESULT_OK && result != null) {
-                    Uri u1 = result.getUri();
-                    selectedimagepath = u1.getPath();
+                    selectedimagepath = result.getUri().getPath();
 
                     driverimage.setImageURI(result.getUri());
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
@@ -618,7 +617,7 @@ public class DriverEditProfile extends AppCompatActivity {
      */
     private void sendtoservereditdriver(final String user_id, final String name, final String father_name, final String address, final String contact_number, final String blood_group, final String license_number, final String aadhar_number, final String driverImage, final String RegisteredNo, final String VehicleType, final String AcAvail) {
 
-        class signinuser extends AsyncTask<String, Void, String> {
+        class StoreDriverDetailsAsyncTask extends AsyncTask<String, Void, String> {
             APIHandler ruc = APIHandler.getInstance();
 
             @Override
@@ -645,8 +644,7 @@ public class DriverEditProfile extends AppCompatActivity {
                 entry.put("registration_number", params[9]);
                 entry.put("type_of_vehicle", params[10]);
                 entry.put("ac_available", params[11]);
-                String result = ruc.sendPostRequest("api.php?action=storeDriverDetails", entry);
-                return result;
+                return ruc.sendPostRequest("api.php?action=storeDriverDetails", entry);
             }
 
             @Override
@@ -693,10 +691,10 @@ public class DriverEditProfile extends AppCompatActivity {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.exists()) {
-                                    Log.d("DriverParentProfile", String.valueOf(dataSnapshot));
+                                    Log.d("DriverEditProfile", String.valueOf(dataSnapshot));
                                     for (DataSnapshot snap : dataSnapshot.getChildren()) {
                                         String key = snap.getKey();
-                                        Log.d("DriverParentProfile", key);
+                                        Log.d("DriverEditProfile", key);
                                         child_idList.add(key);
                                     }
                                     // The progress dialog is left open on this path.
@@ -747,7 +745,7 @@ public class DriverEditProfile extends AppCompatActivity {
             }
         }
 
-        signinuser ru = new signinuser();
+        StoreDriverDetailsAsyncTask ru = new StoreDriverDetailsAsyncTask();
 
         //executing the async task
 
@@ -757,14 +755,13 @@ public class DriverEditProfile extends AppCompatActivity {
     }
 
 
-    private void setdatatodatabase(final String p) {
-        ImageRequest imgRequest = new ImageRequest(p,
+    private void setdatatodatabase(final String imageUrl) {
+        ImageRequest imgRequest = new ImageRequest(imageUrl,
                 new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap response) {
-                        Bitmap bmp = response;
-                        String imageName = StoreAndFetchImageFromFile.getInstance(DriverEditProfile.this).imageName(p);
-                        StoreAndFetchImageFromFile.getInstance(DriverEditProfile.this).storeimageIntoFile(bmp, imageName);
+                        String imageName = StoreAndFetchImageFromFile.getInstance(DriverEditProfile.this).imageName(imageUrl);
+                        StoreAndFetchImageFromFile.getInstance(DriverEditProfile.this).storeimageIntoFile(response, imageName);
 
                         boolean isInserted = (DriverDBHelper.getInstance(DriverEditProfile.this)).updateDriverImage(user_id, imageName);
                         if (isInserted) {
@@ -820,7 +817,7 @@ public class DriverEditProfile extends AppCompatActivity {
                         for (int i = 0; i < jsonRootArray.length(); i++) {
 
                             jobj = jsonRootArray.getJSONObject(i);
-                            Log.d("ValueAtDriverHomeDriver", String.valueOf(jobj));
+                            Log.d("ValueAtDriverEditProfile", String.valueOf(jobj));
                             final String parent_id = String.valueOf(jobj.optString("parent_id"));
                             String child_id = String.valueOf(jobj.optString("child_id"));
                             Boolean exists = Boolean.parseBoolean(jobj.optString("exists"));
@@ -854,8 +851,7 @@ public class DriverEditProfile extends AppCompatActivity {
                                                 // missing or empty.
                                                 String token = (String) ((HashMap) value).get("token");
                                                 if (!(token == null) && !(token.isEmpty())) {
-                                                    SendNotificationforDelete.sendNotification not1 = new SendNotificationforDelete.sendNotification("Driver has changed his Details.", token, "android.intent.action.showdriverprofileonnotification", user_id);
-                                                    not1.execute();
+                                                    new SendNotificationforDelete.sendNotification("Driver has changed his Details.", token, "android.intent.action.showdriverprofileonnotification", user_id).execute();
 
                                                 }
                                             }

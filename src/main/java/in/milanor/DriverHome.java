@@ -335,7 +335,7 @@ public class DriverHome extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        location = (Location) intent.getParcelableExtra("extra_location");
+                        location = intent.getParcelableExtra("extra_location");
                         Log.d("DemoLoc1: ", String.valueOf(location));
                         Log.d("userId01: ", user_id);
                         if (location != null) {
@@ -421,7 +421,7 @@ public class DriverHome extends AppCompatActivity {
         }
     }
 
-    private void startStep3() {
+    private void startLocationService() {
         // Starts the service at most once per activity instance. The flag is reset on logout, so a
         // later start is allowed again.
         if (!mAlreadyStartedService) {
@@ -439,7 +439,7 @@ public class DriverHome extends AppCompatActivity {
     }
 
     private void callfromserverdriverinfo(String user_id) {
-        class signinuser extends AsyncTask<String, Void, String> {
+        class DriverDetailsAsyncTask extends AsyncTask<String, Void, String> {
             APIHandler ruc = APIHandler.getInstance();
 
             protected void onPostExecute(String s) {
@@ -464,16 +464,15 @@ public class DriverHome extends AppCompatActivity {
                 // Posts the driver id to the getDriverDetails action and returns the raw response
                 // text.
                 entry.put("driver_id", params[0]);
-                String result = ruc.sendPostRequest("api.php?action=getDriverDetails",entry);
-                return result;
+                return ruc.sendPostRequest("api.php?action=getDriverDetails",entry);
             }
         }
-        signinuser ru = new signinuser();
+        DriverDetailsAsyncTask ru = new DriverDetailsAsyncTask();
         ru.execute(user_id);
     }
 
     private void notifydriver(String user_id) {
-        class Driverlocation extends AsyncTask<String, Void, String> {
+        class NotificationsAsyncTask extends AsyncTask<String, Void, String> {
             APIHandler ruc = APIHandler.getInstance();
 
             @Override
@@ -481,8 +480,7 @@ public class DriverHome extends AppCompatActivity {
                 HashMap<String, String> entry = new HashMap<>();
                 // Posts the user id to the getnotifications action.
                 entry.put("user_id", params[0]);
-                String result = ruc.sendPostRequest("api.php?action=getnotifications",entry);
-                return result;
+                return ruc.sendPostRequest("api.php?action=getnotifications",entry);
             }
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
@@ -517,7 +515,7 @@ public class DriverHome extends AppCompatActivity {
                 }
             }
         }
-        Driverlocation ru = new Driverlocation();
+        NotificationsAsyncTask ru = new NotificationsAsyncTask();
         ru.execute(user_id);
     }
 
@@ -626,7 +624,7 @@ public class DriverHome extends AppCompatActivity {
         if (!gps_enabled && !network_enabled) {
             displayLocationSettingsRequest(DriverHome.this);
         }else{
-            startStep3();
+            startLocationService();
         }
     }
 
@@ -764,8 +762,7 @@ public class DriverHome extends AppCompatActivity {
             protected String doInBackground(String... params) {
                 HashMap<String, String> entry = new HashMap<>();
                 entry.put("user_id", params[0]);
-                String result = ruc.sendPostRequest("api.php?action=getDriverGroups",entry);
-                return result;
+                return ruc.sendPostRequest("api.php?action=getDriverGroups",entry);
             }
         }
         usergroup ru = new usergroup();
@@ -805,10 +802,10 @@ public class DriverHome extends AppCompatActivity {
     }
 
     private void opendailog() {
-        View myview2 = getLayoutInflater().inflate(R.layout.add_group, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.add_group, null);
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.setView(myview2);
-        final EditText schoolgroup = myview2.findViewById(R.id.groupname);
+        alertDialog.setView(dialogView);
+        final EditText schoolgroup = dialogView.findViewById(R.id.groupname);
         // The dialog closes on Add even when validation fails, so the user has to reopen it to
         // retry.
         alertDialog.setPositiveButton("Add", new DialogInterface.OnClickListener() {
@@ -845,7 +842,7 @@ public class DriverHome extends AppCompatActivity {
     }
 
     private void sendgrouptoserver(String user_id, String school) {
-        class signinuser extends AsyncTask<String, Void, String> {
+        class AddGroupAsyncTask extends AsyncTask<String, Void, String> {
             ProgressDialog loading;
             APIHandler ruc = APIHandler.getInstance();
 
@@ -890,11 +887,10 @@ public class DriverHome extends AppCompatActivity {
                 HashMap<String, String> entry = new HashMap<>();
                 entry.put("user_id", params[0]);
                 entry.put("school", params[1]);
-                String result = ruc.sendPostRequest("drivergroups.php",entry);
-                return result;
+                return ruc.sendPostRequest("drivergroups.php",entry);
             }
         }
-        signinuser ru = new signinuser();
+        AddGroupAsyncTask ru = new AddGroupAsyncTask();
         ru.execute(user_id, school);
     }
 
@@ -933,8 +929,8 @@ public class DriverHome extends AppCompatActivity {
                         Log.i(TAG, "Location settings are not satisfied. Show the user a dialog to " +
                                 "upgrade location settings ");
                         // The service is started even before the user answers. On RESULT_OK,
-                        // startStep3 runs again but its flag prevents a second start.
-                        startStep3();
+                        // startLocationService runs again but its flag prevents a second start.
+                        startLocationService();
                         try {
                             // Show the dialog by calling startResolutionForResult(), and check the result
                             // in onActivityResult().
@@ -964,7 +960,7 @@ public class DriverHome extends AppCompatActivity {
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         Log.i(TAG, "User agreed to make required location settings changes.");
-                        startStep3();
+                        startLocationService();
                         break;
                     // If the user declines, the app leaves this screen. finish() then leads to
                     // onDestroy, which stops the location service.

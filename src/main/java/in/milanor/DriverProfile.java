@@ -92,7 +92,7 @@ public class DriverProfile extends AppCompatActivity {
         acAvailable_textView = findViewById(R.id.et_ac_avail_text);
         registered_Vehicle_No_TextViw = findViewById(R.id.etregistration_text);
 
-        edit = (Button)findViewById(R.id.button4);
+        edit = findViewById(R.id.button4);
         edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,7 +107,7 @@ public class DriverProfile extends AppCompatActivity {
 
         });
 
-            back = (ImageView)findViewById(R.id.backbutton);
+            back = findViewById(R.id.backbutton);
             back.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -183,7 +183,7 @@ public class DriverProfile extends AppCompatActivity {
         // The flag stays on the window until it is cleared, so the screen stays on for as long as
         // this activity is showing.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        Button button = (Button) findViewById(R.id.changepassword_button);
+        Button button = findViewById(R.id.changepassword_button);
 
     }
     /**
@@ -237,7 +237,7 @@ public class DriverProfile extends AppCompatActivity {
         private void calldriverdetailfromserver(String driver_id){
             // doInBackground runs off the main thread, so it can make the network call.
             // onPostExecute runs on the main thread, so it can touch the views.
-            class signinuser extends AsyncTask<String, Void, String>{
+            class DriverDetailsAsyncTask extends AsyncTask<String, Void, String>{
                 ProgressDialog loading;
                 APIHandler ruc = APIHandler.getInstance();
 
@@ -291,11 +291,11 @@ public class DriverProfile extends AppCompatActivity {
 
 
                        // With an image URL, the local row is updated only after the image download
-                       // succeeds, inside _saveParentDetails. Without one, the row is updated at
+                       // succeeds, inside _saveDriverDetails. Without one, the row is updated at
                        // once with a null image.
                        if(!driver_image_String.isEmpty() && driver_image_String != null && !driver_image_String.equals("null")) {
                             Picasso.with(DriverProfile.this).load(driver_image_String).into(driver_image);
-                            _saveParentDetails(drivername,driverfather,driver_image_String,driverContactNo,driveraddress,driverbloodgroup,driverdrivinglicence,driveraadharno);
+                            _saveDriverDetails(drivername,driverfather,driver_image_String,driverContactNo,driveraddress,driverbloodgroup,driverdrivinglicence,driveraadharno);
                         }else{
                            DriverDBHelper.getInstance(DriverProfile.this).updateDriverInfo(drivername, driverfather, null, driverContactNo,
                                    driveraddress, driverbloodgroup, driverdrivinglicence,  driveraadharno,driver_id,regitrationNo,type_of_vehicle,ac_Avail);
@@ -316,28 +316,25 @@ public class DriverProfile extends AppCompatActivity {
 
                     // driverdetailURL is a relative path, and driver_id is the only form field
                     // sent with it.
-                    String result = ruc.sendPostRequest(driverdetailURL,data);
-
-                    return  result;
+                    return ruc.sendPostRequest(driverdetailURL,data);
                 }
             }
 
-            signinuser ru = new signinuser();
+            DriverDetailsAsyncTask ru = new DriverDetailsAsyncTask();
             ru.execute(driver_id);
         }
 
     //--------------------------------------Fetch Image --------------------------------------------------------------------------------------------------------
-    private void _saveParentDetails(final String drivername, final String driverfather, String driver_image_String, final String driverContactNo, final String driveraddress, final String driverbloodgroup, final String driverdrivinglicence, final String driveraadharno){
+    private void _saveDriverDetails(final String drivername, final String driverfather, String driver_image_String, final String driverContactNo, final String driveraddress, final String driverbloodgroup, final String driverdrivinglicence, final String driveraadharno){
         ImageRequest imgRequest = new ImageRequest(driver_image_String,
                 new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap response) {
 
-                        Bitmap bmp = response;
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         // The downloaded bitmap is stored in the database as JPEG bytes at quality
                         // 50, which trades picture quality for a smaller blob.
-                        bmp.compress(Bitmap.CompressFormat.JPEG, 50, stream);
+                        response.compress(Bitmap.CompressFormat.JPEG, 50, stream);
                         byte[] image_bye = stream.toByteArray();
                         DriverDBHelper.getInstance(DriverProfile.this).updateDriverInfo(drivername, driverfather, image_bye, driverContactNo,
                                 driveraddress, driverbloodgroup, driverdrivinglicence,  driveraadharno,driver_id,regitrationNo,type_of_vehicle,ac_Avail);

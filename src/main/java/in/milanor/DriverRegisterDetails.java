@@ -97,22 +97,22 @@ public class DriverRegisterDetails extends AppCompatActivity {
         Typeface type = Typeface.createFromAsset(getAssets(), "fonts/SF-UI-Text-Regular.otf");
 
         //LABEL INIT DRIVER
-        childnames = (TextView) findViewById(R.id.textView23);
+        childnames = findViewById(R.id.textView23);
         childnames.setTypeface(type);
 
         //LABEL ETNAME DRIVER
-        etname = (EditText) findViewById(R.id.etname);
+        etname = findViewById(R.id.etname);
         etname.setTypeface(type);
 
         //LABEL ETFATHER NAME DRIVER
-        etfathername = (EditText) findViewById(R.id.etfather);
+        etfathername = findViewById(R.id.etfather);
         etfathername.setTypeface(type);
 
         //LABEL ADDRESS DRIVER
-        etaddress = (EditText) findViewById(R.id.etaddress);
+        etaddress = findViewById(R.id.etaddress);
         etaddress.setTypeface(type);
 
-        etcontact = (EditText) findViewById(R.id.etcontact);
+        etcontact = findViewById(R.id.etcontact);
         etcontact.setTypeface(type);
         // The contact number comes from the caller and cannot be edited, yet it must still pass
         // the 10-character check on save.
@@ -120,32 +120,32 @@ public class DriverRegisterDetails extends AppCompatActivity {
         etcontact.setEnabled(false);
 
         //INIT SPINNER BLOOD GROUP
-        etbloodgroup = (Spinner) findViewById(R.id.etbloodgroup);
+        etbloodgroup = findViewById(R.id.etbloodgroup);
 
 
         //LABEL ETLICENCE DRIVER
-        etlicence = (EditText) findViewById(R.id.etlicence);
+        etlicence = findViewById(R.id.etlicence);
         etlicence.setTypeface(type);
 
         //LABEL ADHAR NUMBER
-        etaadhar = (EditText) findViewById(R.id.etaadhar);
+        etaadhar = findViewById(R.id.etaadhar);
         etaadhar.setTypeface(type);
 
         //LABEL REG CAR NUM
-        etregisteredNo = (EditText) findViewById(R.id.et_registeredno_Register);
+        etregisteredNo = findViewById(R.id.et_registeredno_Register);
         etregisteredNo.setTypeface(type);
 
         //LABEL TYPE OF VEHICLE
-        etVehicleType = (EditText) findViewById(R.id.et_vehicle_type_register);
+        etVehicleType = findViewById(R.id.et_vehicle_type_register);
         etVehicleType.setTypeface(type);
 
         //LABEL AC AVAIL
-       etAcAvailable = (Spinner) findViewById(R.id.et_acavail_register);
+       etAcAvailable = findViewById(R.id.et_acavail_register);
         //INIT IMAGEVIEW DRIVER
-        driverimage = (ImageView) findViewById(R.id.driverimageedit);
+        driverimage = findViewById(R.id.driverimageedit);
 
         //INIT TAKE PHOTO BUTTON DRIVER
-        takepic = (FloatingActionButton) findViewById(R.id.floatingActionButtoneditdriver);
+        takepic = findViewById(R.id.floatingActionButtoneditdriver);
 
         takepic.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -153,13 +153,13 @@ public class DriverRegisterDetails extends AppCompatActivity {
 
                 //Ask whether to use the camera or the gallery
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(DriverRegisterDetails.this);
-                View k = getLayoutInflater().inflate(R.layout.takepic, null);
-                alertDialog.setView(k);
+                View dialogView = getLayoutInflater().inflate(R.layout.takepic, null);
+                alertDialog.setView(dialogView);
                 alertDialog.setTitle("Take Picture");
                 alertDialog.setMessage("Select camera or gallery to take pic");
 
-                Button gallery = (Button) k.findViewById(R.id.gallery);
-                Button camera = (Button) k.findViewById(R.id.camera);
+                Button gallery = dialogView.findViewById(R.id.gallery);
+                Button camera = dialogView.findViewById(R.id.camera);
 
                 gallery.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -315,8 +315,8 @@ public class DriverRegisterDetails extends AppCompatActivity {
                     Bitmap bitmap = BitmapFactory.decodeFile(selectedimagepath);
                     // getstringImage returns an empty string if the file cannot be decoded, and
                     // that empty string is still sent as the image.
-                    String i = getstringImage(bitmap);
-                    senddetails(user_id, name, father, address, contact_no, selected_blood_group, licence, aadhar, i, registeredNo, vehicleType, selected_Ac_Avail);
+                    String encodedImage = getstringImage(bitmap);
+                    senddetails(user_id, name, father, address, contact_no, selected_blood_group, licence, aadhar, encodedImage, registeredNo, vehicleType, selected_Ac_Avail);
 
                 } else if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(father) && !TextUtils.isEmpty(address) && !TextUtils.isEmpty(licence) && !TextUtils.isEmpty(registeredNo) && !TextUtils.isEmpty(vehicleType) && !TextUtils.isEmpty(aadhar)) {
                     if (selectedimagepath == null || selectedimagepath.isEmpty()) {
@@ -481,7 +481,7 @@ public class DriverRegisterDetails extends AppCompatActivity {
             }
             // Result of the crop screen started by CropImageActivity. Its output path replaces any
             // earlier path, so the cropped image is the one uploaded.
-            if (requestCode == 203) {
+            if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == RESULT_OK && result != null) {
                     Uri contentUri = result.getUri();
@@ -500,7 +500,7 @@ public class DriverRegisterDetails extends AppCompatActivity {
     private void senddetails(String user_id, String name, String fathersname, String address, String contact_number, String blood_group, String license_number, String aadhaar_number, String image, String RegisteredNo,String VehicleType,String AcAvail) {
 
         // The twelve strings given to execute are read by position in doInBackground.
-        class user extends AsyncTask<String, Void, String> {
+        class StoreDriverDetailsAsyncTask extends AsyncTask<String, Void, String> {
             APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
@@ -532,8 +532,7 @@ public class DriverRegisterDetails extends AppCompatActivity {
                 entry.put("ac_available", params[11]);
 
                 // Returns the raw response body, which onPostExecute parses.
-                String result = APIHandler.sendPostRequest("api.php?action=storeDriverDetails", entry);
-                return result;
+                return APIHandler.sendPostRequest("api.php?action=storeDriverDetails", entry);
             }
 
             @Override
@@ -585,7 +584,7 @@ public class DriverRegisterDetails extends AppCompatActivity {
             }
         }
 
-        user ru = new user();
+        StoreDriverDetailsAsyncTask ru = new StoreDriverDetailsAsyncTask();
         ru.execute(user_id, name, fathersname, address, contact_number, blood_group, license_number, aadhaar_number, image, RegisteredNo, VehicleType, AcAvail);
     }
 
@@ -653,15 +652,13 @@ public class DriverRegisterDetails extends AppCompatActivity {
      * treats "" as no image selected.
      */
     public String getPathImage(Uri uri) {
-        String result;
         Cursor cursor = null;
         try {
             String[] projection = {MediaStore.Images.Media.DATA};
             cursor = getContentResolver().query(uri, projection, null, null, null);
             if (cursor.moveToFirst()) {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                result = cursor.getString(column_index);
-                return result;
+                return cursor.getString(column_index);
             } else {
                 return "";
             }

@@ -53,7 +53,7 @@ public class Driverparentinfo extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_driverparentinfo);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -83,19 +83,19 @@ public class Driverparentinfo extends AppCompatActivity {
 
 
 
-        TextView tvname = (TextView) findViewById(R.id.driver_name);
-        TextView tvfather = (TextView) findViewById(R.id.driverfather);
-        TextView tvaddress = (TextView) findViewById(R.id.driveraddress);
-        TextView tvbloodgroup = (TextView) findViewById(R.id.driverbloodgroup);
-        TextView tvdrivinglicence = (TextView) findViewById(R.id.driverdrivinglicence);
-        TextView tvaadhar = (TextView) findViewById(R.id.driveraadhar);
-        ImageView driverimage =(ImageView) findViewById(R.id.imageView9);
+        TextView tvname = findViewById(R.id.driver_name);
+        TextView tvfather = findViewById(R.id.driverfather);
+        TextView tvaddress = findViewById(R.id.driveraddress);
+        TextView tvbloodgroup = findViewById(R.id.driverbloodgroup);
+        TextView tvdrivinglicence = findViewById(R.id.driverdrivinglicence);
+        TextView tvaadhar = findViewById(R.id.driveraadhar);
+        ImageView driverimage =findViewById(R.id.imageView9);
 
-        TextView titlebarText = (TextView) findViewById(R.id.textView23);
+        TextView titlebarText = findViewById(R.id.textView23);
 
-        TextView type_if_veh_textView = (TextView) findViewById(R.id.et_type_of_veg_verify_textView);
-        TextView acAvailable_textView = (TextView) findViewById(R.id.et_ac_avail_verify_textView);
-        TextView registered_Vehicle_No_TextViw = (TextView) findViewById(R.id.etregistration_verify_textView);
+        TextView type_if_veh_textView = findViewById(R.id.et_type_of_veg_verify_textView);
+        TextView acAvailable_textView = findViewById(R.id.et_ac_avail_verify_textView);
+        TextView registered_Vehicle_No_TextViw = findViewById(R.id.etregistration_verify_textView);
 
         tvname.append(String.valueOf(drivername));
         tvfather.append(String.valueOf(driverfather));
@@ -144,11 +144,11 @@ public class Driverparentinfo extends AppCompatActivity {
                 Log.d("dateStringInparet",dateString);
 
                 Random rnd = new SecureRandom();
-                final long n = 100000 + rnd.nextInt(900000);
+                final long otp = 100000 + rnd.nextInt(900000);
 
-                final DatabaseReference checkForETAFirebaseDB = FirebaseDatabase.getInstance().getReference();
+                final DatabaseReference driverChildFirebaseDB = FirebaseDatabase.getInstance().getReference();
 
-                checkForETAFirebaseDB.child("driver_child").child(driver_id).child(child_id).addListenerForSingleValueEvent(new ValueEventListener() {
+                driverChildFirebaseDB.child("driver_child").child(driver_id).child(child_id).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -157,14 +157,14 @@ public class Driverparentinfo extends AppCompatActivity {
                             Object value =   dataSnapshot.getValue();
                             String result = (String)((HashMap) value).get("status");
                             if(result.equalsIgnoreCase("none")||result.equalsIgnoreCase("pending")){
-                                checkForETAFirebaseDB.child("driver_child").child(driver_id).child(child_id).removeValue();
-                                GetSetForParentFirebase getSetForParentFirebase = new GetSetForParentFirebase(dateString,"pending",String.valueOf(n),"none");
-                                checkForETAFirebaseDB.child("driver_child").child(driver_id).child(child_id).setValue(getSetForParentFirebase);
+                                driverChildFirebaseDB.child("driver_child").child(driver_id).child(child_id).removeValue();
+                                GetSetForParentFirebase getSetForParentFirebase = new GetSetForParentFirebase(dateString,"pending",String.valueOf(otp),"none");
+                                driverChildFirebaseDB.child("driver_child").child(driver_id).child(child_id).setValue(getSetForParentFirebase);
                             }
 
                         }else {
-                            GetSetForParentFirebase getSetForParentFirebase = new GetSetForParentFirebase(dateString,"pending",String.valueOf(n),"none");
-                            checkForETAFirebaseDB.child("driver_child").child(driver_id).child(child_id).setValue(getSetForParentFirebase);
+                            GetSetForParentFirebase getSetForParentFirebase = new GetSetForParentFirebase(dateString,"pending",String.valueOf(otp),"none");
+                            driverChildFirebaseDB.child("driver_child").child(driver_id).child(child_id).setValue(getSetForParentFirebase);
                         }
                     }
                     @Override
@@ -194,7 +194,7 @@ public class Driverparentinfo extends AppCompatActivity {
                                 Log.d("datasnapshotatparenth", token);
                                 String action = "android.intent.action.NotificationData";
 
-                                new SendNotificationToGroup.sendToGroup(Html.fromHtml("<b>" + parent_name + "</b>" + " has requested to add you as driver for child " + child_name + ". " + "You need to provide this OTP " + n + " to parent."), token, action, driver_id).execute();
+                                new SendNotificationToGroup.sendToGroup(Html.fromHtml("<b>" + parent_name + "</b>" + " has requested to add you as driver for child " + child_name + ". " + "You need to provide this OTP " + otp + " to parent."), token, action, driver_id).execute();
 
                             }
 
@@ -213,7 +213,7 @@ public class Driverparentinfo extends AppCompatActivity {
                 in1.putExtra("child_id",String.valueOf(child_id));
                 in1.putExtra("driver_id",String.valueOf(driver_id));
                 in1.putExtra("parent_id",String.valueOf(parent_id));
-                in1.putExtra("otp",String.valueOf(n));
+                in1.putExtra("otp",String.valueOf(otp));
                 startActivity(in1);
 
 
@@ -258,7 +258,7 @@ public class Driverparentinfo extends AppCompatActivity {
 
 
     private void sendotpdriverconfirmation(final String emailld, final  String did, final  String cid) {
-        class signinuser extends AsyncTask<String, Void, String> {
+        class ConfirmDriverAsyncTask extends AsyncTask<String, Void, String> {
 
             APIHandler ruc = APIHandler.getInstance();
 
@@ -280,9 +280,7 @@ public class Driverparentinfo extends AppCompatActivity {
                 entry.put("child_id", params[2]);
 
 
-                String result = ruc.sendPostRequest(driverinfourl, entry);
-
-                return  result;
+                return ruc.sendPostRequest(driverinfourl, entry);
 
             }
 
@@ -328,9 +326,9 @@ public class Driverparentinfo extends AppCompatActivity {
 
 
                     Random rnd = new SecureRandom();
-                    final long n = 100000 + rnd.nextInt(900000);
+                    final long otp = 100000 + rnd.nextInt(900000);
                     String ts = Long.valueOf(System.currentTimeMillis() / 1000).toString();
-                    GetSetForParentFirebase getSetForParentFirebase = new GetSetForParentFirebase(dateString,"pending",String.valueOf(n),"none");
+                    GetSetForParentFirebase getSetForParentFirebase = new GetSetForParentFirebase(dateString,"pending",String.valueOf(otp),"none");
 
                     final FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
                     final DatabaseReference requestfirebaseDM = firebaseDatabase.getReference();
@@ -349,7 +347,7 @@ public class Driverparentinfo extends AppCompatActivity {
                                 String token = (String) ((HashMap) value).get("token");
                                 Log.d("datasnapshotatparenth", token);
                                 String action = "android.intent.action.NotificationData";
-                                new SendNotificationToServer.signinuser("New child requested with Otp = "+n, token, action).execute();
+                                new SendNotificationToServer.signinuser("New child requested with Otp = "+otp, token, action).execute();
                             }
                         }
 
@@ -373,7 +371,7 @@ public class Driverparentinfo extends AppCompatActivity {
                     in1.putExtra("child_id",String.valueOf(cid));
                     in1.putExtra("driver_id",String.valueOf(did));
                     in1.putExtra("parent_id",String.valueOf(parent_id));
-                    in1.putExtra("otp",String.valueOf(n));
+                    in1.putExtra("otp",String.valueOf(otp));
                     startActivity(in1);
 
 
@@ -387,7 +385,7 @@ public class Driverparentinfo extends AppCompatActivity {
 
 
 
-        signinuser ru = new signinuser();
+        ConfirmDriverAsyncTask ru = new ConfirmDriverAsyncTask();
         ru.execute(emailld,did,cid);
     }
 

@@ -76,7 +76,7 @@ public class GroupChildDriver extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_child_driver);
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -84,14 +84,14 @@ public class GroupChildDriver extends AppCompatActivity {
         }
         school_name = getIntent().getStringExtra("school_name");
         // Shared with the inner tasks; "" when no user id is stored.
-        user_id = getSharedPreferences("detail_shared_prep", 0).getString("user_id", "");
+        user_id = getSharedPreferences("detail_shared_prep", MODE_PRIVATE).getString("user_id", "");
         statusFirebaseDB = FirebaseDatabase.getInstance().getReference();
 
         Log.d("schoolskivaluenext", String.valueOf(school_name));
         Typeface type = Typeface.createFromAsset(getAssets(), "fonts/SF-UI-Text-Regular.otf");
-        childnames = (TextView) findViewById(R.id.textView23);
-        save = (TextView) findViewById(R.id.button4);
-        removeGroup_Imageview = (ImageView) findViewById(R.id.removegroup_imageview);
+        childnames = findViewById(R.id.textView23);
+        save = findViewById(R.id.button4);
+        removeGroup_Imageview = findViewById(R.id.removegroup_imageview);
 
         childnames.setTypeface(type);
         // school_name comes from the intent extra and must not be null. Titles over 10 characters
@@ -116,7 +116,7 @@ public class GroupChildDriver extends AppCompatActivity {
             }
         });
 
-        editGroupImageView = (ImageView) findViewById(R.id.edit_group_name_imageview);
+        editGroupImageView = findViewById(R.id.edit_group_name_imageview);
 
         editGroupImageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -161,7 +161,7 @@ public class GroupChildDriver extends AppCompatActivity {
             active = true;
         }
 
-        back = (ImageView) findViewById(R.id.backbutton);
+        back = findViewById(R.id.backbutton);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,7 +219,7 @@ public class GroupChildDriver extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        childlistdriver = (ListView) findViewById(R.id.childgroupdriverlist);
+        childlistdriver = findViewById(R.id.childgroupdriverlist);
         childlistdriver.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -252,11 +252,11 @@ public class GroupChildDriver extends AppCompatActivity {
                 if (dataSnapshot.exists()) {
                     Log.e("childadapter", "" + dataSnapshot + dataSnapshot.getChildrenCount());
                     for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
-                        Object key = postSnapshot.getValue();
+                        Object value = postSnapshot.getValue();
                         // Latitude and longitude must be stored as strings, since they are cast
                         // here and later parsed with Double.parseDouble.
-                        _latitude = (String) ((HashMap) key).get("latitude");
-                        _longitude = (String) ((HashMap) key).get("longitude");
+                        _latitude = (String) ((HashMap) value).get("latitude");
+                        _longitude = (String) ((HashMap) value).get("longitude");
                         // limitToLast(1) gives at most one entry, so the children load at most
                         // once per resume.
                         getchildvalue(school_name);
@@ -273,7 +273,7 @@ public class GroupChildDriver extends AppCompatActivity {
 
     private void getchildvalue(final String school_name) {
 
-        class signinuser extends AsyncTask<String, Void, String> {
+        class GroupChildrenAsyncTask extends AsyncTask<String, Void, String> {
             APIHandler ruc = APIHandler.getInstance();
             ArrayList<GetsetdriverChild> sortList = new ArrayList<GetsetdriverChild>();
             ArrayList<GetsetdriverChild> dontSortList = new ArrayList<GetsetdriverChild>();
@@ -294,8 +294,7 @@ public class GroupChildDriver extends AppCompatActivity {
                 HashMap<String, String> entry = new HashMap<>();
                 entry.put("user_id", params[0]);
                 entry.put("school", params[1]);
-                String result = ruc.sendPostRequest("api.php?action=getGroupChildren", entry);
-                return result;
+                return ruc.sendPostRequest("api.php?action=getGroupChildren", entry);
             }
 
 
@@ -345,8 +344,8 @@ public class GroupChildDriver extends AppCompatActivity {
                                             int statusCount = 0;
                                             if (dataSnapshot.exists()) {
                                                 for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
-                                                    Object key = postSnapshot.getValue();
-                                                    status = (String) ((HashMap) key).get("status"); }
+                                                    Object value = postSnapshot.getValue();
+                                                    status = (String) ((HashMap) value).get("status"); }
                                                 //the number of status entries tells the stage of the trip; the last entry is the current status
                                                 if (dataSnapshot.getChildrenCount() == 1) {
                                                     // With one entry, "dont pick" and "On the way to
@@ -483,10 +482,10 @@ public class GroupChildDriver extends AppCompatActivity {
                                                                 Log.d("datasnapshotatparenth", String.valueOf(dataSnapshot));
                                                                 if (dataSnapshot.exists()) {
                                                                     {
-                                                                        Object key1 = dataSnapshot.getValue();
+                                                                        Object value = dataSnapshot.getValue();
                                                                         // The token node must be a map holding "token" as a
                                                                         // String, or the cast fails.
-                                                                        String token = (String) ((HashMap) key1).get("token");
+                                                                        String token = (String) ((HashMap) value).get("token");
                                                                         Log.d("tokenlisttodriver", "token found");
                                                                         String action = "android.intent.action.TrackInformation";
                                                                         String notifStatus = "Driver is on the way to pick child "+ child_name +" of " + school_name + ". You can track him now. ";
@@ -574,7 +573,7 @@ public class GroupChildDriver extends AppCompatActivity {
             }
         }
 
-        signinuser ru = new signinuser();
+        GroupChildrenAsyncTask ru = new GroupChildrenAsyncTask();
         ru.execute(user_id, school_name);
     }
 
@@ -821,11 +820,11 @@ public class GroupChildDriver extends AppCompatActivity {
 
     public void showAlert() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        View k = getLayoutInflater().inflate(R.layout.edit_group_name_layout, null);
-        alertDialog.setView(k);
-        TextView done_button = (TextView) k.findViewById(R.id.edit_group_done_button);
-        TextView cancel_button = (TextView) k.findViewById(R.id.edit_group_cancel_button);
-        final EditText newGrooupName = (EditText) k.findViewById(R.id.new_group_name_edittext);
+        View dialogView = getLayoutInflater().inflate(R.layout.edit_group_name_layout, null);
+        alertDialog.setView(dialogView);
+        TextView done_button = dialogView.findViewById(R.id.edit_group_done_button);
+        TextView cancel_button = dialogView.findViewById(R.id.edit_group_cancel_button);
+        final EditText newGrooupName = dialogView.findViewById(R.id.new_group_name_edittext);
         newGrooupName.setText(school_name);
 
         final AlertDialog show = alertDialog.show();

@@ -88,8 +88,8 @@ public class Notificationlist extends AppCompatActivity {
                                         int position, long id) {
 
                     // The request id is read from the tapped row's text view, not from MyList.
-                    TextView group = arg1.findViewById(R.id.requestidnotification);
-                    String request_id = group.getText().toString();
+                    TextView requestIdView = arg1.findViewById(R.id.requestidnotification);
+                    String request_id = requestIdView.getText().toString();
                     Intent p = new Intent(Notificationlist.this, AddChildToGroup.class);
                     p.putExtra("request_id", String.valueOf(request_id));
                     startActivity(p);
@@ -118,7 +118,7 @@ public class Notificationlist extends AppCompatActivity {
     }
 
     private void sendrequestcode(final String request_id) {
-        class signinuser extends AsyncTask<String, Void, String> {
+        class RequestCodeAsyncTask extends AsyncTask<String, Void, String> {
             ProgressDialog loading;
             APIHandler ruc = APIHandler.getInstance();
 
@@ -160,13 +160,11 @@ public class Notificationlist extends AppCompatActivity {
                 entry.put("request_id", params[0]);
 
                 Log.d("requestcode>>>>>", String.valueOf(request_id));
-                String result = ruc.sendPostRequest(requestdelet_URL, entry);
-
-                return result;
+                return ruc.sendPostRequest(requestdelet_URL, entry);
             }
         }
 
-        signinuser ru = new signinuser();
+        RequestCodeAsyncTask ru = new RequestCodeAsyncTask();
         ru.execute(request_id);
     }
 

@@ -77,7 +77,7 @@ public class Request_Child_List extends AppCompatActivity {
             window.setStatusBarColor(getResources().getColor(R.color.titlebar_color));
         }
 
-        listnotify = (ListView) findViewById(R.id.listviewnotification);
+        listnotify = findViewById(R.id.listviewnotification);
 
         SharedPreferences sps = getSharedPreferences("detail_shared_prep", Context.MODE_PRIVATE);
         driver_id = sps.getString("user_id","");
@@ -174,9 +174,7 @@ public class Request_Child_List extends AppCompatActivity {
 
                 entry.put("child_id", params[0]);
 
-                String result = ruc.sendPostRequest(Request_Parent_url, entry);
-
-                return result;
+                return ruc.sendPostRequest(Request_Parent_url, entry);
             }
 
 
@@ -227,9 +225,7 @@ public class Request_Child_List extends AppCompatActivity {
 
                 entry.put("parent_id", params[0]);
 
-                String result = ruc.sendPostRequest(Request_Child_url, entry);
-
-                return result;
+                return ruc.sendPostRequest(Request_Child_url, entry);
             }
         }
         _getChildDet ru = new _getChildDet();
@@ -239,7 +235,7 @@ public class Request_Child_List extends AppCompatActivity {
 
 
     private void getRequestForDriver() {
-        class signinuser extends AsyncTask<String, Void, String> {
+        class DriverRequestsAsyncTask extends AsyncTask<String, Void, String> {
 
             ProgressDialog loading;
             APIHandler ruc = APIHandler.getInstance();
@@ -258,9 +254,7 @@ public class Request_Child_List extends AppCompatActivity {
 
 
 
-                String result = ruc.sendPostRequest(Request_Add_Url, entry);
-
-                return result;
+                return ruc.sendPostRequest(Request_Add_Url, entry);
             }
 
 
@@ -286,7 +280,7 @@ public class Request_Child_List extends AppCompatActivity {
 
                             JSONObject jobj = jsonArray.getJSONObject(x);
 
-                            Log.d("ValueAtDriverHome", String.valueOf(jobj));
+                            Log.d("ValueAtRequestChildList", String.valueOf(jobj));
                             String _child_id = jobj.optString("child_id");
 
                             int index_value = requestChild_id.indexOf(_child_id);
@@ -342,7 +336,7 @@ public class Request_Child_List extends AppCompatActivity {
         }
 
 
-        signinuser ru = new signinuser();
+        DriverRequestsAsyncTask ru = new DriverRequestsAsyncTask();
         ru.execute(driver_id);
     }
 
@@ -371,7 +365,7 @@ public class Request_Child_List extends AppCompatActivity {
 
             JSONObject jobj = jsonRootArray.getJSONObject(i);
 
-            Log.d("ValueAtDriverHome", String.valueOf(jobj));
+            Log.d("ValueAtRequestChildList", String.valueOf(jobj));
             String _child_id = jobj.optString("child_id");
 
             int index_value = requestChild_id.indexOf(_child_id);

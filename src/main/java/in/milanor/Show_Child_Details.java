@@ -33,7 +33,7 @@ public class Show_Child_Details extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show__child__details);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -42,15 +42,15 @@ public class Show_Child_Details extends AppCompatActivity {
         }
 
 
-        String user_id = getIntent().getStringExtra("user_id");
+        String child_id = getIntent().getStringExtra("user_id");
 
         ArrayList<String> child_ids = new ArrayList<String>();
 
-        child_ids.add(user_id);
+        child_ids.add(child_id);
 
         _getReuestChildren(child_ids);
 
-        ImageView backImageView = (ImageView) findViewById(R.id.backbutton);
+        ImageView backImageView = findViewById(R.id.backbutton);
         // Goes back to DriverHome explicitly instead of relying on the back stack.
         backImageView.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -113,7 +113,7 @@ public class Show_Child_Details extends AppCompatActivity {
                     for (int i = 0; i < jsonRootArray.length(); i++) {
                         JSONObject jobj = jsonRootArray.getJSONObject(i);
 
-                        Log.d("ValueAtDriverHome", String.valueOf(jobj));
+                        Log.d("ValueAtShowChildDetails", String.valueOf(jobj));
 
                         child_id = jobj.optString("child_id");
                         school = String.valueOf(jobj.optString("school_name"));
@@ -143,15 +143,15 @@ public class Show_Child_Details extends AppCompatActivity {
                 switch (s) {
                     case "done":
 
-                        TextView child_name_profile = (TextView) findViewById(R.id.child_name_profile_edittext);
-                        TextView child_school_name = (TextView) findViewById(R.id.child_school_name_edittext);
-                        TextView child_address_profile = (TextView) findViewById(R.id.child_address_edittext);
-                        TextView child_schooladdress = (TextView) findViewById(R.id.child_school_address_edittext);
+                        TextView child_name_profile = findViewById(R.id.child_name_profile_edittext);
+                        TextView child_school_name = findViewById(R.id.child_school_name_edittext);
+                        TextView child_address_profile = findViewById(R.id.child_address_edittext);
+                        TextView child_schooladdress = findViewById(R.id.child_school_address_edittext);
 
-                        ImageView child_image_profile = (ImageView) findViewById(R.id.child_imageview);
+                        ImageView child_image_profile = findViewById(R.id.child_imageview);
 
-                        TextView fathername_Textview = (TextView) findViewById(R.id.childfatherinfo_show_child_details);
-                        TextView contactno_Textview = (TextView) findViewById(R.id.childcontactinfo_show_child_details);
+                        TextView fathername_Textview = findViewById(R.id.childfatherinfo_show_child_details);
+                        TextView contactno_Textview = findViewById(R.id.childcontactinfo_show_child_details);
 
 
                         // append keeps any text the view already holds and adds the value after
