@@ -34,12 +34,12 @@ public class ConfirmationDialog extends Dialog {
      * that subclass's own field initializers.
      */
     protected void bindViews() {
-        titleView = (TextView)findViewById(R.id.title);
-        descriptionView = (TextView)findViewById(R.id.description);
+        titleView = findViewById(R.id.title);
+        descriptionView = findViewById(R.id.description);
 
-        positiveButton = (TextView)findViewById(R.id.positiveButton);
+        positiveButton = findViewById(R.id.positiveButton);
         positiveButton.setOnClickListener(positiveClickListener);
-        negativeButton = (TextView)findViewById(R.id.negativeButton);
+        negativeButton = findViewById(R.id.negativeButton);
 
         // Layouts may omit the negative button.
         if (negativeButton != null) {
