@@ -163,7 +163,7 @@ public class JsonUtils {
     /**
      * A null key is stored as "null". Values outside the JSON types are converted to strings.
      */
-    public static JSONObject toJsonObject2(Map<String, Object> map) throws JSONException {
+    public static JSONObject toJsonObject(Map<String, Object> map) throws JSONException {
 
         JSONObject json = new JSONObject();
 

@@ -434,7 +434,7 @@ public class ViewStateTracker {
         return new MaskResult(MaskType.Rects, sensitiveViews);
     }
 
-    public void onViewsUpdated2(String data) {
+    public void onViewsUpdated(String data) {
         Map.Entry<View, ViewInfo> entry = findWebViewEntry();
         // A WebView tracked through trackView has a plain ViewInfo and no bridge.
         if (entry == null || !(entry.getValue() instanceof WebViewInfo)) {
@@ -444,7 +444,7 @@ public class ViewStateTracker {
         ((WebViewInfo) entry.getValue()).getBridge().onViewsUpdated(data);
     }
 
-    public void onFocusChanged2(String data) {
+    public void onFocusChanged(String data) {
         Map.Entry<View, ViewInfo> entry = findWebViewEntry();
         if (entry == null || !(entry.getValue() instanceof WebViewInfo)) {
             return;
@@ -736,7 +736,7 @@ public class ViewStateTracker {
     private final NotOnlyDialogClosedListener dialogClosedListener = new NotOnlyDialogClosedListener() {
         @Override
         public void onNotOnlyDialogClosed() {
-            onNotOnlyDialogClosed2();
+            refreshShownViews();
         }
     };
 
@@ -995,7 +995,7 @@ public class ViewStateTracker {
         return null;
     }
 
-    private void onNotOnlyDialogClosed2() {
+    private void refreshShownViews() {
         long now = System.currentTimeMillis();
         synchronized (lock) {
             for (Map.Entry<View, ViewInfo> entry : viewToInfoMap.entrySet()) {
