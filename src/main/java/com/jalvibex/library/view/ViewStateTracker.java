@@ -149,8 +149,8 @@ public class ViewStateTracker {
                     return result;
                 }
 
-                int threshold = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
-                SensitiveView sensitiveView = new SensitiveView(System.currentTimeMillis(), getViewScreenRect(view), threshold);
+                int orientation = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
+                SensitiveView sensitiveView = new SensitiveView(System.currentTimeMillis(), getViewScreenRect(view), orientation);
                 newInfo.addSensitiveView(sensitiveView);
                 newInfo.focused = view.hasFocus();
             }
@@ -381,22 +381,22 @@ public class ViewStateTracker {
         return false;
     }
 
-    public MaskResult collectViewStates(long start, long duration, int rotation) {
+    public MaskResult collectViewStates(long start, long end, int orientation) {
         MaskType maskType = MaskType.None;
 
         // Called before taking the lock: it waits for a main-thread runnable whose updateViewState
         // takes the same lock, so waiting while holding it would always exhaust the 25 ms wait.
-        pruneStaleViews();
+        refreshViewPositions();
 
         ArrayList<SensitiveView> sensitiveViews = new ArrayList<>();
 
         synchronized (lock) {
             for (Map.Entry<View, ViewInfo> entry : viewToInfoMap.entrySet()) {
                 ViewInfo viewInfo = entry.getValue();
-                long checkTime = computeDelay(entry.getKey(), viewInfo, start, duration);
+                long checkTime = computeCheckTime(entry.getKey(), viewInfo, start, end);
                 if (entry.getKey().isShown()) {
                     viewInfo.lastSeen = System.currentTimeMillis();
-                } else if (System.currentTimeMillis() - viewInfo.lastSeen > duration - checkTime) {
+                } else if (System.currentTimeMillis() - viewInfo.lastSeen > end - checkTime) {
                     continue;
                 }
 
@@ -415,16 +415,16 @@ public class ViewStateTracker {
                 // Keyboard and whole-screen rules are evaluated only until one entry yields a
                 // non-None type. Later entries add only their own rects.
                 if (maskType == MaskType.None && viewInfo.mode != ViewMode.None) {
-                    maskType = computeResultForEntry(entry, checkTime, duration, rotation, sensitiveViews);
+                    maskType = computeResultForEntry(entry, checkTime, end, orientation, sensitiveViews);
                     if (maskType == MaskType.WholeScreen) {
                         // A whole-screen result discards any rects collected so far.
                         return new MaskResult(maskType, null);
                     }
                 }
 
-                Point scrollPoint = getScrollViewPoint(viewInfo.getScrollParent(), checkTime, duration);
-                Rect web = getWebViewRect(viewInfo.getWebRoot(), checkTime, duration);
-                MaskType localType = SensitiveView.computeMask(viewInfo.getSensitiveList(), scrollPoint, web, checkTime, duration, rotation, sensitiveViews);
+                Point scrollPoint = getScrollViewPoint(viewInfo.getScrollParent(), checkTime, end);
+                Rect web = getWebViewRect(viewInfo.getWebRoot(), checkTime, end);
+                MaskType localType = SensitiveView.computeMask(viewInfo.getSensitiveList(), scrollPoint, web, checkTime, end, orientation, sensitiveViews);
                 if (localType == MaskType.WholeScreen) {
                     return new MaskResult(MaskType.WholeScreen, null);
                 }
@@ -499,7 +499,7 @@ public class ViewStateTracker {
         }
     }
 
-    private void pruneStaleViews() {
+    private void refreshViewPositions() {
         // Refreshes positions only within 200 after the last layout change. Views are chosen under
         // the lock, then re-measured on the main thread.
         if (System.currentTimeMillis() - lastLayoutChangeTime <= 200) {
@@ -598,8 +598,8 @@ public class ViewStateTracker {
                 return;
             }
 
-            int threshold = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
-            scrollInfo.record(System.currentTimeMillis(), getViewScreenRect(webRoot), threshold);
+            int orientation = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
+            scrollInfo.record(System.currentTimeMillis(), getViewScreenRect(webRoot), orientation);
         }
     }
 
@@ -616,7 +616,7 @@ public class ViewStateTracker {
                 lastLayoutChangeTime = System.currentTimeMillis();
                 // Measured now and again after the post, so positions that settle after this pass
                 // are also recorded. Both set lastLayoutChangeTime, which opens the refresh window
-                // in pruneStaleViews.
+                // in refreshViewPositions.
                 synchronized (lock) {
                     updateViewState(view, viewToInfoMap.get(view));
                 }
@@ -741,24 +741,24 @@ public class ViewStateTracker {
     };
 
     /**
-     * Web views use duration - 1000, ready views duration - 1300, others keep start unless the app
-     * settled less than 1000 ago. For example, duration 5000 gives 4000 or 3700.
+     * Web views use end - 1000, ready views end - 1300, others keep start unless the app
+     * settled less than 1000 ago. For example, end 5000 gives 4000 or 3700.
      */
-    private long computeDelay(View view, ViewInfo viewInfo, long start, long duration) {
+    private long computeCheckTime(View view, ViewInfo viewInfo, long start, long end) {
         long checkTime = start;
         if (viewInfo instanceof WebViewInfo) {
-            checkTime = duration - 1000;
+            checkTime = end - 1000;
         } else if (viewInfo.isReady(view)) {
-            checkTime = duration - 1300;
+            checkTime = end - 1300;
         } else {
             long now = System.currentTimeMillis();
             // In multi-window mode the settled time is reset on every call, so non-ready views
-            // there always use duration - 1000.
+            // there always use end - 1000.
             if (JalvibexCore.getInstance().getSessionManager().isInMultiWindowMode()) {
                 setLastSettledTime(now);
             }
             if (now - getLastSettledTime() < 1000) {
-                checkTime = duration - 1000;
+                checkTime = end - 1000;
             }
         }
 
@@ -769,7 +769,7 @@ public class ViewStateTracker {
      * Checks run in order: masking disabled, no recent activity, landscape, ready view, then
      * editing or keyboard state. Each of the first four ends the evaluation.
      */
-    private MaskType computeResultForEntry(Map.Entry<View, ViewInfo> entry, long checkTime, long duration, int rotation, List<SensitiveView> outputList) {
+    private MaskType computeResultForEntry(Map.Entry<View, ViewInfo> entry, long checkTime, long end, int orientation, List<SensitiveView> outputList) {
         if (JalvibexCore.getInstance().getMaskingOptions().isKeyboardMaskingDisabled()) {
             return MaskType.None;
         }
@@ -778,7 +778,7 @@ public class ViewStateTracker {
             return MaskType.None;
         }
 
-        if (rotation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return MaskType.WholeScreen;
         }
 
@@ -813,24 +813,24 @@ public class ViewStateTracker {
                 // Masks the full width from the last recorded bottom edge down. For example,
                 // bottom 900 on a 1080x2340 display gives Rect(0, 900, 1080, 2340).
                 Rect rect = new Rect(0, bottom, metrics.widthPixels, metrics.heightPixels);
-                outputList.add(new SensitiveView(duration, rect, rotation));
+                outputList.add(new SensitiveView(end, rect, orientation));
                 return MaskType.Rects;
             }
             return MaskType.None;
         }
 
-        List<Rect> rects = getKeyboardRects(checkTime, duration);
+        List<Rect> rects = getKeyboardRects(checkTime, end);
         for (Rect rect : rects) {
-            outputList.add(new SensitiveView(duration, rect, rotation));
+            outputList.add(new SensitiveView(end, rect, orientation));
         }
 
         return MaskType.Rects;
     }
 
-    private List<Rect> getKeyboardRects(long checkTime, long duration) {
+    private List<Rect> getKeyboardRects(long checkTime, long end) {
         List<Rect> result;
         synchronized (keyboardRects) {
-            result = RectTimeEntry.collectRects(keyboardRects, checkTime, duration);
+            result = RectTimeEntry.collectRects(keyboardRects, checkTime, end);
         }
 
         return RectUtils.merge(result);
@@ -878,8 +878,8 @@ public class ViewStateTracker {
                 return;
             }
 
-            int threshold = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
-            info.record(System.currentTimeMillis(), getViewScreenRect(view), threshold);
+            int orientation = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
+            info.record(System.currentTimeMillis(), getViewScreenRect(view), orientation);
         }
 
         // Not reached when a laid-out view has no context, so such a scroll view stays
@@ -1094,15 +1094,15 @@ public class ViewStateTracker {
                 HistoryTrimmer.INSTANCE.trimStates(info, info instanceof WebViewInfo ? 1000 : 300);
                 Context context = getContextForView(view);
                 if (context != null) {
-                    int threshold = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
-                    if (!info.record(time, rect, threshold)) {
+                    int orientation = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
+                    if (!info.record(time, rect, orientation)) {
                     }
                 }
             }
         }
     }
 
-    private Point getScrollViewPoint(View scrollView, long start, long duration) {
+    private Point getScrollViewPoint(View scrollView, long start, long end) {
         Point result = null;
         if (scrollView != null) {
             ScrollViewInfo svInfo = scrollViewToInfoMap.get(scrollView);
@@ -1112,11 +1112,11 @@ public class ViewStateTracker {
                     return result;
                 }
 
-                int threshold = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
+                int orientation = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
                 // tmpRectInfos and scrollPoint are shared, so callers run under lock. The returned
                 // Point is overwritten by the next call.
                 tmpRectInfos.clear();
-                SensitiveView.computeMask(svInfo.getRects(), null, null, start, duration, threshold, tmpRectInfos);
+                SensitiveView.computeMask(svInfo.getRects(), null, null, start, end, orientation, tmpRectInfos);
                 if (tmpRectInfos.size() != 0) {
                     Rect top = topmostRect(tmpRectInfos);
                     scrollPoint.y = top.top;
@@ -1130,7 +1130,7 @@ public class ViewStateTracker {
         return result;
     }
 
-    private Rect getWebViewRect(View webRoot, long start, long duration) {
+    private Rect getWebViewRect(View webRoot, long start, long end) {
         Rect result = null;
         if (webRoot != null) {
             ScrollInfo wvInfo = viewToScrollInfoMap.get(webRoot);
@@ -1140,9 +1140,9 @@ public class ViewStateTracker {
                     return result;
                 }
 
-                int threshold = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
+                int orientation = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
                 tmpRectInfos.clear();
-                SensitiveView.computeMask(wvInfo.getRects(), null, null, start, duration, threshold, tmpRectInfos);
+                SensitiveView.computeMask(wvInfo.getRects(), null, null, start, end, orientation, tmpRectInfos);
                 if (tmpRectInfos.size() != 0) {
                     result = SensitiveView.boundingRect(tmpRectInfos);
                 }
