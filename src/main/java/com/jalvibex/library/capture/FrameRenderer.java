@@ -78,11 +78,11 @@ class FrameRenderer extends BaseCapture {
     private Integer lastViewsHash;
     private volatile boolean needsBackground;
     private final Handler handler;
-    private final VideoRecorder session;
+    private final VideoRecorder recorder;
 
-    FrameRenderer(@NonNull CaptureContext captureContext, Handler handler, VideoRecorder session) {
+    FrameRenderer(@NonNull CaptureContext captureContext, Handler handler, VideoRecorder recorder) {
         super(captureContext);
-        this.session = session;
+        this.recorder = recorder;
         this.paint = new Paint();
         this.handler = handler;
     }
@@ -129,7 +129,7 @@ class FrameRenderer extends BaseCapture {
         @Override
         public void run() {
             synchronized (JalvibexCore.getInstance().getLock()) {
-                if(!session.isRecording()) {
+                if(!recorder.isRecording()) {
                     return;
                 }
                 try {
@@ -203,7 +203,7 @@ class FrameRenderer extends BaseCapture {
         public void run() {
             synchronized (JalvibexCore.getInstance().getLock()) {
                 try {
-                    if(!session.isRecording()) {
+                    if(!recorder.isRecording()) {
                         return;
                     }
                     // Reposted before the null check, so the loop keeps running even on rounds
@@ -331,9 +331,9 @@ class FrameRenderer extends BaseCapture {
             if (j <= i) {
                 return;
             }
-            View l = viewsToDraw.get(i);
+            View current = viewsToDraw.get(i);
             viewsToDraw.set(i, viewsToDraw.get(j));
-            viewsToDraw.set(j, l);
+            viewsToDraw.set(j, current);
             return;
         }
     }
@@ -518,10 +518,10 @@ class FrameRenderer extends BaseCapture {
                 // Returns true only on API 18 and later, after drawing the content and any
                 // non-empty overlay. Every other path falls back to view.draw().
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    Method isOverlayMethod = ViewReflection.getOverlayIsEmptyMethod();
-                    if (view.getOverlay() != null && !((Boolean)isOverlayMethod.invoke(view.getOverlay()))) {
-                        View decorView = (View)ViewReflection.getOverlayViewMethod().invoke(view.getOverlay());
-                        decorView.draw(frameCanvas);
+                    Method isEmptyMethod = ViewReflection.getOverlayIsEmptyMethod();
+                    if (view.getOverlay() != null && !((Boolean)isEmptyMethod.invoke(view.getOverlay()))) {
+                        View overlayView = (View)ViewReflection.getOverlayViewMethod().invoke(view.getOverlay());
+                        overlayView.draw(frameCanvas);
                     }
                     return true;
                 }
@@ -616,10 +616,10 @@ class FrameRenderer extends BaseCapture {
     }
 
     private static boolean hasOpaqueBackground(View view, ActivityThemeInfo themeInfo) {
-        boolean isTranslucent = ViewUtils.hasSolidBackground(view, false);
+        boolean solidBackground = ViewUtils.hasSolidBackground(view, false);
         // A window counts as opaque when it is not floating, and either its theme is not
-        // translucent or isTranslucent is true.
-        return (!themeInfo.IsWindowTranslucent || isTranslucent) && !themeInfo.IsWindowFloating;
+        // translucent or its background is solid.
+        return (!themeInfo.IsWindowTranslucent || solidBackground) && !themeInfo.IsWindowFloating;
     }
 
     private static long computeFrameDelay(Long nextFrameTime) {

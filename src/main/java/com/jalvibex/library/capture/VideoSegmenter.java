@@ -18,12 +18,12 @@ import java.util.concurrent.TimeUnit;
  */
 class VideoSegmenter {
     private static final String TAG = VideoSegmenter.class.getSimpleName();
-    private final VideoRecorder session;
+    private final VideoRecorder recorder;
     private ScheduledFuture<?> scheduledTask;
     private String currentFilePath;
 
-    public VideoSegmenter(@NonNull VideoRecorder session) {
-        this.session = session;
+    public VideoSegmenter(@NonNull VideoRecorder recorder) {
+        this.recorder = recorder;
     }
 
     synchronized void stop() {
@@ -59,32 +59,32 @@ class VideoSegmenter {
             }
             // One timestamp ends the previous fragment and starts the next, so fragments meet with
             // no gap. For example, a start of 10000 and a tick at 70000 give DurationMs 60000.
-            long totalCaptureTime = System.currentTimeMillis();
-            boolean isFirstFragment = session.isFirstFragment();
+            long now = System.currentTimeMillis();
+            boolean isFirstFragment = recorder.isFirstFragment();
             if(!isFirstFragment) {
                 // to update video info item with correct duration
-                long duration = totalCaptureTime - session.getFragmentStartTime();
-                VideoInfoItem item = session.getVideoInfoItems().get(currentFilePath);
+                long duration = now - recorder.getFragmentStartTime();
+                VideoInfoItem item = recorder.getVideoInfoItems().get(currentFilePath);
                 if (item == null) {
                     Logger.warn(TAG, "Didn't find VideoInfoItem for path [" + currentFilePath + "] in updateVideoInfoItem() method. durationMs = " + duration);
                 }
                 else {
                     item.DurationMs = duration;
                 }
-                session.getVideoInfoItems().put(currentFilePath, item);
+                recorder.getVideoInfoItems().put(currentFilePath, item);
                 JalvibexCore.getInstance().saveState(false);
             }
-            JalvibexCore optic = JalvibexCore.getInstance();
+            JalvibexCore core = JalvibexCore.getInstance();
             if (startNewFragment) {
-                String session = optic.getSession().getId();
-                this.currentFilePath = optic.getFileManager().createVideoFilePath(totalCaptureTime, session, true);
-                optic.getEventsManager().startFragment(this.currentFilePath, totalCaptureTime, isFirstFragment);
-                VideoInfoItem videoInfo = new VideoInfoItem(totalCaptureTime, false, optic.getSession().getVideoParams(), optic.getCaptureMode());
-                this.session.getVideoInfoItems().put(this.currentFilePath, videoInfo);
+                String sessionId = core.getSession().getId();
+                this.currentFilePath = core.getFileManager().createVideoFilePath(now, sessionId, true);
+                core.getEventsManager().startFragment(this.currentFilePath, now, isFirstFragment);
+                VideoInfoItem videoInfo = new VideoInfoItem(now, false, core.getSession().getVideoParams(), core.getCaptureMode());
+                this.recorder.getVideoInfoItems().put(this.currentFilePath, videoInfo);
                 FileUtils.prepareFile(new File(this.currentFilePath), true);
-                this.session.setFragmentStartTime(totalCaptureTime);
+                this.recorder.setFragmentStartTime(now);
             } else {
-                optic.getEventsManager().finishFragment(totalCaptureTime);
+                core.getEventsManager().finishFragment(now);
             }
         } catch (Exception | OutOfMemoryError ex) {
             Logger.error(TAG, "switchEventsFragments() failed", ex, Scope.Generation);

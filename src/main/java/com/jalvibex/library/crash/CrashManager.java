@@ -73,8 +73,8 @@ public class CrashManager {
         }
     }
 
-    public void dispatchUncaught(Thread t, Throwable e, boolean init) {
-        defaultHandler.handleException(t, e, init);
+    public void dispatchUncaught(Thread t, Throwable e, boolean passOn) {
+        defaultHandler.handleException(t, e, passOn);
     }
 
     private class ExceptionHandler implements Thread.UncaughtExceptionHandler {
@@ -95,7 +95,7 @@ public class CrashManager {
             handleException(t, e, true);
         }
 
-        public void handleException(Thread t, Throwable e, boolean init) {
+        public void handleException(Thread t, Throwable e, boolean passOn) {
 
             if (listener != null) {
                 CrashInfo info = new CrashInfo(t, e, false);
@@ -109,9 +109,9 @@ public class CrashManager {
                 }
             }
 
-            // init is true on the thread-death path, where the crash is also handed to the
+            // passOn is true on the thread-death path, where the crash is also handed to the
             // previous handler. dispatchUncaught with false only reports it.
-            if (init) {
+            if (passOn) {
                 previousHandler.uncaughtException(t, e);
             }
         }

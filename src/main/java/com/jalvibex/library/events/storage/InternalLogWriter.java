@@ -37,11 +37,11 @@ class InternalLogWriter extends EventFileWriter<InternalLogEvent> {
     }
 
     @Override
-    public void start(final String filePath, final long timestamp, boolean truncateFile, boolean maxTimestamp) {
+    public void start(final String filePath, final long timestamp, boolean truncateFile, boolean resetMaxTimestamp) {
         // The cap counts from each start.
         count = 0;
 
-        super.start(filePath, timestamp, truncateFile, maxTimestamp);
+        super.start(filePath, timestamp, truncateFile, resetMaxTimestamp);
     }
 
     @Override
