@@ -24,11 +24,11 @@ public class SensitiveView {
      * Adds to out the rects of history (oldest first) that were in effect between from and to:
      * an entry holds from its time until the first later time in the list, so entries of one time
      * hold together. Rects are cut to what lies below and right of scroll (a scroll view's corner)
-     * and inside webRect (the window), and empty ones are left out. An entry of another
+     * and inside windowRect (the window), and empty ones are left out. An entry of another
      * orientation means the screen turned meanwhile: then nothing is certain and the answer is
      * WholeScreen.
      */
-    public static MaskType computeMask(List<SensitiveView> history, Point scroll, Rect webRect, long from, long to, int orientation, List<SensitiveView> out) {
+    public static MaskType computeMask(List<SensitiveView> history, Point scroll, Rect windowRect, long from, long to, int orientation, List<SensitiveView> out) {
         boolean added = false;
         for (int i = 0; i < history.size(); i++) {
             SensitiveView view = history.get(i);
@@ -44,7 +44,7 @@ public class SensitiveView {
                 rect.left = Math.max(rect.left, scroll.x);
                 rect.top = Math.max(rect.top, scroll.y);
             }
-            if (webRect != null && !rect.intersect(webRect)) {
+            if (windowRect != null && !rect.intersect(windowRect)) {
                 continue;
             }
             if (rect.isEmpty()) {

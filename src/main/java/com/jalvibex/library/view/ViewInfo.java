@@ -24,12 +24,12 @@ public class ViewInfo extends ScrollInfo {
     Long focusTime;
     long lastSeen = System.currentTimeMillis();
     WeakReference<View> scrollParent;
-    private final WeakReference<View> webRoot;
+    private final WeakReference<View> rootView;
     private volatile long lastMoveTime;
 
     public ViewInfo(View scrollParent, View rootView) {
         this.scrollParent = new WeakReference<>(scrollParent);
-        this.webRoot = new WeakReference<>(rootView);
+        this.rootView = new WeakReference<>(rootView);
     }
 
     void addSensitiveView(SensitiveView sensitiveView) {
@@ -76,8 +76,8 @@ public class ViewInfo extends ScrollInfo {
         return scrollParent == null ? null : scrollParent.get();
     }
 
-    View getWebRoot() {
-        return webRoot.get();
+    View getRootView() {
+        return rootView.get();
     }
 
     /**

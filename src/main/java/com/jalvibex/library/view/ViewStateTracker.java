@@ -119,11 +119,11 @@ public class ViewStateTracker {
             if (scrollParent != null) {
                 registerScrollView(scrollParent);
             }
-            View webRoot = view.getRootView();
-            createScrollInfo(webRoot);
+            View rootView = view.getRootView();
+            createScrollInfo(rootView);
 
             ViewInfo oldInfo = viewToInfoMap.get(view);
-            ViewInfo newInfo = isWebView ? new WebViewInfo(scrollParent, webRoot, view) : new ViewInfo(scrollParent, webRoot);
+            ViewInfo newInfo = isWebView ? new WebViewInfo(scrollParent, rootView, view) : new ViewInfo(scrollParent, rootView);
             // A view first tracked as a plain view and now re-tracked as a web view gets its
             // detached flag set.
             if (oldInfo != null && !(oldInfo instanceof WebViewInfo) && newInfo instanceof WebViewInfo) {
@@ -169,7 +169,7 @@ public class ViewStateTracker {
         return result;
     }
 
-    private void registerChildEditTexts(View parent, View webRoot) {
+    private void registerChildEditTexts(View parent, View trackedView) {
         if (parent instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) parent;
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
@@ -178,9 +178,9 @@ public class ViewStateTracker {
                     ViewInfo info = registerView(child, false);
                     // Overrides the scroll parent found by findScrollParent. untrackView relies on
                     // this to drop these children with their ancestor.
-                    info.scrollParent = new WeakReference<>(webRoot);
+                    info.scrollParent = new WeakReference<>(trackedView);
                 } else if (child instanceof ViewGroup) {
-                    registerChildEditTexts(child, webRoot);
+                    registerChildEditTexts(child, trackedView);
                 }
             }
         }
@@ -423,8 +423,8 @@ public class ViewStateTracker {
                 }
 
                 Point scrollPoint = getScrollViewPoint(viewInfo.getScrollParent(), checkTime, end);
-                Rect web = getWebViewRect(viewInfo.getWebRoot(), checkTime, end);
-                MaskType localType = SensitiveView.computeMask(viewInfo.getSensitiveList(), scrollPoint, web, checkTime, end, orientation, sensitiveViews);
+                Rect rootRect = getRootViewRect(viewInfo.getRootView(), checkTime, end);
+                MaskType localType = SensitiveView.computeMask(viewInfo.getSensitiveList(), scrollPoint, rootRect, checkTime, end, orientation, sensitiveViews);
                 if (localType == MaskType.WholeScreen) {
                     return new MaskResult(MaskType.WholeScreen, null);
                 }
@@ -587,19 +587,19 @@ public class ViewStateTracker {
         return keyboardHiddenTime != null && keyboardHiddenTime >= value;
     }
 
-    private void createScrollInfo(View webRoot) {
+    private void createScrollInfo(View rootView) {
         // Each registration puts a new ScrollInfo for the root view, restarting that root's
         // history.
         ScrollInfo scrollInfo = new ScrollInfo();
-        viewToScrollInfoMap.put(webRoot, scrollInfo);
-        if (ViewUtils.isLaidOutSafe(webRoot, false)) {
-            Context context = getContextForView(webRoot);
+        viewToScrollInfoMap.put(rootView, scrollInfo);
+        if (ViewUtils.isLaidOutSafe(rootView, false)) {
+            Context context = getContextForView(rootView);
             if (context == null) {
                 return;
             }
 
             int orientation = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
-            scrollInfo.record(System.currentTimeMillis(), getViewScreenRect(webRoot), orientation);
+            scrollInfo.record(System.currentTimeMillis(), getViewScreenRect(rootView), orientation);
         }
     }
 
@@ -1130,19 +1130,19 @@ public class ViewStateTracker {
         return result;
     }
 
-    private Rect getWebViewRect(View webRoot, long start, long end) {
+    private Rect getRootViewRect(View rootView, long start, long end) {
         Rect result = null;
-        if (webRoot != null) {
-            ScrollInfo wvInfo = viewToScrollInfoMap.get(webRoot);
-            if (wvInfo != null) {
-                Context context = getContextForView(webRoot);
+        if (rootView != null) {
+            ScrollInfo rootInfo = viewToScrollInfoMap.get(rootView);
+            if (rootInfo != null) {
+                Context context = getContextForView(rootView);
                 if (context == null) {
                     return result;
                 }
 
                 int orientation = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
                 tmpRectInfos.clear();
-                SensitiveView.computeMask(wvInfo.getRects(), null, null, start, end, orientation, tmpRectInfos);
+                SensitiveView.computeMask(rootInfo.getRects(), null, null, start, end, orientation, tmpRectInfos);
                 if (tmpRectInfos.size() != 0) {
                     result = SensitiveView.boundingRect(tmpRectInfos);
                 }
@@ -1174,7 +1174,7 @@ public class ViewStateTracker {
             return;
         }
 
-        View webRoot;
+        View rootView;
         ScrollInfo scrollInfo;
         synchronized (lock) {
             ViewInfo viewInfo = viewToInfoMap.get(view);
@@ -1182,17 +1182,17 @@ public class ViewStateTracker {
                 return;
             }
 
-            webRoot = viewInfo.getWebRoot();
-            if (webRoot == null) {
+            rootView = viewInfo.getRootView();
+            if (rootView == null) {
                 return;
             }
 
-            scrollInfo = viewToScrollInfoMap.get(webRoot);
+            scrollInfo = viewToScrollInfoMap.get(rootView);
             if (scrollInfo == null) {
                 return;
             }
         }
 
-        updateViewState(webRoot, scrollInfo);
+        updateViewState(rootView, scrollInfo);
     }
 }
