@@ -187,7 +187,7 @@ class FrameRenderer extends BaseCapture {
                     }
                     drawViews(views, orientation);
                 } catch (Exception | OutOfMemoryError ex) {
-                    Logger.error(TAG, "mObtainNextFrameRunnable failed", ex);
+                    Logger.error(TAG, "obtainFrameRunnable failed", ex);
                     nextFrameTime = null;
                 } finally {
                     // Every return or error inside the try still posts sendFrameRunnable, which
@@ -219,7 +219,7 @@ class FrameRenderer extends BaseCapture {
                     frameConsumer.onFrame(frameBuffer, frameInfo, state, nextFrameTime);
 
                 } catch (Exception | OutOfMemoryError ex) {
-                    Logger.error(TAG, "mObtainNextFrameRunnable failed", ex);
+                    Logger.error(TAG, "sendFrameRunnable failed", ex);
                 }
             }
         }
@@ -277,7 +277,7 @@ class FrameRenderer extends BaseCapture {
             }
 
         } catch (Exception ex) {
-            Logger.error(TAG, "getViewsToDrawFromWindowManager failed", ex);
+            Logger.error(TAG, "collectWindowViews failed", ex);
         }
         return viewsToDraw;
     }
@@ -540,7 +540,7 @@ class FrameRenderer extends BaseCapture {
         // A missing window frame is accepted only for a view that fills the screen in either
         // orientation.
         if (viewRect == null && !sizeMatches(view.getWidth(), screenSize.getWidth(), view.getHeight(), screenSize.getHeight())) {
-            Logger.warn(TAG, "viewRect is null in updateFrameBitmap() method");
+            Logger.warn(TAG, "viewRect is null in updateClipRect() method");
             return false;
         }
 

@@ -66,7 +66,7 @@ class VideoSegmenter {
                 long duration = now - recorder.getFragmentStartTime();
                 VideoInfoItem item = recorder.getVideoInfoItems().get(currentFilePath);
                 if (item == null) {
-                    Logger.warn(TAG, "Didn't find VideoInfoItem for path [" + currentFilePath + "] in updateVideoInfoItem() method. durationMs = " + duration);
+                    Logger.warn(TAG, "Didn't find VideoInfoItem for path [" + currentFilePath + "] in tick() method. durationMs = " + duration);
                 }
                 else {
                     item.DurationMs = duration;
@@ -87,7 +87,7 @@ class VideoSegmenter {
                 core.getEventsManager().finishFragment(now);
             }
         } catch (Exception | OutOfMemoryError ex) {
-            Logger.error(TAG, "switchEventsFragments() failed", ex, Scope.Generation);
+            Logger.error(TAG, "tick() failed", ex, Scope.Generation);
         }
     }
 

@@ -640,7 +640,7 @@ public class ViewStateTracker {
 
                 notifyViewLayout(view);
             } catch (Exception | OutOfMemoryError e) {
-                Logger.reportError(TAG, "Failed to register touch event.", e, Scope.Fragment);
+                Logger.reportError(TAG, "Failed to handle layout change event.", e, Scope.Fragment);
             }
         }
     };
@@ -654,7 +654,7 @@ public class ViewStateTracker {
                     try {
                         synchronized (lock) {
                             if (scrollViewToInfoMap.get(view) == null) {
-                                Logger.warn(TAG, "Didn't find scroll view in mScrollViewToInfoMap map in mScrollViewLayoutChangeListener.");
+                                Logger.warn(TAG, "Didn't find scroll view in scrollViewToInfoMap map in scrollLayoutChangeListener.");
                             } else {
                                 updateViewState(view, scrollViewToInfoMap.get(view));
                             }
@@ -728,7 +728,7 @@ public class ViewStateTracker {
 
                 scrolledViews.clear();
             } catch (Exception | OutOfMemoryError e) {
-                Logger.reportError(TAG, "Failed to register touch event.", e, Scope.Fragment);
+                Logger.reportError(TAG, "Failed to handle scroll event.", e, Scope.Fragment);
             }
         }
     };
@@ -1124,7 +1124,7 @@ public class ViewStateTracker {
                     result = scrollPoint;
                 }
             } else {
-                Logger.warn(TAG, "mScrollViewToInfoMap doesn't contain view in getViewStatesForPeriod()");
+                Logger.warn(TAG, "scrollViewToInfoMap doesn't contain view in getScrollViewPoint()");
             }
         }
         return result;
@@ -1147,7 +1147,7 @@ public class ViewStateTracker {
                     result = SensitiveView.boundingRect(tmpRectInfos);
                 }
             } else {
-                Logger.warn(TAG, "mScrollViewToInfoMap doesn't contain view in getViewStatesForPeriod()");
+                Logger.warn(TAG, "viewToScrollInfoMap doesn't contain view in getRootViewRect()");
             }
         }
         return result;

@@ -67,7 +67,7 @@ abstract class FileStorage {
                 future.get();
 
             } catch (Exception e) {
-                Logger.logError(tag, "mCloseFileFuture failed", e);
+                Logger.logError(tag, "closeFuture failed", e);
             }
         }
     }
