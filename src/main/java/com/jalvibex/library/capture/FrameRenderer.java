@@ -110,7 +110,7 @@ class FrameRenderer extends BaseCapture {
         DisplayMetrics screenMetrics = deviceInfoProvider.getDisplayMetrics(app);
         // Ratio of the screen's long side to the video width. For example, a 1920x1080 screen with
         // a video width of 960 gives scale 2.0.
-        this.scale = (float) Math.max(screenMetrics.widthPixels, screenMetrics.heightPixels) / (float) reducedSize.getWidth();
+        this.scale = (float) Math.max(screenMetrics.widthPixels, screenMetrics.heightPixels) / reducedSize.getWidth();
         this.screenSize = new ScreenSize(screenMetrics.widthPixels, screenMetrics.heightPixels);
     }
 
@@ -629,7 +629,7 @@ class FrameRenderer extends BaseCapture {
             // The next round waits three times as long as elapsed since the capture time, with a
             // 100 ms minimum. For example, 60 ms elapsed gives 180 ms and 20 ms gives 100 ms. A
             // null capture time also gives 100 ms.
-            delay = Math.max(100, Math.round((double) (currentTimeMs - nextFrameTime) * 3.0D));
+            delay = Math.max(100, Math.round((currentTimeMs - nextFrameTime) * 3.0D));
         }
         return delay;
     }

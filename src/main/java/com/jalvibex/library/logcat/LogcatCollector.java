@@ -35,7 +35,7 @@ public class LogcatCollector implements LogSource {
     @Override
     public HashMap<String, TraceEvent> getTraceEvents(){
         return null;
-    };
+    }
 
     /**
      * Cancels a pending launch without interrupting it. The watcher is kept, so waitForWatcher

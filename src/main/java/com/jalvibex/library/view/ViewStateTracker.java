@@ -1095,8 +1095,7 @@ public class ViewStateTracker {
                 Context context = getContextForView(view);
                 if (context != null) {
                     int orientation = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
-                    if (!info.record(time, rect, orientation)) {
-                    }
+                    info.record(time, rect, orientation);
                 }
             }
         }

@@ -50,7 +50,7 @@ public class CaptureState {
 
         DisplayMetrics metrics = deviceInfo.getDisplayMetrics(app);
         ScreenSize videoSize = deviceInfo.getVideoSize(app);
-        float scale = (float) Math.max(metrics.widthPixels, metrics.heightPixels) / (float) videoSize.getWidth();
+        float scale = (float) Math.max(metrics.widthPixels, metrics.heightPixels) / videoSize.getWidth();
         int statusBarHeight = deviceInfo.getStatusBarHeight(app);
         boolean landscape = DisplayOrientation.fromContext(app) == DisplayOrientation.Landscape;
         int dx = landscape ? 0 : statusBarHeight;

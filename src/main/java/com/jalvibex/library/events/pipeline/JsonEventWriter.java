@@ -34,8 +34,7 @@ public class JsonEventWriter<T extends JsonSerializable> extends ChainedProcesso
                 writer.append(',');
             }
 
-            final String json = JsonUtils.toJsonString(event.toJsonObject());
-            writer.append(json);
+            writer.append(JsonUtils.toJsonString(event.toJsonObject()));
             hasWritten = true;
         }
     }
