@@ -78,11 +78,11 @@ class FrameRenderer extends BaseCapture {
     private Integer lastViewsHash;
     private volatile boolean needsBackground;
     private final Handler handler;
-    private final VideoRecorder session;
+    private final VideoRecorder recorder;
 
-    FrameRenderer(@NonNull CaptureContext captureContext, Handler handler, VideoRecorder session) {
+    FrameRenderer(@NonNull CaptureContext captureContext, Handler handler, VideoRecorder recorder) {
         super(captureContext);
-        this.session = session;
+        this.recorder = recorder;
         this.paint = new Paint();
         this.handler = handler;
     }
@@ -110,7 +110,7 @@ class FrameRenderer extends BaseCapture {
         DisplayMetrics screenMetrics = deviceInfoProvider.getDisplayMetrics(app);
         // Ratio of the screen's long side to the video width. For example, a 1920x1080 screen with
         // a video width of 960 gives scale 2.0.
-        this.scale = (float) Math.max(screenMetrics.widthPixels, screenMetrics.heightPixels) / (float) reducedSize.getWidth();
+        this.scale = (float) Math.max(screenMetrics.widthPixels, screenMetrics.heightPixels) / reducedSize.getWidth();
         this.screenSize = new ScreenSize(screenMetrics.widthPixels, screenMetrics.heightPixels);
     }
 
@@ -129,7 +129,7 @@ class FrameRenderer extends BaseCapture {
         @Override
         public void run() {
             synchronized (JalvibexCore.getInstance().getLock()) {
-                if(!session.isRecording()) {
+                if(!recorder.isRecording()) {
                     return;
                 }
                 try {
@@ -187,7 +187,7 @@ class FrameRenderer extends BaseCapture {
                     }
                     drawViews(views, orientation);
                 } catch (Exception | OutOfMemoryError ex) {
-                    Logger.error(TAG, "mObtainNextFrameRunnable failed", ex);
+                    Logger.error(TAG, "obtainFrameRunnable failed", ex);
                     nextFrameTime = null;
                 } finally {
                     // Every return or error inside the try still posts sendFrameRunnable, which
@@ -203,7 +203,7 @@ class FrameRenderer extends BaseCapture {
         public void run() {
             synchronized (JalvibexCore.getInstance().getLock()) {
                 try {
-                    if(!session.isRecording()) {
+                    if(!recorder.isRecording()) {
                         return;
                     }
                     // Reposted before the null check, so the loop keeps running even on rounds
@@ -219,7 +219,7 @@ class FrameRenderer extends BaseCapture {
                     frameConsumer.onFrame(frameBuffer, frameInfo, state, nextFrameTime);
 
                 } catch (Exception | OutOfMemoryError ex) {
-                    Logger.error(TAG, "mObtainNextFrameRunnable failed", ex);
+                    Logger.error(TAG, "sendFrameRunnable failed", ex);
                 }
             }
         }
@@ -277,7 +277,7 @@ class FrameRenderer extends BaseCapture {
             }
 
         } catch (Exception ex) {
-            Logger.error(TAG, "getViewsToDrawFromWindowManager failed", ex);
+            Logger.error(TAG, "collectWindowViews failed", ex);
         }
         return viewsToDraw;
     }
@@ -331,9 +331,9 @@ class FrameRenderer extends BaseCapture {
             if (j <= i) {
                 return;
             }
-            View l = viewsToDraw.get(i);
+            View current = viewsToDraw.get(i);
             viewsToDraw.set(i, viewsToDraw.get(j));
-            viewsToDraw.set(j, l);
+            viewsToDraw.set(j, current);
             return;
         }
     }
@@ -518,10 +518,10 @@ class FrameRenderer extends BaseCapture {
                 // Returns true only on API 18 and later, after drawing the content and any
                 // non-empty overlay. Every other path falls back to view.draw().
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    Method isOverlayMethod = ViewReflection.getOverlayIsEmptyMethod();
-                    if (view.getOverlay() != null && !((Boolean)isOverlayMethod.invoke(view.getOverlay()))) {
-                        View decorView = (View)ViewReflection.getOverlayViewMethod().invoke(view.getOverlay());
-                        decorView.draw(frameCanvas);
+                    Method isEmptyMethod = ViewReflection.getOverlayIsEmptyMethod();
+                    if (view.getOverlay() != null && !((Boolean)isEmptyMethod.invoke(view.getOverlay()))) {
+                        View overlayView = (View)ViewReflection.getOverlayViewMethod().invoke(view.getOverlay());
+                        overlayView.draw(frameCanvas);
                     }
                     return true;
                 }
@@ -540,7 +540,7 @@ class FrameRenderer extends BaseCapture {
         // A missing window frame is accepted only for a view that fills the screen in either
         // orientation.
         if (viewRect == null && !sizeMatches(view.getWidth(), screenSize.getWidth(), view.getHeight(), screenSize.getHeight())) {
-            Logger.warn(TAG, "viewRect is null in updateFrameBitmap() method");
+            Logger.warn(TAG, "viewRect is null in updateClipRect() method");
             return false;
         }
 
@@ -616,10 +616,10 @@ class FrameRenderer extends BaseCapture {
     }
 
     private static boolean hasOpaqueBackground(View view, ActivityThemeInfo themeInfo) {
-        boolean isTranslucent = ViewUtils.hasSolidBackground(view, false);
+        boolean solidBackground = ViewUtils.hasSolidBackground(view, false);
         // A window counts as opaque when it is not floating, and either its theme is not
-        // translucent or isTranslucent is true.
-        return (!themeInfo.IsWindowTranslucent || isTranslucent) && !themeInfo.IsWindowFloating;
+        // translucent or its background is solid.
+        return (!themeInfo.IsWindowTranslucent || solidBackground) && !themeInfo.IsWindowFloating;
     }
 
     private static long computeFrameDelay(Long nextFrameTime) {
@@ -629,7 +629,7 @@ class FrameRenderer extends BaseCapture {
             // The next round waits three times as long as elapsed since the capture time, with a
             // 100 ms minimum. For example, 60 ms elapsed gives 180 ms and 20 ms gives 100 ms. A
             // null capture time also gives 100 ms.
-            delay = Math.max(100, Math.round((double) (currentTimeMs - nextFrameTime) * 3.0D));
+            delay = Math.max(100, Math.round((currentTimeMs - nextFrameTime) * 3.0D));
         }
         return delay;
     }

@@ -119,11 +119,11 @@ public class ViewStateTracker {
             if (scrollParent != null) {
                 registerScrollView(scrollParent);
             }
-            View webRoot = view.getRootView();
-            createScrollInfo(webRoot);
+            View rootView = view.getRootView();
+            createScrollInfo(rootView);
 
             ViewInfo oldInfo = viewToInfoMap.get(view);
-            ViewInfo newInfo = isWebView ? new WebViewInfo(scrollParent, webRoot, view) : new ViewInfo(scrollParent, webRoot);
+            ViewInfo newInfo = isWebView ? new WebViewInfo(scrollParent, rootView, view) : new ViewInfo(scrollParent, rootView);
             // A view first tracked as a plain view and now re-tracked as a web view gets its
             // detached flag set.
             if (oldInfo != null && !(oldInfo instanceof WebViewInfo) && newInfo instanceof WebViewInfo) {
@@ -149,8 +149,8 @@ public class ViewStateTracker {
                     return result;
                 }
 
-                int threshold = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
-                SensitiveView sensitiveView = new SensitiveView(System.currentTimeMillis(), getViewScreenRect(view), threshold);
+                int orientation = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
+                SensitiveView sensitiveView = new SensitiveView(System.currentTimeMillis(), getViewScreenRect(view), orientation);
                 newInfo.addSensitiveView(sensitiveView);
                 newInfo.focused = view.hasFocus();
             }
@@ -169,7 +169,7 @@ public class ViewStateTracker {
         return result;
     }
 
-    private void registerChildEditTexts(View parent, View webRoot) {
+    private void registerChildEditTexts(View parent, View trackedView) {
         if (parent instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) parent;
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
@@ -178,9 +178,9 @@ public class ViewStateTracker {
                     ViewInfo info = registerView(child, false);
                     // Overrides the scroll parent found by findScrollParent. untrackView relies on
                     // this to drop these children with their ancestor.
-                    info.scrollParent = new WeakReference<>(webRoot);
+                    info.scrollParent = new WeakReference<>(trackedView);
                 } else if (child instanceof ViewGroup) {
-                    registerChildEditTexts(child, webRoot);
+                    registerChildEditTexts(child, trackedView);
                 }
             }
         }
@@ -381,22 +381,22 @@ public class ViewStateTracker {
         return false;
     }
 
-    public MaskResult collectViewStates(long start, long duration, int rotation) {
+    public MaskResult collectViewStates(long start, long end, int orientation) {
         MaskType maskType = MaskType.None;
 
         // Called before taking the lock: it waits for a main-thread runnable whose updateViewState
         // takes the same lock, so waiting while holding it would always exhaust the 25 ms wait.
-        pruneStaleViews();
+        refreshViewPositions();
 
         ArrayList<SensitiveView> sensitiveViews = new ArrayList<>();
 
         synchronized (lock) {
             for (Map.Entry<View, ViewInfo> entry : viewToInfoMap.entrySet()) {
                 ViewInfo viewInfo = entry.getValue();
-                long checkTime = computeDelay(entry.getKey(), viewInfo, start, duration);
+                long checkTime = computeCheckTime(entry.getKey(), viewInfo, start, end);
                 if (entry.getKey().isShown()) {
                     viewInfo.lastSeen = System.currentTimeMillis();
-                } else if (System.currentTimeMillis() - viewInfo.lastSeen > duration - checkTime) {
+                } else if (System.currentTimeMillis() - viewInfo.lastSeen > end - checkTime) {
                     continue;
                 }
 
@@ -415,16 +415,16 @@ public class ViewStateTracker {
                 // Keyboard and whole-screen rules are evaluated only until one entry yields a
                 // non-None type. Later entries add only their own rects.
                 if (maskType == MaskType.None && viewInfo.mode != ViewMode.None) {
-                    maskType = computeResultForEntry(entry, checkTime, duration, rotation, sensitiveViews);
+                    maskType = computeResultForEntry(entry, checkTime, end, orientation, sensitiveViews);
                     if (maskType == MaskType.WholeScreen) {
                         // A whole-screen result discards any rects collected so far.
                         return new MaskResult(maskType, null);
                     }
                 }
 
-                Point scrollPoint = getScrollViewPoint(viewInfo.getScrollParent(), checkTime, duration);
-                Rect web = getWebViewRect(viewInfo.getWebRoot(), checkTime, duration);
-                MaskType localType = SensitiveView.computeMask(viewInfo.getSensitiveList(), scrollPoint, web, checkTime, duration, rotation, sensitiveViews);
+                Point scrollPoint = getScrollViewPoint(viewInfo.getScrollParent(), checkTime, end);
+                Rect rootRect = getRootViewRect(viewInfo.getRootView(), checkTime, end);
+                MaskType localType = SensitiveView.computeMask(viewInfo.getSensitiveList(), scrollPoint, rootRect, checkTime, end, orientation, sensitiveViews);
                 if (localType == MaskType.WholeScreen) {
                     return new MaskResult(MaskType.WholeScreen, null);
                 }
@@ -434,7 +434,7 @@ public class ViewStateTracker {
         return new MaskResult(MaskType.Rects, sensitiveViews);
     }
 
-    public void onViewsUpdated2(String data) {
+    public void onViewsUpdated(String data) {
         Map.Entry<View, ViewInfo> entry = findWebViewEntry();
         // A WebView tracked through trackView has a plain ViewInfo and no bridge.
         if (entry == null || !(entry.getValue() instanceof WebViewInfo)) {
@@ -444,7 +444,7 @@ public class ViewStateTracker {
         ((WebViewInfo) entry.getValue()).getBridge().onViewsUpdated(data);
     }
 
-    public void onFocusChanged2(String data) {
+    public void onFocusChanged(String data) {
         Map.Entry<View, ViewInfo> entry = findWebViewEntry();
         if (entry == null || !(entry.getValue() instanceof WebViewInfo)) {
             return;
@@ -499,7 +499,7 @@ public class ViewStateTracker {
         }
     }
 
-    private void pruneStaleViews() {
+    private void refreshViewPositions() {
         // Refreshes positions only within 200 after the last layout change. Views are chosen under
         // the lock, then re-measured on the main thread.
         if (System.currentTimeMillis() - lastLayoutChangeTime <= 200) {
@@ -587,19 +587,19 @@ public class ViewStateTracker {
         return keyboardHiddenTime != null && keyboardHiddenTime >= value;
     }
 
-    private void createScrollInfo(View webRoot) {
+    private void createScrollInfo(View rootView) {
         // Each registration puts a new ScrollInfo for the root view, restarting that root's
         // history.
         ScrollInfo scrollInfo = new ScrollInfo();
-        viewToScrollInfoMap.put(webRoot, scrollInfo);
-        if (ViewUtils.isLaidOutSafe(webRoot, false)) {
-            Context context = getContextForView(webRoot);
+        viewToScrollInfoMap.put(rootView, scrollInfo);
+        if (ViewUtils.isLaidOutSafe(rootView, false)) {
+            Context context = getContextForView(rootView);
             if (context == null) {
                 return;
             }
 
-            int threshold = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
-            scrollInfo.record(System.currentTimeMillis(), getViewScreenRect(webRoot), threshold);
+            int orientation = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
+            scrollInfo.record(System.currentTimeMillis(), getViewScreenRect(rootView), orientation);
         }
     }
 
@@ -616,7 +616,7 @@ public class ViewStateTracker {
                 lastLayoutChangeTime = System.currentTimeMillis();
                 // Measured now and again after the post, so positions that settle after this pass
                 // are also recorded. Both set lastLayoutChangeTime, which opens the refresh window
-                // in pruneStaleViews.
+                // in refreshViewPositions.
                 synchronized (lock) {
                     updateViewState(view, viewToInfoMap.get(view));
                 }
@@ -640,7 +640,7 @@ public class ViewStateTracker {
 
                 notifyViewLayout(view);
             } catch (Exception | OutOfMemoryError e) {
-                Logger.reportError(TAG, "Failed to register touch event.", e, Scope.Fragment);
+                Logger.reportError(TAG, "Failed to handle layout change event.", e, Scope.Fragment);
             }
         }
     };
@@ -654,7 +654,7 @@ public class ViewStateTracker {
                     try {
                         synchronized (lock) {
                             if (scrollViewToInfoMap.get(view) == null) {
-                                Logger.warn(TAG, "Didn't find scroll view in mScrollViewToInfoMap map in mScrollViewLayoutChangeListener.");
+                                Logger.warn(TAG, "Didn't find scroll view in scrollViewToInfoMap map in scrollLayoutChangeListener.");
                             } else {
                                 updateViewState(view, scrollViewToInfoMap.get(view));
                             }
@@ -728,7 +728,7 @@ public class ViewStateTracker {
 
                 scrolledViews.clear();
             } catch (Exception | OutOfMemoryError e) {
-                Logger.reportError(TAG, "Failed to register touch event.", e, Scope.Fragment);
+                Logger.reportError(TAG, "Failed to handle scroll event.", e, Scope.Fragment);
             }
         }
     };
@@ -736,29 +736,29 @@ public class ViewStateTracker {
     private final NotOnlyDialogClosedListener dialogClosedListener = new NotOnlyDialogClosedListener() {
         @Override
         public void onNotOnlyDialogClosed() {
-            onNotOnlyDialogClosed2();
+            refreshShownViews();
         }
     };
 
     /**
-     * Web views use duration - 1000, ready views duration - 1300, others keep start unless the app
-     * settled less than 1000 ago. For example, duration 5000 gives 4000 or 3700.
+     * Web views use end - 1000, ready views end - 1300, others keep start unless the app
+     * settled less than 1000 ago. For example, end 5000 gives 4000 or 3700.
      */
-    private long computeDelay(View view, ViewInfo viewInfo, long start, long duration) {
+    private long computeCheckTime(View view, ViewInfo viewInfo, long start, long end) {
         long checkTime = start;
         if (viewInfo instanceof WebViewInfo) {
-            checkTime = duration - 1000;
+            checkTime = end - 1000;
         } else if (viewInfo.isReady(view)) {
-            checkTime = duration - 1300;
+            checkTime = end - 1300;
         } else {
             long now = System.currentTimeMillis();
             // In multi-window mode the settled time is reset on every call, so non-ready views
-            // there always use duration - 1000.
+            // there always use end - 1000.
             if (JalvibexCore.getInstance().getSessionManager().isInMultiWindowMode()) {
                 setLastSettledTime(now);
             }
             if (now - getLastSettledTime() < 1000) {
-                checkTime = duration - 1000;
+                checkTime = end - 1000;
             }
         }
 
@@ -769,7 +769,7 @@ public class ViewStateTracker {
      * Checks run in order: masking disabled, no recent activity, landscape, ready view, then
      * editing or keyboard state. Each of the first four ends the evaluation.
      */
-    private MaskType computeResultForEntry(Map.Entry<View, ViewInfo> entry, long checkTime, long duration, int rotation, List<SensitiveView> outputList) {
+    private MaskType computeResultForEntry(Map.Entry<View, ViewInfo> entry, long checkTime, long end, int orientation, List<SensitiveView> outputList) {
         if (JalvibexCore.getInstance().getMaskingOptions().isKeyboardMaskingDisabled()) {
             return MaskType.None;
         }
@@ -778,7 +778,7 @@ public class ViewStateTracker {
             return MaskType.None;
         }
 
-        if (rotation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return MaskType.WholeScreen;
         }
 
@@ -813,24 +813,24 @@ public class ViewStateTracker {
                 // Masks the full width from the last recorded bottom edge down. For example,
                 // bottom 900 on a 1080x2340 display gives Rect(0, 900, 1080, 2340).
                 Rect rect = new Rect(0, bottom, metrics.widthPixels, metrics.heightPixels);
-                outputList.add(new SensitiveView(duration, rect, rotation));
+                outputList.add(new SensitiveView(end, rect, orientation));
                 return MaskType.Rects;
             }
             return MaskType.None;
         }
 
-        List<Rect> rects = getKeyboardRects(checkTime, duration);
+        List<Rect> rects = getKeyboardRects(checkTime, end);
         for (Rect rect : rects) {
-            outputList.add(new SensitiveView(duration, rect, rotation));
+            outputList.add(new SensitiveView(end, rect, orientation));
         }
 
         return MaskType.Rects;
     }
 
-    private List<Rect> getKeyboardRects(long checkTime, long duration) {
+    private List<Rect> getKeyboardRects(long checkTime, long end) {
         List<Rect> result;
         synchronized (keyboardRects) {
-            result = RectTimeEntry.collectRects(keyboardRects, checkTime, duration);
+            result = RectTimeEntry.collectRects(keyboardRects, checkTime, end);
         }
 
         return RectUtils.merge(result);
@@ -878,8 +878,8 @@ public class ViewStateTracker {
                 return;
             }
 
-            int threshold = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
-            info.record(System.currentTimeMillis(), getViewScreenRect(view), threshold);
+            int orientation = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
+            info.record(System.currentTimeMillis(), getViewScreenRect(view), orientation);
         }
 
         // Not reached when a laid-out view has no context, so such a scroll view stays
@@ -995,7 +995,7 @@ public class ViewStateTracker {
         return null;
     }
 
-    private void onNotOnlyDialogClosed2() {
+    private void refreshShownViews() {
         long now = System.currentTimeMillis();
         synchronized (lock) {
             for (Map.Entry<View, ViewInfo> entry : viewToInfoMap.entrySet()) {
@@ -1094,15 +1094,14 @@ public class ViewStateTracker {
                 HistoryTrimmer.INSTANCE.trimStates(info, info instanceof WebViewInfo ? 1000 : 300);
                 Context context = getContextForView(view);
                 if (context != null) {
-                    int threshold = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
-                    if (!info.record(time, rect, threshold)) {
-                    }
+                    int orientation = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
+                    info.record(time, rect, orientation);
                 }
             }
         }
     }
 
-    private Point getScrollViewPoint(View scrollView, long start, long duration) {
+    private Point getScrollViewPoint(View scrollView, long start, long end) {
         Point result = null;
         if (scrollView != null) {
             ScrollViewInfo svInfo = scrollViewToInfoMap.get(scrollView);
@@ -1112,11 +1111,11 @@ public class ViewStateTracker {
                     return result;
                 }
 
-                int threshold = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
+                int orientation = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
                 // tmpRectInfos and scrollPoint are shared, so callers run under lock. The returned
                 // Point is overwritten by the next call.
                 tmpRectInfos.clear();
-                SensitiveView.computeMask(svInfo.getRects(), null, null, start, duration, threshold, tmpRectInfos);
+                SensitiveView.computeMask(svInfo.getRects(), null, null, start, end, orientation, tmpRectInfos);
                 if (tmpRectInfos.size() != 0) {
                     Rect top = topmostRect(tmpRectInfos);
                     scrollPoint.y = top.top;
@@ -1124,30 +1123,30 @@ public class ViewStateTracker {
                     result = scrollPoint;
                 }
             } else {
-                Logger.warn(TAG, "mScrollViewToInfoMap doesn't contain view in getViewStatesForPeriod()");
+                Logger.warn(TAG, "scrollViewToInfoMap doesn't contain view in getScrollViewPoint()");
             }
         }
         return result;
     }
 
-    private Rect getWebViewRect(View webRoot, long start, long duration) {
+    private Rect getRootViewRect(View rootView, long start, long end) {
         Rect result = null;
-        if (webRoot != null) {
-            ScrollInfo wvInfo = viewToScrollInfoMap.get(webRoot);
-            if (wvInfo != null) {
-                Context context = getContextForView(webRoot);
+        if (rootView != null) {
+            ScrollInfo rootInfo = viewToScrollInfoMap.get(rootView);
+            if (rootInfo != null) {
+                Context context = getContextForView(rootView);
                 if (context == null) {
                     return result;
                 }
 
-                int threshold = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
+                int orientation = JalvibexCore.getInstance().getDeviceInfo().getOrientation(context);
                 tmpRectInfos.clear();
-                SensitiveView.computeMask(wvInfo.getRects(), null, null, start, duration, threshold, tmpRectInfos);
+                SensitiveView.computeMask(rootInfo.getRects(), null, null, start, end, orientation, tmpRectInfos);
                 if (tmpRectInfos.size() != 0) {
                     result = SensitiveView.boundingRect(tmpRectInfos);
                 }
             } else {
-                Logger.warn(TAG, "mScrollViewToInfoMap doesn't contain view in getViewStatesForPeriod()");
+                Logger.warn(TAG, "viewToScrollInfoMap doesn't contain view in getRootViewRect()");
             }
         }
         return result;
@@ -1174,7 +1173,7 @@ public class ViewStateTracker {
             return;
         }
 
-        View webRoot;
+        View rootView;
         ScrollInfo scrollInfo;
         synchronized (lock) {
             ViewInfo viewInfo = viewToInfoMap.get(view);
@@ -1182,17 +1181,17 @@ public class ViewStateTracker {
                 return;
             }
 
-            webRoot = viewInfo.getWebRoot();
-            if (webRoot == null) {
+            rootView = viewInfo.getRootView();
+            if (rootView == null) {
                 return;
             }
 
-            scrollInfo = viewToScrollInfoMap.get(webRoot);
+            scrollInfo = viewToScrollInfoMap.get(rootView);
             if (scrollInfo == null) {
                 return;
             }
         }
 
-        updateViewState(webRoot, scrollInfo);
+        updateViewState(rootView, scrollInfo);
     }
 }
