@@ -84,20 +84,20 @@ public class ChildDetails extends AppCompatActivity {
             Singleton_LatLong.releaseInstance();
         }
 
-        childname = (EditText) findViewById(R.id.addchildname);
-        childimage = (ImageView) findViewById(R.id.addchildimage);
-        childfather = (EditText) findViewById(R.id.addchildfather);
-        childmother = (EditText) findViewById(R.id.addchildmother);
-        childaddress = (EditText) findViewById(R.id.addchildaddress);
-        childemergencycontact = (EditText) findViewById(R.id.addchildemergencycontact);
-        schoolname = (EditText) findViewById(R.id.addschoolname);
-        schoolid = (EditText) findViewById(R.id.addschoolid);
-        roll = (EditText) findViewById(R.id.addschoolroll);
-        schooladdress = (TextView) findViewById(R.id.addschooladdress);
-        Pickpoint = (TextView) findViewById(R.id.addpickpoint);
-        childbloodgroup = (Spinner) findViewById(R.id.addchildbloodgroup);
-        schoolclass = (Spinner) findViewById(R.id.addschoolclass);
-        sections = (Spinner) findViewById(R.id.addschoolsection);
+        childname = findViewById(R.id.addchildname);
+        childimage = findViewById(R.id.addchildimage);
+        childfather = findViewById(R.id.addchildfather);
+        childmother = findViewById(R.id.addchildmother);
+        childaddress = findViewById(R.id.addchildaddress);
+        childemergencycontact = findViewById(R.id.addchildemergencycontact);
+        schoolname = findViewById(R.id.addschoolname);
+        schoolid = findViewById(R.id.addschoolid);
+        roll = findViewById(R.id.addschoolroll);
+        schooladdress = findViewById(R.id.addschooladdress);
+        Pickpoint = findViewById(R.id.addpickpoint);
+        childbloodgroup = findViewById(R.id.addchildbloodgroup);
+        schoolclass = findViewById(R.id.addschoolclass);
+        sections = findViewById(R.id.addschoolsection);
 
         String[] list = new String[]{"A+", "A-", "B+", "B-", "O+", "O-", "AB+", "AB-"};
         String[] class_List = new String[]{"Pre-Nursery", "Nursery", "LKG/Pre-Primary-1/Mont-1", "UKG/Pre-Primary-2/Mont-2",
@@ -137,8 +137,8 @@ public class ChildDetails extends AppCompatActivity {
                 View pictureView = getLayoutInflater().inflate(R.layout.takepic, null);
                 alertDialog.setView(pictureView);
                 alertDialog.setTitle("select picture");
-                RadioButton gallery = (RadioButton) pictureView.findViewById(R.id.gallery);
-                RadioButton camera = (RadioButton) pictureView.findViewById(R.id.camera);
+                RadioButton gallery = pictureView.findViewById(R.id.gallery);
+                RadioButton camera = pictureView.findViewById(R.id.camera);
                 gallery.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

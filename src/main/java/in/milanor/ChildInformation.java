@@ -88,8 +88,8 @@ public class ChildInformation extends AppCompatActivity
         // Null when the extra is missing; the extras below use String.valueOf, so a null id is
         // forwarded as the text "null".
         child_id = getIntent().getStringExtra("child_id");
-        ImageView back=(ImageView)findViewById(R.id.backbutton);
-        Button button =(Button)findViewById(R.id.button4);
+        ImageView back=findViewById(R.id.backbutton);
+        Button button =findViewById(R.id.button4);
 
         //On back press
         back.setOnClickListener(new View.OnClickListener()
@@ -113,42 +113,42 @@ public class ChildInformation extends AppCompatActivity
         super.onStart();
         Typeface type = Typeface.createFromAsset(getAssets(),"fonts/SF-UI-Text-Regular.otf");
 
-        TextView childname=(TextView)findViewById(R.id.textView23);
+        TextView childname=findViewById(R.id.textView23);
         childname.setTypeface(type);
 
-        ImageView childimage=(ImageView)findViewById(R.id.infochildimage);
+        ImageView childimage=findViewById(R.id.infochildimage);
 
-        TextView father=(TextView)findViewById(R.id.childfatherinfo);
+        TextView father=findViewById(R.id.childfatherinfo);
         father.setTypeface(type);
-        TextView mother=(TextView)findViewById(R.id.childmotherinfo);
+        TextView mother=findViewById(R.id.childmotherinfo);
         mother.setTypeface(type);
-        TextView contact=(TextView)findViewById(R.id.childcontactinfo);
+        TextView contact=findViewById(R.id.childcontactinfo);
         contact.setTypeface(type);
-        TextView address=(TextView)findViewById(R.id.childaddressinfo);
+        TextView address=findViewById(R.id.childaddressinfo);
         address.setTypeface(type);
-        TextView bloodgroup=(TextView)findViewById(R.id.childbloddgroupinfo);
+        TextView bloodgroup=findViewById(R.id.childbloddgroupinfo);
         bloodgroup.setTypeface(type);
-        TextView schoolname=(TextView)findViewById(R.id.childschoolinfo);
+        TextView schoolname=findViewById(R.id.childschoolinfo);
         schoolname.setTypeface(type);
-        TextView schoolclass=(TextView)findViewById(R.id.childclassinfo);
+        TextView schoolclass=findViewById(R.id.childclassinfo);
         schoolclass.setTypeface(type);
-        TextView section=(TextView)findViewById(R.id.childsectioninfo);
+        TextView section=findViewById(R.id.childsectioninfo);
         section.setTypeface(type);
-        TextView schoolid=(TextView)findViewById(R.id.childschoolidinfo);
+        TextView schoolid=findViewById(R.id.childschoolidinfo);
         schoolid.setTypeface(type);
-        TextView rollno=(TextView)findViewById(R.id.childrollinfo);
+        TextView rollno=findViewById(R.id.childrollinfo);
         rollno.setTypeface(type);
-        TextView pickpoint=(TextView)findViewById(R.id.childpickupinfo);
+        TextView pickpoint=findViewById(R.id.childpickupinfo);
         pickpoint.setTypeface(type);
-        TextView schooladdress=(TextView)findViewById(R.id.childschooladdressinfo);
+        TextView schooladdress=findViewById(R.id.childschooladdressinfo);
         schooladdress.setTypeface(type);
-        driver=(TextView)findViewById(R.id.childriverinfo);
+        driver=findViewById(R.id.childriverinfo);
         driver.setTypeface(type);
 
-        final RelativeLayout driverdetail=(RelativeLayout)findViewById(R.id.child_info_reltve_layout);
+        final RelativeLayout driverdetail=findViewById(R.id.child_info_reltve_layout);
 
 
-        LinearLayout transport_linear_layout = (LinearLayout)findViewById(R.id.transpr_linearlout);
+        LinearLayout transport_linear_layout = findViewById(R.id.transpr_linearlout);
         // The transport section is hidden on every start and nothing in this class shows it again.
         transport_linear_layout.setVisibility(View.GONE);
 
@@ -420,7 +420,7 @@ public class ChildInformation extends AppCompatActivity
                 {
                     case "done" :
 
-                        TextView driver = (TextView) findViewById(R.id.childriverinfo);
+                        TextView driver = findViewById(R.id.childriverinfo);
                         driver.setText(String.valueOf(drivername));
 
                         break;

@@ -110,21 +110,21 @@ public class EditChild extends AppCompatActivity {
 
         Typeface.createFromAsset(getAssets(),"fonts/SF-UI-Text-Regular.otf");
 
-        childnames = (TextView) findViewById(R.id.textView23);
+        childnames = findViewById(R.id.textView23);
         child_id = getIntent().getStringExtra("child_id");
-        childfather = (EditText) findViewById(R.id.editchildfather);
-        childimage = (ImageView)findViewById(R.id.editchilddetailsimage);
-        childmother = (EditText)findViewById(R.id.editchildmother);
-        childaddress = (EditText)findViewById(R.id.editchildaddress);
-        childemergencycontact = (EditText)findViewById(R.id.editchildemergencycontact);
-        schoolname = (EditText)findViewById(R.id.editschoolname);
-        schoolid = (EditText)findViewById(R.id.editschoolid);
-        roll = (EditText)findViewById(R.id.editschoolroll);
-        schooladdress = (TextView) findViewById(R.id.editschooladdress);
-        Pickpoint = (TextView)findViewById(R.id.pickpoint);
-        schoolclass = (Spinner)findViewById(R.id.editschoolclass);
-        sections = (Spinner)findViewById(R.id.editschoolsection);
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.edit_child_linr_layout);
+        childfather = findViewById(R.id.editchildfather);
+        childimage = findViewById(R.id.editchilddetailsimage);
+        childmother = findViewById(R.id.editchildmother);
+        childaddress = findViewById(R.id.editchildaddress);
+        childemergencycontact = findViewById(R.id.editchildemergencycontact);
+        schoolname = findViewById(R.id.editschoolname);
+        schoolid = findViewById(R.id.editschoolid);
+        roll = findViewById(R.id.editschoolroll);
+        schooladdress = findViewById(R.id.editschooladdress);
+        Pickpoint = findViewById(R.id.pickpoint);
+        schoolclass = findViewById(R.id.editschoolclass);
+        sections = findViewById(R.id.editschoolsection);
+        LinearLayout linearLayout = findViewById(R.id.edit_child_linr_layout);
         linearLayout.setVisibility(View.GONE);
         // A recreated activity takes its values from the saved Bundle instead of the database.
         if (savedInstanceState != null) {
@@ -270,8 +270,8 @@ public class EditChild extends AppCompatActivity {
                 alertDialog.setTitle("select picture");
 
 
-                RadioButton gallery = (RadioButton) pictureView.findViewById(R.id.gallery);
-                RadioButton camera = (RadioButton) pictureView.findViewById(R.id.camera);
+                RadioButton gallery = pictureView.findViewById(R.id.gallery);
+                RadioButton camera = pictureView.findViewById(R.id.camera);
 
                 gallery.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -377,7 +377,7 @@ public class EditChild extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         String name = Singleton_LatLong.getInstance().getName();
-        TextView driver_nametextview = (TextView) findViewById(R.id.drivernametextview);
+        TextView driver_nametextview = findViewById(R.id.drivernametextview);
         // The driver's name is shown only when a driver id is set and ChildInformation.drivername
         // holds a value.
         if(driver_id==null||driver_id.isEmpty()||driver_id.equalsIgnoreCase("null")){
@@ -392,7 +392,7 @@ public class EditChild extends AppCompatActivity {
         pick_latitude= Singleton_LatLong.getInstance().getPick_latitude();
         pick_longitude = Singleton_LatLong.getInstance().getPick_longitude();
 
-        childbloodgroup = (Spinner)findViewById(R.id.spinnereditchild);
+        childbloodgroup = findViewById(R.id.spinnereditchild);
 
         // These strings must match the stored class values exactly, or indexOf below finds
         // nothing.
@@ -488,7 +488,7 @@ public class EditChild extends AppCompatActivity {
 
 
         // The name passed on delete is the full name stored in onCreate, not the displayed text.
-        final Button removeChildButton = (Button)findViewById(R.id.removechildbutton);
+        final Button removeChildButton = findViewById(R.id.removechildbutton);
         removeChildButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -62,11 +62,11 @@ public class ParentDetails extends AppCompatActivity {
         }
         parent_id = getSharedPreferences("detail_shared_prep", MODE_PRIVATE).getString("user_id", "");
 
-        etname = (EditText) findViewById(R.id.parentnameedit);
-        etcontact = (EditText) findViewById(R.id.parentcontactedit);
-        etaddress = (EditText) findViewById(R.id.parentaddressedit);
-        etbloodgroup = (Spinner) findViewById(R.id.parentbloodgroupedit);
-        parentimage = (ImageView) findViewById(R.id.parentimageedit);
+        etname = findViewById(R.id.parentnameedit);
+        etcontact = findViewById(R.id.parentcontactedit);
+        etaddress = findViewById(R.id.parentaddressedit);
+        etbloodgroup = findViewById(R.id.parentbloodgroupedit);
+        parentimage = findViewById(R.id.parentimageedit);
 
         Cursor data = ParentDBHelper.getInstance(this).getparentinfo(parent_id);
         if (data.moveToFirst()) {
@@ -104,8 +104,8 @@ public class ParentDetails extends AppCompatActivity {
                 View k = getLayoutInflater().inflate(R.layout.takepic, null);
                 alertDialog.setView(k);
                 alertDialog.setTitle("Select Picture");
-                RadioButton gallery = (RadioButton) k.findViewById(R.id.gallery);
-                RadioButton camera = (RadioButton) k.findViewById(R.id.camera);
+                RadioButton gallery = k.findViewById(R.id.gallery);
+                RadioButton camera = k.findViewById(R.id.camera);
                 gallery.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -100,9 +100,9 @@ public class ParentHome extends AppCompatActivity {
 
 
 
-        Toolbar toolbarparent = (Toolbar) findViewById(R.id.navigation_toolbar_parent);
+        Toolbar toolbarparent = findViewById(R.id.navigation_toolbar_parent);
         setSupportActionBar(toolbarparent);
-        final DrawerLayout drawerLayoutparent = (DrawerLayout) findViewById(R.id.parentdrawer_layout);
+        final DrawerLayout drawerLayoutparent = findViewById(R.id.parentdrawer_layout);
         // Ties the toolbar's drawer icon to the drawer. The icon is synced in onPostCreate, once
         // the drawer has restored its open or closed state.
         actiontogglebutton = new ActionBarDrawerToggle(ParentHome.this, drawerLayoutparent, toolbarparent, R.string.drawer_open_parent, R.string.drawer_close_parent);
@@ -113,11 +113,11 @@ public class ParentHome extends AppCompatActivity {
         centerToolbarTitle(toolbarparent);
 
 
-        final NavigationView navigationview = (NavigationView) findViewById(R.id.parent_navigationview);
+        final NavigationView navigationview = findViewById(R.id.parent_navigationview);
         // First header view of the navigation drawer. onResume fills in its name and photo and
         // makes it open ParentProfile.
         header = navigationview.getHeaderView(0);
-        Lv_child_parent = (ListView) findViewById(R.id.listviewchild_parent);
+        Lv_child_parent = findViewById(R.id.listviewchild_parent);
 
 
         navigationview.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
@@ -210,8 +210,8 @@ public class ParentHome extends AppCompatActivity {
         if (parentdata.getCount() != 0) {
             if (parentdata.moveToFirst()) {
 
-                CircleImageView profileimage = (CircleImageView) header.findViewById(R.id.profileimage);
-                TextView profilename = (TextView) header.findViewById(R.id.profilename);
+                CircleImageView profileimage = header.findViewById(R.id.profileimage);
+                TextView profilename = header.findViewById(R.id.profilename);
                 String name = parentdata.getString(parentdata.getColumnIndex("Name"));
                 Log.d("nameofparent", String.valueOf(name));
                 profilename.setText(String.valueOf(name));
@@ -244,8 +244,8 @@ public class ParentHome extends AppCompatActivity {
                 startActivity(t);
             }
         });
-        ImageView noContactImage = (ImageView) findViewById(R.id.no_contacts_image);
-        TextView noContactsText = (TextView) findViewById(R.id.no_contacts_text);
+        ImageView noContactImage = findViewById(R.id.no_contacts_image);
+        TextView noContactsText = findViewById(R.id.no_contacts_text);
 
         //if there is no child present display error message
         Cursor getChildCount = ParentDBHelper.getInstance(ParentHome.this).getChildNames(parent_id);

@@ -41,7 +41,7 @@ public class ParentProfile extends AppCompatActivity {
         }
 
 
-        Button edit = (Button) findViewById(R.id.button4);
+        Button edit = findViewById(R.id.button4);
         edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -50,7 +50,7 @@ public class ParentProfile extends AppCompatActivity {
 
             }
         });
-        ImageView back=(ImageView)findViewById(R.id.backbutton);
+        ImageView back=findViewById(R.id.backbutton);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -65,11 +65,11 @@ public class ParentProfile extends AppCompatActivity {
         // Filled in onStart rather than onCreate, so changes saved in ParentDetails show when the
         // user comes back.
         super.onStart();
-        TextView parent_name = (TextView) findViewById(R.id.parentnameprofile);
-        TextView phone = (TextView) findViewById(R.id.parentcontact);
-        ImageView parentimage = (ImageView) findViewById(R.id.imageView6);
-        TextView address = (TextView) findViewById(R.id.parentaddress);
-        TextView bloodgroup = (TextView) findViewById(R.id.parentbloodgroup);
+        TextView parent_name = findViewById(R.id.parentnameprofile);
+        TextView phone = findViewById(R.id.parentcontact);
+        ImageView parentimage = findViewById(R.id.imageView6);
+        TextView address = findViewById(R.id.parentaddress);
+        TextView bloodgroup = findViewById(R.id.parentbloodgroup);
         // Read straight from the "detail_shared_prep" preferences under "user_id". This yields an
         // empty string when the key is unset.
         String parent_id = getSharedPreferences("detail_shared_prep",MODE_PRIVATE).getString("user_id","");

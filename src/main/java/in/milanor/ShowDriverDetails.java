@@ -41,15 +41,15 @@ public class ShowDriverDetails extends AppCompatActivity {
         setContentView(R.layout.activity_show_driver_details);
 //        initialization Textview
 
-        nameDriver = (TextView) findViewById(R.id.driver_nameTextView);
-        driver_image = (ImageView) findViewById(R.id.profileDriverImageView);
+        nameDriver = findViewById(R.id.driver_nameTextView);
+        driver_image = findViewById(R.id.profileDriverImageView);
 
-        father_nameDriver = (TextView) findViewById(R.id.driverfatherTextView);
-        addressDriver = (TextView) findViewById(R.id.driveraddressTextView);
-        bloodgroupDriver = (TextView) findViewById(R.id.driverbloodgroupTextView);
-        driving_licenceDriver = (TextView) findViewById(R.id.driverdrivinglicenceTextView);
-        aadharDriver = (TextView) findViewById(R.id.driveraadharTextView);
-        backButton = (ImageView) findViewById(R.id.backbuttonDriver);
+        father_nameDriver = findViewById(R.id.driverfatherTextView);
+        addressDriver = findViewById(R.id.driveraddressTextView);
+        bloodgroupDriver = findViewById(R.id.driverbloodgroupTextView);
+        driving_licenceDriver = findViewById(R.id.driverdrivinglicenceTextView);
+        aadharDriver = findViewById(R.id.driveraadharTextView);
+        backButton = findViewById(R.id.backbuttonDriver);
 
     }
 

@@ -45,7 +45,7 @@ public class ShowDriverProfileOnNotification extends AppCompatActivity {
         _getReuestChildren(user_id);
 
 
-        ImageView backButton = (ImageView) findViewById(R.id.backbutton_button);
+        ImageView backButton = findViewById(R.id.backbutton_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,16 +86,16 @@ public class ShowDriverProfileOnNotification extends AppCompatActivity {
                 // null.
                 switch (s) {
                     case "done":
-                        TextView tvname = (TextView) findViewById(R.id.driver_name_edit);
-                        TextView tvcontact = (TextView) findViewById(R.id.drivercontact_edit);
-                        TextView tvaddress = (TextView) findViewById(R.id.driveraddress_edit);
-                        TextView tvbloodgroup = (TextView) findViewById(R.id.driverbloodgroup_edit);
-                        TextView tvdrivinglicence = (TextView) findViewById(R.id.driverdrivinglicence_edit);
-                        TextView tvaadhar = (TextView) findViewById(R.id.driveraadhar_edit);
-                        ImageView driverimage = (ImageView) findViewById(R.id.driverimageview__edit);
-                        TextView type_if_veh_textView = (TextView) findViewById(R.id.et_type_of_veg_notification_textview);
-                        TextView acAvailable_textView = (TextView) findViewById(R.id.et_ac_avail_notification_textview);
-                        TextView registered_Vehicle_No_TextViw = (TextView) findViewById(R.id.etregistration_notification_textview);
+                        TextView tvname = findViewById(R.id.driver_name_edit);
+                        TextView tvcontact = findViewById(R.id.drivercontact_edit);
+                        TextView tvaddress = findViewById(R.id.driveraddress_edit);
+                        TextView tvbloodgroup = findViewById(R.id.driverbloodgroup_edit);
+                        TextView tvdrivinglicence = findViewById(R.id.driverdrivinglicence_edit);
+                        TextView tvaadhar = findViewById(R.id.driveraadhar_edit);
+                        ImageView driverimage = findViewById(R.id.driverimageview__edit);
+                        TextView type_if_veh_textView = findViewById(R.id.et_type_of_veg_notification_textview);
+                        TextView acAvailable_textView = findViewById(R.id.et_ac_avail_notification_textview);
+                        TextView registered_Vehicle_No_TextViw = findViewById(R.id.etregistration_notification_textview);
 
                         tvname.setText(drivername);
                         tvcontact.setText(drivercontactNo);

@@ -79,9 +79,9 @@ public class ShowLocationLink extends FragmentActivity implements OnMapReadyCall
         }
 
 
-        showlocationLink_TextView = (TextView) findViewById(R.id.locationlink_textview);
+        showlocationLink_TextView = findViewById(R.id.locationlink_textview);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar_locationlink);
+        progressBar = findViewById(R.id.progress_bar_locationlink);
         progressBar.setVisibility(View.GONE);
 
         findViewById(R.id.backbutton).setOnClickListener(new View.OnClickListener() {
@@ -363,7 +363,7 @@ public class ShowLocationLink extends FragmentActivity implements OnMapReadyCall
                 super.onPostExecute(s);
                 switch (s) {
                     case "done":
-                        TextView childname_Textview = (TextView) findViewById(R.id.childname_locationlink_textview);
+                        TextView childname_Textview = findViewById(R.id.childname_locationlink_textview);
                         // Names longer than 10 characters are cut to their first 10 plus "...". A
                         // 14-character name shows 10 characters and the ellipsis.
                         if (childname.length() > 10) {

@@ -96,18 +96,18 @@ public class StatusChildHistory extends AppCompatActivity {
 
         showStatusFirebaseDB = FirebaseDatabase.getInstance().getReference();
         parent_id = getSharedPreferences("detail_shared_prep", MODE_PRIVATE).getString("user_id", "");
-        status_ListView = (ListView) findViewById(R.id.status_listView);
+        status_ListView = findViewById(R.id.status_listView);
         location_Log = new ArrayList<>();
-        back = (ImageView) findViewById(R.id.backbutton);
+        back = findViewById(R.id.backbutton);
 
 
-        viewhitory = (TextView) findViewById(R.id.viewhistory);
+        viewhitory = findViewById(R.id.viewhistory);
         viewhitory.setTypeface(type);
 
-        checkLocationLog_TextView = (TextView) findViewById(R.id.checklocationlog_textview);
+        checkLocationLog_TextView = findViewById(R.id.checklocationlog_textview);
         checkLocationLog_TextView.setTypeface(type);
 
-        calen = (TextView) findViewById(R.id.textView28);
+        calen = findViewById(R.id.textView28);
         calen.setTypeface(type);
 
 

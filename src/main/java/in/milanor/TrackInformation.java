@@ -69,8 +69,8 @@ public class TrackInformation extends FragmentActivity implements OnMapReadyCall
             window.setStatusBarColor(getResources().getColor(R.color.titlebar_color));
         }
 
-        childname_TextView = (TextView) findViewById(R.id.childname_track_textview);
-        childstatus_TextView = (TextView) findViewById(R.id.childstatus_track_textview);
+        childname_TextView = findViewById(R.id.childname_track_textview);
+        childstatus_TextView = findViewById(R.id.childstatus_track_textview);
 
         findViewById(R.id.backbutton).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -80,7 +80,7 @@ public class VerifyDriver extends AppCompatActivity {
         findViewById(R.id.verify).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText getotp = (EditText)findViewById(R.id.getotp);
+                EditText getotp = findViewById(R.id.getotp);
                 final String otp = getotp.getText().toString().trim();
                 if(!TextUtils.isEmpty(otp)&&otp.length()>=6) {
                     FirebaseDatabase database = FirebaseDatabase.getInstance();
