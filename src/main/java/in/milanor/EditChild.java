@@ -615,7 +615,7 @@ public class EditChild extends AppCompatActivity {
                         // Below API 23 the system crop intent is used and its result comes back as
                         // CROP_IMAGE_USING_DEFAULT_APPS; from API 23 the cropper library is used
                         // and its result comes back as CROP_IMAGE_ACTIVITY_REQUEST_CODE.
-                        if(Build.VERSION.SDK_INT < 23){
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                             performCrop(imageUri);
                         }else {
                             CropImageActivity.startCropImageActivity(imageUri,this); //start crop activity
