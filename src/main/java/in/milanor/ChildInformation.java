@@ -359,7 +359,7 @@ public class ChildInformation extends AppCompatActivity
     private void calldriverdetailfromserver(String driver_id)
     {
 
-        class signinuser extends AsyncTask<String, Void, String>
+        class FetchDriverName extends AsyncTask<String, Void, String>
         {
             APIHandler apiHandler = APIHandler.getInstance();
 
@@ -432,7 +432,7 @@ public class ChildInformation extends AppCompatActivity
             }
         }
 
-        signinuser ru = new signinuser();
+        FetchDriverName ru = new FetchDriverName();
         ru.execute(driver_id);
     }
 

@@ -780,7 +780,7 @@ public class EditChild extends AppCompatActivity {
 
         // The task is declared inside the method so it can reach the final parameters and the
         // activity fields; one instance runs per save.
-        class signinuser extends AsyncTask<String, Void, String> {
+        class EditChildTask extends AsyncTask<String, Void, String> {
             APIHandler apiHandler = APIHandler.getInstance();
 
 
@@ -937,7 +937,7 @@ public class EditChild extends AppCompatActivity {
             }
         }
 
-        signinuser task = new signinuser();
+        EditChildTask task = new EditChildTask();
         task.execute(child_id, name, father, mother, addresses, emergency_contact, blood_group, school_name, classes, section, school_id, roll_number, school_address, pick_point, base64IImage, school_lat, school_long, pick_lat, pick_long,drop_point);
     }
 
@@ -1034,7 +1034,7 @@ public class EditChild extends AppCompatActivity {
 
         // Deletes the child on the server, then locally, then clears the driver's Firebase nodes
         // and notifies the driver.
-        class signinuser extends AsyncTask<String, Void, String> {
+        class DeleteChildTask extends AsyncTask<String, Void, String> {
             APIHandler apiHandler = APIHandler.getInstance();
             @Override
             protected void onPreExecute() {
@@ -1169,7 +1169,7 @@ public class EditChild extends AppCompatActivity {
                 }
             }
         }
-        signinuser task = new signinuser();
+        DeleteChildTask task = new DeleteChildTask();
         task.execute(del_child_id);
     }
 

@@ -94,7 +94,7 @@ String email,regitrationNo,image,type_of_vehicle,ac_Avail;
 
     private void senddriverno(final String phone) {
 
-        class signinuser extends AsyncTask<String,Void,String>
+        class FindDriverTask extends AsyncTask<String,Void,String>
         {
             APIHandler ruc = APIHandler.getInstance();
 
@@ -198,7 +198,7 @@ String email,regitrationNo,image,type_of_vehicle,ac_Avail;
 
         }
 
-        signinuser ru = new signinuser();
+        FindDriverTask ru = new FindDriverTask();
 
         ru.execute(phone);
 
@@ -220,7 +220,7 @@ String email,regitrationNo,image,type_of_vehicle,ac_Avail;
                         if (res.getCount() != 0) {
                             if (res.moveToFirst()) {
                                 String fathers = res.getString(res.getColumnIndex("Name"));
-                                // Argument order must match params[0..2] in LinkToDriverAsuncTask:
+                                // Argument order must match params[0..2] in LinkToDriverAsyncTask:
                                 // phone, parent name, user id.
                                 sendAppLinkToDriver(phone,fathers,parent_id);
                             }
@@ -240,7 +240,7 @@ String email,regitrationNo,image,type_of_vehicle,ac_Avail;
 
     }
     private void sendAppLinkToDriver(final String phone, final String parent,final String parent_id) {
-        class LinkToDriverAsuncTask extends AsyncTask<String,Void,String>
+        class LinkToDriverAsyncTask extends AsyncTask<String,Void,String>
         {
             APIHandler ruc = APIHandler.getInstance();
             @Override
@@ -296,7 +296,7 @@ String email,regitrationNo,image,type_of_vehicle,ac_Avail;
             }
 
         }
-        LinkToDriverAsuncTask ru = new LinkToDriverAsuncTask();
+        LinkToDriverAsyncTask ru = new LinkToDriverAsyncTask();
         // Passes phone, parent name and parent id in the order doInBackground reads them.
         ru.execute(phone,parent,parent_id);
     }

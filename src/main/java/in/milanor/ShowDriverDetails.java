@@ -80,7 +80,7 @@ public class ShowDriverDetails extends AppCompatActivity {
 
         // The request runs on a background thread. onPostExecute then fills the views on the UI
         // thread.
-        class signinuser extends AsyncTask<String, Void, String> {
+        class FetchDriverDetails extends AsyncTask<String, Void, String> {
             ProgressDialog loading;
             APIHandler ruc = APIHandler.getInstance();
 
@@ -161,7 +161,7 @@ public class ShowDriverDetails extends AppCompatActivity {
 
         }
 
-        signinuser ru = new signinuser();
+        FetchDriverDetails ru = new FetchDriverDetails();
         ru.execute(driver_id);
 
     }

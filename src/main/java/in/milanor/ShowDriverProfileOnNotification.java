@@ -42,7 +42,7 @@ public class ShowDriverProfileOnNotification extends AppCompatActivity {
         // The fetch starts before the back button is wired. Both happen in onCreate, so the
         // request runs once per activity instance.
         String user_id = getIntent().getStringExtra("user_id");
-        _getReuestChildren(user_id);
+        fetchDriverDetails(user_id);
 
 
         ImageView backButton = findViewById(R.id.backbutton_button);
@@ -57,12 +57,12 @@ public class ShowDriverProfileOnNotification extends AppCompatActivity {
     }
 
 
-    public void _getReuestChildren(final String user_id) {
+    public void fetchDriverDetails(final String user_id) {
 
         // The fields below are written in doInBackground and read in onPostExecute. AsyncTask runs
         // onPostExecute after doInBackground finishes, so the values are complete when the views
         // are filled.
-        class _getChildDet extends AsyncTask<String, Void, String> {
+        class FetchDriverDetails extends AsyncTask<String, Void, String> {
             ProgressDialog loading;
 
             APIHandler ruc = APIHandler.getInstance();
@@ -163,7 +163,7 @@ public class ShowDriverProfileOnNotification extends AppCompatActivity {
             }
 
         }
-        _getChildDet ru = new _getChildDet();
+        FetchDriverDetails ru = new FetchDriverDetails();
         ru.execute(user_id);
 
 

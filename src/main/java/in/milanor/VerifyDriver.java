@@ -200,7 +200,7 @@ public class VerifyDriver extends AppCompatActivity {
 
     private void matchfromserver(final String sid, final String otp){
 
-        class signinuser extends AsyncTask<String,Void,String> {
+        class VerifyOtpTask extends AsyncTask<String,Void,String> {
             APIHandler api = APIHandler.getInstance();
             ProgressDialog loading;
             @Override
@@ -252,7 +252,7 @@ public class VerifyDriver extends AppCompatActivity {
 
             }
         }
-        signinuser request=new signinuser();
+        VerifyOtpTask request=new VerifyOtpTask();
         request.execute(sid,otp);
 
 
