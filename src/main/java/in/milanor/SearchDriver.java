@@ -96,7 +96,7 @@ String email,regitrationNo,image,type_of_vehicle,ac_Avail;
 
         class FindDriverTask extends AsyncTask<String,Void,String>
         {
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
             protected void onPreExecute() {
@@ -114,7 +114,7 @@ String email,regitrationNo,image,type_of_vehicle,ac_Avail;
                 entry.put("phone",params[0]);
 
 
-                String result = this.ruc.sendPostRequest("api.php?action=getDriver", entry);
+                String result = this.apiHandler.sendPostRequest("api.php?action=getDriver", entry);
 
                 return result;
 
@@ -242,7 +242,7 @@ String email,regitrationNo,image,type_of_vehicle,ac_Avail;
     private void sendAppLinkToDriver(final String phone, final String parent,final String parent_id) {
         class LinkToDriverAsyncTask extends AsyncTask<String,Void,String>
         {
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -259,7 +259,7 @@ String email,regitrationNo,image,type_of_vehicle,ac_Avail;
                 entry.put("parent",params[1]);
                 entry.put("user_id",params[2]);
 
-                String result = this.ruc.sendPostRequest("api.php?action=sendsms", entry);
+                String result = this.apiHandler.sendPostRequest("api.php?action=sendsms", entry);
 
                 try {
                     JSONObject response = new JSONObject(result);

@@ -82,7 +82,7 @@ public class ShowDriverDetails extends AppCompatActivity {
         // thread.
         class FetchDriverDetails extends AsyncTask<String, Void, String> {
             ProgressDialog loading;
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
             protected void onPostExecute(String s) {
@@ -153,7 +153,7 @@ public class ShowDriverDetails extends AppCompatActivity {
                 entry.put("driver_id", (params[0]));
 
 
-                String result = ruc.sendPostRequest(driverdetailURL, entry);
+                String result = apiHandler.sendPostRequest(driverdetailURL, entry);
 
 
                 return result;

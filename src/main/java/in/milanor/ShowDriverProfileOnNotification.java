@@ -65,7 +65,7 @@ public class ShowDriverProfileOnNotification extends AppCompatActivity {
         class FetchDriverDetails extends AsyncTask<String, Void, String> {
             ProgressDialog loading;
 
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             String drivercontactNo, drivername, driverfather, driveraddress, driverbloodgroup, driverdrivinglicence, driveraadharno, driver_image_String,
                     driver_email, regitrationNo, type_of_vehicle, ac_Avail;
@@ -130,7 +130,7 @@ public class ShowDriverProfileOnNotification extends AppCompatActivity {
                 // params passed to execute are not read here.
                 postData.put("driver_id", user_id);
 
-                String response = ruc.sendPostRequest("api.php?action=getDriverDetails", postData);
+                String response = apiHandler.sendPostRequest("api.php?action=getDriverDetails", postData);
                 // This stays "error" if parsing throws JSONException before "done" is set.
                 String s = "error";
                 try {

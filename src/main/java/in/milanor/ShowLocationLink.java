@@ -316,7 +316,7 @@ public class ShowLocationLink extends FragmentActivity implements OnMapReadyCall
 
     private void callApiForName(final ArrayList<String> child_ids) {
         class FetchName extends AsyncTask<String, Void, String> {
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
             protected String doInBackground(String... params) {
@@ -326,7 +326,7 @@ public class ShowLocationLink extends FragmentActivity implements OnMapReadyCall
                 // 42 this is "[42]", brackets included.
                 entry.put("child_id", params[0]);
 
-                String result = ruc.sendPostRequest(ruc.Request_Parent_url, entry);
+                String result = apiHandler.sendPostRequest(APIHandler.Request_Parent_url, entry);
                 String s = "error";
 
                 try {
