@@ -189,8 +189,8 @@ public class ChildInformation extends AppCompatActivity
 
                 if(name.length()>maxLength)
                 {
-                    String magic = name.substring(0, Math.min(name.length(), maxLength));
-                    childname.setText(magic+"...");
+                    String upToNCharacters = name.substring(0, Math.min(name.length(), maxLength));
+                    childname.setText(upToNCharacters+"...");
                 }
                 else {
                     childname.setText(String.valueOf(name));

@@ -101,11 +101,11 @@ public class ParentDetails extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(ParentDetails.this);
-                View k = getLayoutInflater().inflate(R.layout.takepic, null);
-                alertDialog.setView(k);
+                View pictureView = getLayoutInflater().inflate(R.layout.takepic, null);
+                alertDialog.setView(pictureView);
                 alertDialog.setTitle("Select Picture");
-                RadioButton gallery = k.findViewById(R.id.gallery);
-                RadioButton camera = k.findViewById(R.id.camera);
+                RadioButton gallery = pictureView.findViewById(R.id.gallery);
+                RadioButton camera = pictureView.findViewById(R.id.camera);
                 gallery.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -123,15 +123,15 @@ public class ParentDetails extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         if (start_Intent == 1) {
-                            Intent m = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                            if (m.resolveActivity(getPackageManager()) != null)
-                                startActivityForResult(m, PICK_FROM_GALLERY);
+                            Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                            if (pickIntent.resolveActivity(getPackageManager()) != null)
+                                startActivityForResult(pickIntent, PICK_FROM_GALLERY);
                             else
                                 Toast.makeText(ParentDetails.this, "No application found to pick images.", Toast.LENGTH_LONG).show();
                         } else if (start_Intent == 2) {
-                            Intent in1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            if (in1.resolveActivity(getPackageManager()) != null)
-                                startActivityForResult(in1, CAPTUE_IMAGE_USING_CAMERA);
+                            Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                            if (cameraIntent.resolveActivity(getPackageManager()) != null)
+                                startActivityForResult(cameraIntent, CAPTUE_IMAGE_USING_CAMERA);
                             else
                                 Toast.makeText(ParentDetails.this, "No application found for Camera.", Toast.LENGTH_LONG).show();
                         } else {

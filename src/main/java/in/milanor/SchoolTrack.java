@@ -49,7 +49,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SchoolTrack extends FragmentActivity implements OnMapReadyCallback  {
-String TAG = "SchoolTrachTestActivity";
+String TAG = "SchoolTrack";
 String full_Address ="";
 String school_latitude="";
 String school_longitude="";
@@ -207,10 +207,10 @@ String child_id;
                 Log.d("pickTracktrck", "it is working");
                 // There is no saved school, so the device position is used as the starting point
                 // and reverse-geocoded to prefill the address.
-                GetSetForParentFirebase getSet_otherNotification = GetCurrentLocation.getInstance(this).getCurrentLatlng(this);
+                GetSetForParentFirebase current = GetCurrentLocation.getInstance(this).getCurrentLatlng(this);
                 Log.d("pickTrack", "it is working");
-                String lati = getSet_otherNotification.getLatitude();
-                String lngi = getSet_otherNotification.getLongitude();
+                String lati = current.getLatitude();
+                String lngi = current.getLongitude();
 
                 if (lati != null && !lati.isEmpty() && lngi != null && !lngi.isEmpty()) {
                     Double lat = Double.parseDouble(lati);

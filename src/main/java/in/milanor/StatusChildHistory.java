@@ -72,7 +72,7 @@ public class StatusChildHistory extends AppCompatActivity {
      * Holds the number of entries under the day's node, including entries filtered out of the
      * list.
      */
-    int x = 0;
+    int entryCount = 0;
     String FLAG;
 
 
@@ -349,7 +349,7 @@ public class StatusChildHistory extends AppCompatActivity {
                                             Log.d("StatusChildHistory", "showStatusView "+ "dataSnapshot is exists");
                                             for (final DataSnapshot snap : dataSnapshot.getChildren()) {
                                                 Log.d("StatusChildHistory", "showStatusView dataSnapshot snap: "+snap);
-                                                x = (int) dataSnapshot.getChildrenCount();
+                                                entryCount = (int) dataSnapshot.getChildrenCount();
 
                                                 GetSetForParentFirebase getSetForParentFirebase = new GetSetForParentFirebase();
                                                 Log.d(TAG + snap.getKey(), String.valueOf(snap + String.valueOf(snap.getChildrenCount())));
@@ -371,7 +371,7 @@ public class StatusChildHistory extends AppCompatActivity {
 
 
                                                 // Entries with this status, in any letter case, are
-                                                // left out of the list but are still counted in x.
+                                                // left out of the list but are still counted in entryCount.
                                                 if (!_status.equalsIgnoreCase("on the way to pick child")) {
 
                                                     getSetForParentFirebase.setStatus(_status);
@@ -383,8 +383,8 @@ public class StatusChildHistory extends AppCompatActivity {
                                                 }
                                             }
 
-                                            ChildStatus_Adapter adadpter = new ChildStatus_Adapter(StatusChildHistory.this, statusList, child_id, checkLocationLog_TextView);
-                                            status_ListView.setAdapter(adadpter);
+                                            ChildStatus_Adapter adapter = new ChildStatus_Adapter(StatusChildHistory.this, statusList, child_id, checkLocationLog_TextView);
+                                            status_ListView.setAdapter(adapter);
 
                                             Log.d(TAG, "loop");
 
