@@ -19,7 +19,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -89,7 +88,6 @@ public class ChildInformation extends AppCompatActivity
         // forwarded as the text "null".
         child_id = getIntent().getStringExtra("child_id");
         ImageView back=findViewById(R.id.backbutton);
-        Button button =findViewById(R.id.button4);
 
         //On back press
         back.setOnClickListener(new View.OnClickListener()

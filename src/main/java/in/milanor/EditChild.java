@@ -813,8 +813,7 @@ public class EditChild extends AppCompatActivity {
                 entry.put("longtitude_pickup_point", params[18]);
 
                 // params[19], the drop point, is never put into the request map.
-                String result = apiHandler.sendPostRequest(EditChilddetails_URL, entry);
-                String response = result;
+                String response = apiHandler.sendPostRequest(EditChilddetails_URL, entry);
                 try{
                     JSONObject jsonRootObject = new JSONObject(response);
                     try {
@@ -881,7 +880,6 @@ public class EditChild extends AppCompatActivity {
                                                     String token = ((HashMap<String, String>)value).get("token");
                                                     Log.d("datasnapshotatparenth", token);
                                                     String notification = notificationString+"";
-                                                    String parentName = childfather.getText().toString().trim();
                                                     new SendNotificationforDelete.sendNotification(notification,token,"android.intent.action.show_child_profile",child_id).execute();
                                                 }
                                             }
@@ -947,9 +945,8 @@ public class EditChild extends AppCompatActivity {
         ImageRequest imgRequest = new ImageRequest(image_String, new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap response) {
-                Bitmap bmp = response;
                 String imageName = StoreAndFetchImageFromFile.getInstance(EditChild.this).imageName(image_String);
-                StoreAndFetchImageFromFile.getInstance(EditChild.this).storeimageIntoFile(bmp, imageName);
+                StoreAndFetchImageFromFile.getInstance(EditChild.this).storeimageIntoFile(response, imageName);
                 if (ParentDBHelper.getInstance(EditChild.this).updatechild_Image(child_id, imageName)) {
                     EditChild.this.finish();
                 } else {
@@ -1048,8 +1045,7 @@ public class EditChild extends AppCompatActivity {
 
                 HashMap<String, String> entry = new HashMap<>();
                 entry.put("child_id", params[0]);
-                String result = apiHandler.sendPostRequest("api.php?action=deleteChildbyParent", entry);
-                String response = result;
+                String response = apiHandler.sendPostRequest("api.php?action=deleteChildbyParent", entry);
                 JSONObject jsonRootObject = null;
                     try {
                         jsonRootObject = new JSONObject(response);

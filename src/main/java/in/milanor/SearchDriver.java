@@ -114,9 +114,7 @@ String email,regitrationNo,image,type_of_vehicle,ac_Avail;
                 entry.put("phone",params[0]);
 
 
-                String result = this.apiHandler.sendPostRequest("api.php?action=getDriver", entry);
-
-                return result;
+                return this.apiHandler.sendPostRequest("api.php?action=getDriver", entry);
 
             }
 

@@ -1,6 +1,5 @@
 package in.milanor;
 
-import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -81,7 +80,6 @@ public class ShowDriverDetails extends AppCompatActivity {
         // The request runs on a background thread. onPostExecute then fills the views on the UI
         // thread.
         class FetchDriverDetails extends AsyncTask<String, Void, String> {
-            ProgressDialog loading;
             APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
@@ -153,10 +151,7 @@ public class ShowDriverDetails extends AppCompatActivity {
                 entry.put("driver_id", (params[0]));
 
 
-                String result = apiHandler.sendPostRequest(driverdetailURL, entry);
-
-
-                return result;
+                return apiHandler.sendPostRequest(driverdetailURL, entry);
             }
 
         }

@@ -123,7 +123,6 @@ public class ShowDriverProfileOnNotification extends AppCompatActivity {
             @Override
             protected String doInBackground(String... params) {
 
-                HashMap<String, String> entry = new HashMap<>();
 
                 HashMap<String, String> postData = new HashMap<>();
                 // user_id is captured from the enclosing method, which is why it is final. The
@@ -134,10 +133,8 @@ public class ShowDriverProfileOnNotification extends AppCompatActivity {
                 // This stays "error" if parsing throws JSONException before "done" is set.
                 String s = "error";
                 try {
-                    JSONObject jsonObject = new JSONObject(response);
                     JSONObject jsonRootObject = new JSONObject(response);
                  
-                    int code_regisration = jsonRootObject.optInt("code");
 
                     // Every field below comes from the "result" object. optString gives "" for any
                     // missing key.

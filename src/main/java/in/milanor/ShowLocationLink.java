@@ -27,7 +27,6 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
-import in.milanor.GetterSetter.GetsetdriverChild;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -40,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -302,11 +300,10 @@ public class ShowLocationLink extends FragmentActivity implements OnMapReadyCall
         String date = "";
         try {
             Calendar calendar = Calendar.getInstance();
-            TimeZone tz = TimeZone.getDefault();
             // Seconds are turned into milliseconds, e.g. 1500000000 becomes 1500000000000.
             calendar.setTimeInMillis(Long.parseLong(timestamp) * 1000);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-            Date currenTimeZone = (Date) calendar.getTime();
+            Date currenTimeZone = calendar.getTime();
             date = sdf.format(currenTimeZone);
         } catch (Exception e) {
         }
@@ -340,7 +337,6 @@ public class ShowLocationLink extends FragmentActivity implements OnMapReadyCall
                         // the one shown.
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jobj = jsonArray.getJSONObject(i);
-                            GetsetdriverChild getsetdcnldRiderChildList = new GetsetdriverChild();
                             childname = String.valueOf(jobj.optString("name"));
 
                         }

@@ -177,7 +177,6 @@ public class StatusChildHistory extends AppCompatActivity {
         SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
 
         calen.setText(sdf.format(myCalendar.getTime()));
-        Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd", Locale.US);
         Log.d(TAG, df.format(myCalendar.getTime()));
 
@@ -283,8 +282,6 @@ public class StatusChildHistory extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ArrayList<String> gg = new ArrayList<String>();
-        ArrayList<String> hh = new ArrayList<String>();
 
     }
 
@@ -301,7 +298,7 @@ public class StatusChildHistory extends AppCompatActivity {
             // 19,800,000 ms for a +05:30 zone.
             calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm aa");
-            Date currenTimeZone = (Date) calendar.getTime();
+            Date currenTimeZone = calendar.getTime();
             Log.d(TAG, String.valueOf(sdf.format(currenTimeZone)));
             return String.valueOf(sdf.format(currenTimeZone));
         } catch (Exception e) {
