@@ -141,8 +141,8 @@ public class StatusChildHistory extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Opens on the last chosen day, or on today before any choice.
-                DatePickerDialog datePickerDialog = new DatePickerDialog(StatusChildHistory.this, fromdate, myCalendar.get(myCalendar.YEAR), myCalendar.get(myCalendar.MONTH),
-                        myCalendar.get(myCalendar.DAY_OF_MONTH));
+                DatePickerDialog datePickerDialog = new DatePickerDialog(StatusChildHistory.this, fromdate, myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
+                        myCalendar.get(Calendar.DAY_OF_MONTH));
                 // Future days cannot be picked.
                 datePickerDialog.getDatePicker().setMaxDate(System.currentTimeMillis());
 
