@@ -163,7 +163,7 @@ public class PickTrack extends FragmentActivity implements OnMapReadyCallback {
      * Reverse-geocodes one URL and shows results[0].formatted_address as the pick-up address.
      */
     public void fetchAddressForApi(String url) {
-        class FetchPathApi extends AsyncTask<String, Void, String> {
+        class FetchAddressApi extends AsyncTask<String, Void, String> {
             @Override
             protected String doInBackground(String... url) {
                 StringBuilder sb = new StringBuilder();
@@ -193,6 +193,6 @@ public class PickTrack extends FragmentActivity implements OnMapReadyCallback {
                 }
             }
         }
-        new FetchPathApi().execute(url);
+        new FetchAddressApi().execute(url);
     }
 }

@@ -272,7 +272,7 @@ String child_id;
 
         // Reverse-geocodes one URL. doInBackground also writes full_Address from the worker
         // thread.
-        class FetchPathApi extends AsyncTask<String, Void, String> {
+        class FetchAddressApi extends AsyncTask<String, Void, String> {
             String formattedAddress = "";
 
             @Override
@@ -359,7 +359,7 @@ String child_id;
                 return data;
             }
         }
-        FetchPathApi ru = new FetchPathApi();
+        FetchAddressApi ru = new FetchAddressApi();
         ru.execute(url);
     }
 }
