@@ -159,14 +159,14 @@ public class ChildInformation extends AppCompatActivity
             {
                     // These names must match the child table's columns exactly; getColumnIndex
                     // returns -1 for an unknown name, and getString then fails.
-                    String name, fathers, mothers,addresschild,Contact,bloodgroupparent,SchoolName,Class,Section,Schoolid,Rollno,Schooladdress,Pickup_point,Driver_id, imageName;
+                    String name, fathers, mothers,addresschild,Contact,bloodgroupchild,SchoolName,Class,Section,Schoolid,Rollno,Schooladdress,Pickup_point,Driver_id, imageName;
 
                     name=res.getString(res.getColumnIndex("Name"));
                     fathers=res.getString(res.getColumnIndex("Father"));
                     mothers=res.getString(res.getColumnIndex("Mother"));
                     addresschild=res.getString(res.getColumnIndex("Address"));
                     Contact=res.getString(res.getColumnIndex("Contact"));
-                    bloodgroupparent=res.getString(res.getColumnIndex("BloodGroup"));
+                    bloodgroupchild=res.getString(res.getColumnIndex("BloodGroup"));
                     SchoolName=res.getString(res.getColumnIndex("SchoolName"));
                     Class=res.getString(res.getColumnIndex("Class"));
                     Section=res.getString(res.getColumnIndex("Section"));
@@ -196,7 +196,7 @@ public class ChildInformation extends AppCompatActivity
                 mother.setText(String.valueOf(mothers));
                 contact.setText(String.valueOf(Contact));
                 address.setText(String.valueOf(addresschild));
-                bloodgroup.setText(String.valueOf(bloodgroupparent));
+                bloodgroup.setText(String.valueOf(bloodgroupchild));
                 schoolname.setText(String.valueOf(SchoolName));
                 schoolclass.setText(String.valueOf(Class));
                 section.setText(String.valueOf(Section));
@@ -327,19 +327,19 @@ public class ChildInformation extends AppCompatActivity
                             // The same "value" extra is sent from onActivityResult and the branch
                             // below; keep all three in step.
                             String x = "10";
-                            Intent k = new Intent(ChildInformation.this, EditChild.class);
-                            k.putExtra("child_id", String.valueOf(child_id));
-                            k.putExtra("value", x);
-                            startActivity(k);
+                            Intent editIntent = new Intent(ChildInformation.this, EditChild.class);
+                            editIntent.putExtra("child_id", String.valueOf(child_id));
+                            editIntent.putExtra("value", x);
+                            startActivity(editIntent);
                         }
                     }
                     else
                     {
                         String x = "10";
-                        Intent k = new Intent(ChildInformation.this, EditChild.class);
-                        k.putExtra("child_id", String.valueOf(child_id));
-                        k.putExtra("value", x);
-                        startActivity(k);
+                        Intent editIntent = new Intent(ChildInformation.this, EditChild.class);
+                        editIntent.putExtra("child_id", String.valueOf(child_id));
+                        editIntent.putExtra("value", x);
+                        startActivity(editIntent);
                     }
 
                 }
@@ -511,10 +511,10 @@ public class ChildInformation extends AppCompatActivity
                         // All required changes were successfully made
                         Log.i(TAG, "User agreed to make required location settings changes.");
                         String x = "10";
-                        Intent k = new Intent(this, EditChild.class);
-                        k.putExtra("child_id", String.valueOf(child_id));
-                        k.putExtra("value", x);
-                        startActivity(k);
+                        Intent editIntent = new Intent(this, EditChild.class);
+                        editIntent.putExtra("child_id", String.valueOf(child_id));
+                        editIntent.putExtra("value", x);
+                        startActivity(editIntent);
                         break;
 
                     case Activity.RESULT_CANCELED:

@@ -133,8 +133,8 @@ public class ParentHome extends AppCompatActivity {
 
                     case R.id.menu_tutorial:
                         item.setChecked(true);
-                        Intent l = new Intent(ParentHome.this, App_Tutorial_Activity.class);
-                        startActivity(l);
+                        Intent tutorialIntent = new Intent(ParentHome.this, App_Tutorial_Activity.class);
+                        startActivity(tutorialIntent);
                         break;
                     case R.id.signout:
                         item.setChecked(true);
@@ -142,10 +142,10 @@ public class ParentHome extends AppCompatActivity {
                         break;
                     case R.id.donypick:
                         item.setChecked(true);
-                        Intent h = new Intent(ParentHome.this, DontPick_Request.class);
-                        h.putExtra("parent_id", String.valueOf(parent_id));
-                        h.putExtra("FLAG", String.valueOf(FLAG));
-                        startActivity(h);
+                        Intent dontPickIntent = new Intent(ParentHome.this, DontPick_Request.class);
+                        dontPickIntent.putExtra("parent_id", String.valueOf(parent_id));
+                        dontPickIntent.putExtra("FLAG", String.valueOf(FLAG));
+                        startActivity(dontPickIntent);
                         break;
                     case R.id.notification_parent_menuItem:
                         item.setChecked(true);
@@ -165,23 +165,23 @@ public class ParentHome extends AppCompatActivity {
 
                     case R.id.Suggestion:
                         item.setChecked(true);
-                        Intent t = new Intent(ParentHome.this,Suggestion.class);
-                        t.putExtra("title","Suggestion");
-                        startActivity(t);
+                        Intent suggestionIntent = new Intent(ParentHome.this,Suggestion.class);
+                        suggestionIntent.putExtra("title","Suggestion");
+                        startActivity(suggestionIntent);
                         break;
 
                     case R.id.Settings:
                         item.setChecked(true);
-                        Intent r = new Intent(ParentHome.this,Setting.class);
-                        startActivity(r);
+                        Intent settingIntent = new Intent(ParentHome.this,Setting.class);
+                        startActivity(settingIntent);
                         break;
 
                     case R.id.Info:
                         item.setChecked(true);
-                        Intent s = new Intent(ParentHome.this,Info.class);
-                        s.putExtra("FLAG",String.valueOf(FLAG));
-                        s.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(s);
+                        Intent infoIntent = new Intent(ParentHome.this,Info.class);
+                        infoIntent.putExtra("FLAG",String.valueOf(FLAG));
+                        infoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(infoIntent);
                         break;
 
                 }
@@ -240,8 +240,8 @@ public class ParentHome extends AppCompatActivity {
         header.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent t = new Intent(ParentHome.this, ParentProfile.class);
-                startActivity(t);
+                Intent profileIntent = new Intent(ParentHome.this, ParentProfile.class);
+                startActivity(profileIntent);
             }
         });
         ImageView noContactImage = findViewById(R.id.no_contacts_image);

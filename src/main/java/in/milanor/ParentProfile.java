@@ -45,8 +45,8 @@ public class ParentProfile extends AppCompatActivity {
         edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent l = new Intent(ParentProfile.this,ParentDetails.class);
-                startActivity(l);
+                Intent editIntent = new Intent(ParentProfile.this,ParentDetails.class);
+                startActivity(editIntent);
 
             }
         });

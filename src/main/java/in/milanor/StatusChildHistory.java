@@ -155,8 +155,8 @@ public class StatusChildHistory extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 finish();
-                Intent j = new Intent(StatusChildHistory.this, ParentHome.class);
-                startActivity(j);
+                Intent homeIntent = new Intent(StatusChildHistory.this, ParentHome.class);
+                startActivity(homeIntent);
             }
         });
         // Firebase keys use yyyyMMdd, eight digits with no separators. This key uses the device's
@@ -263,11 +263,11 @@ public class StatusChildHistory extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        Intent j = new Intent(StatusChildHistory.this, ParentHome.class);
-        j.putExtra("parent_id", String.valueOf(parent_id));
+        Intent homeIntent = new Intent(StatusChildHistory.this, ParentHome.class);
+        homeIntent.putExtra("parent_id", String.valueOf(parent_id));
         // FLAG is never assigned in this class, so String.valueOf turns it into the text "null".
-        j.putExtra("FLAG", String.valueOf(FLAG));
-        startActivity(j);
+        homeIntent.putExtra("FLAG", String.valueOf(FLAG));
+        startActivity(homeIntent);
         finish();
     }
 
