@@ -131,9 +131,9 @@ String child_id;
                 Log.d(TAG, "Place: " + place.getAddress() + place.getPhoneNumber());
                 LatLng latLng = place.getLatLng();
                 Log.d(TAG + String.valueOf(latLng.latitude), " " + String.valueOf(latLng.longitude));
-                String full_address1 = place.getName();
+                String place_name = place.getName();
                 String school_address = place.getAddress();
-                atvPlaces.setText(full_address1 + " " + school_address);
+                atvPlaces.setText(place_name + " " + school_address);
 
                 // Clears the previous marker so only the newly picked school is shown.
                 mMap.clear();
@@ -146,11 +146,11 @@ String child_id;
                 mMap.addMarker(op);
 
                 CameraPosition camPos = new CameraPosition.Builder().target(new LatLng(latLng.latitude, latLng.longitude)).zoom(15).build();
-                CameraUpdate camUpd3 = CameraUpdateFactory.newCameraPosition(camPos);
-                mMap.animateCamera(camUpd3);
+                CameraUpdate camUpd = CameraUpdateFactory.newCameraPosition(camPos);
+                mMap.animateCamera(camUpd);
                 // These three fields are what Click_done_Button writes back. Here they are updated
                 // only on a successful pick.
-                full_Address = full_address1 + " " + school_address;
+                full_Address = place_name + " " + school_address;
                 school_latitude = String.valueOf(latLng.latitude);
                 school_longitude = String.valueOf(latLng.longitude);
 
@@ -198,8 +198,8 @@ String child_id;
                     mMap.addMarker(op);
 
                     CameraPosition camPos = new CameraPosition.Builder().target(new LatLng(Double.parseDouble(school_latitude), Double.parseDouble(school_longitude))).zoom(15).build();
-                    CameraUpdate camUpd3 = CameraUpdateFactory.newCameraPosition(camPos);
-                    mMap.animateCamera(camUpd3);
+                    CameraUpdate camUpd = CameraUpdateFactory.newCameraPosition(camPos);
+                    mMap.animateCamera(camUpd);
                 }
 
                 Log.d("latitude= " + school_latitude, " & longitude= " + school_longitude);
@@ -223,8 +223,8 @@ String child_id;
 
                     CameraPosition camPos = new CameraPosition.Builder().
                             target(new LatLng(lat, lng)).zoom(15).build();
-                    CameraUpdate camUpd3 = CameraUpdateFactory.newCameraPosition(camPos);
-                    mMap.animateCamera(camUpd3);
+                    CameraUpdate camUpd = CameraUpdateFactory.newCameraPosition(camPos);
+                    mMap.animateCamera(camUpd);
 
                     // The coordinates go into latlng as "lat,lng". For example, 12.97 and 77.59
                     // give latlng=12.97,77.59.

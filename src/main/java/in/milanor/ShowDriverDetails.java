@@ -88,8 +88,8 @@ public class ShowDriverDetails extends AppCompatActivity {
 
                 try {
                     JSONObject jsonRootObject = new JSONObject(s);
-                    int code_regisration=jsonRootObject.optInt("code");
-                    if (code_regisration==200)
+                    int code=jsonRootObject.optInt("code");
+                    if (code==200)
                     {
 
                         JSONObject j=jsonRootObject.optJSONObject("result");

@@ -168,9 +168,9 @@ public class ShowLocationLink extends FragmentActivity implements OnMapReadyCall
                                         .target(latLng)   //Centers the camera in the position marker
                                         .zoom(15)         //Sets the zoom
                                         .build();        //Creates a CameraPosition from the builder
-                                CameraUpdate camUpd3 =
+                                CameraUpdate camUpd =
                                         CameraUpdateFactory.newCameraPosition(camPos);
-                                mMap.animateCamera(camUpd3);
+                                mMap.animateCamera(camUpd);
 
                             }
 
@@ -328,9 +328,9 @@ public class ShowLocationLink extends FragmentActivity implements OnMapReadyCall
 
                 try {
                     JSONObject jsonRootObject = new JSONObject(result);
-                    int code_regisration = jsonRootObject.optInt("code");
+                    int code = jsonRootObject.optInt("code");
 
-                    if (code_regisration == 200) {
+                    if (code == 200) {
 
                         JSONArray jsonArray = jsonRootObject.getJSONArray("result");
                         // Each entry overwrites childname, so the last name in the result array is

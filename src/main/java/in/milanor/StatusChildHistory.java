@@ -289,7 +289,7 @@ public class StatusChildHistory extends AppCompatActivity {
      * timestamp is in seconds, so 1,500,000,000 becomes 1,500,000,000,000 ms. Any exception
      * returns an empty string.
      */
-    public String getDateCurrentTimeZone1(long timestamp) {
+    public String getDateCurrentTimeZone(long timestamp) {
         try {
             Calendar calendar = Calendar.getInstance();
             TimeZone tz = TimeZone.getDefault();
