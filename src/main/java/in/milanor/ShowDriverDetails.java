@@ -107,17 +107,17 @@ public class ShowDriverDetails extends AppCompatActivity {
 
                         // setText replaces the text each view holds, so a fetch on a later resume
                         // shows each value once.
-                        nameDriver.setText(String.valueOf(drivername));
+                        nameDriver.setText(drivername);
                         Log.d("textviewappendvalue", String.valueOf(drivername));
-                        father_nameDriver.setText(String.valueOf(driverfather));
-                        addressDriver.setText(String.valueOf(driveraddress));
-                        bloodgroupDriver.setText(String.valueOf(driverbloodgroup));
-                        driving_licenceDriver.setText(String.valueOf(driverdrivinglicence));
-                        aadharDriver.setText(String.valueOf(driveraadharno));
+                        father_nameDriver.setText(driverfather);
+                        addressDriver.setText(driveraddress);
+                        bloodgroupDriver.setText(driverbloodgroup);
+                        driving_licenceDriver.setText(driverdrivinglicence);
+                        aadharDriver.setText(driveraadharno);
                         // contactNoDriverDriver is not looked up in onCreate, so the contact
                         // number is only shown when this view has been assigned.
                         if (contactNoDriverDriver != null) {
-                            contactNoDriverDriver.setText(String.valueOf(driverContactNo));
+                            contactNoDriverDriver.setText(driverContactNo);
                         }
 
 //                        Picaso
