@@ -19,7 +19,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -88,8 +87,7 @@ public class ChildInformation extends AppCompatActivity
         // Null when the extra is missing; the extras below use String.valueOf, so a null id is
         // forwarded as the text "null".
         child_id = getIntent().getStringExtra("child_id");
-        ImageView back=(ImageView)findViewById(R.id.backbutton);
-        Button button =(Button)findViewById(R.id.button4);
+        ImageView back=findViewById(R.id.backbutton);
 
         //On back press
         back.setOnClickListener(new View.OnClickListener()
@@ -113,42 +111,42 @@ public class ChildInformation extends AppCompatActivity
         super.onStart();
         Typeface type = Typeface.createFromAsset(getAssets(),"fonts/SF-UI-Text-Regular.otf");
 
-        TextView childname=(TextView)findViewById(R.id.textView23);
+        TextView childname=findViewById(R.id.textView23);
         childname.setTypeface(type);
 
-        ImageView childimage=(ImageView)findViewById(R.id.infochildimage);
+        ImageView childimage=findViewById(R.id.infochildimage);
 
-        TextView father=(TextView)findViewById(R.id.childfatherinfo);
+        TextView father=findViewById(R.id.childfatherinfo);
         father.setTypeface(type);
-        TextView mother=(TextView)findViewById(R.id.childmotherinfo);
+        TextView mother=findViewById(R.id.childmotherinfo);
         mother.setTypeface(type);
-        TextView contact=(TextView)findViewById(R.id.childcontactinfo);
+        TextView contact=findViewById(R.id.childcontactinfo);
         contact.setTypeface(type);
-        TextView address=(TextView)findViewById(R.id.childaddressinfo);
+        TextView address=findViewById(R.id.childaddressinfo);
         address.setTypeface(type);
-        TextView bloodgroup=(TextView)findViewById(R.id.childbloddgroupinfo);
+        TextView bloodgroup=findViewById(R.id.childbloddgroupinfo);
         bloodgroup.setTypeface(type);
-        TextView schoolname=(TextView)findViewById(R.id.childschoolinfo);
+        TextView schoolname=findViewById(R.id.childschoolinfo);
         schoolname.setTypeface(type);
-        TextView schoolclass=(TextView)findViewById(R.id.childclassinfo);
+        TextView schoolclass=findViewById(R.id.childclassinfo);
         schoolclass.setTypeface(type);
-        TextView section=(TextView)findViewById(R.id.childsectioninfo);
+        TextView section=findViewById(R.id.childsectioninfo);
         section.setTypeface(type);
-        TextView schoolid=(TextView)findViewById(R.id.childschoolidinfo);
+        TextView schoolid=findViewById(R.id.childschoolidinfo);
         schoolid.setTypeface(type);
-        TextView rollno=(TextView)findViewById(R.id.childrollinfo);
+        TextView rollno=findViewById(R.id.childrollinfo);
         rollno.setTypeface(type);
-        TextView pickpoint=(TextView)findViewById(R.id.childpickupinfo);
+        TextView pickpoint=findViewById(R.id.childpickupinfo);
         pickpoint.setTypeface(type);
-        TextView schooladdress=(TextView)findViewById(R.id.childschooladdressinfo);
+        TextView schooladdress=findViewById(R.id.childschooladdressinfo);
         schooladdress.setTypeface(type);
-        driver=(TextView)findViewById(R.id.childriverinfo);
+        driver=findViewById(R.id.childriverinfo);
         driver.setTypeface(type);
 
-        final RelativeLayout driverdetail=(RelativeLayout)findViewById(R.id.child_info_reltve_layout);
+        final RelativeLayout driverdetail=findViewById(R.id.child_info_reltve_layout);
 
 
-        LinearLayout transport_linear_layout = (LinearLayout)findViewById(R.id.transpr_linearlout);
+        LinearLayout transport_linear_layout = findViewById(R.id.transpr_linearlout);
         // The transport section is hidden on every start and nothing in this class shows it again.
         transport_linear_layout.setVisibility(View.GONE);
 
@@ -161,14 +159,14 @@ public class ChildInformation extends AppCompatActivity
             {
                     // These names must match the child table's columns exactly; getColumnIndex
                     // returns -1 for an unknown name, and getString then fails.
-                    String name, fathers, mothers,addresschild,Contact,bloodgroupparent,SchoolName,Class,Section,Schoolid,Rollno,Schooladdress,Pickup_point,Driver_id, imageName;
+                    String name, fathers, mothers,addresschild,Contact,bloodgroupchild,SchoolName,Class,Section,Schoolid,Rollno,Schooladdress,Pickup_point,Driver_id, imageName;
 
                     name=res.getString(res.getColumnIndex("Name"));
                     fathers=res.getString(res.getColumnIndex("Father"));
                     mothers=res.getString(res.getColumnIndex("Mother"));
                     addresschild=res.getString(res.getColumnIndex("Address"));
                     Contact=res.getString(res.getColumnIndex("Contact"));
-                    bloodgroupparent=res.getString(res.getColumnIndex("BloodGroup"));
+                    bloodgroupchild=res.getString(res.getColumnIndex("BloodGroup"));
                     SchoolName=res.getString(res.getColumnIndex("SchoolName"));
                     Class=res.getString(res.getColumnIndex("Class"));
                     Section=res.getString(res.getColumnIndex("Section"));
@@ -189,8 +187,8 @@ public class ChildInformation extends AppCompatActivity
 
                 if(name.length()>maxLength)
                 {
-                    String magic = name.substring(0, Math.min(name.length(), maxLength));
-                    childname.setText(magic+"...");
+                    String upToNCharacters = name.substring(0, Math.min(name.length(), maxLength));
+                    childname.setText(upToNCharacters+"...");
                 }
                 else {
                     childname.setText(String.valueOf(name));
@@ -198,7 +196,7 @@ public class ChildInformation extends AppCompatActivity
                 mother.setText(String.valueOf(mothers));
                 contact.setText(String.valueOf(Contact));
                 address.setText(String.valueOf(addresschild));
-                bloodgroup.setText(String.valueOf(bloodgroupparent));
+                bloodgroup.setText(String.valueOf(bloodgroupchild));
                 schoolname.setText(String.valueOf(SchoolName));
                 schoolclass.setText(String.valueOf(Class));
                 section.setText(String.valueOf(Section));
@@ -329,19 +327,19 @@ public class ChildInformation extends AppCompatActivity
                             // The same "value" extra is sent from onActivityResult and the branch
                             // below; keep all three in step.
                             String x = "10";
-                            Intent k = new Intent(ChildInformation.this, EditChild.class);
-                            k.putExtra("child_id", String.valueOf(child_id));
-                            k.putExtra("value", x);
-                            startActivity(k);
+                            Intent editIntent = new Intent(ChildInformation.this, EditChild.class);
+                            editIntent.putExtra("child_id", String.valueOf(child_id));
+                            editIntent.putExtra("value", x);
+                            startActivity(editIntent);
                         }
                     }
                     else
                     {
                         String x = "10";
-                        Intent k = new Intent(ChildInformation.this, EditChild.class);
-                        k.putExtra("child_id", String.valueOf(child_id));
-                        k.putExtra("value", x);
-                        startActivity(k);
+                        Intent editIntent = new Intent(ChildInformation.this, EditChild.class);
+                        editIntent.putExtra("child_id", String.valueOf(child_id));
+                        editIntent.putExtra("value", x);
+                        startActivity(editIntent);
                     }
 
                 }
@@ -359,7 +357,7 @@ public class ChildInformation extends AppCompatActivity
     private void calldriverdetailfromserver(String driver_id)
     {
 
-        class signinuser extends AsyncTask<String, Void, String>
+        class FetchDriverName extends AsyncTask<String, Void, String>
         {
             APIHandler apiHandler = APIHandler.getInstance();
 
@@ -420,7 +418,7 @@ public class ChildInformation extends AppCompatActivity
                 {
                     case "done" :
 
-                        TextView driver = (TextView) findViewById(R.id.childriverinfo);
+                        TextView driver = findViewById(R.id.childriverinfo);
                         driver.setText(String.valueOf(drivername));
 
                         break;
@@ -432,7 +430,7 @@ public class ChildInformation extends AppCompatActivity
             }
         }
 
-        signinuser ru = new signinuser();
+        FetchDriverName ru = new FetchDriverName();
         ru.execute(driver_id);
     }
 
@@ -513,10 +511,10 @@ public class ChildInformation extends AppCompatActivity
                         // All required changes were successfully made
                         Log.i(TAG, "User agreed to make required location settings changes.");
                         String x = "10";
-                        Intent k = new Intent(this, EditChild.class);
-                        k.putExtra("child_id", String.valueOf(child_id));
-                        k.putExtra("value", x);
-                        startActivity(k);
+                        Intent editIntent = new Intent(this, EditChild.class);
+                        editIntent.putExtra("child_id", String.valueOf(child_id));
+                        editIntent.putExtra("value", x);
+                        startActivity(editIntent);
                         break;
 
                     case Activity.RESULT_CANCELED:

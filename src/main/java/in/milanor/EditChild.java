@@ -110,21 +110,21 @@ public class EditChild extends AppCompatActivity {
 
         Typeface.createFromAsset(getAssets(),"fonts/SF-UI-Text-Regular.otf");
 
-        childnames = (TextView) findViewById(R.id.textView23);
+        childnames = findViewById(R.id.textView23);
         child_id = getIntent().getStringExtra("child_id");
-        childfather = (EditText) findViewById(R.id.editchildfather);
-        childimage = (ImageView)findViewById(R.id.editchilddetailsimage);
-        childmother = (EditText)findViewById(R.id.editchildmother);
-        childaddress = (EditText)findViewById(R.id.editchildaddress);
-        childemergencycontact = (EditText)findViewById(R.id.editchildemergencycontact);
-        schoolname = (EditText)findViewById(R.id.editschoolname);
-        schoolid = (EditText)findViewById(R.id.editschoolid);
-        roll = (EditText)findViewById(R.id.editschoolroll);
-        schooladdress = (TextView) findViewById(R.id.editschooladdress);
-        Pickpoint = (TextView)findViewById(R.id.pickpoint);
-        schoolclass = (Spinner)findViewById(R.id.editschoolclass);
-        sections = (Spinner)findViewById(R.id.editschoolsection);
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.edit_child_linr_layout);
+        childfather = findViewById(R.id.editchildfather);
+        childimage = findViewById(R.id.editchilddetailsimage);
+        childmother = findViewById(R.id.editchildmother);
+        childaddress = findViewById(R.id.editchildaddress);
+        childemergencycontact = findViewById(R.id.editchildemergencycontact);
+        schoolname = findViewById(R.id.editschoolname);
+        schoolid = findViewById(R.id.editschoolid);
+        roll = findViewById(R.id.editschoolroll);
+        schooladdress = findViewById(R.id.editschooladdress);
+        Pickpoint = findViewById(R.id.pickpoint);
+        schoolclass = findViewById(R.id.editschoolclass);
+        sections = findViewById(R.id.editschoolsection);
+        LinearLayout linearLayout = findViewById(R.id.edit_child_linr_layout);
         linearLayout.setVisibility(View.GONE);
         // A recreated activity takes its values from the saved Bundle instead of the database.
         if (savedInstanceState != null) {
@@ -270,8 +270,8 @@ public class EditChild extends AppCompatActivity {
                 alertDialog.setTitle("select picture");
 
 
-                RadioButton gallery = (RadioButton) pictureView.findViewById(R.id.gallery);
-                RadioButton camera = (RadioButton) pictureView.findViewById(R.id.camera);
+                RadioButton gallery = pictureView.findViewById(R.id.gallery);
+                RadioButton camera = pictureView.findViewById(R.id.camera);
 
                 gallery.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -377,7 +377,7 @@ public class EditChild extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         String name = Singleton_LatLong.getInstance().getName();
-        TextView driver_nametextview = (TextView) findViewById(R.id.drivernametextview);
+        TextView driver_nametextview = findViewById(R.id.drivernametextview);
         // The driver's name is shown only when a driver id is set and ChildInformation.drivername
         // holds a value.
         if(driver_id==null||driver_id.isEmpty()||driver_id.equalsIgnoreCase("null")){
@@ -392,7 +392,7 @@ public class EditChild extends AppCompatActivity {
         pick_latitude= Singleton_LatLong.getInstance().getPick_latitude();
         pick_longitude = Singleton_LatLong.getInstance().getPick_longitude();
 
-        childbloodgroup = (Spinner)findViewById(R.id.spinnereditchild);
+        childbloodgroup = findViewById(R.id.spinnereditchild);
 
         // These strings must match the stored class values exactly, or indexOf below finds
         // nothing.
@@ -488,7 +488,7 @@ public class EditChild extends AppCompatActivity {
 
 
         // The name passed on delete is the full name stored in onCreate, not the displayed text.
-        final Button removeChildButton = (Button)findViewById(R.id.removechildbutton);
+        final Button removeChildButton = findViewById(R.id.removechildbutton);
         removeChildButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -615,7 +615,7 @@ public class EditChild extends AppCompatActivity {
                         // Below API 23 the system crop intent is used and its result comes back as
                         // CROP_IMAGE_USING_DEFAULT_APPS; from API 23 the cropper library is used
                         // and its result comes back as CROP_IMAGE_ACTIVITY_REQUEST_CODE.
-                        if(Build.VERSION.SDK_INT < 23){
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                             performCrop(imageUri);
                         }else {
                             CropImageActivity.startCropImageActivity(imageUri,this); //start crop activity
@@ -780,7 +780,7 @@ public class EditChild extends AppCompatActivity {
 
         // The task is declared inside the method so it can reach the final parameters and the
         // activity fields; one instance runs per save.
-        class signinuser extends AsyncTask<String, Void, String> {
+        class EditChildTask extends AsyncTask<String, Void, String> {
             APIHandler apiHandler = APIHandler.getInstance();
 
 
@@ -813,8 +813,7 @@ public class EditChild extends AppCompatActivity {
                 entry.put("longtitude_pickup_point", params[18]);
 
                 // params[19], the drop point, is never put into the request map.
-                String result = apiHandler.sendPostRequest(EditChilddetails_URL, entry);
-                String response = result;
+                String response = apiHandler.sendPostRequest(EditChilddetails_URL, entry);
                 try{
                     JSONObject jsonRootObject = new JSONObject(response);
                     try {
@@ -881,7 +880,6 @@ public class EditChild extends AppCompatActivity {
                                                     String token = ((HashMap<String, String>)value).get("token");
                                                     Log.d("datasnapshotatparenth", token);
                                                     String notification = notificationString+"";
-                                                    String parentName = childfather.getText().toString().trim();
                                                     new SendNotificationforDelete.sendNotification(notification,token,"android.intent.action.show_child_profile",child_id).execute();
                                                 }
                                             }
@@ -937,7 +935,7 @@ public class EditChild extends AppCompatActivity {
             }
         }
 
-        signinuser task = new signinuser();
+        EditChildTask task = new EditChildTask();
         task.execute(child_id, name, father, mother, addresses, emergency_contact, blood_group, school_name, classes, section, school_id, roll_number, school_address, pick_point, base64IImage, school_lat, school_long, pick_lat, pick_long,drop_point);
     }
 
@@ -947,9 +945,8 @@ public class EditChild extends AppCompatActivity {
         ImageRequest imgRequest = new ImageRequest(image_String, new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap response) {
-                Bitmap bmp = response;
                 String imageName = StoreAndFetchImageFromFile.getInstance(EditChild.this).imageName(image_String);
-                StoreAndFetchImageFromFile.getInstance(EditChild.this).storeimageIntoFile(bmp, imageName);
+                StoreAndFetchImageFromFile.getInstance(EditChild.this).storeimageIntoFile(response, imageName);
                 if (ParentDBHelper.getInstance(EditChild.this).updatechild_Image(child_id, imageName)) {
                     EditChild.this.finish();
                 } else {
@@ -1034,7 +1031,7 @@ public class EditChild extends AppCompatActivity {
 
         // Deletes the child on the server, then locally, then clears the driver's Firebase nodes
         // and notifies the driver.
-        class signinuser extends AsyncTask<String, Void, String> {
+        class DeleteChildTask extends AsyncTask<String, Void, String> {
             APIHandler apiHandler = APIHandler.getInstance();
             @Override
             protected void onPreExecute() {
@@ -1048,8 +1045,7 @@ public class EditChild extends AppCompatActivity {
 
                 HashMap<String, String> entry = new HashMap<>();
                 entry.put("child_id", params[0]);
-                String result = apiHandler.sendPostRequest("api.php?action=deleteChildbyParent", entry);
-                String response = result;
+                String response = apiHandler.sendPostRequest("api.php?action=deleteChildbyParent", entry);
                 JSONObject jsonRootObject = null;
                     try {
                         jsonRootObject = new JSONObject(response);
@@ -1169,7 +1165,7 @@ public class EditChild extends AppCompatActivity {
                 }
             }
         }
-        signinuser task = new signinuser();
+        DeleteChildTask task = new DeleteChildTask();
         task.execute(del_child_id);
     }
 

@@ -100,9 +100,9 @@ public class ParentHome extends AppCompatActivity {
 
 
 
-        Toolbar toolbarparent = (Toolbar) findViewById(R.id.navigation_toolbar_parent);
+        Toolbar toolbarparent = findViewById(R.id.navigation_toolbar_parent);
         setSupportActionBar(toolbarparent);
-        final DrawerLayout drawerLayoutparent = (DrawerLayout) findViewById(R.id.parentdrawer_layout);
+        final DrawerLayout drawerLayoutparent = findViewById(R.id.parentdrawer_layout);
         // Ties the toolbar's drawer icon to the drawer. The icon is synced in onPostCreate, once
         // the drawer has restored its open or closed state.
         actiontogglebutton = new ActionBarDrawerToggle(ParentHome.this, drawerLayoutparent, toolbarparent, R.string.drawer_open_parent, R.string.drawer_close_parent);
@@ -113,11 +113,11 @@ public class ParentHome extends AppCompatActivity {
         centerToolbarTitle(toolbarparent);
 
 
-        final NavigationView navigationview = (NavigationView) findViewById(R.id.parent_navigationview);
+        final NavigationView navigationview = findViewById(R.id.parent_navigationview);
         // First header view of the navigation drawer. onResume fills in its name and photo and
         // makes it open ParentProfile.
         header = navigationview.getHeaderView(0);
-        Lv_child_parent = (ListView) findViewById(R.id.listviewchild_parent);
+        Lv_child_parent = findViewById(R.id.listviewchild_parent);
 
 
         navigationview.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
@@ -133,8 +133,8 @@ public class ParentHome extends AppCompatActivity {
 
                     case R.id.menu_tutorial:
                         item.setChecked(true);
-                        Intent l = new Intent(ParentHome.this, App_Tutorial_Activity.class);
-                        startActivity(l);
+                        Intent tutorialIntent = new Intent(ParentHome.this, App_Tutorial_Activity.class);
+                        startActivity(tutorialIntent);
                         break;
                     case R.id.signout:
                         item.setChecked(true);
@@ -142,10 +142,10 @@ public class ParentHome extends AppCompatActivity {
                         break;
                     case R.id.donypick:
                         item.setChecked(true);
-                        Intent h = new Intent(ParentHome.this, DontPick_Request.class);
-                        h.putExtra("parent_id", String.valueOf(parent_id));
-                        h.putExtra("FLAG", String.valueOf(FLAG));
-                        startActivity(h);
+                        Intent dontPickIntent = new Intent(ParentHome.this, DontPick_Request.class);
+                        dontPickIntent.putExtra("parent_id", String.valueOf(parent_id));
+                        dontPickIntent.putExtra("FLAG", String.valueOf(FLAG));
+                        startActivity(dontPickIntent);
                         break;
                     case R.id.notification_parent_menuItem:
                         item.setChecked(true);
@@ -165,23 +165,23 @@ public class ParentHome extends AppCompatActivity {
 
                     case R.id.Suggestion:
                         item.setChecked(true);
-                        Intent t = new Intent(ParentHome.this,Suggestion.class);
-                        t.putExtra("title","Suggestion");
-                        startActivity(t);
+                        Intent suggestionIntent = new Intent(ParentHome.this,Suggestion.class);
+                        suggestionIntent.putExtra("title","Suggestion");
+                        startActivity(suggestionIntent);
                         break;
 
                     case R.id.Settings:
                         item.setChecked(true);
-                        Intent r = new Intent(ParentHome.this,Setting.class);
-                        startActivity(r);
+                        Intent settingIntent = new Intent(ParentHome.this,Setting.class);
+                        startActivity(settingIntent);
                         break;
 
                     case R.id.Info:
                         item.setChecked(true);
-                        Intent s = new Intent(ParentHome.this,Info.class);
-                        s.putExtra("FLAG",String.valueOf(FLAG));
-                        s.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(s);
+                        Intent infoIntent = new Intent(ParentHome.this,Info.class);
+                        infoIntent.putExtra("FLAG",String.valueOf(FLAG));
+                        infoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(infoIntent);
                         break;
 
                 }
@@ -210,8 +210,8 @@ public class ParentHome extends AppCompatActivity {
         if (parentdata.getCount() != 0) {
             if (parentdata.moveToFirst()) {
 
-                CircleImageView profileimage = (CircleImageView) header.findViewById(R.id.profileimage);
-                TextView profilename = (TextView) header.findViewById(R.id.profilename);
+                CircleImageView profileimage = header.findViewById(R.id.profileimage);
+                TextView profilename = header.findViewById(R.id.profilename);
                 String name = parentdata.getString(parentdata.getColumnIndex("Name"));
                 Log.d("nameofparent", String.valueOf(name));
                 profilename.setText(String.valueOf(name));
@@ -240,12 +240,12 @@ public class ParentHome extends AppCompatActivity {
         header.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent t = new Intent(ParentHome.this, ParentProfile.class);
-                startActivity(t);
+                Intent profileIntent = new Intent(ParentHome.this, ParentProfile.class);
+                startActivity(profileIntent);
             }
         });
-        ImageView noContactImage = (ImageView) findViewById(R.id.no_contacts_image);
-        TextView noContactsText = (TextView) findViewById(R.id.no_contacts_text);
+        ImageView noContactImage = findViewById(R.id.no_contacts_image);
+        TextView noContactsText = findViewById(R.id.no_contacts_text);
 
         //if there is no child present display error message
         Cursor getChildCount = ParentDBHelper.getInstance(ParentHome.this).getChildNames(parent_id);

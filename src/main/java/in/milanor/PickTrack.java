@@ -57,7 +57,7 @@ public class PickTrack extends FragmentActivity implements OnMapReadyCallback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pick_track);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -163,7 +163,7 @@ public class PickTrack extends FragmentActivity implements OnMapReadyCallback {
      * Reverse-geocodes one URL and shows results[0].formatted_address as the pick-up address.
      */
     public void fetchAddressForApi(String url) {
-        class FetchPathApi extends AsyncTask<String, Void, String> {
+        class FetchAddressApi extends AsyncTask<String, Void, String> {
             @Override
             protected String doInBackground(String... url) {
                 StringBuilder sb = new StringBuilder();
@@ -193,6 +193,6 @@ public class PickTrack extends FragmentActivity implements OnMapReadyCallback {
                 }
             }
         }
-        new FetchPathApi().execute(url);
+        new FetchAddressApi().execute(url);
     }
 }

@@ -49,7 +49,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SchoolTrack extends FragmentActivity implements OnMapReadyCallback  {
-String TAG = "SchoolTrachTestActivity";
+String TAG = "SchoolTrack";
 String full_Address ="";
 String school_latitude="";
 String school_longitude="";
@@ -65,7 +65,7 @@ String child_id;
         setContentView(R.layout.activity_school_track);
 
         // setStatusBarColor exists only from API 21, so older devices keep the default status bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -131,9 +131,9 @@ String child_id;
                 Log.d(TAG, "Place: " + place.getAddress() + place.getPhoneNumber());
                 LatLng latLng = place.getLatLng();
                 Log.d(TAG + String.valueOf(latLng.latitude), " " + String.valueOf(latLng.longitude));
-                String full_address1 = place.getName();
+                String place_name = place.getName();
                 String school_address = place.getAddress();
-                atvPlaces.setText(full_address1 + " " + school_address);
+                atvPlaces.setText(place_name + " " + school_address);
 
                 // Clears the previous marker so only the newly picked school is shown.
                 mMap.clear();
@@ -146,11 +146,11 @@ String child_id;
                 mMap.addMarker(op);
 
                 CameraPosition camPos = new CameraPosition.Builder().target(new LatLng(latLng.latitude, latLng.longitude)).zoom(15).build();
-                CameraUpdate camUpd3 = CameraUpdateFactory.newCameraPosition(camPos);
-                mMap.animateCamera(camUpd3);
+                CameraUpdate camUpd = CameraUpdateFactory.newCameraPosition(camPos);
+                mMap.animateCamera(camUpd);
                 // These three fields are what Click_done_Button writes back. Here they are updated
                 // only on a successful pick.
-                full_Address = full_address1 + " " + school_address;
+                full_Address = place_name + " " + school_address;
                 school_latitude = String.valueOf(latLng.latitude);
                 school_longitude = String.valueOf(latLng.longitude);
 
@@ -198,8 +198,8 @@ String child_id;
                     mMap.addMarker(op);
 
                     CameraPosition camPos = new CameraPosition.Builder().target(new LatLng(Double.parseDouble(school_latitude), Double.parseDouble(school_longitude))).zoom(15).build();
-                    CameraUpdate camUpd3 = CameraUpdateFactory.newCameraPosition(camPos);
-                    mMap.animateCamera(camUpd3);
+                    CameraUpdate camUpd = CameraUpdateFactory.newCameraPosition(camPos);
+                    mMap.animateCamera(camUpd);
                 }
 
                 Log.d("latitude= " + school_latitude, " & longitude= " + school_longitude);
@@ -207,10 +207,10 @@ String child_id;
                 Log.d("pickTracktrck", "it is working");
                 // There is no saved school, so the device position is used as the starting point
                 // and reverse-geocoded to prefill the address.
-                GetSetForParentFirebase getSet_otherNotification = GetCurrentLocation.getInstance(this).getCurrentLatlng(this);
+                GetSetForParentFirebase current = GetCurrentLocation.getInstance(this).getCurrentLatlng(this);
                 Log.d("pickTrack", "it is working");
-                String lati = getSet_otherNotification.getLatitude();
-                String lngi = getSet_otherNotification.getLongitude();
+                String lati = current.getLatitude();
+                String lngi = current.getLongitude();
 
                 if (lati != null && !lati.isEmpty() && lngi != null && !lngi.isEmpty()) {
                     Double lat = Double.parseDouble(lati);
@@ -223,8 +223,8 @@ String child_id;
 
                     CameraPosition camPos = new CameraPosition.Builder().
                             target(new LatLng(lat, lng)).zoom(15).build();
-                    CameraUpdate camUpd3 = CameraUpdateFactory.newCameraPosition(camPos);
-                    mMap.animateCamera(camUpd3);
+                    CameraUpdate camUpd = CameraUpdateFactory.newCameraPosition(camPos);
+                    mMap.animateCamera(camUpd);
 
                     // The coordinates go into latlng as "lat,lng". For example, 12.97 and 77.59
                     // give latlng=12.97,77.59.
@@ -272,7 +272,7 @@ String child_id;
 
         // Reverse-geocodes one URL. doInBackground also writes full_Address from the worker
         // thread.
-        class FetchPathApi extends AsyncTask<String, Void, String> {
+        class FetchAddressApi extends AsyncTask<String, Void, String> {
             String formattedAddress = "";
 
             @Override
@@ -359,7 +359,7 @@ String child_id;
                 return data;
             }
         }
-        FetchPathApi ru = new FetchPathApi();
+        FetchAddressApi ru = new FetchAddressApi();
         ru.execute(url);
     }
 }

@@ -47,7 +47,7 @@ String email,regitrationNo,image,type_of_vehicle,ac_Avail;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_driver_detail);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -94,9 +94,9 @@ String email,regitrationNo,image,type_of_vehicle,ac_Avail;
 
     private void senddriverno(final String phone) {
 
-        class signinuser extends AsyncTask<String,Void,String>
+        class FindDriverTask extends AsyncTask<String,Void,String>
         {
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
             protected void onPreExecute() {
@@ -114,9 +114,7 @@ String email,regitrationNo,image,type_of_vehicle,ac_Avail;
                 entry.put("phone",params[0]);
 
 
-                String result = this.ruc.sendPostRequest("api.php?action=getDriver", entry);
-
-                return result;
+                return this.apiHandler.sendPostRequest("api.php?action=getDriver", entry);
 
             }
 
@@ -198,7 +196,7 @@ String email,regitrationNo,image,type_of_vehicle,ac_Avail;
 
         }
 
-        signinuser ru = new signinuser();
+        FindDriverTask ru = new FindDriverTask();
 
         ru.execute(phone);
 
@@ -220,7 +218,7 @@ String email,regitrationNo,image,type_of_vehicle,ac_Avail;
                         if (res.getCount() != 0) {
                             if (res.moveToFirst()) {
                                 String fathers = res.getString(res.getColumnIndex("Name"));
-                                // Argument order must match params[0..2] in LinkToDriverAsuncTask:
+                                // Argument order must match params[0..2] in LinkToDriverAsyncTask:
                                 // phone, parent name, user id.
                                 sendAppLinkToDriver(phone,fathers,parent_id);
                             }
@@ -240,9 +238,9 @@ String email,regitrationNo,image,type_of_vehicle,ac_Avail;
 
     }
     private void sendAppLinkToDriver(final String phone, final String parent,final String parent_id) {
-        class LinkToDriverAsuncTask extends AsyncTask<String,Void,String>
+        class LinkToDriverAsyncTask extends AsyncTask<String,Void,String>
         {
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -259,7 +257,7 @@ String email,regitrationNo,image,type_of_vehicle,ac_Avail;
                 entry.put("parent",params[1]);
                 entry.put("user_id",params[2]);
 
-                String result = this.ruc.sendPostRequest("api.php?action=sendsms", entry);
+                String result = this.apiHandler.sendPostRequest("api.php?action=sendsms", entry);
 
                 try {
                     JSONObject response = new JSONObject(result);
@@ -296,7 +294,7 @@ String email,regitrationNo,image,type_of_vehicle,ac_Avail;
             }
 
         }
-        LinkToDriverAsuncTask ru = new LinkToDriverAsuncTask();
+        LinkToDriverAsyncTask ru = new LinkToDriverAsyncTask();
         // Passes phone, parent name and parent id in the order doInBackground reads them.
         ru.execute(phone,parent,parent_id);
     }

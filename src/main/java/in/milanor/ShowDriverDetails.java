@@ -1,6 +1,5 @@
 package in.milanor;
 
-import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -41,15 +40,15 @@ public class ShowDriverDetails extends AppCompatActivity {
         setContentView(R.layout.activity_show_driver_details);
 //        initialization Textview
 
-        nameDriver = (TextView) findViewById(R.id.driver_nameTextView);
-        driver_image = (ImageView) findViewById(R.id.profileDriverImageView);
+        nameDriver = findViewById(R.id.driver_nameTextView);
+        driver_image = findViewById(R.id.profileDriverImageView);
 
-        father_nameDriver = (TextView) findViewById(R.id.driverfatherTextView);
-        addressDriver = (TextView) findViewById(R.id.driveraddressTextView);
-        bloodgroupDriver = (TextView) findViewById(R.id.driverbloodgroupTextView);
-        driving_licenceDriver = (TextView) findViewById(R.id.driverdrivinglicenceTextView);
-        aadharDriver = (TextView) findViewById(R.id.driveraadharTextView);
-        backButton = (ImageView) findViewById(R.id.backbuttonDriver);
+        father_nameDriver = findViewById(R.id.driverfatherTextView);
+        addressDriver = findViewById(R.id.driveraddressTextView);
+        bloodgroupDriver = findViewById(R.id.driverbloodgroupTextView);
+        driving_licenceDriver = findViewById(R.id.driverdrivinglicenceTextView);
+        aadharDriver = findViewById(R.id.driveraadharTextView);
+        backButton = findViewById(R.id.backbuttonDriver);
 
     }
 
@@ -80,9 +79,8 @@ public class ShowDriverDetails extends AppCompatActivity {
 
         // The request runs on a background thread. onPostExecute then fills the views on the UI
         // thread.
-        class signinuser extends AsyncTask<String, Void, String> {
-            ProgressDialog loading;
-            APIHandler ruc = APIHandler.getInstance();
+        class FetchDriverDetails extends AsyncTask<String, Void, String> {
+            APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
             protected void onPostExecute(String s) {
@@ -90,8 +88,8 @@ public class ShowDriverDetails extends AppCompatActivity {
 
                 try {
                     JSONObject jsonRootObject = new JSONObject(s);
-                    int code_regisration=jsonRootObject.optInt("code");
-                    if (code_regisration==200)
+                    int code=jsonRootObject.optInt("code");
+                    if (code==200)
                     {
 
                         JSONObject j=jsonRootObject.optJSONObject("result");
@@ -109,17 +107,17 @@ public class ShowDriverDetails extends AppCompatActivity {
 
                         // setText replaces the text each view holds, so a fetch on a later resume
                         // shows each value once.
-                        nameDriver.setText(String.valueOf(drivername));
+                        nameDriver.setText(drivername);
                         Log.d("textviewappendvalue", String.valueOf(drivername));
-                        father_nameDriver.setText(String.valueOf(driverfather));
-                        addressDriver.setText(String.valueOf(driveraddress));
-                        bloodgroupDriver.setText(String.valueOf(driverbloodgroup));
-                        driving_licenceDriver.setText(String.valueOf(driverdrivinglicence));
-                        aadharDriver.setText(String.valueOf(driveraadharno));
+                        father_nameDriver.setText(driverfather);
+                        addressDriver.setText(driveraddress);
+                        bloodgroupDriver.setText(driverbloodgroup);
+                        driving_licenceDriver.setText(driverdrivinglicence);
+                        aadharDriver.setText(driveraadharno);
                         // contactNoDriverDriver is not looked up in onCreate, so the contact
                         // number is only shown when this view has been assigned.
                         if (contactNoDriverDriver != null) {
-                            contactNoDriverDriver.setText(String.valueOf(driverContactNo));
+                            contactNoDriverDriver.setText(driverContactNo);
                         }
 
 //                        Picaso
@@ -153,15 +151,12 @@ public class ShowDriverDetails extends AppCompatActivity {
                 entry.put("driver_id", (params[0]));
 
 
-                String result = ruc.sendPostRequest(driverdetailURL, entry);
-
-
-                return result;
+                return apiHandler.sendPostRequest(driverdetailURL, entry);
             }
 
         }
 
-        signinuser ru = new signinuser();
+        FetchDriverDetails ru = new FetchDriverDetails();
         ru.execute(driver_id);
 
     }

@@ -42,10 +42,10 @@ public class ShowDriverProfileOnNotification extends AppCompatActivity {
         // The fetch starts before the back button is wired. Both happen in onCreate, so the
         // request runs once per activity instance.
         String user_id = getIntent().getStringExtra("user_id");
-        _getReuestChildren(user_id);
+        fetchDriverDetails(user_id);
 
 
-        ImageView backButton = (ImageView) findViewById(R.id.backbutton_button);
+        ImageView backButton = findViewById(R.id.backbutton_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -57,15 +57,15 @@ public class ShowDriverProfileOnNotification extends AppCompatActivity {
     }
 
 
-    public void _getReuestChildren(final String user_id) {
+    public void fetchDriverDetails(final String user_id) {
 
         // The fields below are written in doInBackground and read in onPostExecute. AsyncTask runs
         // onPostExecute after doInBackground finishes, so the values are complete when the views
         // are filled.
-        class _getChildDet extends AsyncTask<String, Void, String> {
+        class FetchDriverDetails extends AsyncTask<String, Void, String> {
             ProgressDialog loading;
 
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             String drivercontactNo, drivername, driverfather, driveraddress, driverbloodgroup, driverdrivinglicence, driveraadharno, driver_image_String,
                     driver_email, regitrationNo, type_of_vehicle, ac_Avail;
@@ -86,16 +86,16 @@ public class ShowDriverProfileOnNotification extends AppCompatActivity {
                 // null.
                 switch (s) {
                     case "done":
-                        TextView tvname = (TextView) findViewById(R.id.driver_name_edit);
-                        TextView tvcontact = (TextView) findViewById(R.id.drivercontact_edit);
-                        TextView tvaddress = (TextView) findViewById(R.id.driveraddress_edit);
-                        TextView tvbloodgroup = (TextView) findViewById(R.id.driverbloodgroup_edit);
-                        TextView tvdrivinglicence = (TextView) findViewById(R.id.driverdrivinglicence_edit);
-                        TextView tvaadhar = (TextView) findViewById(R.id.driveraadhar_edit);
-                        ImageView driverimage = (ImageView) findViewById(R.id.driverimageview__edit);
-                        TextView type_if_veh_textView = (TextView) findViewById(R.id.et_type_of_veg_notification_textview);
-                        TextView acAvailable_textView = (TextView) findViewById(R.id.et_ac_avail_notification_textview);
-                        TextView registered_Vehicle_No_TextViw = (TextView) findViewById(R.id.etregistration_notification_textview);
+                        TextView tvname = findViewById(R.id.driver_name_edit);
+                        TextView tvcontact = findViewById(R.id.drivercontact_edit);
+                        TextView tvaddress = findViewById(R.id.driveraddress_edit);
+                        TextView tvbloodgroup = findViewById(R.id.driverbloodgroup_edit);
+                        TextView tvdrivinglicence = findViewById(R.id.driverdrivinglicence_edit);
+                        TextView tvaadhar = findViewById(R.id.driveraadhar_edit);
+                        ImageView driverimage = findViewById(R.id.driverimageview__edit);
+                        TextView type_if_veh_textView = findViewById(R.id.et_type_of_veg_notification_textview);
+                        TextView acAvailable_textView = findViewById(R.id.et_ac_avail_notification_textview);
+                        TextView registered_Vehicle_No_TextViw = findViewById(R.id.etregistration_notification_textview);
 
                         tvname.setText(drivername);
                         tvcontact.setText(drivercontactNo);
@@ -123,21 +123,18 @@ public class ShowDriverProfileOnNotification extends AppCompatActivity {
             @Override
             protected String doInBackground(String... params) {
 
-                HashMap<String, String> entry = new HashMap<>();
 
                 HashMap<String, String> postData = new HashMap<>();
                 // user_id is captured from the enclosing method, which is why it is final. The
                 // params passed to execute are not read here.
                 postData.put("driver_id", user_id);
 
-                String response = ruc.sendPostRequest("api.php?action=getDriverDetails", postData);
+                String response = apiHandler.sendPostRequest("api.php?action=getDriverDetails", postData);
                 // This stays "error" if parsing throws JSONException before "done" is set.
                 String s = "error";
                 try {
-                    JSONObject jsonObject = new JSONObject(response);
                     JSONObject jsonRootObject = new JSONObject(response);
                  
-                    int code_regisration = jsonRootObject.optInt("code");
 
                     // Every field below comes from the "result" object. optString gives "" for any
                     // missing key.
@@ -163,7 +160,7 @@ public class ShowDriverProfileOnNotification extends AppCompatActivity {
             }
 
         }
-        _getChildDet ru = new _getChildDet();
+        FetchDriverDetails ru = new FetchDriverDetails();
         ru.execute(user_id);
 
 

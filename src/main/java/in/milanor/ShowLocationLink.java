@@ -27,7 +27,6 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
-import in.milanor.GetterSetter.GetsetdriverChild;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -40,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -79,9 +77,9 @@ public class ShowLocationLink extends FragmentActivity implements OnMapReadyCall
         }
 
 
-        showlocationLink_TextView = (TextView) findViewById(R.id.locationlink_textview);
+        showlocationLink_TextView = findViewById(R.id.locationlink_textview);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar_locationlink);
+        progressBar = findViewById(R.id.progress_bar_locationlink);
         progressBar.setVisibility(View.GONE);
 
         findViewById(R.id.backbutton).setOnClickListener(new View.OnClickListener() {
@@ -170,9 +168,9 @@ public class ShowLocationLink extends FragmentActivity implements OnMapReadyCall
                                         .target(latLng)   //Centers the camera in the position marker
                                         .zoom(15)         //Sets the zoom
                                         .build();        //Creates a CameraPosition from the builder
-                                CameraUpdate camUpd3 =
+                                CameraUpdate camUpd =
                                         CameraUpdateFactory.newCameraPosition(camPos);
-                                mMap.animateCamera(camUpd3);
+                                mMap.animateCamera(camUpd);
 
                             }
 
@@ -302,11 +300,10 @@ public class ShowLocationLink extends FragmentActivity implements OnMapReadyCall
         String date = "";
         try {
             Calendar calendar = Calendar.getInstance();
-            TimeZone tz = TimeZone.getDefault();
             // Seconds are turned into milliseconds, e.g. 1500000000 becomes 1500000000000.
             calendar.setTimeInMillis(Long.parseLong(timestamp) * 1000);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-            Date currenTimeZone = (Date) calendar.getTime();
+            Date currenTimeZone = calendar.getTime();
             date = sdf.format(currenTimeZone);
         } catch (Exception e) {
         }
@@ -316,7 +313,7 @@ public class ShowLocationLink extends FragmentActivity implements OnMapReadyCall
 
     private void callApiForName(final ArrayList<String> child_ids) {
         class FetchName extends AsyncTask<String, Void, String> {
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
             protected String doInBackground(String... params) {
@@ -326,21 +323,20 @@ public class ShowLocationLink extends FragmentActivity implements OnMapReadyCall
                 // 42 this is "[42]", brackets included.
                 entry.put("child_id", params[0]);
 
-                String result = ruc.sendPostRequest(ruc.Request_Parent_url, entry);
+                String result = apiHandler.sendPostRequest(APIHandler.Request_Parent_url, entry);
                 String s = "error";
 
                 try {
                     JSONObject jsonRootObject = new JSONObject(result);
-                    int code_regisration = jsonRootObject.optInt("code");
+                    int code = jsonRootObject.optInt("code");
 
-                    if (code_regisration == 200) {
+                    if (code == 200) {
 
                         JSONArray jsonArray = jsonRootObject.getJSONArray("result");
                         // Each entry overwrites childname, so the last name in the result array is
                         // the one shown.
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jobj = jsonArray.getJSONObject(i);
-                            GetsetdriverChild getsetdcnldRiderChildList = new GetsetdriverChild();
                             childname = String.valueOf(jobj.optString("name"));
 
                         }
@@ -363,7 +359,7 @@ public class ShowLocationLink extends FragmentActivity implements OnMapReadyCall
                 super.onPostExecute(s);
                 switch (s) {
                     case "done":
-                        TextView childname_Textview = (TextView) findViewById(R.id.childname_locationlink_textview);
+                        TextView childname_Textview = findViewById(R.id.childname_locationlink_textview);
                         // Names longer than 10 characters are cut to their first 10 plus "...". A
                         // 14-character name shows 10 characters and the ellipsis.
                         if (childname.length() > 10) {

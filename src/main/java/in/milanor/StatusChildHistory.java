@@ -72,7 +72,7 @@ public class StatusChildHistory extends AppCompatActivity {
      * Holds the number of entries under the day's node, including entries filtered out of the
      * list.
      */
-    int x = 0;
+    int entryCount = 0;
     String FLAG;
 
 
@@ -82,7 +82,7 @@ public class StatusChildHistory extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_status_child_history);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -96,18 +96,18 @@ public class StatusChildHistory extends AppCompatActivity {
 
         showStatusFirebaseDB = FirebaseDatabase.getInstance().getReference();
         parent_id = getSharedPreferences("detail_shared_prep", MODE_PRIVATE).getString("user_id", "");
-        status_ListView = (ListView) findViewById(R.id.status_listView);
+        status_ListView = findViewById(R.id.status_listView);
         location_Log = new ArrayList<>();
-        back = (ImageView) findViewById(R.id.backbutton);
+        back = findViewById(R.id.backbutton);
 
 
-        viewhitory = (TextView) findViewById(R.id.viewhistory);
+        viewhitory = findViewById(R.id.viewhistory);
         viewhitory.setTypeface(type);
 
-        checkLocationLog_TextView = (TextView) findViewById(R.id.checklocationlog_textview);
+        checkLocationLog_TextView = findViewById(R.id.checklocationlog_textview);
         checkLocationLog_TextView.setTypeface(type);
 
-        calen = (TextView) findViewById(R.id.textView28);
+        calen = findViewById(R.id.textView28);
         calen.setTypeface(type);
 
 
@@ -141,8 +141,8 @@ public class StatusChildHistory extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Opens on the last chosen day, or on today before any choice.
-                DatePickerDialog datePickerDialog = new DatePickerDialog(StatusChildHistory.this, fromdate, myCalendar.get(myCalendar.YEAR), myCalendar.get(myCalendar.MONTH),
-                        myCalendar.get(myCalendar.DAY_OF_MONTH));
+                DatePickerDialog datePickerDialog = new DatePickerDialog(StatusChildHistory.this, fromdate, myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
+                        myCalendar.get(Calendar.DAY_OF_MONTH));
                 // Future days cannot be picked.
                 datePickerDialog.getDatePicker().setMaxDate(System.currentTimeMillis());
 
@@ -155,8 +155,8 @@ public class StatusChildHistory extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 finish();
-                Intent j = new Intent(StatusChildHistory.this, ParentHome.class);
-                startActivity(j);
+                Intent homeIntent = new Intent(StatusChildHistory.this, ParentHome.class);
+                startActivity(homeIntent);
             }
         });
         // Firebase keys use yyyyMMdd, eight digits with no separators. This key uses the device's
@@ -177,7 +177,6 @@ public class StatusChildHistory extends AppCompatActivity {
         SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
 
         calen.setText(sdf.format(myCalendar.getTime()));
-        Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd", Locale.US);
         Log.d(TAG, df.format(myCalendar.getTime()));
 
@@ -264,11 +263,11 @@ public class StatusChildHistory extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        Intent j = new Intent(StatusChildHistory.this, ParentHome.class);
-        j.putExtra("parent_id", String.valueOf(parent_id));
+        Intent homeIntent = new Intent(StatusChildHistory.this, ParentHome.class);
+        homeIntent.putExtra("parent_id", String.valueOf(parent_id));
         // FLAG is never assigned in this class, so String.valueOf turns it into the text "null".
-        j.putExtra("FLAG", String.valueOf(FLAG));
-        startActivity(j);
+        homeIntent.putExtra("FLAG", String.valueOf(FLAG));
+        startActivity(homeIntent);
         finish();
     }
 
@@ -283,8 +282,6 @@ public class StatusChildHistory extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ArrayList<String> gg = new ArrayList<String>();
-        ArrayList<String> hh = new ArrayList<String>();
 
     }
 
@@ -292,7 +289,7 @@ public class StatusChildHistory extends AppCompatActivity {
      * timestamp is in seconds, so 1,500,000,000 becomes 1,500,000,000,000 ms. Any exception
      * returns an empty string.
      */
-    public String getDateCurrentTimeZone1(long timestamp) {
+    public String getDateCurrentTimeZone(long timestamp) {
         try {
             Calendar calendar = Calendar.getInstance();
             TimeZone tz = TimeZone.getDefault();
@@ -301,7 +298,7 @@ public class StatusChildHistory extends AppCompatActivity {
             // 19,800,000 ms for a +05:30 zone.
             calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm aa");
-            Date currenTimeZone = (Date) calendar.getTime();
+            Date currenTimeZone = calendar.getTime();
             Log.d(TAG, String.valueOf(sdf.format(currenTimeZone)));
             return String.valueOf(sdf.format(currenTimeZone));
         } catch (Exception e) {
@@ -349,7 +346,7 @@ public class StatusChildHistory extends AppCompatActivity {
                                             Log.d("StatusChildHistory", "showStatusView "+ "dataSnapshot is exists");
                                             for (final DataSnapshot snap : dataSnapshot.getChildren()) {
                                                 Log.d("StatusChildHistory", "showStatusView dataSnapshot snap: "+snap);
-                                                x = (int) dataSnapshot.getChildrenCount();
+                                                entryCount = (int) dataSnapshot.getChildrenCount();
 
                                                 GetSetForParentFirebase getSetForParentFirebase = new GetSetForParentFirebase();
                                                 Log.d(TAG + snap.getKey(), String.valueOf(snap + String.valueOf(snap.getChildrenCount())));
@@ -371,7 +368,7 @@ public class StatusChildHistory extends AppCompatActivity {
 
 
                                                 // Entries with this status, in any letter case, are
-                                                // left out of the list but are still counted in x.
+                                                // left out of the list but are still counted in entryCount.
                                                 if (!_status.equalsIgnoreCase("on the way to pick child")) {
 
                                                     getSetForParentFirebase.setStatus(_status);
@@ -383,8 +380,8 @@ public class StatusChildHistory extends AppCompatActivity {
                                                 }
                                             }
 
-                                            ChildStatus_Adapter adadpter = new ChildStatus_Adapter(StatusChildHistory.this, statusList, child_id, checkLocationLog_TextView);
-                                            status_ListView.setAdapter(adadpter);
+                                            ChildStatus_Adapter adapter = new ChildStatus_Adapter(StatusChildHistory.this, statusList, child_id, checkLocationLog_TextView);
+                                            status_ListView.setAdapter(adapter);
 
                                             Log.d(TAG, "loop");
 

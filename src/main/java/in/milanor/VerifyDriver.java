@@ -80,7 +80,7 @@ public class VerifyDriver extends AppCompatActivity {
         findViewById(R.id.verify).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText getotp = (EditText)findViewById(R.id.getotp);
+                EditText getotp = findViewById(R.id.getotp);
                 final String otp = getotp.getText().toString().trim();
                 if(!TextUtils.isEmpty(otp)&&otp.length()>=6) {
                     FirebaseDatabase database = FirebaseDatabase.getInstance();
@@ -200,7 +200,7 @@ public class VerifyDriver extends AppCompatActivity {
 
     private void matchfromserver(final String sid, final String otp){
 
-        class signinuser extends AsyncTask<String,Void,String> {
+        class VerifyOtpTask extends AsyncTask<String,Void,String> {
             APIHandler api = APIHandler.getInstance();
             ProgressDialog loading;
             @Override
@@ -252,7 +252,7 @@ public class VerifyDriver extends AppCompatActivity {
 
             }
         }
-        signinuser request=new signinuser();
+        VerifyOtpTask request=new VerifyOtpTask();
         request.execute(sid,otp);
 
 
