@@ -57,9 +57,9 @@ public class AttachmentActivity extends AppCompatActivity {
     }
 
     public void init() {
-        attachmentImage = (ImageView) findViewById(R.id.attachment_image);
-        attachmentTitle = (TextView) findViewById(R.id.attachment_title);
-        progressBar = (ProgressBar) findViewById(R.id.attachment_progress);
+        attachmentImage = findViewById(R.id.attachment_image);
+        attachmentTitle = findViewById(R.id.attachment_title);
+        progressBar = findViewById(R.id.attachment_progress);
     }
 
     /** Downloads url into dir under the last part of title; null when it fails. */

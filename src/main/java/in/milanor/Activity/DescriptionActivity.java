@@ -58,7 +58,7 @@ public class DescriptionActivity extends AppCompatActivity {
         // Only a parse failure takes this branch. An empty array "[]" goes to the adapter and
         // shows an empty grid.
         if(jsonArray==null){
-            TextView tv=(TextView)findViewById(R.id.no_attachment);
+            TextView tv=findViewById(R.id.no_attachment);
             tv.setText("No Attachment");
             tv.setVisibility(View.VISIBLE);
             gridView.setVisibility(View.GONE);

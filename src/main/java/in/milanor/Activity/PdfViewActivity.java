@@ -57,10 +57,10 @@ public class PdfViewActivity extends AppCompatActivity {
     }
 
     public void init() {
-        pdfPages = (LinearLayout) findViewById(R.id.pdf_pages);
-        pdfTitle = (TextView) findViewById(R.id.pdf_title);
-        pdfInfo = (TextView) findViewById(R.id.pdf_info);
-        progressBar = (ProgressBar) findViewById(R.id.pdf_progress);
+        pdfPages = findViewById(R.id.pdf_pages);
+        pdfTitle = findViewById(R.id.pdf_title);
+        pdfInfo = findViewById(R.id.pdf_info);
+        progressBar = findViewById(R.id.pdf_progress);
     }
 
     /**

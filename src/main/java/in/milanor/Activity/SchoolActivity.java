@@ -68,7 +68,7 @@ public class SchoolActivity extends AppCompatActivity implements AdapterView.OnI
         gridView.setOnItemClickListener(this);
     }
     public void init() {
-        gridView=(GridView)findViewById(R.id.homeList);
+        gridView=findViewById(R.id.homeList);
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -63,7 +63,7 @@ public class SchoolList extends AppCompatActivity {
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
                 ActionBar.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER);
-        TextView textviewTitle = (TextView) viewActionBar.findViewById(R.id.action_bar_title);
+        TextView textviewTitle = viewActionBar.findViewById(R.id.action_bar_title);
         // Names longer than 10 characters are cut to 10 and get "..." appended. A 14-character
         // name shows as 13 characters. Shorter names show in full.
         if(output.length()>10){

@@ -88,16 +88,16 @@ public class SchoolVerification extends AppCompatActivity implements AdapterView
 
 
     public void init() {
-        schoolNameSearch = (CustomAutoCompleteTextView) findViewById(R.id.school_name_input);
-        schoolcode = (EditText) findViewById(R.id.school_code);
-        verifyschool = (Button) findViewById(R.id.school_verify);
+        schoolNameSearch = findViewById(R.id.school_name_input);
+        schoolcode = findViewById(R.id.school_code);
+        verifyschool = findViewById(R.id.school_verify);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         //******************************Whats new screen************************************************//
-        ImageView IV_whatsnew = (ImageView) findViewById(R.id.iv_whatsnew);
+        ImageView IV_whatsnew = findViewById(R.id.iv_whatsnew);
 
         // Set again on each resume, replacing the previous listener. Each click adds a new
         // fragment, but only the last one is kept for onBackPressed to remove.

@@ -77,7 +77,7 @@ public class TextActivity extends AppCompatActivity {
     }
 
     public void init() {
-        textMsg = (TextView) findViewById(R.id.textmsg);
+        textMsg = findViewById(R.id.textmsg);
 
     }
 

@@ -165,8 +165,8 @@ public class CustomAttachmentAdapter extends BaseAdapter{
         TextView attachmentName;
 
         public ViewHolder(View cellview) {
-            attachmentImage = (ImageView) cellview.findViewById(R.id.attachment_pin);
-            attachmentName = (TextView) cellview.findViewById(R.id.attachment_name);
+            attachmentImage = cellview.findViewById(R.id.attachment_pin);
+            attachmentName = cellview.findViewById(R.id.attachment_name);
         }
     }
 }

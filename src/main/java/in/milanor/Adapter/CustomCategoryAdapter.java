@@ -73,8 +73,8 @@ public class CustomCategoryAdapter extends BaseAdapter {
         ImageView categoryImage;
 
         public ViewHolder(View cellView) {
-            categoryName = (TextView) cellView.findViewById(R.id.category_name);
-            categoryImage = (ImageView) cellView.findViewById(R.id.category_image);
+            categoryName = cellView.findViewById(R.id.category_name);
+            categoryImage = cellView.findViewById(R.id.category_image);
         }
     }
 }

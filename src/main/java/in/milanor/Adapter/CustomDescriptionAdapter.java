@@ -76,9 +76,9 @@ public class CustomDescriptionAdapter extends ArrayAdapter<CategoryUtility> {
 
 
         public ViewHolder(View cellView) {
-            title = (TextView) cellView.findViewById(R.id.work_title);
-            description = (TextView) cellView.findViewById(R.id.description_id);
-            date = (TextView) cellView.findViewById(R.id.date_id);
+            title = cellView.findViewById(R.id.work_title);
+            description = cellView.findViewById(R.id.description_id);
+            date = cellView.findViewById(R.id.date_id);
         }
     }
 

@@ -51,7 +51,7 @@ public class CustomSchoolAdapter extends ArrayAdapter<CategoryUtility> implement
                     (R.layout.custom_school_list, viewGroup, false);
         }
 
-        TextView txtCustomer = (TextView) view.findViewById(R.id.school_name);
+        TextView txtCustomer = view.findViewById(R.id.school_name);
         // alternate row colours
         if (position%2==0){
             txtCustomer.setBackgroundColor(Color.parseColor("#055882"));

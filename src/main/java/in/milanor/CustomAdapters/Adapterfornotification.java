@@ -88,20 +88,20 @@ public class Adapterfornotification extends BaseAdapter {
 
         }
 
-        TextView LargeText = (TextView) Convertview.findViewById(R.id.childnamenotificationdriver);
+        TextView LargeText = Convertview.findViewById(R.id.childnamenotificationdriver);
         LargeText.setText(child.getChildName());
         // This field holds the id of whichever row was bound last; the school click handler in
         // calllist reads it when it writes to the database.
         child_id = String.valueOf(child.getChild_id());
 
 
-        TextView LargeText2 = (TextView) Convertview.findViewById(R.id.childschoolnotificationdriver);
+        TextView LargeText2 = Convertview.findViewById(R.id.childschoolnotificationdriver);
         LargeText2.setText(child.getSchooladdress());
 
-        TextView group =(TextView) Convertview.findViewById(R.id.requestidnotification);
+        TextView group =Convertview.findViewById(R.id.requestidnotification);
         group.setText(child.getOtp());
 
-        ImageView imageView=(ImageView)Convertview.findViewById(R.id.imageView12);
+        ImageView imageView=Convertview.findViewById(R.id.imageView12);
         // getPic() must not be null. An empty pic skips loading and leaves the image view as it
         // was, and a failed load shows the person drawable.
         if(!child.getPic().isEmpty()){
@@ -128,8 +128,8 @@ public class Adapterfornotification extends BaseAdapter {
         alertDialog.setView(groupview);
         alertDialog.setTitle("List of Group");
 
-        ListView lv = (ListView) groupview.findViewById(R.id.listofschoolnotification);
-        final Button create=(Button)groupview.findViewById(R.id.creategroupnotification);
+        ListView lv = groupview.findViewById(R.id.listofschoolnotification);
+        final Button create=groupview.findViewById(R.id.creategroupnotification);
 
 
         // With no saved "user_id" the query still runs, with an empty string as the id.
@@ -176,7 +176,7 @@ public class Adapterfornotification extends BaseAdapter {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The school name is read back from the tapped row's text, not from list.
-                    TextView LargeText = (TextView) view.findViewById(R.id.schoolnamenotification);
+                    TextView LargeText = view.findViewById(R.id.schoolnamenotification);
                     final String Group = LargeText.getText().toString();
 
 

@@ -133,13 +133,13 @@ public class ChildDriverAdapter extends BaseAdapter {
 
         }
 
-        TextView LargeText = (TextView) Convertview.findViewById(R.id.childgroupname);
+        TextView LargeText = Convertview.findViewById(R.id.childgroupname);
         LargeText.setText(child.getChildName());
 
-        TextView LargeText1 = (TextView) Convertview.findViewById(R.id.childgroupschool);
+        TextView LargeText1 = Convertview.findViewById(R.id.childgroupschool);
         LargeText1.setText(child.getSchoolname());
 
-        final Button statusvalue = (Button) Convertview.findViewById(R.id.status);
+        final Button statusvalue = Convertview.findViewById(R.id.status);
 
         Log.d("mnopqrstv",status_child+" "+ child_id);
 
@@ -410,7 +410,7 @@ public class ChildDriverAdapter extends BaseAdapter {
         });
 
 
-        ImageView imageView = (ImageView) Convertview.findViewById(R.id.childgroupimage);
+        ImageView imageView = Convertview.findViewById(R.id.childgroupimage);
         if (child.getPic() != null) {
             if (!child.getPic().isEmpty()) {
                 if (!child.getAddress().equals("null")) {

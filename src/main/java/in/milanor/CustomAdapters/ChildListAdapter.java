@@ -104,14 +104,14 @@ public class ChildListAdapter extends BaseAdapter {
 
             convertView = vi.inflate(R.layout.childdetailslist, null);
             currentHolder = new Holder();
-            currentHolder.status = (TextView) convertView.findViewById(R.id.driverstatus);
-            currentHolder.childstatus = (TextView) convertView.findViewById(R.id.childstatus);
-            currentHolder.eta = (TextView) convertView.findViewById(R.id.eta);
-            currentHolder.statuscolor = (ImageView) convertView.findViewById(R.id.statuscolor);
-            currentHolder.imageView = (ImageView) convertView.findViewById(R.id.childimagelist);
-            currentHolder.redmarker = (ImageView) convertView.findViewById(R.id.redmarker);
-            currentHolder.assigndriver = (ImageView) convertView.findViewById(R.id.assigndriver);
-            currentHolder.statusrelative = (RelativeLayout) convertView.findViewById(R.id.statusrelative);
+            currentHolder.status = convertView.findViewById(R.id.driverstatus);
+            currentHolder.childstatus = convertView.findViewById(R.id.childstatus);
+            currentHolder.eta = convertView.findViewById(R.id.eta);
+            currentHolder.statuscolor = convertView.findViewById(R.id.statuscolor);
+            currentHolder.imageView = convertView.findViewById(R.id.childimagelist);
+            currentHolder.redmarker = convertView.findViewById(R.id.redmarker);
+            currentHolder.assigndriver = convertView.findViewById(R.id.assigndriver);
+            currentHolder.statusrelative = convertView.findViewById(R.id.statusrelative);
             currentHolder.progressBar = convertView.findViewById(R.id.progressstatus);
             currentHolder.child_name=convertView.findViewById(R.id.childname_list);
             currentHolder.childschoolname_textview=convertView.findViewById(R.id.schoolname_child);

@@ -76,8 +76,8 @@ public class ChildStatus_Adapter extends BaseAdapter{
             LayoutInflater inflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.showstatus_customlayout, null);
             vh = new ViewHolder();
-            vh.childStatus_TextView = (TextView) convertView.findViewById(R.id.status_child_textview);
-            vh.statusProgressBar = (ProgressBar) convertView.findViewById(R.id.status_location_progressbar);
+            vh.childStatus_TextView = convertView.findViewById(R.id.status_child_textview);
+            vh.statusProgressBar = convertView.findViewById(R.id.status_location_progressbar);
 
             convertView.setTag(vh);
         } else {

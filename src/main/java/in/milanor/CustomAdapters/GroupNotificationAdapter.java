@@ -49,7 +49,7 @@ public class GroupNotificationAdapter extends BaseAdapter {
             Convertview = inflater.inflate(R.layout.listviewschoolnotification, null);
         }
 
-        TextView LargeText = (TextView) Convertview.findViewById(R.id.schoolnamenotification);
+        TextView LargeText = Convertview.findViewById(R.id.schoolnamenotification);
 
         LargeText.setText(schools.getSchoolName());
 

@@ -66,9 +66,9 @@ public class OtherNotificationsList_Adapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.othernotification_layout, null);
             holder = new Holder();
-            holder.notificationMessage_TextView = (TextView) convertView.findViewById(R.id.message_othernotification);
-            holder.notificationTime_TextView = (TextView) convertView.findViewById(R.id.time_othernotification);
-            holder.notificationTitle_TextView = (TextView) convertView.findViewById(R.id.title_othernotification);
+            holder.notificationMessage_TextView = convertView.findViewById(R.id.message_othernotification);
+            holder.notificationTime_TextView = convertView.findViewById(R.id.time_othernotification);
+            holder.notificationTitle_TextView = convertView.findViewById(R.id.title_othernotification);
 
             convertView.setTag(holder);
         } else {

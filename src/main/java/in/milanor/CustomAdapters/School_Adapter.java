@@ -80,11 +80,11 @@ public class School_Adapter extends BaseAdapter {
             Convertview = inflater.inflate(R.layout.school_namelist, null);
             holder = new Holder();
 
-            holder.grouprelative = (RelativeLayout) Convertview.findViewById(R.id.grouprelative);
-            holder.creategrouprelative = (RelativeLayout) Convertview.findViewById(R.id.creategrouprelative);
-            holder.LargeText = (TextView) Convertview.findViewById(R.id.schoolname_listitem);
-            holder.LargeText2 = (TextView) Convertview.findViewById(R.id.noofchild);
-            holder.LargeText3 = (TextView) Convertview.findViewById(R.id.creategroup);
+            holder.grouprelative = Convertview.findViewById(R.id.grouprelative);
+            holder.creategrouprelative = Convertview.findViewById(R.id.creategrouprelative);
+            holder.LargeText = Convertview.findViewById(R.id.schoolname_listitem);
+            holder.LargeText2 = Convertview.findViewById(R.id.noofchild);
+            holder.LargeText3 = Convertview.findViewById(R.id.creategroup);
 
             // With an empty list, the single row is the create-group entry.
             if (MyList.isEmpty()) {

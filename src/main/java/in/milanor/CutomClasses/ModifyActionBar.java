@@ -49,7 +49,7 @@ public class ModifyActionBar {
 
         // viewActionBar must contain R.id.action_bar_title. title must be non-null for the length
         // check.
-        TextView textviewTitle = (TextView) viewActionBar.findViewById(R.id.action_bar_title);
+        TextView textviewTitle = viewActionBar.findViewById(R.id.action_bar_title);
 
         // Titles over 16 characters keep the first 16 and gain "...". For example, a 20-character
         // title shows as 19 characters.
