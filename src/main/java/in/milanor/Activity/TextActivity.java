@@ -128,7 +128,7 @@ public class TextActivity extends AppCompatActivity {
     public boolean haveStoragePermission() {
         // From API 23, WRITE_EXTERNAL_STORAGE must be granted at runtime. Below that it is granted
         // at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.e("Permission error", "You have permission");

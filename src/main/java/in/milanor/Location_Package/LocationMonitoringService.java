@@ -160,7 +160,7 @@ public class LocationMonitoringService extends Service implements
         String NOTIFICATION_CHANNEL_ID = "";
         Notification notificationBuilder2;
 
-        if (Build.VERSION.SDK_INT>=26) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             NOTIFICATION_CHANNEL_ID = createNotificationChannel(notificationManager);
         }
         notificationBuilder2 = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
