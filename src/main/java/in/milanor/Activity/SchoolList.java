@@ -70,7 +70,7 @@ public class SchoolList extends AppCompatActivity {
             String upToNCharacters = output.substring(0, Math.min(output.length(), 10));
             textviewTitle.setText(upToNCharacters+"...");
         }else {
-            textviewTitle.setText(String.valueOf(output));
+            textviewTitle.setText(output);
         }
         // The custom view is centred, and the default title is hidden so only the custom view's
         // text appears.

@@ -284,8 +284,8 @@ public class TextActivity extends AppCompatActivity {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            Log.d("Response", "Response is " + result.toString());
-            textMsg.setText(result.toString());
+            Log.d("Response", "Response is " + result);
+            textMsg.setText(result);
         }
     }
 }

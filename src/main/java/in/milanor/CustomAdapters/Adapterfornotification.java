@@ -183,7 +183,7 @@ public class Adapterfornotification extends BaseAdapter {
 
                     DriverDBHelper.getInstance(context).updateData(child_id,Group);
 
-                    Toast.makeText(context,"Child added to"+Group.toString(),Toast.LENGTH_LONG).show();
+                    Toast.makeText(context,"Child added to"+Group,Toast.LENGTH_LONG).show();
                 }
             });
 

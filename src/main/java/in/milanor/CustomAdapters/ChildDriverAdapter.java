@@ -234,7 +234,7 @@ public class ChildDriverAdapter extends BaseAdapter {
                     // These are separate ifs, but each one changes status, not statusdriver, so at
                     // most one matches per tap. The order is Click If Picked, Picked from home,
                     // Dropped to school, Picked from school, Dropped to home.
-                    if (String.valueOf(statusdriver).equalsIgnoreCase("Click If Picked")) {
+                    if (statusdriver.equalsIgnoreCase("Click If Picked")) {
                         status = "Picked from home";
 
                         Driver_LatLng_GetSetFirebase getset = new Driver_LatLng_GetSetFirebase(status, ts, latitude, longitude);
@@ -267,7 +267,7 @@ public class ChildDriverAdapter extends BaseAdapter {
                         sendNotification = true;
                     }
 
-                    if (String.valueOf(statusdriver).equalsIgnoreCase("Picked from home")) {
+                    if (statusdriver.equalsIgnoreCase("Picked from home")) {
                         status = "Dropped to school";
 
                         Driver_LatLng_GetSetFirebase getset = new Driver_LatLng_GetSetFirebase(status, ts, latitude, longitude);
@@ -296,7 +296,7 @@ public class ChildDriverAdapter extends BaseAdapter {
                         sendNotification = true;
                     }
 
-                    if (String.valueOf(statusdriver).equalsIgnoreCase("Dropped to school")) {
+                    if (statusdriver.equalsIgnoreCase("Dropped to school")) {
                         status = "Picked from school";
 
                         Driver_LatLng_GetSetFirebase getset = new Driver_LatLng_GetSetFirebase(status, ts, latitude, longitude);
@@ -326,7 +326,7 @@ public class ChildDriverAdapter extends BaseAdapter {
                         sendNotification = true;
                     }
 
-                    if (String.valueOf(statusdriver).equalsIgnoreCase("Picked from school")) {
+                    if (statusdriver.equalsIgnoreCase("Picked from school")) {
                         status = "Dropped to home";
 
                         Driver_LatLng_GetSetFirebase getset = new Driver_LatLng_GetSetFirebase(status, ts, latitude, longitude);
@@ -499,7 +499,7 @@ public class ChildDriverAdapter extends BaseAdapter {
                 try {
                     data = downloadUrl(url[0]);
 
-                    Log.d("BackgroundTaskdata", data.toString());
+                    Log.d("BackgroundTaskdata", data);
                 } catch (Exception e) {
 
                     Log.d("Backgroundbcmc", e.toString());
@@ -572,7 +572,7 @@ public class ChildDriverAdapter extends BaseAdapter {
 
                     data = sb.toString();
 
-                    Log.d("downloadUrl", data.toString());
+                    Log.d("downloadUrl", data);
 
                     br.close();
 

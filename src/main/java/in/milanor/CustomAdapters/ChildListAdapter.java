@@ -238,11 +238,11 @@ public class ChildListAdapter extends BaseAdapter {
                         key = snap.getKey();
                         HashMap value = (HashMap) snap.getValue();
 
-                        _latitude = (String) ((HashMap) value).get("latitude");
-                        _longitude = (String) ((HashMap) value).get("longitude");
-                        driver_speed = (String) ((HashMap) value).get("driver_speed");
+                        _latitude = (String) value.get("latitude");
+                        _longitude = (String) value.get("longitude");
+                        driver_speed = (String) value.get("driver_speed");
 
-                        time = (String) ((HashMap) value).get("time");
+                        time = (String) value.get("time");
 
                     }
                     Long tsLong = System.currentTimeMillis()/1000;
@@ -305,7 +305,7 @@ public class ChildListAdapter extends BaseAdapter {
 
                         currentHolder.timeStamp = dsshot.getKey();
                         HashMap value = (HashMap) dsshot.getValue();
-                        status = (String) ((HashMap) value).get("status");
+                        status = (String) value.get("status");
                     }
                     // Each branch that keeps ETA on first sets the destination and then adds
                     // etaListener. The ETA callback reads the destination, so that order matters.
@@ -586,7 +586,7 @@ public class ChildListAdapter extends BaseAdapter {
                     if (dataSnapshot.exists()) {
                         HashMap value = (HashMap) dataSnapshot.getValue();
 
-                        String status = (String) ((HashMap) value).get("status");
+                        String status = (String) value.get("status");
                         Log.d("qazxswqazxsw", String.valueOf(dataSnapshot));
                         if (status.equalsIgnoreCase("not Picking from home")) {
                             query.addValueEventListener(statusListenerFinal);

@@ -170,7 +170,7 @@ public class ChildStatus_Adapter extends BaseAdapter{
                 String data = "";
                 try {
                     data = downloadUrl(url[0]);
-                    Log.d("BackgroundTaskdata", data.toString());
+                    Log.d("BackgroundTaskdata", data);
                 } catch (Exception e) {
                 }
 
@@ -234,7 +234,7 @@ public class ChildStatus_Adapter extends BaseAdapter{
 
                     data = sb.toString();
 
-                    Log.d("downloadUrl", data.toString());
+                    Log.d("downloadUrl", data);
 
                     br.close();
 

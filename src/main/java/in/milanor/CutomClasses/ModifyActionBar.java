@@ -60,7 +60,7 @@ public class ModifyActionBar {
         }
         else{
                 /* These lines used to create Title of the ActionBar. */
-                textviewTitle.setText(String.valueOf(output));
+                textviewTitle.setText(output);
         }
 
         actionBar.setCustomView(viewActionBar, params);
