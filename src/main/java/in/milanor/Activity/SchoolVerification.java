@@ -281,7 +281,7 @@ public class SchoolVerification extends AppCompatActivity implements AdapterView
                     // reads the same rows back.
                     ParentDBHelper.getInstance(SchoolVerification.this).update_School_ID(childId, school_id_get);
                     ParentDBHelper.getInstance(SchoolVerification.this).update_School_name(childId, categoryUtility.getTemp_school());
-                    return s = "success";
+                    return "success";
 
                 } else {
                     s = "failed";

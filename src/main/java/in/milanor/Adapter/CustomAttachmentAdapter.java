@@ -104,8 +104,7 @@ public class CustomAttachmentAdapter extends BaseAdapter{
         holder.attachmentImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent attachement;
-                attachement = new Intent(mContext, AttachmentActivity.class);
+                Intent attachement = new Intent(mContext, AttachmentActivity.class);
 
                 // number, url and type are adapter fields shared by all rows. If a key is missing
                 // here, they keep the values from the previous click.

@@ -467,8 +467,7 @@ public class ChildDriverAdapter extends BaseAdapter {
 
                 Log.d("statuskivalue", String.valueOf(status));
 
-                String result = ruc.sendPostRequest(status_URL,entry);
-                return  result;
+                return ruc.sendPostRequest(status_URL,entry);
             }
         }
         signinuser ru = new signinuser();

@@ -281,7 +281,6 @@ public class ChildListAdapter extends BaseAdapter {
 
             }
         };
-        final ValueEventListener etaListenerFinal = etaListener;
 
 
         // Newest entry under the driver's locations for today. Only etaListener is ever added to
@@ -316,7 +315,7 @@ public class ChildListAdapter extends BaseAdapter {
                             currentHolder.childstatus.setText("On the way to pick child");
                             currentHolder.latitude = child.getSchool_addressLatitude();
                             currentHolder.longitude = child.getSchool_addressLongitude();
-                            queryStatus.addValueEventListener(etaListenerFinal);
+                            queryStatus.addValueEventListener(etaListener);
                             currentHolder.progressBar.setProgress(0);
                             currentHolder.redmarker.setVisibility(View.VISIBLE);
                             break;
@@ -334,7 +333,7 @@ public class ChildListAdapter extends BaseAdapter {
                                 currentHolder.status.setVisibility(View.VISIBLE);
                                 currentHolder.childstatus.setVisibility(View.VISIBLE);
                                 currentHolder.progressBar.setVisibility(View.INVISIBLE);
-                                queryStatus.removeEventListener(etaListenerFinal);
+                                queryStatus.removeEventListener(etaListener);
                                 currentHolder.statuscolor.setImageResource(R.drawable.red);
                                 if (status.equalsIgnoreCase("Dont pick")) {
                                     currentHolder.childstatus.setText("Dont pick request activated Today.");
@@ -351,7 +350,7 @@ public class ChildListAdapter extends BaseAdapter {
                                     // Before pickup, the ETA target is the pickup address.
                                     currentHolder.latitude = child.getPick_addressLatitude();
                                     currentHolder.longitude = child.getPick_addressLongitude();
-                                    queryStatus.addValueEventListener(etaListenerFinal);
+                                    queryStatus.addValueEventListener(etaListener);
                                     currentHolder.statuscolor.setImageResource(R.drawable.statusgreen);
                                     currentHolder.statusCount = 0;
                                 }
@@ -365,13 +364,13 @@ public class ChildListAdapter extends BaseAdapter {
                                 currentHolder.redmarker.setVisibility(View.INVISIBLE);
                                 currentHolder.eta.setVisibility(View.INVISIBLE);
                                 currentHolder.childstatus.setText("Driver will not pick the child from Home.");
-                                queryStatus.removeEventListener(etaListenerFinal);
+                                queryStatus.removeEventListener(etaListener);
                                 currentHolder.eta.setText("ETA : ");
 
                                 currentHolder.statuscolor.setImageResource(R.drawable.red);
                                 currentHolder.progressBar.setProgress(50);
                                 currentHolder.statusCount = 2;
-                                queryStatus.removeEventListener(etaListenerFinal);
+                                queryStatus.removeEventListener(etaListener);
                             }
 
                             if (status.equalsIgnoreCase("not Picking from school")) {
@@ -380,9 +379,9 @@ public class ChildListAdapter extends BaseAdapter {
                                 currentHolder.eta.setVisibility(View.INVISIBLE);
                                 currentHolder.redmarker.setVisibility(View.INVISIBLE);
                                 currentHolder.progressBar.setProgress(0);
-                                queryStatus.removeEventListener(etaListenerFinal);
+                                queryStatus.removeEventListener(etaListener);
                                 currentHolder.statuscolor.setImageResource(R.drawable.statussilver);
-                                queryStatus.removeEventListener(etaListenerFinal);
+                                queryStatus.removeEventListener(etaListener);
                             }
 
                             // After pickup from home, the ETA target switches to the school
@@ -393,7 +392,7 @@ public class ChildListAdapter extends BaseAdapter {
                                 currentHolder.latitude = child.getSchool_addressLatitude();
                                 currentHolder.longitude = child.getSchool_addressLongitude();
 
-                                queryStatus.addValueEventListener(etaListenerFinal);
+                                queryStatus.addValueEventListener(etaListener);
                                 currentHolder.eta.setVisibility(View.VISIBLE);
                                 currentHolder.redmarker.setVisibility(View.VISIBLE);
                                 currentHolder.progressBar.setProgress(25);
@@ -413,7 +412,7 @@ public class ChildListAdapter extends BaseAdapter {
                                 currentHolder.progressBar.setProgress(0);
                                 currentHolder.latitude = child.getPick_addressLatitude();
                                 currentHolder.longitude = child.getPick_addressLongitude();
-                                queryStatus.addValueEventListener(etaListenerFinal);
+                                queryStatus.addValueEventListener(etaListener);
                                 currentHolder.redmarker.setVisibility(View.VISIBLE);
                                 currentHolder.eta.setVisibility(View.VISIBLE);
                             } else if (status.equalsIgnoreCase("Picked from school")) {
@@ -424,14 +423,14 @@ public class ChildListAdapter extends BaseAdapter {
                                 currentHolder.longitude = child.getPick_addressLongitude();
                                 currentHolder.redmarker.setVisibility(View.VISIBLE);
                                 currentHolder.eta.setVisibility(View.VISIBLE);
-                                queryStatus.addValueEventListener(etaListenerFinal);
+                                queryStatus.addValueEventListener(etaListener);
                             } else if (status.equalsIgnoreCase("Dropped to school")) {
                                 currentHolder.childstatus.setText("Dropped to School");
                                 currentHolder.statuscolor.setImageResource(R.drawable.red);
                                 currentHolder.progressBar.setProgress(50);
                                 currentHolder.redmarker.setVisibility(View.INVISIBLE);
                                 currentHolder.eta.setVisibility(View.INVISIBLE);
-                                queryStatus.removeEventListener(etaListenerFinal);
+                                queryStatus.removeEventListener(etaListener);
                             }
                             break;
 
@@ -445,14 +444,14 @@ public class ChildListAdapter extends BaseAdapter {
                                 currentHolder.progressBar.setProgress(75);
                                 currentHolder.latitude = child.getPick_addressLatitude();
                                 currentHolder.longitude = child.getPick_addressLongitude();
-                                queryStatus.addValueEventListener(etaListenerFinal);
+                                queryStatus.addValueEventListener(etaListener);
                                 currentHolder.eta.setVisibility(View.VISIBLE);
                                 currentHolder.redmarker.setVisibility(View.VISIBLE);
                             } else if (status.equalsIgnoreCase("dropped to home")) {
                                 currentHolder.statuscolor.setImageResource(R.drawable.red);
 
 
-                                queryStatus.removeEventListener(etaListenerFinal);
+                                queryStatus.removeEventListener(etaListener);
                                 currentHolder.eta.setText("ETA : ");
                                 currentHolder.progressBar.setProgress(100);
                                 currentHolder.redmarker.setVisibility(View.INVISIBLE);
@@ -471,7 +470,7 @@ public class ChildListAdapter extends BaseAdapter {
                                     currentHolder.progressBar.setProgress(25);
                                     currentHolder.latitude = child.getSchool_addressLatitude();
                                     currentHolder.longitude = child.getSchool_addressLongitude();
-                                    queryStatus.addValueEventListener(etaListenerFinal);
+                                    queryStatus.addValueEventListener(etaListener);
                                     currentHolder.eta.setVisibility(View.VISIBLE);
                                     currentHolder.redmarker.setVisibility(View.VISIBLE);
                                 }
@@ -486,23 +485,23 @@ public class ChildListAdapter extends BaseAdapter {
                             if (status.equalsIgnoreCase("dropped to home")) {
                                 currentHolder.statuscolor.setImageResource(R.drawable.red);
 
-                                queryStatus.removeEventListener(etaListenerFinal);
+                                queryStatus.removeEventListener(etaListener);
                                 currentHolder.eta.setText("ETA : ");
                                 currentHolder.progressBar.setProgress(100);
                                 currentHolder.redmarker.setVisibility(View.INVISIBLE);
                                 currentHolder.childstatus.setText("Dropped to Home");
                                 currentHolder.eta.setVisibility(View.INVISIBLE);
-                                queryStatus.removeEventListener(etaListenerFinal);
+                                queryStatus.removeEventListener(etaListener);
                             } else {
                                 if (currentHolder.ignoreStatus) {
                                     currentHolder.statuscolor.setImageResource(R.drawable.red);
 
-                                    queryStatus.removeEventListener(etaListenerFinal);
+                                    queryStatus.removeEventListener(etaListener);
                                     currentHolder.eta.setText("ETA : ");
                                     currentHolder.progressBar.setProgress(100);
                                     currentHolder.redmarker.setVisibility(View.INVISIBLE);
                                     currentHolder.childstatus.setText("Driver will not pick the child from school.");
-                                    queryStatus.removeEventListener(etaListenerFinal);
+                                    queryStatus.removeEventListener(etaListener);
                                     currentHolder.eta.setVisibility(View.INVISIBLE);
                                 }
                             }
@@ -532,7 +531,7 @@ public class ChildListAdapter extends BaseAdapter {
                                     currentHolder.statuscolor.setImageResource(R.drawable.statussilver);
                                     currentHolder.childstatus.setText("Driver not started.");
                                     currentHolder.progressBar.setProgress(0);
-                                    queryStatus.removeEventListener(etaListenerFinal);
+                                    queryStatus.removeEventListener(etaListener);
 
                                 }
                             } else {
@@ -577,7 +576,6 @@ public class ChildListAdapter extends BaseAdapter {
         // Picking from school" sets ignoreStatus, which the status branches read. "Not Coming for
         // Pick and Drop" and "dont pick" show a fixed message and stop watching child_status.
         if (child.getStatus().equalsIgnoreCase("verified")) {
-            final ValueEventListener statusListenerFinal = statusListener;
             final Query query = mDatabaseref.child("child_status").child(child_id).child(dateStringForStatus).child("status_of_child");
             final Query checkQuery = mDatabaseref.child("check_status").child(child_id).child(dateStringForStatus).child("status_of_child");
             final ValueEventListener checkListener = checkQuery.addValueEventListener(new ValueEventListener() {
@@ -589,11 +587,11 @@ public class ChildListAdapter extends BaseAdapter {
                         String status = (String) value.get("status");
                         Log.d("qazxswqazxsw", String.valueOf(dataSnapshot));
                         if (status.equalsIgnoreCase("not Picking from home")) {
-                            query.addValueEventListener(statusListenerFinal);
+                            query.addValueEventListener(statusListener);
                             currentHolder.ignoreStatus = false;
                         } else if (status.equalsIgnoreCase("not Picking from school")) {
                             currentHolder.ignoreStatus = true;
-                            query.addValueEventListener(statusListenerFinal);
+                            query.addValueEventListener(statusListener);
                         } else if (status.equalsIgnoreCase("Not Coming for Pick and Drop")) {
                             currentHolder.ignoreStatus = false;
                             currentHolder.assigndriver.setVisibility(View.INVISIBLE);
@@ -605,7 +603,7 @@ public class ChildListAdapter extends BaseAdapter {
                             currentHolder.childstatus.setVisibility(View.VISIBLE);
                             currentHolder.progressBar.setVisibility(View.INVISIBLE);
                             currentHolder.childstatus.setText("Driver will not come today.");
-                            query.removeEventListener(statusListenerFinal);
+                            query.removeEventListener(statusListener);
 
                         } else if (status.equalsIgnoreCase("dont pick")) {
                             currentHolder.assigndriver.setVisibility(View.INVISIBLE);
@@ -617,13 +615,13 @@ public class ChildListAdapter extends BaseAdapter {
                             currentHolder.childstatus.setVisibility(View.VISIBLE);
                             currentHolder.progressBar.setVisibility(View.INVISIBLE);
                             currentHolder.childstatus.setText("Dont pick request activated Today.");
-                            query.removeEventListener(statusListenerFinal);
+                            query.removeEventListener(statusListener);
                         }
 
                     } else {
                         // No override recorded for today, so status is tracked directly.
                         // ignoreStatus keeps its current value, false on a new Holder.
-                        query.addValueEventListener(statusListenerFinal);
+                        query.addValueEventListener(statusListener);
                     }
                 }
 
@@ -636,8 +634,8 @@ public class ChildListAdapter extends BaseAdapter {
                 @Override
                 public void run() {
                     checkQuery.removeEventListener(checkListener);
-                    query.removeEventListener(statusListenerFinal);
-                    queryStatus.removeEventListener(etaListenerFinal);
+                    query.removeEventListener(statusListener);
+                    queryStatus.removeEventListener(etaListener);
                     if (currentHolder.linkListener != null) {
                         mDatabaseref.child("driver_child").child(child.getDriver_id()).child(child_id).removeEventListener(currentHolder.linkListener);
                     }
@@ -699,7 +697,6 @@ public class ChildListAdapter extends BaseAdapter {
         });
 
 
-        final ValueEventListener etaListenerForClicks = etaListener;
         currentHolder.redmarker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -726,7 +723,7 @@ public class ChildListAdapter extends BaseAdapter {
                                 // before leaving the list.
                                 final Query queryStatus = mDatabaseref.child("gogoapp_driver").child(child.getDriver_id()).child(dateStringForStatus).orderByKey().limitToLast(1); // last added object of child node
 
-                                queryStatus.removeEventListener(etaListenerForClicks);
+                                queryStatus.removeEventListener(etaListener);
                                 Intent i = new Intent(context, TrackInformation.class);
                                 // statusCount tells TrackInformation which stage the status
                                 // listener last reached.
@@ -759,7 +756,7 @@ public class ChildListAdapter extends BaseAdapter {
                 // opening the history screen.
                 final Query queryStatus = mDatabaseref.child("gogoapp_driver").child(child.getDriver_id()).child(dateStringForStatus).orderByKey().limitToLast(1); // last added object of child node
 
-                queryStatus.removeEventListener(etaListenerForClicks);
+                queryStatus.removeEventListener(etaListener);
 
                 Intent o = new Intent(context, StatusChildHistory.class);
                 o.putExtra("child_id", String.valueOf(child_id));
@@ -860,8 +857,7 @@ public class ChildListAdapter extends BaseAdapter {
      * 7200. A parse failure returns 0.
      */
     public int dateConversion(String previousDate, long currentTime) {
-        SimpleDateFormat sdfdate;
-        sdfdate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa");
+        SimpleDateFormat sdfdate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa");
         long timeInMilliseconds = 0;
         Date mDate;
         int result = 0;

@@ -45,22 +45,20 @@ public class ModifyActionBar {
 
         //if title length is greater than 16, cut it and add "..."
 
-        String output = title;
-
         // viewActionBar must contain R.id.action_bar_title. title must be non-null for the length
         // check.
         TextView textviewTitle = viewActionBar.findViewById(R.id.action_bar_title);
 
         // Titles over 16 characters keep the first 16 and gain "...". For example, a 20-character
         // title shows as 19 characters.
-        if(output.length() > 16)
+        if(title.length() > 16)
         {
-            String upToNCharacters = output.substring(0, Math.min(output.length(), 16));
+            String upToNCharacters = title.substring(0, Math.min(title.length(), 16));
             textviewTitle.setText(upToNCharacters + "...");
         }
         else{
                 /* These lines used to create Title of the ActionBar. */
-                textviewTitle.setText(output);
+                textviewTitle.setText(title);
         }
 
         actionBar.setCustomView(viewActionBar, params);

@@ -62,9 +62,7 @@ public class StoreAndFetchImageFromFile {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HH_mm_ss");
         // Format is eight date digits, then hour, minute and second on a 24-hour clock, joined by
         // underscores, in the default locale and time zone.
-        String currentTimeStamp = sdf.format(new Date());
-
-        return currentTimeStamp;
+        return sdf.format(new Date());
     }
 
 
@@ -91,8 +89,7 @@ public class StoreAndFetchImageFromFile {
         // ".png".
         String filename = url.substring(url.lastIndexOf('/') + 1);
         String[] tmps = filename.split("[.]");
-        String imageName = tmps[0] + ".png";
-        return imageName;
+        return tmps[0] + ".png";
     }
 
     // Function used to store image into file directory.
@@ -148,8 +145,7 @@ public class StoreAndFetchImageFromFile {
             File f = new File(directory.getAbsolutePath(), name);
             // A missing file is caught and gives null. A file that is not an image also yields
             // null from decodeStream.
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
-            return b;
+            return BitmapFactory.decodeStream(new FileInputStream(f));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
 
@@ -290,8 +286,6 @@ public class StoreAndFetchImageFromFile {
         // "pdf". A name without a dot is returned whole.
         String filename = url.substring(url.lastIndexOf('/') + 1);
         String[] tmps = filename.split("[.]");
-        int lent = tmps.length;
-        String imageName = tmps[lent-1];
-        return imageName;
+        return tmps[tmps.length-1];
     }
 }
