@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * on the extension read from the element's "name".
  */
 public class CustomAttachmentAdapter extends BaseAdapter{
-    JSONArray mUniversityObject;
+    JSONArray mAttachments;
     Context mContext;
     LayoutInflater mInflater;
     int number;
@@ -34,8 +34,8 @@ public class CustomAttachmentAdapter extends BaseAdapter{
     int viewtResourceID;
     String type;
 
-    public CustomAttachmentAdapter (Context context, int resource, JSONArray jsonObject) {
-        mUniversityObject = jsonObject;
+    public CustomAttachmentAdapter (Context context, int resource, JSONArray attachments) {
+        mAttachments = attachments;
         mContext = context;
         mInflater = LayoutInflater.from(context);
         viewtResourceID = resource;
@@ -43,7 +43,7 @@ public class CustomAttachmentAdapter extends BaseAdapter{
 
     @Override
     public int getCount() {
-        return mUniversityObject.length();
+        return mAttachments.length();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class CustomAttachmentAdapter extends BaseAdapter{
         ViewHolder holder;
         JSONObject jsonObject = null;
         try {
-            jsonObject = mUniversityObject.getJSONObject(position);
+            jsonObject = mAttachments.getJSONObject(position);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -109,7 +109,7 @@ public class CustomAttachmentAdapter extends BaseAdapter{
                 // number, url and type are adapter fields shared by all rows. If a key is missing
                 // here, they keep the values from the previous click.
                 try {
-                    JSONObject jsonObject1 = mUniversityObject.getJSONObject(position);
+                    JSONObject jsonObject1 = mAttachments.getJSONObject(position);
                     number =Integer.parseInt(jsonObject1.getString("attachment_id"));
                     url = jsonObject1.getString("download_url");
                     type =jsonObject1.getString("type");

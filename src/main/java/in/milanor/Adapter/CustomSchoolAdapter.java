@@ -51,17 +51,17 @@ public class CustomSchoolAdapter extends ArrayAdapter<CategoryUtility> implement
                     (R.layout.custom_school_list, viewGroup, false);
         }
 
-        TextView txtCustomer = view.findViewById(R.id.school_name);
+        TextView txtSchool = view.findViewById(R.id.school_name);
         // alternate row colours
         if (position%2==0){
-            txtCustomer.setBackgroundColor(Color.parseColor("#055882"));
+            txtSchool.setBackgroundColor(Color.parseColor("#055882"));
         }
         else {
-            txtCustomer.setBackgroundColor(Color.parseColor("#37799b"));
+            txtSchool.setBackgroundColor(Color.parseColor("#37799b"));
         }
 
-        if (txtCustomer!=null){
-            txtCustomer.setText(getschool.getSchool_name()+"\n "+getschool.getSchool_address());
+        if (txtSchool!=null){
+            txtSchool.setText(getschool.getSchool_name()+"\n "+getschool.getSchool_address());
         }
 
        return view;

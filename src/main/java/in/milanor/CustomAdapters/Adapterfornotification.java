@@ -88,18 +88,18 @@ public class Adapterfornotification extends BaseAdapter {
 
         }
 
-        TextView LargeText = Convertview.findViewById(R.id.childnamenotificationdriver);
-        LargeText.setText(child.getChildName());
+        TextView childName = Convertview.findViewById(R.id.childnamenotificationdriver);
+        childName.setText(child.getChildName());
         // This field holds the id of whichever row was bound last; the school click handler in
         // calllist reads it when it writes to the database.
         child_id = String.valueOf(child.getChild_id());
 
 
-        TextView LargeText2 = Convertview.findViewById(R.id.childschoolnotificationdriver);
-        LargeText2.setText(child.getSchooladdress());
+        TextView schoolAddress = Convertview.findViewById(R.id.childschoolnotificationdriver);
+        schoolAddress.setText(child.getSchooladdress());
 
-        TextView group =Convertview.findViewById(R.id.requestidnotification);
-        group.setText(child.getOtp());
+        TextView otp =Convertview.findViewById(R.id.requestidnotification);
+        otp.setText(child.getOtp());
 
         ImageView imageView=Convertview.findViewById(R.id.imageView12);
         // getPic() must not be null. An empty pic skips loading and leaves the image view as it
@@ -150,15 +150,15 @@ public class Adapterfornotification extends BaseAdapter {
             if (rest.moveToFirst()) {
                 do {
 
-                    GetSetSchool d2 = new GetSetSchool();
+                    GetSetSchool school = new GetSetSchool();
 
                     // Relies on the cursor's column order: 0 is the id, 1 the user id, 2 the
                     // school name.
-                    d2.setId(rest.getInt(0));
-                    d2.setUserid(rest.getString(1));
-                    d2.setSchoolName(rest.getString(2));
-                    list.add(d2);
-                    Log.d("list of school", String.valueOf(d2));
+                    school.setId(rest.getInt(0));
+                    school.setUserid(rest.getString(1));
+                    school.setSchoolName(rest.getString(2));
+                    list.add(school);
+                    Log.d("list of school", String.valueOf(school));
 
                     // A fresh adapter is set for each cursor row, so the one left after the loop
                     // covers the whole list.
@@ -176,8 +176,8 @@ public class Adapterfornotification extends BaseAdapter {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The school name is read back from the tapped row's text, not from list.
-                    TextView LargeText = view.findViewById(R.id.schoolnamenotification);
-                    final String Group = LargeText.getText().toString();
+                    TextView schoolName = view.findViewById(R.id.schoolnamenotification);
+                    final String Group = schoolName.getText().toString();
 
 
 

@@ -133,11 +133,11 @@ public class ChildDriverAdapter extends BaseAdapter {
 
         }
 
-        TextView LargeText = Convertview.findViewById(R.id.childgroupname);
-        LargeText.setText(child.getChildName());
+        TextView childName = Convertview.findViewById(R.id.childgroupname);
+        childName.setText(child.getChildName());
 
-        TextView LargeText1 = Convertview.findViewById(R.id.childgroupschool);
-        LargeText1.setText(child.getSchoolname());
+        TextView schoolName = Convertview.findViewById(R.id.childgroupschool);
+        schoolName.setText(child.getSchoolname());
 
         final Button statusvalue = Convertview.findViewById(R.id.status);
 
@@ -369,9 +369,9 @@ public class ChildDriverAdapter extends BaseAdapter {
                         // Moves the tapped row. For example, with sortCount 3, the row at position
                         // 5 is removed and reinserted at index 2, and the rows in between shift
                         // down by one.
-                        GetsetdriverChild get = MyList.get(position);
+                        GetsetdriverChild tapped = MyList.get(position);
                         MyList.remove(position);
-                        MyList.add(sortCount-1, get);
+                        MyList.add(sortCount-1, tapped);
 
                         notifyDataSetChanged();
                         // The field changes with the next tap, which may come before the token.
@@ -432,9 +432,9 @@ public class ChildDriverAdapter extends BaseAdapter {
      */
     private void sendtoserver(String child_id, final String status) {
 
-        class signinuser extends AsyncTask<String, Void, String> {
+        class SendStatus extends AsyncTask<String, Void, String> {
 
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
             protected void onPostExecute(String s) {
@@ -467,11 +467,11 @@ public class ChildDriverAdapter extends BaseAdapter {
 
                 Log.d("statuskivalue", String.valueOf(status));
 
-                return ruc.sendPostRequest(status_URL,entry);
+                return apiHandler.sendPostRequest(status_URL,entry);
             }
         }
-        signinuser ru = new signinuser();
-        ru.execute(child_id,status);
+        SendStatus sendStatus = new SendStatus();
+        sendStatus.execute(child_id,status);
     }
 
     /**
@@ -584,8 +584,8 @@ public class ChildDriverAdapter extends BaseAdapter {
                 return data;
             }
         }
-        FetchPathApi ru = new FetchPathApi();
-        ru.execute(uri);
+        FetchPathApi fetchTask = new FetchPathApi();
+        fetchTask.execute(uri);
     }
 
     /**

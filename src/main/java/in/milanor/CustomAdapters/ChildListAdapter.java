@@ -758,20 +758,20 @@ public class ChildListAdapter extends BaseAdapter {
 
                 queryStatus.removeEventListener(etaListener);
 
-                Intent o = new Intent(context, StatusChildHistory.class);
-                o.putExtra("child_id", String.valueOf(child_id));
-                o.putExtra("child_name", child.getChildName());
-                o.putExtra("value", "0");
-                context.startActivity(o);
+                Intent historyIntent = new Intent(context, StatusChildHistory.class);
+                historyIntent.putExtra("child_id", String.valueOf(child_id));
+                historyIntent.putExtra("child_name", child.getChildName());
+                historyIntent.putExtra("value", "0");
+                context.startActivity(historyIntent);
             }
         });
         currentHolder.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent in1 = new Intent(context, ChildInformation.class);
-                in1.putExtra("child_id", String.valueOf(child_id));
-                in1.putExtra("driver_id", child.getDriver_id());
-                context.startActivity(in1);
+                Intent profileIntent = new Intent(context, ChildInformation.class);
+                profileIntent.putExtra("child_id", String.valueOf(child_id));
+                profileIntent.putExtra("driver_id", child.getDriver_id());
+                context.startActivity(profileIntent);
             }
 
         });
@@ -779,10 +779,10 @@ public class ChildListAdapter extends BaseAdapter {
        currentHolder.child_name.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               Intent in1 = new Intent(context, ChildInformation.class);
-               in1.putExtra("child_id", String.valueOf(child_id));
-               in1.putExtra("driver_id", child.getDriver_id());
-               context.startActivity(in1);
+               Intent profileIntent = new Intent(context, ChildInformation.class);
+               profileIntent.putExtra("child_id", String.valueOf(child_id));
+               profileIntent.putExtra("driver_id", child.getDriver_id());
+               context.startActivity(profileIntent);
 
             }
         });

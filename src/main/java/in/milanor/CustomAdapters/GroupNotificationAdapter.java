@@ -49,9 +49,9 @@ public class GroupNotificationAdapter extends BaseAdapter {
             Convertview = inflater.inflate(R.layout.listviewschoolnotification, null);
         }
 
-        TextView LargeText = Convertview.findViewById(R.id.schoolnamenotification);
+        TextView schoolName = Convertview.findViewById(R.id.schoolnamenotification);
 
-        LargeText.setText(schools.getSchoolName());
+        schoolName.setText(schools.getSchoolName());
 
         return Convertview;
     }

@@ -60,7 +60,7 @@ public class OtherNotificationsList_Adapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        GetSet_OtherNotification child = MyList.get(position);
+        GetSet_OtherNotification notification = MyList.get(position);
         Holder holder = null;
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -74,11 +74,11 @@ public class OtherNotificationsList_Adapter extends BaseAdapter {
         } else {
             holder = (Holder) convertView.getTag();
         }
-        holder.notificationMessage_TextView.setText(child.getMessage());
-        holder.notificationTitle_TextView.setText(child.getTitle());
+        holder.notificationMessage_TextView.setText(notification.getMessage());
+        holder.notificationTitle_TextView.setText(notification.getTitle());
         // The timestamp string is in seconds and is multiplied by 1000 for Date, so "60" becomes
         // 60000 ms. A non-numeric value throws here, outside the try in getDate.
-        holder.notificationTime_TextView.setText(getDate(Long.parseLong(child.getTimestamp())*1000));
+        holder.notificationTime_TextView.setText(getDate(Long.parseLong(notification.getTimestamp())*1000));
 
         return convertView;
     }

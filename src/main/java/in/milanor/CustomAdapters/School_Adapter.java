@@ -82,36 +82,36 @@ public class School_Adapter extends BaseAdapter {
 
             holder.grouprelative = Convertview.findViewById(R.id.grouprelative);
             holder.creategrouprelative = Convertview.findViewById(R.id.creategrouprelative);
-            holder.LargeText = Convertview.findViewById(R.id.schoolname_listitem);
-            holder.LargeText2 = Convertview.findViewById(R.id.noofchild);
-            holder.LargeText3 = Convertview.findViewById(R.id.creategroup);
+            holder.schoolName = Convertview.findViewById(R.id.schoolname_listitem);
+            holder.childCount = Convertview.findViewById(R.id.noofchild);
+            holder.createGroup = Convertview.findViewById(R.id.creategroup);
 
             // With an empty list, the single row is the create-group entry.
             if (MyList.isEmpty()) {
-                holder.LargeText3.setVisibility(View.VISIBLE);
+                holder.createGroup.setVisibility(View.VISIBLE);
                 holder.grouprelative.setVisibility(View.GONE);
-                holder.LargeText2.setVisibility(View.GONE);
-                holder.LargeText.setVisibility(View.GONE);
+                holder.childCount.setVisibility(View.GONE);
+                holder.schoolName.setVisibility(View.GONE);
             } else {
                 // Positions below the list size are schools. The position equal to the size is the
                 // create-group row.
                 if (position < MyList.size()) {
                     GetSetSchool schools = MyList.get(position);
-                    holder.LargeText.setText(schools.getSchoolName());
+                    holder.schoolName.setText(schools.getSchoolName());
 
                     // The count is appended after the layout's existing text. Because binding runs
                     // only on inflation, it is not appended twice.
-                    holder.LargeText2.append(schools.getCount());
+                    holder.childCount.append(schools.getCount());
                     holder.creategrouprelative.setVisibility(View.GONE);
-                    holder.LargeText3.setVisibility(View.GONE);
+                    holder.createGroup.setVisibility(View.GONE);
 
                     // getCount must be an integer string, or NumberFormatException is thrown.
                     int integernoofchilds = Integer.parseInt(schools.getCount());
                 } else {
-                    holder.LargeText3.setVisibility(View.VISIBLE);
+                    holder.createGroup.setVisibility(View.VISIBLE);
                     holder.grouprelative.setVisibility(View.GONE);
-                    holder.LargeText2.setVisibility(View.GONE);
-                    holder.LargeText.setVisibility(View.GONE);
+                    holder.childCount.setVisibility(View.GONE);
+                    holder.schoolName.setVisibility(View.GONE);
                 }
             }
 
@@ -191,9 +191,9 @@ public class School_Adapter extends BaseAdapter {
 
     public static class Holder {
         RelativeLayout grouprelative, creategrouprelative;
-        TextView LargeText;
-        TextView LargeText2;
-        TextView LargeText3;
+        TextView schoolName;
+        TextView childCount;
+        TextView createGroup;
         ImageView removegroup;
     }
 

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class FireMsgService extends FirebaseMessagingService {
 
-    String abc = "android.intent.action.othernotificationList";
+    String clickAction = "android.intent.action.othernotificationList";
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -33,11 +33,11 @@ public class FireMsgService extends FirebaseMessagingService {
         if (remoteMessage.getNotification() == null) {
             return;
         }
-        abc = remoteMessage.getNotification().getClickAction();
+        clickAction = remoteMessage.getNotification().getClickAction();
         // Falls back to the default list action when the click action is absent, empty or the
         // literal text "null".
-        if (abc == null || abc.isEmpty() || abc.equalsIgnoreCase("null")) {
-            abc = "android.intent.action.othernotificationList";
+        if (clickAction == null || clickAction.isEmpty() || clickAction.equalsIgnoreCase("null")) {
+            clickAction = "android.intent.action.othernotificationList";
         }
         Map<String, String> modelData = remoteMessage.getData();
         JSONObject jsonObject = new JSONObject((modelData));
@@ -47,10 +47,10 @@ public class FireMsgService extends FirebaseMessagingService {
         String user_id_ = jsonObject.optString("user_id");
         String value_ = jsonObject.optString("value");
         Log.d("Json_object_query", query_ + " " + user_id_);
-        Log.d("firemsgservice, ",abc);
+        Log.d("firemsgservice, ",clickAction);
 
         Intent intent = new Intent();
-        intent.setAction(abc);
+        intent.setAction(clickAction);
         intent.putExtra("user_id", user_id_);
         intent.putExtra("value", value_);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |

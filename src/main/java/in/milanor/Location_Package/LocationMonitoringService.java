@@ -158,12 +158,12 @@ public class LocationMonitoringService extends Service implements
         // Below API 26 the channel id stays empty. Notification channels do not exist there, so
         // the builder does not use it.
         String NOTIFICATION_CHANNEL_ID = "";
-        Notification notificationBuilder2;
+        Notification notification;
 
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             NOTIFICATION_CHANNEL_ID = createNotificationChannel(notificationManager);
         }
-        notificationBuilder2 = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+        notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.gogologo1)
                 .setPriority(Notification.PRIORITY_MIN)
@@ -172,7 +172,7 @@ public class LocationMonitoringService extends Service implements
 
         // Promotes the service to the foreground as soon as it is created, using notification id
         // 101.
-        startForeground(101, notificationBuilder2);
+        startForeground(101, notification);
     }
 
     /**
