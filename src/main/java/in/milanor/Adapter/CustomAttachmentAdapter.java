@@ -83,7 +83,7 @@ public class CustomAttachmentAdapter extends BaseAdapter{
 
         StoreAndFetchImageFromFile.getInstance(mContext);
         // This one value drives both the icon chosen below and which activity the click opens.
-        final String attachment_type = StoreAndFetchImageFromFile.getAttachmewntType(title_url);
+        final String attachment_type = StoreAndFetchImageFromFile.getAttachmentType(title_url);
 
         Log.d ("atytchmane_TYpe ", attachment_type);
 

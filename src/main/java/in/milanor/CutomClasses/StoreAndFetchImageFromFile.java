@@ -280,7 +280,7 @@ public class StoreAndFetchImageFromFile {
     }
 
 
-    public static String getAttachmewntType(String url) {
+    public static String getAttachmentType(String url) {
 
         // Returns the text after the last dot of the last path segment: "docs/report.pdf" gives
         // "pdf". A name without a dot is returned whole.
