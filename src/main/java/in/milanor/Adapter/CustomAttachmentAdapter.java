@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * on the extension read from the element's "name".
  */
 public class CustomAttachmentAdapter extends BaseAdapter{
-    JSONArray mUniversityObject;
+    JSONArray mAttachments;
     Context mContext;
     LayoutInflater mInflater;
     int number;
@@ -34,8 +34,8 @@ public class CustomAttachmentAdapter extends BaseAdapter{
     int viewtResourceID;
     String type;
 
-    public CustomAttachmentAdapter (Context context, int resource, JSONArray jsonObject) {
-        mUniversityObject = jsonObject;
+    public CustomAttachmentAdapter (Context context, int resource, JSONArray attachments) {
+        mAttachments = attachments;
         mContext = context;
         mInflater = LayoutInflater.from(context);
         viewtResourceID = resource;
@@ -43,7 +43,7 @@ public class CustomAttachmentAdapter extends BaseAdapter{
 
     @Override
     public int getCount() {
-        return mUniversityObject.length();
+        return mAttachments.length();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class CustomAttachmentAdapter extends BaseAdapter{
         ViewHolder holder;
         JSONObject jsonObject = null;
         try {
-            jsonObject = mUniversityObject.getJSONObject(position);
+            jsonObject = mAttachments.getJSONObject(position);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -83,7 +83,7 @@ public class CustomAttachmentAdapter extends BaseAdapter{
 
         StoreAndFetchImageFromFile.getInstance(mContext);
         // This one value drives both the icon chosen below and which activity the click opens.
-        final String attachment_type = StoreAndFetchImageFromFile.getAttachmewntType(title_url);
+        final String attachment_type = StoreAndFetchImageFromFile.getAttachmentType(title_url);
 
         Log.d ("atytchmane_TYpe ", attachment_type);
 
@@ -104,13 +104,12 @@ public class CustomAttachmentAdapter extends BaseAdapter{
         holder.attachmentImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent attachement;
-                attachement = new Intent(mContext, AttachmentActivity.class);
+                Intent attachement = new Intent(mContext, AttachmentActivity.class);
 
                 // number, url and type are adapter fields shared by all rows. If a key is missing
                 // here, they keep the values from the previous click.
                 try {
-                    JSONObject jsonObject1 = mUniversityObject.getJSONObject(position);
+                    JSONObject jsonObject1 = mAttachments.getJSONObject(position);
                     number =Integer.parseInt(jsonObject1.getString("attachment_id"));
                     url = jsonObject1.getString("download_url");
                     type =jsonObject1.getString("type");
@@ -165,8 +164,8 @@ public class CustomAttachmentAdapter extends BaseAdapter{
         TextView attachmentName;
 
         public ViewHolder(View cellview) {
-            attachmentImage = (ImageView) cellview.findViewById(R.id.attachment_pin);
-            attachmentName = (TextView) cellview.findViewById(R.id.attachment_name);
+            attachmentImage = cellview.findViewById(R.id.attachment_pin);
+            attachmentName = cellview.findViewById(R.id.attachment_name);
         }
     }
 }

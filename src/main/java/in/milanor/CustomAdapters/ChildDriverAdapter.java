@@ -133,13 +133,13 @@ public class ChildDriverAdapter extends BaseAdapter {
 
         }
 
-        TextView LargeText = (TextView) Convertview.findViewById(R.id.childgroupname);
-        LargeText.setText(child.getChildName());
+        TextView childName = Convertview.findViewById(R.id.childgroupname);
+        childName.setText(child.getChildName());
 
-        TextView LargeText1 = (TextView) Convertview.findViewById(R.id.childgroupschool);
-        LargeText1.setText(child.getSchoolname());
+        TextView schoolName = Convertview.findViewById(R.id.childgroupschool);
+        schoolName.setText(child.getSchoolname());
 
-        final Button statusvalue = (Button) Convertview.findViewById(R.id.status);
+        final Button statusvalue = Convertview.findViewById(R.id.status);
 
         Log.d("mnopqrstv",status_child+" "+ child_id);
 
@@ -234,7 +234,7 @@ public class ChildDriverAdapter extends BaseAdapter {
                     // These are separate ifs, but each one changes status, not statusdriver, so at
                     // most one matches per tap. The order is Click If Picked, Picked from home,
                     // Dropped to school, Picked from school, Dropped to home.
-                    if (String.valueOf(statusdriver).equalsIgnoreCase("Click If Picked")) {
+                    if (statusdriver.equalsIgnoreCase("Click If Picked")) {
                         status = "Picked from home";
 
                         Driver_LatLng_GetSetFirebase getset = new Driver_LatLng_GetSetFirebase(status, ts, latitude, longitude);
@@ -267,7 +267,7 @@ public class ChildDriverAdapter extends BaseAdapter {
                         sendNotification = true;
                     }
 
-                    if (String.valueOf(statusdriver).equalsIgnoreCase("Picked from home")) {
+                    if (statusdriver.equalsIgnoreCase("Picked from home")) {
                         status = "Dropped to school";
 
                         Driver_LatLng_GetSetFirebase getset = new Driver_LatLng_GetSetFirebase(status, ts, latitude, longitude);
@@ -296,7 +296,7 @@ public class ChildDriverAdapter extends BaseAdapter {
                         sendNotification = true;
                     }
 
-                    if (String.valueOf(statusdriver).equalsIgnoreCase("Dropped to school")) {
+                    if (statusdriver.equalsIgnoreCase("Dropped to school")) {
                         status = "Picked from school";
 
                         Driver_LatLng_GetSetFirebase getset = new Driver_LatLng_GetSetFirebase(status, ts, latitude, longitude);
@@ -326,7 +326,7 @@ public class ChildDriverAdapter extends BaseAdapter {
                         sendNotification = true;
                     }
 
-                    if (String.valueOf(statusdriver).equalsIgnoreCase("Picked from school")) {
+                    if (statusdriver.equalsIgnoreCase("Picked from school")) {
                         status = "Dropped to home";
 
                         Driver_LatLng_GetSetFirebase getset = new Driver_LatLng_GetSetFirebase(status, ts, latitude, longitude);
@@ -369,9 +369,9 @@ public class ChildDriverAdapter extends BaseAdapter {
                         // Moves the tapped row. For example, with sortCount 3, the row at position
                         // 5 is removed and reinserted at index 2, and the rows in between shift
                         // down by one.
-                        GetsetdriverChild get = MyList.get(position);
+                        GetsetdriverChild tapped = MyList.get(position);
                         MyList.remove(position);
-                        MyList.add(sortCount-1, get);
+                        MyList.add(sortCount-1, tapped);
 
                         notifyDataSetChanged();
                         // The field changes with the next tap, which may come before the token.
@@ -410,7 +410,7 @@ public class ChildDriverAdapter extends BaseAdapter {
         });
 
 
-        ImageView imageView = (ImageView) Convertview.findViewById(R.id.childgroupimage);
+        ImageView imageView = Convertview.findViewById(R.id.childgroupimage);
         if (child.getPic() != null) {
             if (!child.getPic().isEmpty()) {
                 if (!child.getAddress().equals("null")) {
@@ -432,9 +432,9 @@ public class ChildDriverAdapter extends BaseAdapter {
      */
     private void sendtoserver(String child_id, final String status) {
 
-        class signinuser extends AsyncTask<String, Void, String> {
+        class SendStatus extends AsyncTask<String, Void, String> {
 
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
             protected void onPostExecute(String s) {
@@ -467,12 +467,11 @@ public class ChildDriverAdapter extends BaseAdapter {
 
                 Log.d("statuskivalue", String.valueOf(status));
 
-                String result = ruc.sendPostRequest(status_URL,entry);
-                return  result;
+                return apiHandler.sendPostRequest(status_URL,entry);
             }
         }
-        signinuser ru = new signinuser();
-        ru.execute(child_id,status);
+        SendStatus sendStatus = new SendStatus();
+        sendStatus.execute(child_id,status);
     }
 
     /**
@@ -499,7 +498,7 @@ public class ChildDriverAdapter extends BaseAdapter {
                 try {
                     data = downloadUrl(url[0]);
 
-                    Log.d("BackgroundTaskdata", data.toString());
+                    Log.d("BackgroundTaskdata", data);
                 } catch (Exception e) {
 
                     Log.d("Backgroundbcmc", e.toString());
@@ -572,7 +571,7 @@ public class ChildDriverAdapter extends BaseAdapter {
 
                     data = sb.toString();
 
-                    Log.d("downloadUrl", data.toString());
+                    Log.d("downloadUrl", data);
 
                     br.close();
 
@@ -585,8 +584,8 @@ public class ChildDriverAdapter extends BaseAdapter {
                 return data;
             }
         }
-        FetchPathApi ru = new FetchPathApi();
-        ru.execute(uri);
+        FetchPathApi fetchTask = new FetchPathApi();
+        fetchTask.execute(uri);
     }
 
     /**

@@ -60,25 +60,25 @@ public class OtherNotificationsList_Adapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        GetSet_OtherNotification child = MyList.get(position);
+        GetSet_OtherNotification notification = MyList.get(position);
         Holder holder = null;
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.othernotification_layout, null);
             holder = new Holder();
-            holder.notificationMessage_TextView = (TextView) convertView.findViewById(R.id.message_othernotification);
-            holder.notificationTime_TextView = (TextView) convertView.findViewById(R.id.time_othernotification);
-            holder.notificationTitle_TextView = (TextView) convertView.findViewById(R.id.title_othernotification);
+            holder.notificationMessage_TextView = convertView.findViewById(R.id.message_othernotification);
+            holder.notificationTime_TextView = convertView.findViewById(R.id.time_othernotification);
+            holder.notificationTitle_TextView = convertView.findViewById(R.id.title_othernotification);
 
             convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();
         }
-        holder.notificationMessage_TextView.setText(child.getMessage());
-        holder.notificationTitle_TextView.setText(child.getTitle());
+        holder.notificationMessage_TextView.setText(notification.getMessage());
+        holder.notificationTitle_TextView.setText(notification.getTitle());
         // The timestamp string is in seconds and is multiplied by 1000 for Date, so "60" becomes
         // 60000 ms. A non-numeric value throws here, outside the try in getDate.
-        holder.notificationTime_TextView.setText(getDate(Long.parseLong(child.getTimestamp())*1000));
+        holder.notificationTime_TextView.setText(getDate(Long.parseLong(notification.getTimestamp())*1000));
 
         return convertView;
     }
