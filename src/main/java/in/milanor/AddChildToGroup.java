@@ -414,7 +414,7 @@ public class AddChildToGroup extends AppCompatActivity
                                     Object object = dataSnapshot.getValue();
                                     String token_id = (String) ((HashMap) object).get("token");
 
-                                    new SendNotificationToServer.signinuser(childname.getText().toString()+" has been added in the group by driver.",token_id,"android.intent.action.LoginActivity").execute();
+                                    new SendNotificationToServer.sendToServer(childname.getText().toString()+" has been added in the group by driver.",token_id,"android.intent.action.LoginActivity").execute();
 
                                     // Epoch seconds, used as the key under the parent's
                                     // othernotifications node.

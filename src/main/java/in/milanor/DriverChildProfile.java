@@ -502,7 +502,7 @@ public class DriverChildProfile extends AppCompatActivity {
                                     Object value = dataSnapshot.getValue();
                                     //store token in string
                                     String token = (String) ((HashMap) value).get("token");
-                                    new SendNotificationToServer.signinuser("Driver has removed the " + child_name, token, "android.intent.action.LoginActivity").execute();
+                                    new SendNotificationToServer.sendToServer("Driver has removed the " + child_name, token, "android.intent.action.LoginActivity").execute();
                                 }
                             }
 

@@ -347,7 +347,7 @@ public class Driverparentinfo extends AppCompatActivity {
                                 String token = (String) ((HashMap) value).get("token");
                                 Log.d("datasnapshotatparenth", token);
                                 String action = "android.intent.action.NotificationData";
-                                new SendNotificationToServer.signinuser("New child requested with Otp = "+otp, token, action).execute();
+                                new SendNotificationToServer.sendToServer("New child requested with Otp = "+otp, token, action).execute();
                             }
                         }
 

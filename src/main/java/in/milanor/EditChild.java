@@ -1101,7 +1101,7 @@ public class EditChild extends AppCompatActivity {
                                                             String token = ((HashMap<String, String>) value).get("token");
                                                             Log.d("datasnapshotatparenth", token);
                                                             String action = "android.intent.action.LoginActivity";
-                                                            new SendNotificationToServer.signinuser(name + " is deleted from " + school_name + " by " + fathername, token, action).execute();
+                                                            new SendNotificationToServer.sendToServer(name + " is deleted from " + school_name + " by " + fathername, token, action).execute();
                                                             databaseReference.child("driver_child").child(driver_id).child(child_id).removeValue();
                                                         }
                                                     }

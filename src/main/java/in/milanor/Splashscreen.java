@@ -313,7 +313,7 @@ public class Splashscreen extends AppCompatActivity {
 
                                         String activity = "android.intent.action.LoginActivity";
 
-                                        new SendNotificationToServer.signinuser(title,token,activity).execute();
+                                        new SendNotificationToServer.sendToServer(title,token,activity).execute();
                                     }
                                 }
 

@@ -133,8 +133,8 @@ public class VerifyDriver extends AppCompatActivity {
                                                         String getToken = (String) ((HashMap) requestTokenObj).get("token");
                                                         Log.d("datasnapshotatparenth", getToken);
                                                         String action = "android.intent.action.Request_Child_List";
-                                                        SendNotificationToServer.signinuser signinuser = new SendNotificationToServer.signinuser(child_name + " has been verified successfully, You may add him/her in School Group now.", getToken, action);
-                                                        signinuser.execute();
+                                                        SendNotificationToServer.sendToServer sendToServer = new SendNotificationToServer.sendToServer(child_name + " has been verified successfully, You may add him/her in School Group now.", getToken, action);
+                                                        sendToServer.execute();
                                                     }
                                                 }
 

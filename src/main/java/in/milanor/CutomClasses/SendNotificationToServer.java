@@ -72,10 +72,10 @@ public class SendNotificationToServer {
     /**
      * A push with no user id, started with execute().
      */
-    public static class signinuser extends AsyncTask<Void, Void, Void> {
+    public static class sendToServer extends AsyncTask<Void, Void, Void> {
         String message, token, clickAction;
 
-        public signinuser(String message, String token, String clickAction) {
+        public sendToServer(String message, String token, String clickAction) {
             this.message = message;
             this.token = token;
             this.clickAction = clickAction;
