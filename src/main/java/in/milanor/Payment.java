@@ -30,9 +30,9 @@ public class Payment extends AppCompatActivity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment);
-        subscribeNowBtn = (Button) findViewById(R.id.subscribe_now_btn);
+        subscribeNowBtn = findViewById(R.id.subscribe_now_btn);
         subscribeNowBtn.setOnClickListener(this);
-        tv = (TextView)findViewById(R.id.payment_textview);
+        tv = findViewById(R.id.payment_textview);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // clear FLAG_TRANSLUCENT_STATUS FLAG:
@@ -42,7 +42,7 @@ public class Payment extends AppCompatActivity implements View.OnClickListener {
         }
         // Null when started without the "FLAG" extra.
         FLAG = getIntent().getStringExtra("FLAG");
-        back = (ImageView)findViewById(R.id.backbutton);
+        back = findViewById(R.id.backbutton);
         parent_id = getSharedPreferences("detail_shared_prep",MODE_PRIVATE).getString("user_id","");
         Log.d("parent_id",String.valueOf(parent_id));
 
@@ -55,7 +55,7 @@ public class Payment extends AppCompatActivity implements View.OnClickListener {
         // createFromAsset throws if this font file is missing from assets.
         Typeface type = Typeface.createFromAsset(getAssets(), "fonts/SF-UI-Text-Regular.otf");
         // Same view as tv, so the text set by setText gets this typeface.
-        TextView payment_TextView = (TextView) findViewById(R.id.payment_textview);
+        TextView payment_TextView = findViewById(R.id.payment_textview);
         payment_TextView.setTypeface(type);
         setText();
     }
