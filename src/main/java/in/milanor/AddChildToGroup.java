@@ -334,7 +334,7 @@ public class AddChildToGroup extends AppCompatActivity
     {
         class AddChildAsyncTask extends AsyncTask<String, Void, String>
         {
-            APIHandler ruc=APIHandler.getInstance();
+            APIHandler apiHandler=APIHandler.getInstance();
 
             @Override
             protected void onPreExecute()
@@ -356,7 +356,7 @@ public class AddChildToGroup extends AppCompatActivity
                 entry.put("driver_id",params[2]);
 
 
-                return ruc.sendPostRequest(requestdelet_URL, entry);
+                return apiHandler.sendPostRequest(requestdelet_URL, entry);
             }
 
             @Override
@@ -485,7 +485,7 @@ public class AddChildToGroup extends AppCompatActivity
     {
         class AddGroupAsyncTask extends AsyncTask<String, Void, String>
         {
-            APIHandler ruc=APIHandler.getInstance();
+            APIHandler apiHandler=APIHandler.getInstance();
 
             @Override
             protected void onPreExecute()
@@ -549,7 +549,7 @@ public class AddChildToGroup extends AppCompatActivity
                 entry.put("user_id",params[0]);
                 entry.put("school",params[1]);
 
-                return ruc.sendPostRequest(Addgroup_URL, entry);
+                return apiHandler.sendPostRequest(Addgroup_URL, entry);
             }
 
 

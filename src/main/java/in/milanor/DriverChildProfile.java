@@ -264,7 +264,7 @@ public class DriverChildProfile extends AppCompatActivity {
     public void _getReuestChildren(ArrayList<String> getAllChild) {
 
         class _getChildDet extends AsyncTask<String, Void, String> {
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
             TextView child_name_profile, child_school_name, child_address_profile, child_schooladdress, fathernameTextView, contact_no_TextView;
             ImageView child_image_profile;
             String child_school_address, child_address, child_image, fathername, contactno;
@@ -281,7 +281,7 @@ public class DriverChildProfile extends AppCompatActivity {
             protected String doInBackground(String... params) {
                 HashMap<String, String> entry = new HashMap<>();
                 entry.put("child_id", params[0]);
-                String result = ruc.sendPostRequest(Request_Parent_url, entry);
+                String result = apiHandler.sendPostRequest(Request_Parent_url, entry);
                 String s = "error";
                 JSONObject jobj;
                 JSONObject jsonRootObject;
@@ -365,7 +365,7 @@ public class DriverChildProfile extends AppCompatActivity {
     private void sendgrouptoserver(final String user_id, final String school) {
         class AddGroupAsyncTask extends AsyncTask<String, Void, String> {
 
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
             protected void onPreExecute() {
@@ -406,7 +406,7 @@ public class DriverChildProfile extends AppCompatActivity {
                 HashMap<String, String> entry = new HashMap<>();
                 entry.put("user_id", params[0]);
                 entry.put("school", params[1]);
-                return ruc.sendPostRequest(Addgroup_URL, entry);
+                return apiHandler.sendPostRequest(Addgroup_URL, entry);
             }
         }
         AddGroupAsyncTask ru = new AddGroupAsyncTask();
@@ -421,7 +421,7 @@ public class DriverChildProfile extends AppCompatActivity {
     private void deleteChildDriver(final String child_id, final String now_school_name) {
         class deleteChild extends AsyncTask<String, Void, String> {
 
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
             protected void onPreExecute() {
@@ -434,7 +434,7 @@ public class DriverChildProfile extends AppCompatActivity {
                 HashMap<String, String> entry = new HashMap<>();
                 entry.put("child_id", params[0]);
 
-                String result = ruc.sendPostRequest(deleteChildFromDriver, entry);
+                String result = apiHandler.sendPostRequest(deleteChildFromDriver, entry);
 
                 String s = "error";
                 int code;
@@ -539,7 +539,7 @@ public class DriverChildProfile extends AppCompatActivity {
     private void updateChildDriver(final String child_id, final String now_school_name, final String pre_School_name) {
         class updateChild extends AsyncTask<String, Void, String> {
 
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
             protected void onPreExecute() {
@@ -553,7 +553,7 @@ public class DriverChildProfile extends AppCompatActivity {
                 entry.put("child_id", params[0]);
                 entry.put("school", params[1]);
 
-                String result = ruc.sendPostRequest(updateChildGroup, entry);
+                String result = apiHandler.sendPostRequest(updateChildGroup, entry);
 
                 String s = "error";
                 int code;

@@ -618,7 +618,7 @@ public class DriverEditProfile extends AppCompatActivity {
     private void sendtoservereditdriver(final String user_id, final String name, final String father_name, final String address, final String contact_number, final String blood_group, final String license_number, final String aadhar_number, final String driverImage, final String RegisteredNo, final String VehicleType, final String AcAvail) {
 
         class StoreDriverDetailsAsyncTask extends AsyncTask<String, Void, String> {
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
             protected void onPreExecute() {
@@ -644,7 +644,7 @@ public class DriverEditProfile extends AppCompatActivity {
                 entry.put("registration_number", params[9]);
                 entry.put("type_of_vehicle", params[10]);
                 entry.put("ac_available", params[11]);
-                return ruc.sendPostRequest("api.php?action=storeDriverDetails", entry);
+                return apiHandler.sendPostRequest("api.php?action=storeDriverDetails", entry);
             }
 
             @Override
@@ -788,7 +788,7 @@ public class DriverEditProfile extends AppCompatActivity {
      */
     private void fetchParentId(final ArrayList<String> child_idList) {
         class fetchparent extends AsyncTask<String, Void, String> {
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
             ArrayList<String> parent_idList;
 
             @Override
@@ -800,7 +800,7 @@ public class DriverEditProfile extends AppCompatActivity {
             protected String doInBackground(String... params) {
                 HashMap<String, String> entry = new HashMap<>();
                 entry.put("child_id", params[0]);
-                String result = ruc.sendPostRequest(Request_Parent_url, entry);
+                String result = apiHandler.sendPostRequest(Request_Parent_url, entry);
                 JSONArray jsonRootArray = null;
                 JSONObject jobj = null;
                 try {

@@ -440,7 +440,7 @@ public class DriverHome extends AppCompatActivity {
 
     private void callfromserverdriverinfo(String user_id) {
         class DriverDetailsAsyncTask extends AsyncTask<String, Void, String> {
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
@@ -464,7 +464,7 @@ public class DriverHome extends AppCompatActivity {
                 // Posts the driver id to the getDriverDetails action and returns the raw response
                 // text.
                 entry.put("driver_id", params[0]);
-                return ruc.sendPostRequest("api.php?action=getDriverDetails",entry);
+                return apiHandler.sendPostRequest("api.php?action=getDriverDetails",entry);
             }
         }
         DriverDetailsAsyncTask ru = new DriverDetailsAsyncTask();
@@ -473,14 +473,14 @@ public class DriverHome extends AppCompatActivity {
 
     private void notifydriver(String user_id) {
         class NotificationsAsyncTask extends AsyncTask<String, Void, String> {
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
             protected String doInBackground(String... params) {
                 HashMap<String, String> entry = new HashMap<>();
                 // Posts the user id to the getnotifications action.
                 entry.put("user_id", params[0]);
-                return ruc.sendPostRequest("api.php?action=getnotifications",entry);
+                return apiHandler.sendPostRequest("api.php?action=getnotifications",entry);
             }
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
@@ -714,7 +714,7 @@ public class DriverHome extends AppCompatActivity {
     private void getgroup(String user_id) {
         class usergroup extends AsyncTask<String, Void, String> {
             ProgressDialog loading;
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -762,7 +762,7 @@ public class DriverHome extends AppCompatActivity {
             protected String doInBackground(String... params) {
                 HashMap<String, String> entry = new HashMap<>();
                 entry.put("user_id", params[0]);
-                return ruc.sendPostRequest("api.php?action=getDriverGroups",entry);
+                return apiHandler.sendPostRequest("api.php?action=getDriverGroups",entry);
             }
         }
         usergroup ru = new usergroup();
@@ -844,7 +844,7 @@ public class DriverHome extends AppCompatActivity {
     private void sendgrouptoserver(String user_id, String school) {
         class AddGroupAsyncTask extends AsyncTask<String, Void, String> {
             ProgressDialog loading;
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -887,7 +887,7 @@ public class DriverHome extends AppCompatActivity {
                 HashMap<String, String> entry = new HashMap<>();
                 entry.put("user_id", params[0]);
                 entry.put("school", params[1]);
-                return ruc.sendPostRequest("drivergroups.php",entry);
+                return apiHandler.sendPostRequest("drivergroups.php",entry);
             }
         }
         AddGroupAsyncTask ru = new AddGroupAsyncTask();

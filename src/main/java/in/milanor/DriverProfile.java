@@ -239,7 +239,7 @@ public class DriverProfile extends AppCompatActivity {
             // onPostExecute runs on the main thread, so it can touch the views.
             class DriverDetailsAsyncTask extends AsyncTask<String, Void, String>{
                 ProgressDialog loading;
-                APIHandler ruc = APIHandler.getInstance();
+                APIHandler apiHandler = APIHandler.getInstance();
 
 
 
@@ -316,7 +316,7 @@ public class DriverProfile extends AppCompatActivity {
 
                     // driverdetailURL is a relative path, and driver_id is the only form field
                     // sent with it.
-                    return ruc.sendPostRequest(driverdetailURL,data);
+                    return apiHandler.sendPostRequest(driverdetailURL,data);
                 }
             }
 

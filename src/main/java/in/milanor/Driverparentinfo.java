@@ -260,7 +260,7 @@ public class Driverparentinfo extends AppCompatActivity {
     private void sendotpdriverconfirmation(final String emailld, final  String did, final  String cid) {
         class ConfirmDriverAsyncTask extends AsyncTask<String, Void, String> {
 
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
             protected void onPreExecute() {
@@ -280,7 +280,7 @@ public class Driverparentinfo extends AppCompatActivity {
                 entry.put("child_id", params[2]);
 
 
-                return ruc.sendPostRequest(driverinfourl, entry);
+                return apiHandler.sendPostRequest(driverinfourl, entry);
 
             }
 

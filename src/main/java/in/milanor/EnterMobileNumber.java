@@ -171,7 +171,7 @@ public class EnterMobileNumber extends AppCompatActivity {
     private void register(final String email, final String reset) {
         class RegisterUserclass extends AsyncTask<String, Void, String> {
 
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
             protected void onPreExecute() {
@@ -195,7 +195,7 @@ public class EnterMobileNumber extends AppCompatActivity {
                    data.put("email", params[0]);
                    data.put("reset",params[1]);
                }
-                return ruc.sendPostRequest(email_URL, data);
+                return apiHandler.sendPostRequest(email_URL, data);
 
             }
 

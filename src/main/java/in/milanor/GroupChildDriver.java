@@ -274,7 +274,7 @@ public class GroupChildDriver extends AppCompatActivity {
     private void getchildvalue(final String school_name) {
 
         class GroupChildrenAsyncTask extends AsyncTask<String, Void, String> {
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
             ArrayList<GetsetdriverChild> sortList = new ArrayList<GetsetdriverChild>();
             ArrayList<GetsetdriverChild> dontSortList = new ArrayList<GetsetdriverChild>();
             ArrayList<GetsetdriverChild> dontPickList = new ArrayList<GetsetdriverChild>();
@@ -294,7 +294,7 @@ public class GroupChildDriver extends AppCompatActivity {
                 HashMap<String, String> entry = new HashMap<>();
                 entry.put("user_id", params[0]);
                 entry.put("school", params[1]);
-                return ruc.sendPostRequest("api.php?action=getGroupChildren", entry);
+                return apiHandler.sendPostRequest("api.php?action=getGroupChildren", entry);
             }
 
 
@@ -738,7 +738,7 @@ public class GroupChildDriver extends AppCompatActivity {
     private void deleteDriverGroup(final String user_id, final String group_name) {
         class DeleteDriverGroupAsyncTask extends AsyncTask<String, Void, String> {
             ProgressDialog loading;
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
             protected void onPreExecute() {
@@ -753,7 +753,7 @@ public class GroupChildDriver extends AppCompatActivity {
                 HashMap<String, String> postData = new HashMap<>();
                 postData.put("driver_id", params[0]);
                 postData.put("school_name", params[1]);
-                String response = ruc.sendPostRequest("api.php?action=deletegroup", postData);
+                String response = apiHandler.sendPostRequest("api.php?action=deletegroup", postData);
                 String s;
                 try {
                     JSONObject jsonRootObject = new JSONObject(response);
@@ -881,7 +881,7 @@ public class GroupChildDriver extends AppCompatActivity {
     public void changeGroupName(final String driver_id, final String old_name, final String new_name) {
         class ChangeGroupNameAsyncTask extends AsyncTask<String, Void, String> {
             ProgressDialog loading;
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
             protected void onPreExecute() {
@@ -895,7 +895,7 @@ public class GroupChildDriver extends AppCompatActivity {
                 postData.put("driver_id", params[0]);
                 postData.put("old_name", params[1]);
                 postData.put("new_name", params[2]);
-                String response = ruc.sendPostRequest(ruc.change_group_name_url, postData);
+                String response = apiHandler.sendPostRequest(apiHandler.change_group_name_url, postData);
                 String s;
                 try {
                     JSONObject jsonRootObject = new JSONObject(response);

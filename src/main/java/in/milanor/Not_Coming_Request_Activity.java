@@ -266,7 +266,7 @@ public class Not_Coming_Request_Activity extends AppCompatActivity {
     private void getChildInSchool(final String school_name, final String user_id, final String status, final String selected_reason, final String reason_message, final String date) {
         class NotComingRequestAsyncTask extends AsyncTask<String, Void, String> {
 
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
             protected void onPreExecute() {
@@ -282,7 +282,7 @@ public class Not_Coming_Request_Activity extends AppCompatActivity {
                 entry = new HashMap<String, String>();
                 entry.put("user_id", params[0]);
                 entry.put("school", params[1]);
-                response = ruc.sendPostRequest("api.php?action=getGroupChildren", entry);
+                response = apiHandler.sendPostRequest("api.php?action=getGroupChildren", entry);
 
                 final DatabaseReference storeStatusFirebaseDB = FirebaseDatabase.getInstance().getReference();
                 try {

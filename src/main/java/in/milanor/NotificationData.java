@@ -178,7 +178,7 @@ public class NotificationData extends AppCompatActivity {
      */
     public void _getReuestChildren(final ArrayList<String> getAllChild) {
         class _getChildDet extends AsyncTask<String, Void, String> {
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
             protected void onPostExecute(String s) {
@@ -204,7 +204,7 @@ public class NotificationData extends AppCompatActivity {
             protected String doInBackground(String... params) {
                 HashMap<String, String> entry = new HashMap<>();
                 entry.put("child_id", params[0]);
-                return ruc.sendPostRequest(ruc.Request_Parent_url, entry);
+                return apiHandler.sendPostRequest(apiHandler.Request_Parent_url, entry);
             }
         }
 

@@ -120,7 +120,7 @@ public class Notificationlist extends AppCompatActivity {
     private void sendrequestcode(final String request_id) {
         class RequestCodeAsyncTask extends AsyncTask<String, Void, String> {
             ProgressDialog loading;
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
             protected void onPreExecute() {
@@ -160,7 +160,7 @@ public class Notificationlist extends AppCompatActivity {
                 entry.put("request_id", params[0]);
 
                 Log.d("requestcode>>>>>", String.valueOf(request_id));
-                return ruc.sendPostRequest(requestdelet_URL, entry);
+                return apiHandler.sendPostRequest(requestdelet_URL, entry);
             }
         }
 

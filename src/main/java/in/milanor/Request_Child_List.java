@@ -166,7 +166,7 @@ public class Request_Child_List extends AppCompatActivity {
 
         class _getChildDet extends AsyncTask<String, Void, String> {
 
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
             protected String doInBackground(String... params) {
@@ -174,7 +174,7 @@ public class Request_Child_List extends AppCompatActivity {
 
                 entry.put("child_id", params[0]);
 
-                return ruc.sendPostRequest(Request_Parent_url, entry);
+                return apiHandler.sendPostRequest(Request_Parent_url, entry);
             }
 
 
@@ -212,7 +212,7 @@ public class Request_Child_List extends AppCompatActivity {
 
         class _getChildDet extends AsyncTask<String, Void, String> {
 
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
             protected void onPostExecute(String s) {
@@ -225,7 +225,7 @@ public class Request_Child_List extends AppCompatActivity {
 
                 entry.put("parent_id", params[0]);
 
-                return ruc.sendPostRequest(Request_Child_url, entry);
+                return apiHandler.sendPostRequest(Request_Child_url, entry);
             }
         }
         _getChildDet ru = new _getChildDet();
@@ -238,7 +238,7 @@ public class Request_Child_List extends AppCompatActivity {
         class DriverRequestsAsyncTask extends AsyncTask<String, Void, String> {
 
             ProgressDialog loading;
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
             protected void onPreExecute() {
@@ -254,7 +254,7 @@ public class Request_Child_List extends AppCompatActivity {
 
 
 
-                return ruc.sendPostRequest(Request_Add_Url, entry);
+                return apiHandler.sendPostRequest(Request_Add_Url, entry);
             }
 
 

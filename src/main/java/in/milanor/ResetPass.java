@@ -104,7 +104,7 @@ public class ResetPass extends AppCompatActivity {
         class Resetuser extends AsyncTask<String, Void, String> {
 
             ProgressDialog loading;
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
             protected void onPreExecute() {
@@ -118,7 +118,7 @@ public class ResetPass extends AppCompatActivity {
                 entry.put("email", params[0]);
                 entry.put("newpass", params[1]);
 
-                return ruc.sendPostRequest(Reset_URL, entry);
+                return apiHandler.sendPostRequest(Reset_URL, entry);
             }
 
 

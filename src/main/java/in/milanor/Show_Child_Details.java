@@ -69,7 +69,7 @@ public class Show_Child_Details extends AppCompatActivity {
     public void _getReuestChildren(ArrayList<String> getAllChild) {
         class _getChildDet extends AsyncTask<String, Void, String> {
             ProgressDialog loading;
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
             String child_id;
             String school;
             String child_name;

@@ -97,7 +97,7 @@ public class Suggestion extends AppCompatActivity {
 
         class SendSuggestion extends AsyncTask<String, Void, String> {
 
-            APIHandler ruc = APIHandler.getInstance();
+            APIHandler apiHandler = APIHandler.getInstance();
 
             @Override
             protected void onPreExecute() {
