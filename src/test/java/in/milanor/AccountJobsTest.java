@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The account jobs (issue 4), each from the login screen against the stand-in server. */
+/** The account jobs, each from the login screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFileStreamContentResolver.class)
 public class AccountJobsTest extends AppTest {

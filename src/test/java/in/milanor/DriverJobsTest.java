@@ -48,7 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The driver's jobs (issue 7), each from the login screen against the stand-in server. */
+/** The driver's jobs, each from the login screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFileStreamContentResolver.class)
 public class DriverJobsTest extends AppTest {

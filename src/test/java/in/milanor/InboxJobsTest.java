@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Inbox, suggestion, payment, tutorial, settings and info (issue 9), from the login screen. */
+/** Inbox, suggestion, payment, tutorial, settings and info, from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxJobsTest extends AppTest {
 

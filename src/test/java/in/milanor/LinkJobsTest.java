@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Parent and driver linked (issue 6), each job from the login screen against the stand-in server. */
+/** Parent and driver linked, each job from the login screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkJobsTest extends AppTest {
 

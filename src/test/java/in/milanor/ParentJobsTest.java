@@ -46,7 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: the parent's dashboard, children and profile, from the login screen against the stand-in server. */
+/** The parent's dashboard, children and profile, from the login screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFileStreamContentResolver.class)
 public class ParentJobsTest extends AppTest {

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: school verification and the school's notes, as a parent with a child. */
+/** School verification and the school's notes, as a parent with a child. */
 @RunWith(RobolectricTestRunner.class)
 public class SchoolJobsTest extends AppTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: live tracking and the status history, as a parent whose child has an approved driver. */
+/** Live tracking and the status history, as a parent whose child has an approved driver. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingJobsTest extends AppTest {
 
